@@ -1,0 +1,8 @@
+package ru.pelraro.mailbox;
+
+public interface ProgressListener {
+	/**
+	 * Reports progress as a count out of the given total.
+	 */
+	public void onProgress(int progress, int total);
+}

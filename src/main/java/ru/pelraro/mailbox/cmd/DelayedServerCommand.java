@@ -1,0 +1,24 @@
+package ru.pelraro.mailbox.cmd;
+
+import android.content.Context;
+
+import ru.pelraro.mailbox.api.handler.ApiHandler;
+import ru.pelraro.mailbox.cmd.server.MoveMessageToFolderCommand;
+import ru.pelraro.mailbox.cmd.server.SpamAbuseCommand;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+public class DelayedServerCommand extends MoveMessageToFolderCommand {
+    /**
+     * Same move as ImmediateServerCommand but with a delay of 950 rather than 0, using the spam
+     * abuse request.
+     */
+    public DelayedServerCommand(Context context, ApiHandler api, MailboxContext params, String... emails) {
+        super(context, api, params, 950L, emails);
+    }
+
+    @Override
+    protected Command createMoveRequest(String... emails) {
+        return new SpamAbuseCommand(mContext, mHandler, getMailboxContext(), emails);
+    }
+
+}

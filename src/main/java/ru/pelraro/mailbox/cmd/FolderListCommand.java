@@ -1,0 +1,35 @@
+package ru.pelraro.mailbox.cmd;
+
+import android.content.Context;
+
+import java.util.List;
+
+import ru.pelraro.fragments.mailbox.SearchSuggestion;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
+import ru.pelraro.mailbox.cmd.server.AuthorizedServerRequest;
+import ru.pelraro.mailbox.cmd.server.SuggestCommand;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Wraps SuggestCommand and keeps its result for getFolders.
+ */
+public class FolderListCommand extends AuthorizedServerRequest {
+    private List<SearchSuggestion> folders;
+
+    public FolderListCommand(Context context, ApiHandler apiHandler, MailboxContext mailboxContext, String charset) {
+        super(context, apiHandler, mailboxContext);
+        // The base onDone is not called; the only action on completion is storing the result.
+        SuggestCommand suggestCommand = new SuggestCommand(context, apiHandler, mailboxContext, charset){
+            @Override
+            protected void onDone() {
+                // getFolders returns null until this runs.
+                FolderListCommand.this.folders = setNoAuthStatus();
+            }
+        };
+        addCommand(suggestCommand);
+    }
+
+    public List<SearchSuggestion> getFolders() {
+        return folders;
+    }
+}

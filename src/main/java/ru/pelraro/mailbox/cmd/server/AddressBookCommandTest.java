@@ -1,0 +1,49 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import ru.pelraro.mailbox.cmd.EmptyListener;
+import ru.pelraro.mailbox.cmd.ServerCommandTestBase;
+import ru.pelraro.mailbox.cmd.ServerRequest;
+import ru.pelraro.mailbox.content.impl.MockMailContext;
+
+public class AddressBookCommandTest extends ServerCommandTestBase {
+
+    @Override
+    public String getTestAddress() {
+        return "addressbook.user@test.example";
+    }
+
+    /**
+     * OK needs both loadRootMessages and syncAccount first. The account is then expected to hold
+     * exactly one contact.
+     */
+    public void testAddressBookOk() {
+        loadRootMessages();
+        syncAccount();
+        AddressBookFetchCommand addCommand = fetchAddressBook();
+        assertEquals(ServerRequest.Status.OK, addCommand.getStatus());
+        assertEquals(1, addCommand.getContacts().size());
+    }
+
+    /**
+     * loadRootMessages alone is not enough; without syncAccount the fetch reports BAD_SESSION.
+     */
+    public void testAddressBookWithFakeSession() {
+        loadRootMessages();
+        AddressBookFetchCommand addCommand = fetchAddressBook();
+        assertEquals(ServerRequest.Status.BAD_SESSION, addCommand.getStatus());
+    }
+
+    public void testAddressBookWithoutSession() {
+        AddressBookFetchCommand addCommand = fetchAddressBook();
+        assertEquals(ServerRequest.Status.BAD_SESSION, addCommand.getStatus());
+    }
+
+    private AddressBookFetchCommand fetchAddressBook() {
+        // Every fetch uses a MockMailContext built from getProfile2().
+        final AddressBookFetchCommand command = new AddressBookFetchCommand(getInstrumentation().getTargetContext(),
+                new EmptyListener(), new MockMailContext(getProfile2(), 0L));
+        command.execute();
+        return command;
+    }
+
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.ui;
+
+public interface EditModeTutorialListener {
+
+    void showEditModeTutorial();
+
+}
