@@ -359,7 +359,7 @@ public class ShowNotificationTask extends IntentService {
             if (addresses != null && addresses.length > 0) {
                 senderAddress = addresses[0];
                 BitmapDrawables loader = ((MailApplication) getApplication()).getImageLoader();
-                String url = AvatarUrlCreator.createUrl(this, senderAddress.getEmail(), senderAddress.getName(),
+                String url = AvatarUrlCreator.createUrl(this, senderAddress.getAddress(), senderAddress.getPersonal(),
                         imageSize);
 
                 if (TextUtils.isEmpty(url)) {
