@@ -11,6 +11,7 @@ import java.sql.SQLException;
 
 import ru.pelraro.Log;
 import ru.pelraro.mailbox.attachments.Attach;
+import ru.pelraro.mailbox.content.impl.UriMapper;
 
 @Log.LogConfig(tag = "MailContentProvider", level = Log.Level.I)
 public class MailContentProvider extends OrmContentProvider {
@@ -39,16 +40,16 @@ public class MailContentProvider extends OrmContentProvider {
     private static UriMatcher sUriMatcher = new UriMatcher(0);
 
     static {
-        // The first segment is a wildcard for the account name; # matches only numeric folder or
-        // attachment ids.
-        sUriMatcher.addURI(AUTHORITY, "/*/" + MailBoxFolder.CONTENT_URI_PATH, FOLDERS);
-        sUriMatcher.addURI(AUTHORITY, "/*/" + MailBoxFolder.CONTENT_URI_PATH + "/#", MAILS);
-        sUriMatcher.addURI(AUTHORITY, "/*/mail", MAILS_ALL);
-        sUriMatcher.addURI(AUTHORITY, "/*/mail/*", MAIL_ID);
-        sUriMatcher.addURI(AUTHORITY, "/*/mail/*/body", MAIL_BODY_ID);
-        sUriMatcher.addURI(AUTHORITY, "/*/mail/*/attachments", MAIL_ATTACHES);
-        sUriMatcher.addURI(AUTHORITY, "/*/mail/*/attachment/#", MAIL_ATTACHE_ID);
-        sUriMatcher.addURI(AUTHORITY, "/*/collector", COLLECTORS);
+        // The segment after "account" is a wildcard for the account login; # matches only numeric
+        // folder, mail or attachment ids.
+        sUriMatcher.addURI(AUTHORITY, "account/*/" + MailBoxFolder.CONTENT_URI_PATH, FOLDERS);
+        sUriMatcher.addURI(AUTHORITY, "account/*/" + MailBoxFolder.CONTENT_URI_PATH + "/#", MAILS);
+        sUriMatcher.addURI(AUTHORITY, "account/*/mail", MAILS_ALL);
+        sUriMatcher.addURI(AUTHORITY, "account/*/mail/#", MAIL_ID);
+        sUriMatcher.addURI(AUTHORITY, "account/*/mail/#/body", MAIL_BODY_ID);
+        sUriMatcher.addURI(AUTHORITY, "account/*/mail/#/attachments", MAIL_ATTACHES);
+        sUriMatcher.addURI(AUTHORITY, "account/*/mail/#/attachment/#", MAIL_ATTACHE_ID);
+        sUriMatcher.addURI(AUTHORITY, "account/*/collector", COLLECTORS);
 
     }
 
@@ -70,8 +71,7 @@ public class MailContentProvider extends OrmContentProvider {
 
         String contentType;
         switch (sUriMatcher.match(uri)) {
-        // Attachment and collector routes are matched but have no MIME type here, so getType
-        // throws for them.
+        // Attachment, collector, account and session routes get their MIME type from UriMapper.
         case FOLDERS:
             contentType = MailBoxFolder.CONTENT_TYPE;
             break;
@@ -86,7 +86,7 @@ public class MailContentProvider extends OrmContentProvider {
             contentType = "vnd.android.cursor.item/vnd.com.my.mailbox.content.mail_message_content";
             break;
         default:
-            throw new IllegalArgumentException("Unkniwn uri " + uri);
+            contentType = new UriMapper().getContentType(uri);
         }
 
         return contentType;

@@ -7,6 +7,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -171,7 +172,7 @@ public class MailMessageContent implements BaseColumns, Serializable, Identifier
 	 * Builds the content from one message JSON object. Every missing key falls back to its
 	 * default, so fields may be null; only mQuoteString always gets a value ("> ").
 	 */
-	public MailMessageContent(final JSONObject data) {
+	public MailMessageContent(final JSONObject data) throws IOException {
         //json parsing
         mReplyAllTo = HeaderDecoder.decode(ViewUtils.getString(data, "ReplyAllTo", null));
         mReplyAllCC = HeaderDecoder.decode(ViewUtils.getString(data, "ReplyAllCC", null));

@@ -19,6 +19,7 @@ import java.util.Set;
 import ru.pelraro.Log;
 import ru.pelraro.MailApplication;
 import ru.pelraro.mailbox.attachments.Attach;
+import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.migration.Migration;
 import ru.pelraro.mailbox.content.migration.MigrationFactory;
 
@@ -44,6 +45,8 @@ public class SqliteHelper extends OrmLiteSqliteOpenHelper implements Migration {
         sEntities.add(MailMessage.class);
         sEntities.add(MailboxProfile.class);
         sEntities.add(Session.class);
+        sEntities.add(Collector.class);
+        sEntities.add(Contact.class);
     }
 
     private final MailApplication mContext;

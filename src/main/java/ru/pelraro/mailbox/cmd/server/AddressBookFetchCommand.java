@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.my.mail.R;
 
+import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +138,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
                     this.contacts.add(new Contact(email, nullIfLiteralNull(firstName), nullIfLiteralNull(lastName), nullIfLiteralNull(name), priority, getMailboxContext3().getProfile().getLogin()));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
     }

@@ -3,6 +3,8 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +95,7 @@ public class MailMessageRequestCommand extends GzipServerCommand {
                     getDispatchHandler().onMessageContentLoaded(0, this.mMessageContent, httpResult.getBodyString());
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
         }
     }
 

@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.content.impl;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +106,7 @@ public class EntityFactory {
             // the fixture's shape changes, this throws JSONException.
             JSONObject jsonObject = new JSONArray(MAIL_MESSAGE_CONTENT_JSON).getJSONArray(2).getJSONObject(0);
             return new MailMessageContent(jsonObject);
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             // Malformed fixture JSON is a programming error. It is rethrown unchecked so callers
             // don't have to declare JSONException.
             throw new RuntimeException("Mail message json not valid, fix it", e);

@@ -39,6 +39,7 @@ class MailCache implements ObjectCache {
                 add(MailMessage.class);
                 add(MailboxProfile.class);
                 add(Session.class);
+                add(Collector.class);
             }
         };
     }
@@ -68,6 +69,7 @@ class MailCache implements ObjectCache {
         mObjects.put(MailMessage.class, new MailMessageCacheMap(mContext));
         mObjects.put(MailboxProfile.class, new AccountCache());
         mObjects.put(Session.class, new SessionCache(mContext));
+        mObjects.put(Collector.class, new CollectorCache());
     }
 
     @Override
@@ -153,7 +155,6 @@ class MailCache implements ObjectCache {
     }
 
     CollectorCache getCollectorsCache() {
-        // Collector has no entry in mObjects, so this returns null.
         return (CollectorCache) getTypeCache(Collector.class);
     }
 

@@ -65,7 +65,7 @@ public class UriMapper {
 	 * Throws IllegalArgumentException for any URI not registered above, and the message includes
 	 * the match code.
 	 */
-	String getContentType(Uri url) throws IllegalArgumentException {
+	public String getContentType(Uri url) throws IllegalArgumentException {
 		int type = sUriMatcher.match(url);
 
 		final String ret;

@@ -1,0 +1,65 @@
+package ru.pelraro.util;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Static helpers. The JSON getters never throw: a missing, null or unconvertible value gives the
+ * default.
+ */
+public class ViewUtils {
+
+    private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+    public static int getInt(JSONObject object, String key, int def) {
+        return object.optInt(key, def);
+    }
+
+    public static long getLong(JSONObject object, String key, long def) {
+        return object.optLong(key, def);
+    }
+
+    public static String getString(JSONObject object, String key, String def) {
+        return asString(object.opt(key), def);
+    }
+
+    public static JSONArray getJsonArray(JSONObject object, String key) {
+        return object.optJSONArray(key);
+    }
+
+    public static int getInt(JSONArray array, int index, int def) {
+        return array.optInt(index, def);
+    }
+
+    public static String getString(JSONArray array, int index, String def) {
+        return asString(array.opt(index), def);
+    }
+
+    public static int optInt(JSONArray array, int index, int def) {
+        return getInt(array, index, def);
+    }
+
+    public static long optLong(JSONArray array, int index, long def) {
+        return array.optLong(index, def);
+    }
+
+    public static String optString(JSONArray array, int index, String def) {
+        return getString(array, index, def);
+    }
+
+    private static String asString(Object value, String def) {
+        return value == null || value == JSONObject.NULL ? def : value.toString();
+    }
+
+    /**
+     * Two lower-case hex digits per byte.
+     */
+    public static String getHex(byte[] bytes) {
+        char[] chars = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            chars[2 * i] = HEX[(bytes[i] >> 4) & 0xf];
+            chars[2 * i + 1] = HEX[bytes[i] & 0xf];
+        }
+        return new String(chars);
+    }
+}
