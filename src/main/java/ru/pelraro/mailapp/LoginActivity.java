@@ -48,7 +48,7 @@ import ru.pelraro.ctrl.EnvelopeAnimator;
 import ru.pelraro.ctrl.MailAppEditor;
 import ru.pelraro.ctrl.dialogs.ActionSelectDialog;
 import ru.pelraro.fragments.view.DefaultValueEditText;
-import ru.pelraro.mailbox.service.commands.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.registration.RegActivity;
 import ru.pelraro.registration.RegView;
@@ -574,7 +574,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
         loginError.setVisibility(View.GONE);
         // The cancel flag is reset so that a cancellation from an earlier attempt does not stop
         // this one.
-        CommandCallbacks.getInstance().setCancelled(false);
+        CommandCallbacks.getInstance().resume();
 
         // If the entered credentials match a stored account, that account is selected and the
         // screen closes without contacting the server.
@@ -621,7 +621,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
-                    CommandCallbacks.getInstance().cancel();
+                    CommandCallbacks.getInstance().cancelAll();
                     passwordField.setText("");
                 }
             });

@@ -16,9 +16,8 @@ import org.json.JSONObject;
 import ru.pelraro.ConnectivityUtils;
 import ru.pelraro.Log;
 import ru.pelraro.MailApplication;
-import ru.pelraro.mailbox.net.api.ApiAccessor;
-import ru.pelraro.mailbox.net.api.ApiHandler;
-import ru.pelraro.mailbox.net.api.RequestQueue;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.LogoutSessionsCommand;
 import ru.pelraro.mailbox.cmd.ServerCommandWithStatus;
@@ -48,7 +47,6 @@ public class MailBoxManager extends Service implements ApiHandler {
 	private final Vector<FolderListener> folderListeners = new Vector<FolderListener>();
 	private final List<MessageContentListener> messageListeners = new ArrayList<MessageContentListener>();
     NotificationManager notificationManager;
-    ApiAccessor mailboxAccessor;
 
     /**
      * Returns the thread-hopping wrapper, not this service, so callers get their results posted
@@ -185,14 +183,14 @@ public class MailBoxManager extends Service implements ApiHandler {
         return 0;
 	}
 
-	private void executeRequest(AuthorizedServerRequest request, RequestQueue.CommandListener listener) {
-		RequestQueue.getInstance().addWithListener(request, listener);
+	private void executeRequest(AuthorizedServerRequest request, CommandCallbacks.CommandCompleteListener listener) {
+		CommandCallbacks.getInstance().execute(request, listener);
 	}
 
 	private void submitRequest(ServerCommandWithStatus command) {
 		AuthorizedServerRequest request = AuthorizedServerRequest.createRequest(this, uiThreadHandler,
 				dataManager.getMailboxContext(), command);
-		RequestQueue.getInstance().add(request);
+		CommandCallbacks.getInstance().execute(request, null);
 	}
 
 	@Override
@@ -277,13 +275,13 @@ public class MailBoxManager extends Service implements ApiHandler {
 	public void logout(MailboxProfile profile) {
 		executeRequest(AuthorizedServerRequest.createRequest(this, uiThreadHandler, dataManager.getMailboxContext(),
 				new LogoutSessionsCommand(this, uiThreadHandler, profile)),
-				new RequestQueue.CommandListener() {
+				new CommandCallbacks.CommandCompleteListener() {
 			@Override
 			public void onCommandComplete(Command command) {
-				// Marks the queue logged out only after the server logout finishes and no accounts
+				// Stops the request queue only after the server logout finishes and no accounts
 				// remain.
 				if (noAccountsLeft()) {
-					RequestQueue.getInstance().setLoggedOut(true);
+					CommandCallbacks.getInstance().cancelAll();
 				}
 			}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
-import ru.pelraro.mailbox.net.api.ApiHandler;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.cmd.server.MailListCommand;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;

@@ -163,7 +163,7 @@ public class SlideStackActivity extends BaseMailActivity implements AccountActio
         MailboxProfile newProfile = findOtherProfile();
         if (newProfile != null) {
             CommandCallbacks.getInstance().cancelAll();
-            CommandCallbacks.getInstance().clear();
+            CommandCallbacks.getInstance().clearAll();
             getDataManager().setAccount(newProfile);
         } else {
             finish();

@@ -82,7 +82,7 @@ import ru.pelraro.fragments.view.ActionBar.ActionBarItem;
 import ru.pelraro.mailbox.FolderListener;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.MessageContentListener;
-import ru.pelraro.mailbox.commands.callbacks.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.AttachFiles;
 import ru.pelraro.mailbox.attachments.AttachInfo;

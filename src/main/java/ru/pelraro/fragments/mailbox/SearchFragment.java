@@ -36,7 +36,7 @@ import ru.pelraro.mailbox.MailBoxManager;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.SearchLoadingStrategy;
 import ru.pelraro.mailbox.StatusListener;
-import ru.pelraro.mailbox.command.callback.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.FolderListCmd;
 import ru.pelraro.mailbox.cmd.ServerRequest;

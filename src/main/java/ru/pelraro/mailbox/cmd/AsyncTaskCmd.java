@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import ru.pelraro.Log;
-import ru.pelraro.mailbox.api.handler.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 
 @Log.LogConfig(level = Log.Level.I, tag = "AsyncTaskCmd")
 public class AsyncTaskCmd extends Command {

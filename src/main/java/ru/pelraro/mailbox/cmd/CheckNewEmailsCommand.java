@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.Log;
-import ru.pelraro.mailbox.api.commands.ApiHandler;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.cmd.server.AuthorizedServerRequest;
 import ru.pelraro.mailbox.cmd.server.MailListCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;

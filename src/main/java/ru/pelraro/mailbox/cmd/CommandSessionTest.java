@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import junit.framework.Assert;
 
-import ru.pelraro.mailbox.api.commands.ApiHandler;
-import ru.pelraro.mailbox.api.commands.CommandCallbacks;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.server.AuthorizedServerRequest;
 import ru.pelraro.mailbox.cmd.server.MailListCommand;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;

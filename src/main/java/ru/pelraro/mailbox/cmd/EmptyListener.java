@@ -19,7 +19,7 @@ public class EmptyListener implements ApiHandler {
     }
 
     @Override
-    public void onMailListCommand(MailListCommand sourceCmd) {
+    public void onSyncComplete(MailListCommand sourceCmd) {
     }
 
     @Override
@@ -27,19 +27,19 @@ public class EmptyListener implements ApiHandler {
     }
 
     @Override
-    public void onUserLoaded(int cmdId, JSONObject user) {
+    public void onJsonResult(int cmdId, JSONObject user) {
     }
 
     @Override
-    public void onFolderResult(int cmdId, String res, String folderID) {
+    public void onStringResult(int cmdId, String res, String folderID) {
     }
 
     @Override
-    public void onMessagesLoaded(int cmdId, Vector<MailMessage> list, int newMessages, int removed, MailboxSearch searchValue, int unreaded) {
+    public void onSearchResult(int cmdId, Vector<MailMessage> list, int newMessages, int removed, MailboxSearch searchValue, int unreaded) {
     }
 
     @Override
-    public void onComplete() {
+    public void notifyRefresh() {
     }
 
     @Override
@@ -48,17 +48,17 @@ public class EmptyListener implements ApiHandler {
     }
 
     @Override
-    public void onDomainsLoaded(int cmdId, String domains) {
+    public void onAuthError(int cmdId, String domains) {
     }
 
     @Override
-    public void onProfileLoaded(MailboxProfile profile) {
+    public void onProfileChanged(MailboxProfile profile) {
     }
 
     public void onStringEvent(String event) {
     }
 
     @Override
-    public void onUpdate() {
+    public void onFolderRefresh() {
     }
 }

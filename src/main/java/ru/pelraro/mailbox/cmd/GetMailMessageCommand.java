@@ -134,7 +134,7 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
                     }
                 });
             } else if (notifyListener && apiHandler != null) {
-                apiHandler.sendResult(0, content, "");
+                apiHandler.onMessageContentLoaded(0, content, "");
             }
             super.onDone();
         }

@@ -1,7 +1,7 @@
 package ru.pelraro.mailbox.content;
 
 import ru.pelraro.Log;
-import ru.pelraro.mailbox.command.callback.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.AuthorizedCommand;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;

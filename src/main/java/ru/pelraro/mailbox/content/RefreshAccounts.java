@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.List;
 
 import ru.pelraro.mailbox.cmd.ServerCommandWithStatus;
-import ru.pelraro.mailbox.network.api.ApiHandler;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
 
 /**
  * Refreshes cached profiles from the database, inserts new ones, then registers every stored

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Arrays;
 
-import ru.pelraro.mailbox.network.api.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.util.bitmapfun.upgrade.AvatarUrlCreator;
 
 public class VirtualAccountCollector extends VirtualAccount<Collector> {

@@ -2,7 +2,7 @@ package ru.pelraro.mailbox.content;
 
 import android.content.Context;
 
-import ru.pelraro.mailbox.network.api.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 
 public class VirtualAccountMailboxProfile extends VirtualAccount<MailboxProfile> {
 

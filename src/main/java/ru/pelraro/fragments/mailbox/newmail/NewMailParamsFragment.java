@@ -16,7 +16,7 @@ import org.holoeverywhere.LayoutInflater;
 import com.my.mail.R;
 
 import ru.pelraro.ctrl.dialogs.MailProgressDialog;
-import ru.pelraro.mailbox.async.callbacks.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.attachments.MailAttacheEntryVirtual;

@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import ru.pelraro.mailbox.api.dispatch.ApiHandler;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**

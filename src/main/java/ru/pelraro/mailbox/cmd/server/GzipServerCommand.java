@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.net.HttpURLConnection;
 
-import ru.pelraro.mailbox.api.dispatch.ApiHandler;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
 import ru.pelraro.Log;
-import ru.pelraro.mailbox.api.dispatch.ApiHandler;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.Session;

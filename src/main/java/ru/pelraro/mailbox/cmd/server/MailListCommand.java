@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import ru.pelraro.Log;
-import ru.pelraro.mailbox.api.dispatch.ApiHandler;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -113,7 +113,7 @@ public class MailListCommand extends GzipServerCommand {
 				}
 				// Completion is dispatched here only when error reporting is on.
 				if (isReportErrors()) {
-					getDispatchHandler().onCommandComplete(this);
+					getDispatchHandler().onSyncComplete(this);
 				}
 			}
 

@@ -31,6 +31,6 @@ public class SessionLoginCommand extends BaseRequest {
         super.onDone();
         // The handler is told login is done once the child commands are done, whatever their
         // result.
-        apiHandler.onLoginDone(profile);
+        apiHandler.onProfileChanged(profile);
     }
 }

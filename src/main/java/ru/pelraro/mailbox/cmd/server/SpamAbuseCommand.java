@@ -54,6 +54,6 @@ public class SpamAbuseCommand extends PostServerCommand {
     @Override
     protected void parseResponse(HttpResult result) {
         // The handler is notified for every parsed response; the body itself is never read.
-        getDispatchHandler().onSpamAbuseComplete();
+        getDispatchHandler().onFolderRefresh();
     }
 }

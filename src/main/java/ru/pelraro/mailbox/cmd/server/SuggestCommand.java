@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.fragments.mailbox.SearchSuggestion;
-import ru.pelraro.mailbox.api.dispatch.ApiHandler;
+import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**

@@ -25,7 +25,7 @@ import java.util.Set;
 import ru.pelraro.Log;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.MailBoxManagerHandler;
-import ru.pelraro.mailbox.request.arbiter.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.AsyncTaskCmd;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.LoadAccountsCommand;

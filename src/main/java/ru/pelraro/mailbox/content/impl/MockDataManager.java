@@ -5,7 +5,7 @@ import android.app.Application;
 import java.sql.SQLException;
 
 import ru.pelraro.mailbox.MailBoxManagerHandler;
-import ru.pelraro.mailbox.command.callback.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.server.AuthorizedServerRequest;
 import ru.pelraro.mailbox.content.impl.prefetch.ordinary.HeadersPrefetchState;
 

@@ -4,7 +4,7 @@ import ru.pelraro.Log;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.BatteryStateReceiver;
 import ru.pelraro.mailbox.NetworkStateReceiver;
-import ru.pelraro.mailbox.executor.queue.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.server.AuthorizedServerRequest;
 import ru.pelraro.mailbox.content.MailMessageContent;
@@ -21,7 +21,7 @@ import ru.pelraro.util.gcm.NewMailPush;
  * chain that ends back at the state that built it.
  */
 @Log.LogConfig(level = Log.Level.D, tag = "PrefetcherState")
-public abstract class PrefetcherState implements CommandCallbacks.CommandListener, OnPrefetcherStateChanged {
+public abstract class PrefetcherState implements CommandCallbacks.CommandCompleteListener, OnPrefetcherStateChanged {
 
     private final static Log LOG = Log.getLog(PrefetcherState.class);
 

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import ru.pelraro.Log;
 import ru.pelraro.mailbox.BatteryStateReceiver;
 import ru.pelraro.mailbox.NetworkStateReceiver;
-import ru.pelraro.mailbox.executor.queue.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailMessageContent;
