@@ -110,17 +110,17 @@ public class CheckNewEmailsCommand extends AuthorizedServerRequest {
         @Override
         protected void onDone() {
             super.onDone();
-            loadedMessages = mMessages;
+            loadedMessages = messages;
             if (loadedMessages != null) {
                 mails.addAll(loadedMessages);
                 currentFolder = decodeBody();
                 // For example, offset 0 with limit 60 in a folder of 100 messages gives hasMore
                 // true; with 50 messages it is false.
-                hasMore = mOffset + mLimit < currentFolder.getMessagesCount();
-                folders = mFolders;
+                hasMore = startMessage + messageCount < currentFolder.getMessagesCount();
+                CheckNewEmailsCommand.this.folders = folders;
                 // The folder merge is queued before the message merge, so folders are saved before
                 // their messages.
-                addCommand(new MergeFoldersCmd(dbHandler, foldersDao, mFolders, login));
+                addCommand(new MergeFoldersCmd(dbHandler, foldersDao, folders, login));
                 queryFoldersForAccount();
                 addCommand(new MergeMessagesCommand(loadedMessages));
             }
@@ -129,7 +129,7 @@ public class CheckNewEmailsCommand extends AuthorizedServerRequest {
         }
 
         private MailBoxFolder decodeBody() {
-            List<MailBoxFolder> folders = mFolders;
+            List<MailBoxFolder> folders = this.folders;
             for (MailBoxFolder folder : folders) {
                 if (folder.getId().equals(currentFolder.getId())) {
                     return folder;

@@ -21,7 +21,7 @@ public class FolderListCmd extends AuthorizedServerRequest {
             @Override
             protected void onDone() {
                 FolderListCmd.this.addCommand(new FolderListLoader(context, apiHandler, mailboxContext,
-                        getAbjsHashNoTrack()));
+                        getAbjsHash()));
             }
         });
     }
@@ -39,7 +39,7 @@ public class FolderListCmd extends AuthorizedServerRequest {
 
         @Override
         protected void onDone() {
-            folders = getContactsNoTrack();
+            folders = getItems();
         }
     }
 }

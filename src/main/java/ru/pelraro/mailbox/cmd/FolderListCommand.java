@@ -23,7 +23,7 @@ public class FolderListCommand extends AuthorizedServerRequest {
             @Override
             protected void onDone() {
                 // getFolders returns null until this runs.
-                FolderListCommand.this.folders = setNoAuthStatus();
+                FolderListCommand.this.folders = getSuggestions();
             }
         };
         addCommand(suggestCommand);

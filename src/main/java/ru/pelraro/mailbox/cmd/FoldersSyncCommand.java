@@ -44,7 +44,7 @@ public class FoldersSyncCommand extends AuthorizedServerRequest {
             // request inside the same batch.
             super.handleResponse(result);
             if (getStatus() == ServerRequest.Status.OK) {
-                FoldersSyncCommand.this.addCommand(new MergeFoldersCmd(dbHandler, foldersDao, setNoAuthStatus(), this.getMailboxContext3().getProfile().getLogin()));
+                FoldersSyncCommand.this.addCommand(new MergeFoldersCmd(dbHandler, foldersDao, getFolders(), this.getRequestMailboxContext().getProfile().getLogin()));
             }
         }
     }

@@ -59,7 +59,7 @@ public class LogoutSessionsCommand extends BatchCommand {
         protected void onDone() {
             // Nothing is changed if the command was cancelled.
             if (!isCancelled()) {
-                String statusCode = String.valueOf(setNoAuthStatus().getStatusCode());
+                String statusCode = String.valueOf(getResponse().getStatusCode());
                 // If there was no valid server answer or no network, the session row is written
                 // back. Local data is still removed afterwards.
                 if (!(statusCode.startsWith(ERROR_CODE_PREFIX) || statusCode.startsWith(SUCCESS_CODE_PREFIX)) || !ConnectivityUtils

@@ -17,15 +17,15 @@ public class MailHeadersLoaderCommand extends CheckNewEmailsCommand {
     private static final Log LOG = Log.forClass(MailHeadersLoaderCommand.class);
     private final DataManager.CacheEmptyObserver cacheEmptyObserver;
     String account;
-    private final int limit;
+    private final int offset;
     private final long folderId2;
 
-    public MailHeadersLoaderCommand(Context context, ApiHandler apiHandler, MailboxContext mailboxContext, DataManager.CacheEmptyObserver cacheEmptyObserver, int limit, int offset) {
-        super(context, apiHandler, mailboxContext, limit, offset);
+    public MailHeadersLoaderCommand(Context context, ApiHandler apiHandler, MailboxContext mailboxContext, DataManager.CacheEmptyObserver cacheEmptyObserver, int offset, int pageSize) {
+        super(context, apiHandler, mailboxContext, offset, pageSize);
         folderId2 = mailboxContext.getFolderId();
         account = mailboxContext.getProfile().getLogin();
         this.cacheEmptyObserver = cacheEmptyObserver;
-        this.limit = limit;
+        this.offset = offset;
     }
 
     @Override
@@ -48,10 +48,10 @@ public class MailHeadersLoaderCommand extends CheckNewEmailsCommand {
                 queryBuilder.orderBy("_id", false).limit((long) getPageSize()).offset((long) getOffset()).where().eq("mFolder", folderId2).and().eq("account", account);
                 int cacheSize = getDbHandler().queryBlocking(getMessagesDao(), queryBuilder).size();
                 // A cached page cancels the network load. An empty cache tells the observer only
-                // when the limit is positive.
+                // when the offset is positive, i.e. past the first page.
                 if (cacheSize > 0) {
                     removeAllCommands();
-                } else if (limit > 0 && cacheEmptyObserver != null) {
+                } else if (offset > 0 && cacheEmptyObserver != null) {
                     cacheEmptyObserver.onCacheBecameEmpty();
                 }
             } catch (InterruptedException e) {

@@ -19,7 +19,7 @@ public class ProfileLoaderCommand extends AuthorizedServerRequest{
             @Override
             protected void onDone() {
                 super.onDone();
-                ProfileLoaderCommand.this.authResult = setNoAuthStatus();
+                ProfileLoaderCommand.this.authResult = getLoginData();
                 // Passes the inner request's status up, so callers only need to check this outer
                 // command.
                 ProfileLoaderCommand.this.setStatus(getStatus());

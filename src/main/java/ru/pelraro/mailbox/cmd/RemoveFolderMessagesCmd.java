@@ -36,7 +36,7 @@ public class RemoveFolderMessagesCmd extends AuthorizedServerRequest {
                 if (getStatus() == ServerRequest.Status.OK) {
                     RemoveFolderMessagesCmd.this.addCommand(new FolderMessagesDeleter());
                     RemoveFolderMessagesCmd.this.addCommand(new CheckNewEmailsCommand(mContext, apiHandler,
-                            getMailboxContext3(), getMailboxContext3().getFolderId(), 0, 60,
+                            getRequestMailboxContext(), getRequestMailboxContext().getFolderId(), 0, 60,
                             RemoveFolderMessagesCmd.this.asyncHandler));
                 } else if (getStatus() == ServerRequest.Status.FOLDER_ACCESS_DENIED) {
                     RemoveFolderMessagesCmd.this.setFolderIDforLoginRequest(folderId);

@@ -19,7 +19,7 @@ public class TokenFetchCommand extends AuthorizedServerRequest {
             @Override
             protected void onDone() {
                 // Stays null until the inner command completes.
-                TokenFetchCommand.this.token = setNoAuthStatus();
+                TokenFetchCommand.this.token = getAbjsHash();
             }
         };
         addCommand(abjsHashCommand);

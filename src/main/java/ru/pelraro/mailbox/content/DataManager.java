@@ -44,9 +44,9 @@ public interface DataManager {
 
     MailBoxFolder getFolder(AccessCallBackHolder holder, long folderId);
 
-    void searchMailMessages(AccessCallBackHolder callbackHolder, int commandId, int searchName, String[] folderIds, MailboxSearch ms) throws AccessibilityException;
+    void searchMailMessages(AccessCallBackHolder callbackHolder, int count, int page, String[] folderIds, MailboxSearch ms) throws AccessibilityException;
 
-    void markMail(AccessCallBackHolder callbackHolder, int folderId, String... messages) throws AccessibilityException;
+    void markMail(AccessCallBackHolder callbackHolder, int actionType, String... messages) throws AccessibilityException;
 
     long getCurrentFolderId();
 

@@ -115,7 +115,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
      * login is non-empty.
      */
     public boolean isEmptyPassword() {
-        return mType.getValidator().isEmpty(mPassword);
+        return mType.getValidator().isLoginBlank(mPassword);
     }
 	
 	public String getPassword(){

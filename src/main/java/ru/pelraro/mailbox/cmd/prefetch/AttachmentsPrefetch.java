@@ -44,7 +44,7 @@ public class AttachmentsPrefetch extends FolderAwareCommand
 				// Replaces the initial empty list, so a setFolderId call before this point sorts
 				// nothing.
 				AttachmentsPrefetch.this.messages = Collections
-						.synchronizedList(loadedMessages);
+						.synchronizedList(messages);
 				// An empty result queues no loader, which keeps remove(0) from running on an empty
 				// list.
 				if (!AttachmentsPrefetch.this.messages.isEmpty())

@@ -181,7 +181,7 @@ public class BodiesPrefetch extends FolderAwareCommand
 							message.getGeneratedId());
 					final UpdateBuilder<MailMessage, Integer> messageBuilder = messagesDao.updateBuilder();
 					messageBuilder.updateColumnValue("has_content", true);
-					if (bodyRequest.getMailboxContext3() == null)
+					if (bodyRequest.getRequestMailboxContext() == null)
 					{
 					}
 					// Without a profile there is no account login to match rows on, so the whole
@@ -258,7 +258,7 @@ public class BodiesPrefetch extends FolderAwareCommand
 		protected void onDone()
 		{
 			// Sorting is skipped on cancel, but the list is still replaced.
-			BodiesPrefetch.this.messages = Collections.synchronizedList(loadedMessages);
+			BodiesPrefetch.this.messages = Collections.synchronizedList(messages);
 			if (!isCancelled())
 			{
 				sortMessages();

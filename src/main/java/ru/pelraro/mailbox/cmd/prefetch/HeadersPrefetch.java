@@ -170,7 +170,7 @@ public class HeadersPrefetch extends FolderAwareCommand
 			if (initial) {
 				// For the initial load the folder list comes from the server response, replacing
 				// the empty local one.
-				HeadersPrefetch.this.folders = receivedFolders;
+				HeadersPrefetch.this.folders = folders;
 			}
 			if (!HeadersPrefetch.this.folders.isEmpty()) {
 				HeadersPrefetch.this.addCommand(new LoadFolderHeadersCommand(mContext, mHandler, mailboxContext, HeadersPrefetch.this.folders.remove(0), 0, PAGE_SIZE, false));

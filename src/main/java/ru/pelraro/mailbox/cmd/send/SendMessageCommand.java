@@ -206,9 +206,9 @@ public class SendMessageCommand extends AuthorizedServerRequest {
             if (isFailedStatus(getStatus())) {
                 abortSend();
             } else {
-                // The body is decoded for every non-failed status, so resultMessage is also set
-                // for NO_AUTH and similar.
-                resultMessage = decodeBody();
+                // The reply's error text is taken for every non-failed status, so resultMessage is
+                // also set for NO_AUTH and similar.
+                resultMessage = getError();
                 if (getStatus() == ServerRequest.Status.OK) {
                     onSendComplete();
                 }

@@ -50,7 +50,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
     @Override
     protected void applySessionCookie(URLConnection connection) throws BadSessionException {
         Session session = null;
-        MailboxContext mailboxContext = getMailboxContext3();
+        MailboxContext mailboxContext = getRequestMailboxContext();
         if (mailboxContext != null) {
             MailboxProfile profile = mailboxContext.getProfile();
             session = profile.getActiveSession();
@@ -134,7 +134,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
                 }
 
                 if (email != null) {
-                    this.contacts.add(new Contact(email, nullIfLiteralNull(firstName), nullIfLiteralNull(lastName), nullIfLiteralNull(name), priority, getMailboxContext3().getProfile().getLogin()));
+                    this.contacts.add(new Contact(email, nullIfLiteralNull(firstName), nullIfLiteralNull(lastName), nullIfLiteralNull(name), priority, getRequestMailboxContext().getProfile().getLogin()));
                 }
             }
         } catch (JSONException e) {
@@ -144,7 +144,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        final MailboxProfile profile = getMailboxContext3().getProfile();
+        final MailboxProfile profile = getRequestMailboxContext().getProfile();
         if (profile.getActiveSession() == null) {
             throw new BadSessionException("Active session is null");
         }

@@ -81,7 +81,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     }
 					// The listener runs before onEmailBodyLoaded, so it sees the command before
 					// the loaded message is handed on.
-					onEmailBodyLoaded(((GetMailMessageCommand)command).getLoadedMessage());
+					onEmailBodyLoaded(((GetMailMessageCommand)command).getContent());
 				}
 			}
 		});
@@ -263,12 +263,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	}
 
 	@Override
-	public void searchMailMessages(final AccessCallBackHolder holder, int folderFrom, int offset, String[] foldersTo, MailboxSearch searchCriteria)
+	public void searchMailMessages(final AccessCallBackHolder holder, int count, int page, String[] foldersTo, MailboxSearch searchCriteria)
 			throws AccessibilityException {
 		getAccessChecker().checkAuthorizedAccess();
 		final MailboxContext context = getMailboxContext();
 		submitRequest(AuthorizedServerRequest.createRequest(getApplicationContext(), getApiHandler(), context,
-                new SearchMailsCommand(getApplicationContext(), getApiHandler(), context, folderFrom, offset, searchCriteria)), 1, new OnAuthorizedCommandCompleted(holder, context.getProfile().getLogin(), this) {
+                new SearchMailsCommand(getApplicationContext(), getApiHandler(), context, count, page, searchCriteria)), 1, new OnAuthorizedCommandCompleted(holder, context.getProfile().getLogin(), this) {
 			@Override
 			public void onCommandComplete(Command command) {
 				super.onCommandComplete(command);

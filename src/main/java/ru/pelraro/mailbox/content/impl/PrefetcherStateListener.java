@@ -43,11 +43,7 @@ public class PrefetcherStateListener implements CommandCallbacks.CancelListener,
     public enum PrefetcherEvent {
 
 		PUSH(100),
-		/**
-		 * The name begins with a non-Latin letter, so code that types it in ASCII will not compile
-		 * against it.
-		 */
-		СHECK_NEW(101),
+		CHECK_NEW(101),
 		BATTERY_STATUS_CHANGED(102),
 		NETWORK_STATUS_CHANGED(103),
 		MAIL_CONTEXT_CHANGED(104),
@@ -69,7 +65,7 @@ public class PrefetcherStateListener implements CommandCallbacks.CancelListener,
 			case 100:
 				return PrefetcherEvent.PUSH;
 			case 101:
-				return PrefetcherEvent.СHECK_NEW;
+				return PrefetcherEvent.CHECK_NEW;
 			case 102:
 				return PrefetcherEvent.BATTERY_STATUS_CHANGED;
 			case 103:
@@ -93,7 +89,7 @@ public class PrefetcherStateListener implements CommandCallbacks.CancelListener,
 			case PUSH:
 				prefetcherEventHandler = new PrefetchPushHandler(account, prefetcher, extras);
 				break;
-			case СHECK_NEW:
+			case CHECK_NEW:
 				prefetcherEventHandler = new CheckNewEventHandler(account, prefetcher, extras);
 				break;
 			case NETWORK_STATUS_CHANGED:
@@ -189,7 +185,7 @@ public class PrefetcherStateListener implements CommandCallbacks.CancelListener,
     public void onCheckNew(MailboxContext context, long time) {
         final Bundle bundle = new Bundle();
         CheckNewEventHandler.putId(bundle, time);
-        requestSync(PrefetcherEvent.СHECK_NEW, context.getProfile().getLogin(), bundle);
+        requestSync(PrefetcherEvent.CHECK_NEW, context.getProfile().getLogin(), bundle);
     }
 
     @Override
