@@ -51,7 +51,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
     @Override
     protected void applySessionCookie(URLConnection connection) throws BadSessionException {
         Session session = null;
-        MailboxContext mailboxContext = getMailboxContext3();
+        MailboxContext mailboxContext = getRequestMailboxContext();
         if (mailboxContext != null) {
             MailboxProfile profile = mailboxContext.getProfile();
             session = profile.getActiveSession();
@@ -135,7 +135,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
                 }
 
                 if (email != null) {
-                    this.contacts.add(new Contact(email, nullIfLiteralNull(firstName), nullIfLiteralNull(lastName), nullIfLiteralNull(name), priority, getMailboxContext3().getProfile().getLogin()));
+                    this.contacts.add(new Contact(email, nullIfLiteralNull(firstName), nullIfLiteralNull(lastName), nullIfLiteralNull(name), priority, getRequestMailboxContext().getProfile().getLogin()));
                 }
             }
         } catch (JSONException | IOException e) {
@@ -145,7 +145,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        final MailboxProfile profile = getMailboxContext3().getProfile();
+        final MailboxProfile profile = getRequestMailboxContext().getProfile();
         if (profile.getActiveSession() == null) {
             throw new BadSessionException("Active session is null");
         }
