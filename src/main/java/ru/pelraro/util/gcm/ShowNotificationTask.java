@@ -400,7 +400,7 @@ public class ShowNotificationTask extends IntentService {
     }
 
     private void applyAlerts(NotificationCompat.Builder builder) {
-        builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+        builder.setDefaults(Notification.DEFAULT_LIGHTS)
                 .setSound(
                         Uri.parse("android.resource://" + this.getPackageName() + "/raw/"
                                 + BaseSettingsActivity.getSoundName(this)));

@@ -1,0 +1,33 @@
+// Stand-in for the Flurry analytics agent com.flurry.android.g (obfuscated FlurryAgent): only logs the events.
+package com.flurry.android;
+
+import android.util.Log;
+
+public final class g {
+    private static final String TAG = "Flurry";
+    private static boolean sLogEnabled = true;
+
+    private g() {
+    }
+
+    /** Turns the agent's logging on or off. */
+    public static void f(boolean enabled) {
+        sLogEnabled = enabled;
+    }
+
+    /** Logs an event. */
+    public static void f(String event) {
+        log(event);
+    }
+
+    /** Logs an event. */
+    public static void h(String event) {
+        log(event);
+    }
+
+    private static void log(String event) {
+        if (sLogEnabled) {
+            Log.i(TAG, "event " + event);
+        }
+    }
+}
