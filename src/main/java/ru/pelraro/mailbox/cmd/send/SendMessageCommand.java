@@ -7,12 +7,15 @@ import android.preference.PreferenceManager;
 
 import com.j256.ormlite.dao.Dao;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.Log;
 import ru.pelraro.SettingsHelper;
 import ru.pelraro.mailbox.api.handler.ApiHandler;
+import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
+import ru.pelraro.mailbox.attachments.MailAttacheEntryVirtual;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.cmd.attachments.AttachmentsRemover;
 import ru.pelraro.mailbox.cmd.attachments.AttachmentsUploader;
@@ -235,7 +238,12 @@ public class SendMessageCommand extends AuthorizedServerRequest {
             } else if (getStatus() == ServerRequest.Status.OK) {
                 // Parameters received, so schedule attachment removal and upload
                 sendParameters.setBundleMessageId(serverMessageId);
-                sendParameters.getAttachmentsEditor().setAttachments(attachments);
+                List<MailAttacheEntry> serverAttachments = new ArrayList<MailAttacheEntry>();
+                for (Attach attach : attachments) {
+                    serverAttachments.add(new MailAttacheEntryVirtual(context, attach.getSizeInBytes(), attach.getName(),
+                            attach.getPartId(), attach.isShowThumbnail()));
+                }
+                sendParameters.getAttachmentsEditor().setAttachments(serverAttachments);
                 // Added to the outer request so the attachment group runs in the same queue before
                 // the send.
                 SendMessageCommand.this.addCommand(new AttachmentsGroupCommand(context, SendMessageCommand.this.mHandler, getRequestMailboxContext()) {
