@@ -33,6 +33,7 @@ public class AlertDialog extends Dialog {
         mMessage = addText(panel, 16);
         mCustom = new FrameLayout(c);
         mList = new ListView(c);
+        mList.setId(android.R.id.list);
         mButtons = new LinearLayout(c);
         mButtons.setGravity(Gravity.END);
         for (View part : new View[] {mCustom, mList, mButtons}) {
