@@ -34,6 +34,7 @@ import ru.pelraro.mailbox.cmd.server.AuthorizedServerRequest;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.Collector;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -156,7 +157,7 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
     }
 
     /**
-     * Routes ORMLite object caching for these four entity types through the doubled cache, which
+     * Routes ORMLite object caching for these five entity types through the doubled cache, which
      * forwards changes to the UI cache via ContextualCacheHandler.
      */
     private void setUpObjectCacheClasses() throws SQLException {
@@ -164,6 +165,7 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
         getDao(MailMessage.class).setObjectCache(mOriginalCache);
         getDao(MailboxProfile.class).setObjectCache(mOriginalCache);
         getDao(Session.class).setObjectCache(mOriginalCache);
+        getDao(Collector.class).setObjectCache(mOriginalCache);
     }
 
     @Override
