@@ -136,6 +136,13 @@ public class MailBoxManager extends Service implements ApiHandler {
 	public interface StringResultListener {
 		public void onResult(String result);
 	}
+
+	/**
+	 * Asked for the login whose password has to be entered again.
+	 */
+	public interface FolderCallback {
+		public void onValue(String login);
+	}
 	
 	public void addSyncListener(SyncStateListener l) {
 		syncListeners.add(l);
