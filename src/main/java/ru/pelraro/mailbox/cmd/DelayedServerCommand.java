@@ -9,15 +9,15 @@ import ru.pelraro.mailbox.content.MailboxContext;
 
 public class DelayedServerCommand extends MoveMessageToFolderCommand {
     /**
-     * Same move as ImmediateServerCommand but with a delay of 950 rather than 0, using the spam
-     * abuse request.
+     * Same move as ImmediateServerCommand but to folder 950 rather than 0, using the spam abuse
+     * request.
      */
     public DelayedServerCommand(Context context, ApiHandler api, MailboxContext params, String... emails) {
         super(context, api, params, 950L, emails);
     }
 
     @Override
-    protected Command createMoveRequest(String... emails) {
+    protected Command createCommand(String... emails) {
         return new SpamAbuseCommand(mContext, mHandler, getMailboxContext(), emails);
     }
 

@@ -9,14 +9,14 @@ import ru.pelraro.mailbox.content.MailboxContext;
 
 public class ImmediateServerCommand extends MoveMessageToFolderCommand {
     /**
-     * Moves the messages at once with a delay of 0, using the spam move request.
+     * Moves the messages to folder 0, using the spam move request.
      */
     public ImmediateServerCommand(Context context, ApiHandler api, MailboxContext params, String... emails) {
         super(context, api, params, 0L, emails);
     }
 
     @Override
-    protected Command createMoveRequest(String... emails) {
+    protected Command createCommand(String... emails) {
         return new MoveToSpamCommand(mContext, mHandler, getMailboxContext(), emails);
     }
 }
