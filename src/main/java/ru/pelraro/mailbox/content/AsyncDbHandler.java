@@ -14,14 +14,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 /**
  * Runs DAO calls one at a time on a shared database thread. The start* calls return at once and
  * query results come back to onQueryComplete on the main thread; the *Blocking calls wait for
- * their turn and the result. A failing SQL statement makes a blocking call throw
- * IllegalStateException and hands a null result to onQueryComplete.
+ * their turn and the result. A failing SQL statement makes a blocking DAO call throw its
+ * SQLException and hands a null result to onQueryComplete.
  */
 public class AsyncDbHandler extends Handler {
 
@@ -88,7 +87,7 @@ public class AsyncDbHandler extends Handler {
         });
     }
 
-    public <T, ID> List<T> queryBlocking(final Dao<T, ID> dao, final QueryBuilder<T, ID> builder) throws InterruptedException {
+    public <T, ID> List<T> queryBlocking(final Dao<T, ID> dao, final QueryBuilder<T, ID> builder) throws InterruptedException, SQLException {
         return runBlocking(new Callable<List<T>>() {
             @Override
             public List<T> call() throws SQLException {
@@ -97,7 +96,7 @@ public class AsyncDbHandler extends Handler {
         });
     }
 
-    public <T, ID> int insertBlocking(final Dao<T, ID> dao, final T item) throws InterruptedException {
+    public <T, ID> int insertBlocking(final Dao<T, ID> dao, final T item) throws InterruptedException, SQLException {
         return runBlocking(new Callable<Integer>() {
             @Override
             public Integer call() throws SQLException {
@@ -106,7 +105,7 @@ public class AsyncDbHandler extends Handler {
         });
     }
 
-    public <T, ID> int updateBlocking(final Dao<T, ID> dao, final UpdateBuilder<T, ID> builder) throws InterruptedException {
+    public <T, ID> int updateBlocking(final Dao<T, ID> dao, final UpdateBuilder<T, ID> builder) throws InterruptedException, SQLException {
         return runBlocking(new Callable<Integer>() {
             @Override
             public Integer call() throws SQLException {
@@ -115,7 +114,7 @@ public class AsyncDbHandler extends Handler {
         });
     }
 
-    public <T, ID> int deleteBlocking(final Dao<T, ID> dao, final DeleteBuilder<T, ID> builder) throws InterruptedException {
+    public <T, ID> int deleteBlocking(final Dao<T, ID> dao, final DeleteBuilder<T, ID> builder) throws InterruptedException, SQLException {
         return runBlocking(new Callable<Integer>() {
             @Override
             public Integer call() throws SQLException {
@@ -129,29 +128,33 @@ public class AsyncDbHandler extends Handler {
      * response.
      */
     public <T, ID> CommonResponse<T, ID> customRequestBlocking(final Dao<T, ID> dao, final CustomRequest<T, ID> request) throws InterruptedException {
-        return runBlocking(new Callable<CommonResponse<T, ID>>() {
-            @Override
-            public CommonResponse<T, ID> call() {
-                try {
-                    return request.request(dao);
-                } catch (RuntimeException e) {
-                    return new CommonResponse<T, ID>(0, null, e);
+        try {
+            return runBlocking(new Callable<CommonResponse<T, ID>>() {
+                @Override
+                public CommonResponse<T, ID> call() {
+                    try {
+                        return request.request(dao);
+                    } catch (RuntimeException e) {
+                        return new CommonResponse<T, ID>(0, null, e);
+                    }
                 }
-            }
-        });
+            });
+        } catch (SQLException e) {
+            return new CommonResponse<T, ID>(0, null, e);
+        }
     }
 
     /**
-     * A call made on the database thread itself, from inside a request, runs at once instead of
-     * waiting behind that request.
+     * Waits for the call on the database thread; a call made on that thread itself, from inside a
+     * request, runs at once instead of waiting behind that request. Checked exceptions other than
+     * SQLException come back wrapped in IllegalStateException.
      */
-    private static <R> R runBlocking(Callable<R> call) throws InterruptedException {
+    private static <R> R runBlocking(Callable<R> call) throws InterruptedException, SQLException {
         try {
             if (Thread.currentThread() == sWorkerThread) {
                 return call.call();
             }
-            Future<R> future = sWorker.submit(call);
-            return future.get();
+            return sWorker.submit(call).get();
         } catch (ExecutionException e) {
             return rethrow(e.getCause());
         } catch (InterruptedException e) {
@@ -161,7 +164,10 @@ public class AsyncDbHandler extends Handler {
         }
     }
 
-    private static <R> R rethrow(Throwable e) {
+    private static <R> R rethrow(Throwable e) throws SQLException {
+        if (e instanceof SQLException) {
+            throw (SQLException) e;
+        }
         if (e instanceof RuntimeException) {
             throw (RuntimeException) e;
         }
