@@ -66,7 +66,7 @@ public abstract class HttpRequest extends Request
 		{
 			String url = buildUrl();
 			connection = (HttpURLConnection) new URL(url).openConnection();
-			configureConnection(connection);
+			prepareConnection(connection);
 			connection.connect();
 
 			final int statusCode = connection.getResponseCode();
@@ -151,12 +151,12 @@ public abstract class HttpRequest extends Request
 	{
 		final Uri.Builder uri = buildUri(app).buildUpon(); 
 		
-        appendQueryParams(uri);
+        configureBuilder(uri);
 
 		return uri.build().toString();
 	}
 
-    protected void appendQueryParams(Uri.Builder uriBuilder) {
+    protected void configureBuilder(Uri.Builder uriBuilder) {
         // Every URL gets mp=android and mmp=mail added after the subclass's own parameters.
         uriBuilder.appendQueryParameter("mp", "android").appendQueryParameter("mmp", "mail");
         Log.v(getTag(),uriBuilder.toString());
@@ -201,7 +201,7 @@ public abstract class HttpRequest extends Request
 		return result;
 	}
 
-	protected void configureConnection(HttpURLConnection connection) throws IOException
+	protected void prepareConnection(HttpURLConnection connection) throws IOException
 	{
 		connection.setDoInput(true);
 		

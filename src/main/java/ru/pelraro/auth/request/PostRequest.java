@@ -20,9 +20,9 @@ abstract class PostRequest extends HttpRequest
 {
 
 	@Override
-	protected void configureConnection(HttpURLConnection connection) throws IOException
+	protected void prepareConnection(HttpURLConnection connection) throws IOException
 	{
-		super.configureConnection(connection);
+		super.prepareConnection(connection);
 		try
 		{
 			// setDoOutput must come before getOutputStream() in writeBody, or the stream cannot be

@@ -81,7 +81,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
     }
 
     @Override
-    protected void handleResult(final HttpResult result) {
+    protected void processResult(final HttpResult result) {
         if (result.getStatusCode() != 200) {
             handleErrorCode(result.getStatusCode());
         } else {

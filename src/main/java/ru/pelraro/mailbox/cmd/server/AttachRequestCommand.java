@@ -72,7 +72,7 @@ public class AttachRequestCommand extends GzipServerCommand {
     @Override
     protected byte[] readResponse(InputStream is) throws IOException {
         if (!isCancelled()) {
-            String attachmentDir = AttachFiles.ensureAttachmentDir(this.context, getMailboxContext().getProfile().getLogin(), this.email, this.storageDir);
+            String attachmentDir = AttachFiles.ensureAttachmentDir(this.context, getRequestMailboxContext().getProfile().getLogin(), this.email, this.storageDir);
             // A null directory skips the download silently and still returns an empty result.
             if (attachmentDir != null) {
                 this.tempFile = new File(attachmentDir, this.fileName);

@@ -37,7 +37,7 @@ public class AuthGetTokenCommand extends GzipServerCommand {
     }
 
     @Override
-    protected void handleServerResponse(HttpResult result) {
+    protected void processResult(HttpResult result) {
         // A non-200 HTTP code is handled by the base error path. A 200 response is then checked
         // against the JSON status.
         if (result.getStatusCode() != 200) {
@@ -70,13 +70,13 @@ public class AuthGetTokenCommand extends GzipServerCommand {
         } catch (JSONException e) {
         }
         // The token is stored only if a session is still active when the response arrives.
-        if (tokenNewApi != null && getMailboxContext().getProfile().getActiveSession() != null) {
-            getMailboxContext().getProfile().getActiveSession().setTokenNewApi(tokenNewApi);
+        if (tokenNewApi != null && getRequestMailboxContext().getProfile().getActiveSession() != null) {
+            getRequestMailboxContext().getProfile().getActiveSession().setTokenNewApi(tokenNewApi);
         }
     }
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        return builder.appendPath("api").appendPath("v1").appendPath("tokens").appendQueryParameter("email", getMailboxContext().getProfile().getLogin()).build();
+        return builder.appendPath("api").appendPath("v1").appendPath("tokens").appendQueryParameter("email", getRequestMailboxContext().getProfile().getLogin()).build();
     }
 }

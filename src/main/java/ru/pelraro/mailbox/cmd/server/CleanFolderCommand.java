@@ -36,7 +36,7 @@ public class CleanFolderCommand extends PostServerCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getPostEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         // ajax_call=1 is sent in both the query string and the form body.
         list.add(new BasicNameValuePair("ajax_call", "1"));

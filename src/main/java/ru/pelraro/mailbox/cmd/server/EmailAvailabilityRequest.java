@@ -31,7 +31,7 @@ public class EmailAvailabilityRequest extends UserExistsCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getPostEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         try {
             JSONObject nameObj = new JSONObject();

@@ -33,7 +33,7 @@ public class FolderLoginCommand extends GzipServerCommand {
         // extractBody runs before this and sets or clears the error, so the error reflects this
         // response only.
         if (loginData.getError() == null) {
-            getMailboxContext().addFolderLogin(loginData.getFolderId(), loginData.getPassword());
+            getRequestMailboxContext().addFolderLogin(loginData.getFolderId(), loginData.getPassword());
             setStatus(ServerRequest.Status.OK);
         } else {
             setStatus(ServerRequest.Status.ERROR);

@@ -33,7 +33,7 @@ public class LogoutCommand extends GzipServerCommand {
 		session.setCookieValue(cookie);
 		// The session was just created so this check is always true.
 		if (session != null) {
-			getSignMessage(new Session(null, session.getCookieValue()));
+			setSession(new Session(null, session.getCookieValue()));
 			// The cookie header comes from the passed cookie, not from the stored session.
 			connection.setRequestProperty("Cookie", session.getCookieHeader());
 
@@ -52,7 +52,7 @@ public class LogoutCommand extends GzipServerCommand {
 	}
 
 	@Override
-	protected void handleServerResponse(HttpResult result) {
+	protected void processResult(HttpResult result) {
 		response = result;
 		switch (result.getStatusCode()) {
 		// Only 200 counts as success; redirects and errors become ERROR.

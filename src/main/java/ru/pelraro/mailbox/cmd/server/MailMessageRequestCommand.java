@@ -31,7 +31,7 @@ public class MailMessageRequestCommand extends GzipServerCommand {
     }
 
     /**
-     * Returns the parsed message; null until handleResult succeeds, and null after NO_MSG or a
+     * Returns the parsed message; null until handleResponse succeeds, and null after NO_MSG or a
      * secure-folder reply.
      */
     public MailMessageContent setNoAuthStatus() {
@@ -62,7 +62,7 @@ public class MailMessageRequestCommand extends GzipServerCommand {
     }
 
     @Override
-    protected void handleResult(HttpResult httpResult) {
+    protected void handleResponse(HttpResult httpResult) {
         try {
             JSONArray jSONArray = new JSONArray(httpResult.getBodyString());
             // Element 2 of the reply array is an object for a secure-folder reply and an array of

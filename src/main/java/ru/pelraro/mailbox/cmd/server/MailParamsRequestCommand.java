@@ -34,7 +34,7 @@ public class MailParamsRequestCommand extends GzipServerCommand {
     }
 
     @Override
-    protected void handleResult(HttpResult httpResult) {
+    protected void handleResponse(HttpResult httpResult) {
         try {
             JSONArray jSONArray = new JSONArray(httpResult.getBodyString());
             // A secure-folder reply puts an object with IsSecure at element 2; it sets

@@ -31,7 +31,7 @@ public class MarkMessageCommand extends GzipServerCommand {
     }
 
     @Override
-    protected void handleResult(HttpResult httpResult) {
+    protected void handleResponse(HttpResult httpResult) {
         try {
             // Only checks that element 2 is an object; the result is dropped and a parse error is
             // ignored.

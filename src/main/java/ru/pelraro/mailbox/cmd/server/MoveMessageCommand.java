@@ -53,6 +53,6 @@ public class MoveMessageCommand extends PostServerCommand {
     }
 
     @Override
-    protected void handleResult(HttpResult httpResult) {
+    protected void handleResponse(HttpResult httpResult) {
     }
 }

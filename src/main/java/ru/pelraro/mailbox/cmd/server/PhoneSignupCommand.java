@@ -50,7 +50,7 @@ public class PhoneSignupCommand extends RegistrationCommand implements ResultCal
     }
 
     @Override
-    public UrlEncodedFormEntity getEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         // Starts from the base registration fields and adds a single-item phones array.
         List<NameValuePair> params = decodeBody();
         JSONObject phone = new JSONObject();
@@ -109,12 +109,12 @@ public class PhoneSignupCommand extends RegistrationCommand implements ResultCal
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        builder.appendPath(signupPath);
+        builder.encodedPath(signupPath);
         return builder.build();
     }
 
     @Override
-    public void onResult(ResultHandler handler) {
+    public void onResult(RegistrationCommandVisitor handler) {
         handler.onSuccess(this);
     }
 }

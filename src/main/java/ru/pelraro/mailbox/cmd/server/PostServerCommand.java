@@ -21,11 +21,8 @@ public abstract class PostServerCommand extends ServerCommandBase {
         super(context, apiHandler, mailboxContext);
     }
 
-    /**
-     * The authUrlBuilder argument is not passed on; this acts like the other constructor.
-     */
     public PostServerCommand(Context context, ApiHandler apiHandler, MailboxContext mailboxContext, AuthUrlBuilder authUrlBuilder) {
-        super(context, apiHandler, mailboxContext);
+        super(context, apiHandler, mailboxContext, authUrlBuilder);
     }
 
     @Override

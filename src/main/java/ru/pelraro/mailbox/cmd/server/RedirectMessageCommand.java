@@ -42,7 +42,7 @@ public class RedirectMessageCommand extends PostServerCommand {
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
         ServerCommandBase.SecurityTokens tokens = new SentSecurityTokens();
         // The ajax_call flag is sent both in the query string here and again as a form field in
-        // getEntity.
+        // buildEntity.
         builder.appendPath("cgi-bin").appendPath("bouncemsg").appendQueryParameter("ajax_call", String.valueOf(1));
         // Tokens are appended after the fixed path and flag, so they always trail the query
         // string.
@@ -51,7 +51,7 @@ public class RedirectMessageCommand extends PostServerCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("id", messageId));
         params.add(new BasicNameValuePair("ab", "1"));

@@ -51,7 +51,7 @@ public abstract class RegistrationCommand extends PostServerCommand {
 	}
 
 	@Override
-	public UrlEncodedFormEntity setNoAuthStatus() throws UnsupportedEncodingException {
+	public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
 		// Returning null means no form body; subclasses override this to supply their own
 		// parameters.
 		return null;

@@ -72,7 +72,7 @@ public class RemoveAttachmentCommand extends ServerCommandBase {
 	}
 
 	@Override
-	protected void onPostExecuteRequest(HttpResult result) {
+	protected void handleResponse(HttpResult result) {
 		
 	}
 	

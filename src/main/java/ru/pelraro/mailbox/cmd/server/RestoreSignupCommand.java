@@ -42,7 +42,7 @@ public class RestoreSignupCommand extends RegistrationCommand implements Command
     }
 
     @Override
-    public UrlEncodedFormEntity getEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         List<NameValuePair> params = decodeBody();
         JSONObject restore = new JSONObject();
         try {
@@ -85,7 +85,7 @@ public class RestoreSignupCommand extends RegistrationCommand implements Command
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        builder.appendPath(signupPath);
+        builder.appendEncodedPath(signupPath);
         // Builds the Uri once just to log it; the returned value is built again.
         Log.d("TAG", builder.build().toString());
         return builder.build();

@@ -4,5 +4,5 @@ package ru.pelraro.mailbox.cmd.server;
  * Receives the RequestResult when a request finishes.
  */
 interface ResultCallback {
-    void onResult(RequestResult result);
+    void onResult(RegistrationCommandVisitor result);
 }

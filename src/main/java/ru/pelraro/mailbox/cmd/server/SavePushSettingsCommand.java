@@ -33,7 +33,7 @@ public class SavePushSettingsCommand extends GzipServerCommand {
     }
 
     @Override
-    protected void parseResponse(HttpResult result) {
+    protected void handleResponse(HttpResult result) {
         try {
             JSONObject jsonObject = new JSONObject(result.getBodyString());
             // A new object replaces the stored one; an unparsable body leaves the stored one

@@ -21,7 +21,7 @@ public class SearchContactsCommand extends ServerCommandBase {
 
     private final String id;
     /**
-     * parseResponse only appends, so a second parse adds to the same list.
+     * handleResponse only appends, so a second parse adds to the same list.
      */
     private List<FolderLabel> items;
 
@@ -32,7 +32,7 @@ public class SearchContactsCommand extends ServerCommandBase {
     }
 
     @Override
-    protected void parseResponse(HttpResult result) {
+    protected void handleResponse(HttpResult result) {
         try {
             final JSONArray jsonArray = new JSONArray(result.getBodyString());
             for (int i = 0; i < jsonArray.length(); i++) {

@@ -33,7 +33,7 @@ public class SearchMailsCommand extends GzipServerCommand {
     }
 
     @Override
-    protected void parseResponse(HttpResult result) {
+    protected void handleResponse(HttpResult result) {
         try {
             // The body is a JSON array whose third element holds the result. Inside that element,
             // index 1 is the total match count and index 2 is the list of messages for this page.

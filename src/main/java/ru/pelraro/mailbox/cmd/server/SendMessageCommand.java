@@ -71,13 +71,13 @@ public class SendMessageCommand extends PostServerCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getPostEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         // Form fields are URL-encoded as UTF-8.
         return new UrlEncodedFormEntity(parameters.toNameValuePairList(), "UTF-8");
     }
 
     @Override
-    protected void parseResponse(HttpResult result) {
+    protected void handleResponse(HttpResult result) {
         try {
             // The reply is a JSON array. Its third element is an object holding "Error" and,
             // optionally, "ShowSecurityImage".

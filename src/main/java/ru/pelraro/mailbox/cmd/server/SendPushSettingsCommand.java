@@ -105,15 +105,15 @@ public class SendPushSettingsCommand extends ServerCommandBase {
     }
 
     @Override
-    protected void parseResponse(HttpResult result) {
+    protected void handleResponse(HttpResult result) {
     }
 
     @Override
-    protected void handleResponse(HttpResult result) {
+    protected void processResult(HttpResult result) {
         // Status is decided here. HTTP 200 with error.code 0 gives OK and 401 gives NO_AUTH. Any
         // other HTTP code, a non-zero code or unreadable JSON gives ERROR, and every outcome is
         // reported to Flurry.
-        result.readResponse();
+        result.decodeBody();
         if (result.getStatusCode() == 200) {
             try {
                 JSONObject jsonObject = new JSONObject(result.getBodyString());
@@ -140,7 +140,7 @@ public class SendPushSettingsCommand extends ServerCommandBase {
             Flurry.sendPushSettingsFailure();
             setStatus(ServerRequest.Status.ERROR);
         }
-        parseResponse(result);
+        handleResponse(result);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 	}
 
 	@Override
-	public UrlEncodedFormEntity setNoAuthStatus() throws UnsupportedEncodingException {
+	public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		JSONObject jSendTokenObject = new JSONObject();
 		try {
@@ -102,8 +102,8 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 	}
 
 	@Override
-	protected void onPostExecuteRequest(HttpResult result) {
-		Log.d("TAG", "onPostExecuteRequest: " + result.getBodyString());
+	protected void handleResponse(HttpResult result) {
+		Log.d("TAG", "handleResponse: " + result.getBodyString());
 		try {
 			// The reply body wraps a status field and a nested "body"; the real outcome comes from
 			// that status, not from the HTTP code.
@@ -140,7 +140,7 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 	@Override
 	protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
 		final String path = tokenSendPath;
-		builder.appendPath(path);
+		builder.encodedPath(path);
 		return builder.build();
 	}
 

@@ -53,7 +53,7 @@ public class SignupConfirmCaptchaRequest extends RegistrationCommand implements 
     }
 
     @Override
-    public UrlEncodedFormEntity getPostEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         try {
             JSONObject regAnketa = new JSONObject();
@@ -103,13 +103,13 @@ public class SignupConfirmCaptchaRequest extends RegistrationCommand implements 
     @Override
     protected Uri buildUri(Uri.Builder aSchemeBuilder) throws BadSessionException {
         // The path constant starts with '/', and appendPath encodes it as a single segment.
-        aSchemeBuilder.appendPath(PATH_SIGNUP_CONFIRM);
+        aSchemeBuilder.encodedPath(PATH_SIGNUP_CONFIRM);
         return aSchemeBuilder.build();
     }
 
     /**
      * The body is written inside configureConnection, so the method, doOutput and the cookie must
-     * all be set before writePostEntity.
+     * all be set before writeBody.
      */
     @Override
     public void configureConnection(HttpURLConnection urlConnection) throws BadSessionException {
@@ -121,7 +121,7 @@ public class SignupConfirmCaptchaRequest extends RegistrationCommand implements 
             urlConnection.setRequestMethod(METHOD_POST);
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
-            writePostEntity(urlConnection);
+            writeBody(urlConnection);
         } catch (ProtocolException e) {
             // Protocol and encoding failures are only printed. The connection keeps going in
             // whatever state it has reached.

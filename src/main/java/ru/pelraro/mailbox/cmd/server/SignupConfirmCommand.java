@@ -41,7 +41,7 @@ public class SignupConfirmCommand extends RegistrationCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         List<NameValuePair> params = new ArrayList<>();
         try {
             JSONObject reg_token = new JSONObject();
@@ -63,7 +63,7 @@ public class SignupConfirmCommand extends RegistrationCommand {
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        builder.appendPath(confirmPath);
+        builder.encodedPath(confirmPath);
         return builder.build();
     }
 

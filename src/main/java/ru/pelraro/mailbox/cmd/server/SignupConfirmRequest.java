@@ -50,7 +50,7 @@ public class SignupConfirmRequest extends RegistrationCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getPostEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         try {
             // The captcha data is sent as one JSON field, reg_token, and email is a separate
@@ -68,7 +68,7 @@ public class SignupConfirmRequest extends RegistrationCommand {
     }
 
     /**
-     * The order matters: timeouts, cookie and method must all be set before writePostEntity sends
+     * The order matters: timeouts, cookie and method must all be set before writeBody sends
      * the body.
      */
     @Override
@@ -81,7 +81,7 @@ public class SignupConfirmRequest extends RegistrationCommand {
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
-            writePostEntity(urlConnection);
+            writeBody(urlConnection);
         } catch (ProtocolException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -129,7 +129,7 @@ public class SignupConfirmRequest extends RegistrationCommand {
 
     @Override
     protected Uri buildUri(Uri.Builder aSchemeBuilder) throws BadSessionException {
-        aSchemeBuilder.appendPath(PATH_SIGNUP_CONFIRM);
+        aSchemeBuilder.encodedPath(PATH_SIGNUP_CONFIRM);
         return aSchemeBuilder.build();
     }
 

@@ -36,7 +36,7 @@ public class SignupConfirmStubCommand extends PostServerCommand{
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
         // appendPath encodes the slashes in the path, so it goes out as one escaped segment.
-        builder.appendPath(confirmPath);
+        builder.encodedPath(confirmPath);
         return builder.build();
     }
 
@@ -46,7 +46,7 @@ public class SignupConfirmStubCommand extends PostServerCommand{
     }
 
     @Override
-    public UrlEncodedFormEntity getEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         return null;
     }
 }

@@ -36,7 +36,7 @@ public class SpamAbuseCommand extends PostServerCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getPostEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         // The fixed fields are the same on every report; only the list of ids varies.
         final List<NameValuePair> scriptParams = new ArrayList<NameValuePair>();
         scriptParams.add(new BasicNameValuePair("confirm", "on"));
@@ -52,7 +52,7 @@ public class SpamAbuseCommand extends PostServerCommand {
     }
 
     @Override
-    protected void parseResponse(HttpResult result) {
+    protected void handleResponse(HttpResult result) {
         // The handler is notified for every parsed response; the body itself is never read.
         getDispatchHandler().onSpamAbuseComplete();
     }

@@ -96,14 +96,14 @@ public class UnsubscribePushCommand extends ServerCommandBase {
 	}
 
 	@Override
-	protected void onPostExecuteRequest(HttpResult result) {
+	protected void handleResponse(HttpResult result) {
 		
 	}
 
 	@Override
-	protected void onResponse(HttpResult result) {
+	protected void processResult(HttpResult result) {
 		// Reads the content before checking the code, so the body is consumed in every case.
-		result.getContent();
+		result.decodeBody();
 		// 401 maps to NO_AUTH. Any other code that is not 200 goes through handleErrorCode.
 		if (result.getStatusCode() == 401) {
 			setStatus(ServerRequest.Status.NO_AUTH);
@@ -112,7 +112,7 @@ public class UnsubscribePushCommand extends ServerCommandBase {
 		} else {
 			setStatus(ServerRequest.Status.OK);
 		}
-		onPostExecuteRequest(result);
+		handleResponse(result);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class UserExistsCommand extends PostServerCommand {
     }
 
     @Override
-    public UrlEncodedFormEntity getPostEntity() throws UnsupportedEncodingException {
+    public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         // This is set before building the body, so a JSON failure below still counts as sent.
         requestSent = true;
 
@@ -187,7 +187,7 @@ public class UserExistsCommand extends PostServerCommand {
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        builder.appendPath(USER_EXISTS_PATH);
+        builder.encodedPath(USER_EXISTS_PATH);
         return builder.build();
     }
 }
