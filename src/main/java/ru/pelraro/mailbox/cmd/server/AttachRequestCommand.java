@@ -209,7 +209,7 @@ public class AttachRequestCommand extends GzipServerCommand {
         try {
             // The name is URL-encoded with URLEncoder, which turns spaces into '+', and appended
             // as an already-encoded path segment.
-            return builder.authority(this.attach.getHost()).appendPath("cgi-bin").appendPath("readmsg").appendEncodedPath(URLEncoder.encode(this.attach.getName(), "utf-8")).appendQueryParameter("id", this.attach.getPartId()).appendQueryParameter("mode", "attachment").appendQueryParameter("notype", String.valueOf(1)).build();
+            return builder.encodedAuthority(this.attach.getHost()).appendPath("cgi-bin").appendPath("readmsg").appendEncodedPath(URLEncoder.encode(this.attach.getName(), "utf-8")).appendQueryParameter("id", this.attach.getPartId()).appendQueryParameter("mode", "attachment").appendQueryParameter("notype", String.valueOf(1)).build();
         } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException("can't encode attach full name " + this.attach.getName(), e);
         }
