@@ -72,7 +72,7 @@ public class AttachRequestCommand extends GzipServerCommand {
     @Override
     protected byte[] readResponse(InputStream is) throws IOException {
         if (!isCancelled()) {
-            String attachmentDir = AttachFiles.ensureAttachmentDir(this.context, getMailboxContext().getProfile().getLogin(), this.email, this.storageDir);
+            String attachmentDir = AttachFiles.ensureAttachmentDir(this.context, getRequestMailboxContext().getProfile().getLogin(), this.email, this.storageDir);
             // A null directory skips the download silently and still returns an empty result.
             if (attachmentDir != null) {
                 this.tempFile = new File(attachmentDir, this.fileName);
@@ -209,7 +209,7 @@ public class AttachRequestCommand extends GzipServerCommand {
         try {
             // The name is URL-encoded with URLEncoder, which turns spaces into '+', and appended
             // as an already-encoded path segment.
-            return builder.authority(this.attach.getHost()).appendPath("cgi-bin").appendPath("readmsg").appendEncodedPath(URLEncoder.encode(this.attach.getName(), "utf-8")).appendQueryParameter("id", this.attach.getPartId()).appendQueryParameter("mode", "attachment").appendQueryParameter("notype", String.valueOf(1)).build();
+            return builder.encodedAuthority(this.attach.getHost()).appendPath("cgi-bin").appendPath("readmsg").appendEncodedPath(URLEncoder.encode(this.attach.getName(), "utf-8")).appendQueryParameter("id", this.attach.getPartId()).appendQueryParameter("mode", "attachment").appendQueryParameter("notype", String.valueOf(1)).build();
         } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException("can't encode attach full name " + this.attach.getName(), e);
         }
