@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.my.mail.R;
 
+import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class AddressBookFetchCommand extends GzipServerCommand {
     @Override
     protected void applySessionCookie(URLConnection connection) throws BadSessionException {
         Session session = null;
-        MailboxContext mailboxContext = getMailboxContext3();
+        MailboxContext mailboxContext = getRequestMailboxContext();
         if (mailboxContext != null) {
             MailboxProfile profile = mailboxContext.getProfile();
             session = profile.getActiveSession();
@@ -134,17 +135,17 @@ public class AddressBookFetchCommand extends GzipServerCommand {
                 }
 
                 if (email != null) {
-                    this.contacts.add(new Contact(email, nullIfLiteralNull(firstName), nullIfLiteralNull(lastName), nullIfLiteralNull(name), priority, getMailboxContext3().getProfile().getLogin()));
+                    this.contacts.add(new Contact(email, nullIfLiteralNull(firstName), nullIfLiteralNull(lastName), nullIfLiteralNull(name), priority, getRequestMailboxContext().getProfile().getLogin()));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
     }
 
     @Override
     protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-        final MailboxProfile profile = getMailboxContext3().getProfile();
+        final MailboxProfile profile = getRequestMailboxContext().getProfile();
         if (profile.getActiveSession() == null) {
             throw new BadSessionException("Active session is null");
         }
