@@ -62,4 +62,32 @@ public class ViewUtils {
         }
         return new String(chars);
     }
+
+    private static final java.nio.charset.Charset UTF_8 = java.nio.charset.Charset.forName("UTF-8");
+
+    /**
+     * Blowfish-encrypts the UTF-8 bytes of value under key, zero-padded to whole 8-byte blocks,
+     * and returns them as Base64.
+     */
+    public static String encrypt(String value, String key) {
+        byte[] text = value.getBytes(UTF_8);
+        byte[] buf = java.util.Arrays.copyOf(text, (text.length + 7) & ~7);
+        byte[] keyBytes = key.getBytes(UTF_8);
+        ru.pelraro.mailbox.security.crypto.Blowfish.encrypt(keyBytes, keyBytes.length, buf, buf.length);
+        return android.util.Base64.encodeToString(buf, android.util.Base64.NO_WRAP);
+    }
+
+    /**
+     * Reverses encrypt: decodes the Base64, decrypts the whole blocks and drops the zero padding.
+     */
+    public static String decrypt(String value, String key) {
+        byte[] buf = android.util.Base64.decode(value, android.util.Base64.NO_WRAP);
+        byte[] keyBytes = key.getBytes(UTF_8);
+        ru.pelraro.mailbox.security.crypto.Blowfish.decrypt(keyBytes, keyBytes.length, buf, buf.length);
+        int len = buf.length;
+        while (len > 0 && buf[len - 1] == 0) {
+            len--;
+        }
+        return new String(buf, 0, len, UTF_8);
+    }
 }
