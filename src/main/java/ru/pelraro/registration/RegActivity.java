@@ -478,7 +478,7 @@ public class RegActivity extends AnalyticActivity {
             // month is 0-based like Calendar.MONTH, so it can be passed straight to
             // GregorianCalendar.
             birthDate = new GregorianCalendar(year, month, day);
-            birthEditor.setDate(DateFormatHelper.format(birthDate, true, RegActivity.this));
+            birthEditor.setValue(DateFormatHelper.formatDate(birthDate, true, RegActivity.this));
         }
     };
 

@@ -1369,7 +1369,7 @@ FolderListener, MessageContentListener {
       final long now = System.currentTimeMillis();
       if (now - lastProgressUpdate >= 500) {
         lastProgressUpdate = now;
-        String message = AlertDialogs.formatSize(getActivity(), progress) + " / " + AlertDialogs.formatSize(getActivity(), total);
+        String message = AlertDialogs.formatFileSize(getActivity(), progress) + " / " + AlertDialogs.formatFileSize(getActivity(), total);
         progressDialog.setMessage(message);
         if (total > 0) {
           int percent = (int)(progress * 100 / total);
