@@ -361,7 +361,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
         this.attachmentsAdapter = new AttachmentsAdapter(getActivity(), new ArrayList(), this.attachRemoveListener);
         this.attachmentsEditor.setChangeListener(this.attachmentsEditorListener);
         updateAttachmentViews();
-        this.attachmentsGallery.setListAdapter(this.attachmentsAdapter);
+        this.attachmentsGallery.setAdapter(this.attachmentsAdapter);
         return this.rootView;
     }
 
