@@ -141,17 +141,17 @@ public class RoundedBitmapDrawable extends Drawable implements
     }
 
 	@Override
-	public void setPressed(boolean isPressed) {
-		// State changes only reach a BitmapSource; other sources ignore them.
+	public void setCacheHold(boolean isPressed) {
+		// Holds only reach a BitmapSource; other sources ignore them.
 		if (bitmapSource != null) {
-			bitmapSource.setPressed(isPressed);
+			bitmapSource.setCacheHold(isPressed);
 		}
 	}
 
 	@Override
-	public void setSelected(boolean isSelected) {
+	public void setDisplayHold(boolean isSelected) {
 		if (bitmapSource != null) {
-			bitmapSource.setSelected(isSelected);
+			bitmapSource.setDisplayHold(isSelected);
 		}
 	}
 }
