@@ -876,7 +876,7 @@ public class RegActivity extends AnalyticActivity {
 
     private final ActionBar.ActionBarItem backAction = new ActionBar.ActionBarItem(R.drawable.ic_top_bar_back) {
         @Override
-        protected void onClick() {
+        protected void onAction() {
             finish();
         }
     };
@@ -913,7 +913,7 @@ public class RegActivity extends AnalyticActivity {
 
     private final ActionBar.ActionBarItem emptyAction = new ActionBar.ActionBarItem() {
         @Override
-        protected void onClick() {
+        protected void onAction() {
         }
     };
 

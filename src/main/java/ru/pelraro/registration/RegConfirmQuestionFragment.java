@@ -63,14 +63,14 @@ public class RegConfirmQuestionFragment extends Fragment implements
 
 	private final ActionBarItem backActionItem = new ActionBarItem(R.drawable.ic_top_bar_back) {
 		@Override
-		protected void onClick() {
+		protected void onAction() {
 			getActivity().finish();
 		}
 	};
 
 	private final ActionBarItem noActionItem = new ActionBarItem() {
 		@Override
-		protected void onClick() {
+		protected void onAction() {
 		}
 	};
 

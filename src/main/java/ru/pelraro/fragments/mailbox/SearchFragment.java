@@ -79,7 +79,7 @@ public class SearchFragment extends MailsAbstractFragment {
     private ActionBar actionBar2;
     private final ActionBar.ActionBarItem backAction = new ActionBar.ActionBarItem(R.drawable.ic_top_bar_back) {
         @Override
-        protected void onActionClick() {
+        protected void onAction() {
             getActivity().finish();
         }
     };

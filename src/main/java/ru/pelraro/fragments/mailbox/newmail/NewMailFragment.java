@@ -195,14 +195,14 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
     };
     protected final ActionBar.ActionBarItem sendAction = new ActionBar.ActionBarItem(R.drawable.ic_top_bar_send) {
         @Override
-        protected void onActionClick() {
+        protected void onAction() {
             NewMailFragment.this.logSendStats();
             NewMailFragment.this.sendOrConfirm();
         }
     };
     private final ActionBar.ActionBarItem backAction = new ActionBar.ActionBarItem(R.drawable.ic_top_bar_back) {
         @Override
-        protected void onActionClick() {
+        protected void onAction() {
             if (NewMailFragment.this.isDraftEmpty()) {
                 NewMailFragment.this.getActivity().finish();
             } else {
@@ -212,7 +212,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
     };
     protected final ActionBar.ActionBarItem attachAction = new ActionBar.ActionBarItem(R.drawable.ic_top_bar_attach) {
         @Override
-        protected void onActionClick() {
+        protected void onAction() {
             NewMailFragment.this.onAttachClicked();
         }
     };
