@@ -18,11 +18,11 @@ import ru.pelraro.pulltorefresh.loading.LoadingLayout;
 /**
  * Wraps a scrolling view so that pulling it on past its end shows a loading layout; letting go
  * once the whole loading layout is out starts a refresh, which lasts until
- * {@link #onRefreshComplete()}.
+ * {@link #n()}.
  * <p>
- * Some callers use the short names of this API: {@code g()} = getRefreshableView,
- * {@code a(Mode)} = setMode, {@code a(b)} = the refresh listener, {@code a(d)} = the pull-start
- * listener, {@code a(CharSequence)} = setSubText, {@code n()} = onRefreshComplete.
+ * Callers use two name sets: {@code g()} is {@link #getRefreshableView()}, {@code a(View)} is
+ * {@link #setEmptyView(View)}, and {@code a(b)} takes the refresh listener that
+ * {@link #setOnRefreshListener(OnRefreshListener)} also sets.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -121,32 +121,21 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return getRefreshableView();
     }
 
-    /** The frame around the refreshable view, where an empty view goes. */
-    protected FrameLayout getRefreshableViewWrapper() {
-        return refreshableViewWrapper;
-    }
-
-    public void setMode(Mode mode) {
+    /** Sets the mode. */
+    public void a(Mode mode) {
         if (this.mode != mode) {
             this.mode = mode;
             updateLoadingLayout();
         }
     }
 
-    public void a(Mode mode) {
-        setMode(mode);
-    }
-
-    public void setOnRefreshListener(b listener) {
+    /** Sets the refresh listener. */
+    public void a(b listener) {
         refreshListener = listener;
     }
 
-    public void a(b listener) {
-        setOnRefreshListener(listener);
-    }
-
     public void setOnRefreshListener(final OnRefreshListener listener) {
-        setOnRefreshListener(listener == null ? null : new b() {
+        a(listener == null ? null : new b() {
             @Override
             public void a() {
                 listener.onPullToRefresh();
@@ -154,6 +143,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         });
     }
 
+    /** Sets the listener told when a pull begins. */
     public void a(d listener) {
         pullStartListener = listener;
     }
@@ -168,18 +158,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /**
-     * The second line of the loading layout; empty hides it.
+     * Sets the second line of the loading layout; empty hides it.
      */
-    public void setSubText(CharSequence text) {
+    public void a(CharSequence text) {
         subText = text;
         loadingLayout.setSubText(text);
     }
 
-    public void a(CharSequence text) {
-        setSubText(text);
-    }
-
-    public boolean isRefreshing() {
+    boolean isRefreshing() {
         return state == STATE_REFRESHING;
     }
 
@@ -195,17 +181,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /**
      * Ends the refresh: the loading layout scrolls away and is ready for the next pull.
      */
-    public void onRefreshComplete() {
+    public void n() {
         if (state != STATE_RESET) {
             state = STATE_RESET;
             beingDragged = false;
             loadingLayout.reset();
             smoothScrollTo(0);
         }
-    }
-
-    public void n() {
-        onRefreshComplete();
     }
 
     /**

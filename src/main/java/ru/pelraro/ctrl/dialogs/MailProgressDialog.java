@@ -87,11 +87,6 @@ public class MailProgressDialog extends Dialog {
         titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
     }
 
-    @Override
-    public void setTitle(int title) {
-        setTitle(getContext().getText(title));
-    }
-
     public void setMessage(CharSequence message) {
         messageView.setText(message);
     }
