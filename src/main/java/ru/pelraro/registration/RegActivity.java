@@ -478,7 +478,7 @@ public class RegActivity extends AnalyticActivity {
             // month is 0-based like Calendar.MONTH, so it can be passed straight to
             // GregorianCalendar.
             birthDate = new GregorianCalendar(year, month, day);
-            birthEditor.setDate(DateFormatHelper.format(birthDate, true, RegActivity.this));
+            birthEditor.setValue(DateFormatHelper.formatDate(birthDate, true, RegActivity.this));
         }
     };
 
@@ -876,7 +876,7 @@ public class RegActivity extends AnalyticActivity {
 
     private final ActionBar.ActionBarItem backAction = new ActionBar.ActionBarItem(R.drawable.ic_top_bar_back) {
         @Override
-        protected void onClick() {
+        protected void onAction() {
             finish();
         }
     };
@@ -913,7 +913,7 @@ public class RegActivity extends AnalyticActivity {
 
     private final ActionBar.ActionBarItem emptyAction = new ActionBar.ActionBarItem() {
         @Override
-        protected void onClick() {
+        protected void onAction() {
         }
     };
 
