@@ -9,6 +9,7 @@ public class OAuthSendAgentRequest extends AuthRequest {
 
     private final String sendAgentPath;
     private String captchaPath;
+    private String accessToken;
 
     public OAuthSendAgentRequest(Context context, UriBuilderProvider uriBuilderProvider, String sendAgentPath) {
         super(context, uriBuilderProvider);
@@ -42,5 +43,13 @@ public class OAuthSendAgentRequest extends AuthRequest {
 
     public void setCaptchaPath(String path) {
         captchaPath = path;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String token) {
+        accessToken = token;
     }
 }
