@@ -40,6 +40,7 @@ public class LoginTask extends AsyncTask<Void, Void, Bundle> {
 
     public LoginTask(Context context, Authenticator.Type type, AccountIdentity identity, Bundle options, Listener listener) {
         this.context = context.getApplicationContext();
+        AuthParamsFactory.init(context);
         this.type = type;
         this.identity = identity;
         this.options = options;

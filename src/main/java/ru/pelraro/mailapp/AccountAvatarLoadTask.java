@@ -7,7 +7,7 @@ import ru.pelraro.UriBuilderProvider;
 import ru.pelraro.auth.request.AvatarRequest;
 
 /**
- * Loads the captcha image of the sign-in form off the main thread.
+ * Loads the captcha image of the sign-in form off the main thread; its address names it.
  */
 public class AccountAvatarLoadTask extends AsyncTask<Void, Void, AvatarRequest> {
 
@@ -35,7 +35,7 @@ public class AccountAvatarLoadTask extends AsyncTask<Void, Void, AvatarRequest> 
     @Override
     protected void onPostExecute(AvatarRequest request) {
         if (request.getBitmap() != null) {
-            listener.onAvatarLoaded(request.getBitmap(), request.getCaptchaId());
+            listener.onAvatarLoaded(request.getBitmap(), request.getUrl());
         } else {
             listener.onAvatarLoadFailed();
         }
