@@ -273,7 +273,7 @@ public class BaseAuthActivity extends AnalyticActivity
     	return authenticatorResponse;
     }
 
-    protected CommonDataManager getDataManager4()
+    protected CommonDataManager getDataManager()
     {
         return dataManager;
     }

@@ -507,7 +507,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
     }
 
     void showDomainsDialog() {
-        ActionSelectDialog.newInstance(R.string.select_domain, buildDomainList()).
+        ActionSelectDialog.newInstanceForActivity(R.string.select_domain, buildDomainList()).
                 show(getSupportFragmentManager(), DOMAINS_DIALOG_TAG);
     }
 
@@ -749,7 +749,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
 
     @Override
     public void onLoginStopped() {
-
+        dismissProgress();
     }
 
     @Override
@@ -832,6 +832,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
             serverParameters.setOutgoingHost(getOutgoingHost());
             serverParameters.setOutgoingPort(getOutgoingPort());
             serverParameters.setOutgoingSsl(isOutgoingSsl());
+            serverParameters.setCaptchaCode(getCaptchaCode());
 
             LoginFragment fragment = (LoginFragment) getSupportFragmentManager().
                     findFragmentByTag("LOGIN_FRAGMENT");
