@@ -250,7 +250,7 @@ public class FoldersSwitchScreenPreference extends CustomSwitchScreenPreference 
                     updateSelectedFolders();
                     setContentVisible(FoldersSwitchScreenPreference.this.isChecked());
                     ((BaseAdapter) FoldersSwitchScreenPreference.this.getRootAdapter()).notifyDataSetChanged();
-                    FoldersSwitchScreenPreference.this.setSummary(SettingsActivity.a(hasSelectedIds(),
+                    FoldersSwitchScreenPreference.this.setSummary(SettingsActivity.getEnabledSummary(hasSelectedIds(),
                             FoldersSwitchScreenPreference.this.getContext()));
                     break;
                 default:
