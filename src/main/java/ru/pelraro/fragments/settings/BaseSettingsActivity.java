@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.preference.CheckBoxPreference;
 import org.holoeverywhere.preference.Preference;
 import org.holoeverywhere.preference.Preference.OnPreferenceChangeListener;
 import org.holoeverywhere.preference.PreferenceActivity;
@@ -169,8 +170,9 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                getDefaultSharedPreferences().edit().putBoolean("push_border_all_time", false)
-                        .putInt(key, hourOfDay * 60 + minute).commit();
+                getDefaultSharedPreferences().edit().putInt(key, hourOfDay * 60 + minute).commit();
+                ((CheckBoxPreference) findPreference("push_border_all_time")).setChecked(false);
+                updateValueSummaries();
             }
         }, minutes / 60, minutes % 60, true).show();
     }
@@ -190,6 +192,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 
     private void updateValueSummaries() {
         setSummary("signature", getSignature(this));
+        setSummary("push_border_from", formatMinutes(getBorderFrom(getDefaultSharedPreferences())));
+        setSummary("push_border_to", formatMinutes(getBorderTo(getDefaultSharedPreferences())));
         setSummary("sound", labelOf(R.array.settings_sound_labels, R.array.settings_sound_values, getSoundName(this)));
         setSummary("prefetch_attach", labelOf(R.array.settings_prefetch_labels, R.array.settings_prefetch_values,
                 getPrefetchAttach(this).name()));
