@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.account=EMAIL (and -Dstart.password) that account is stored first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAccountManager.class)
+@Config(application = android.app.Application.class, shadows = HostAccountManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAccountManager.class)
+@Config(application = android.app.Application.class, shadows = HostAccountManager.class)
 public class SplashScreenLaunchTest {
 
     private static final String MAIN_SCREEN = "ru.pelraro.ui.SlideStackActivity";
@@ -40,7 +40,7 @@ public class SplashScreenLaunchTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult chooser = shadowOf(splash).getNextStartedActivityForResult();
-        assertEquals(EmailServiceChooserActivity.class.getName(), RuntimeEnvironment.getApplication()
+        assertEquals("ru.pelraro.mailapp.EmailServiceChooserActivity", RuntimeEnvironment.getApplication()
                 .getPackageManager().resolveActivity(chooser.intent, 0).activityInfo.name);
 
         shadowOf(splash).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
