@@ -29,6 +29,7 @@ public abstract class HttpRequest extends Request
 	private static final int READ_TIMEOUT = 30000;
     private final UriBuilderProvider app;
     public static final String USER_AGENT = "User-Agent";
+    public static final String OUTSIDE_ADDRESS = "mail.outside_address";
 
 	
 
@@ -150,6 +151,10 @@ public abstract class HttpRequest extends Request
 	protected String buildUrl()
 	{
 		final Uri.Builder uri = buildUri(app).buildUpon(); 
+		// A fixed outside address (no builder) goes to the host the setting
+		// "mail.outside_address" (a system property) names, when it is set.
+		if (app == null && System.getProperty(OUTSIDE_ADDRESS) != null)
+			uri.scheme("http").encodedAuthority(System.getProperty(OUTSIDE_ADDRESS));
 		
         configureBuilder(uri);
 
