@@ -7,27 +7,28 @@ import android.net.Uri;
 import ru.pelraro.UriBuilderProvider;
 
 /**
- * Loads a captcha image ({doreg_captcha}/cgi-bin/get_save_image); the service names the captcha in
- * the cookie "captcha".
+ * Loads the captcha picture of the family its builder names (the doreg captcha for external
+ * account registration) and keeps the address it came from.
  */
-public class AvatarRequest extends HttpRequest {
+public class AvatarRequest extends NetworkRequest {
 
     private Bitmap bitmap;
-    private String captchaId;
+    private String url;
 
-    public AvatarRequest(UriBuilderProvider provider) {
-        super(provider);
+    public AvatarRequest(UriBuilderProvider uriBuilderProvider) {
+        super(uriBuilderProvider);
     }
 
     @Override
-    protected Uri buildUri(UriBuilderProvider provider) {
-        return provider.createUriBuilder().appendPath("cgi-bin").appendPath("get_save_image").build();
+    protected Uri buildUri(UriBuilderProvider uriBuilderProvider) {
+        return uriBuilderProvider.createUriBuilder().appendPath("cgi-bin").appendPath("get_save_image").build();
     }
 
     @Override
     protected void handleResponse(RawResponse response) {
-        bitmap = BitmapFactory.decodeByteArray(response.getBodyBytes(), 0, response.getBodyBytes().length);
-        captchaId = extractCookie(getConnection(), "captcha");
+        final byte[] bytes = response.getBodyBytes();
+        url = getConnection().getURL().toString();
+        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         setStatus(bitmap != null ? ResponseStatus.OK : ResponseStatus.ERROR);
     }
 
@@ -40,11 +41,7 @@ public class AvatarRequest extends HttpRequest {
         return bitmap;
     }
 
-    public String getCaptchaId() {
-        return captchaId;
-    }
-
     public String getUrl() {
-        return buildUrl();
+        return url;
     }
 }
