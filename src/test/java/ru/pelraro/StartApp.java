@@ -25,14 +25,17 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import mailserver.MailServer;
+import ru.pelraro.auth.request.HttpRequest;
 import ru.pelraro.host.HostAccountManager;
+import ru.pelraro.host.HostServices;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app; not a test (the README's start command runs it by name). Starts the stand-in
  * mail server, points the app at it, opens the launcher activity under Robolectric and follows the
- * activities it starts (the account service is the host's, HostAccountManager) to the screen it
+ * activities it starts (the account and bound services are the host's: HostAccountManager,
+ * HostServices) to the screen it
  * leads to; prints that screen's visible texts and saves target/start.png. With
  * -Dstart.account=EMAIL (and -Dstart.password) that account is stored first.
  */
@@ -49,6 +52,8 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString("server_address", "127.0.0.1:" + server.getPort()).commit();
+            System.setProperty(HttpRequest.OUTSIDE_ADDRESS, "127.0.0.1:" + server.getPort());
+            HostServices.bindAppServices();
             String account = System.getProperty("start.account", "");
             if (!account.isEmpty()) {
                 AccountManager.get(app).addAccountExplicitly(new Account(account, "com.my.mail"),
