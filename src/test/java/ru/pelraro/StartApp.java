@@ -91,7 +91,7 @@ public class StartApp {
                 break;
             }
             System.out.println("opens " + name);
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
+            activity = Robolectric.buildActivity(cls, new Intent(intent)).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
