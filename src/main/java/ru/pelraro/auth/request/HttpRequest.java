@@ -176,10 +176,12 @@ public abstract class HttpRequest extends Request
 		
 		final Map<String, List<String>> fields = connection.getHeaderFields();
 
-		// Only these two spellings of the header name are checked. Any other casing is missed and
-		// the result is null.
+		// The header name is looked up in the spellings servers send; a desktop JVM's connection
+		// keeps the server's casing, Android's gives one of these.
 		if (fields.containsKey("Set-cookie"))
 			cookiesList = connection.getHeaderFields().get("Set-cookie");
+		else if (fields.containsKey("Set-Cookie"))
+			cookiesList = connection.getHeaderFields().get("Set-Cookie");
 		else if (fields.containsKey("set-cookie"))
 			cookiesList = connection.getHeaderFields().get("set-cookie");
 		else
