@@ -29,6 +29,7 @@ public abstract class HttpRequest extends Request
 	private static final int READ_TIMEOUT = 30000;
     private final UriBuilderProvider app;
     public static final String USER_AGENT = "User-Agent";
+    public static final String OUTSIDE_ADDRESS = "mail.outside_address";
 
 	
 
@@ -66,7 +67,7 @@ public abstract class HttpRequest extends Request
 		{
 			String url = buildUrl();
 			connection = (HttpURLConnection) new URL(url).openConnection();
-			configureConnection(connection);
+			prepareConnection(connection);
 			connection.connect();
 
 			final int statusCode = connection.getResponseCode();
@@ -150,13 +151,17 @@ public abstract class HttpRequest extends Request
 	protected String buildUrl()
 	{
 		final Uri.Builder uri = buildUri(app).buildUpon(); 
+		// A fixed outside address (no builder) goes to the host the setting
+		// "mail.outside_address" (a system property) names, when it is set.
+		if (app == null && System.getProperty(OUTSIDE_ADDRESS) != null)
+			uri.scheme("http").encodedAuthority(System.getProperty(OUTSIDE_ADDRESS));
 		
-        appendQueryParams(uri);
+        configureBuilder(uri);
 
 		return uri.build().toString();
 	}
 
-    protected void appendQueryParams(Uri.Builder uriBuilder) {
+    protected void configureBuilder(Uri.Builder uriBuilder) {
         // Every URL gets mp=android and mmp=mail added after the subclass's own parameters.
         uriBuilder.appendQueryParameter("mp", "android").appendQueryParameter("mmp", "mail");
         Log.v(getTag(),uriBuilder.toString());
@@ -201,7 +206,7 @@ public abstract class HttpRequest extends Request
 		return result;
 	}
 
-	protected void configureConnection(HttpURLConnection connection) throws IOException
+	protected void prepareConnection(HttpURLConnection connection) throws IOException
 	{
 		connection.setDoInput(true);
 		

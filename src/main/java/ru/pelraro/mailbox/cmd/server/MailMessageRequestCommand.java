@@ -3,6 +3,8 @@ package ru.pelraro.mailbox.cmd.server;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +33,7 @@ public class MailMessageRequestCommand extends GzipServerCommand {
     }
 
     /**
-     * Returns the parsed message; null until handleResult succeeds, and null after NO_MSG or a
+     * Returns the parsed message; null until handleResponse succeeds, and null after NO_MSG or a
      * secure-folder reply.
      */
     public MailMessageContent setNoAuthStatus() {
@@ -62,7 +64,7 @@ public class MailMessageRequestCommand extends GzipServerCommand {
     }
 
     @Override
-    protected void handleResult(HttpResult httpResult) {
+    protected void handleResponse(HttpResult httpResult) {
         try {
             JSONArray jSONArray = new JSONArray(httpResult.getBodyString());
             // Element 2 of the reply array is an object for a secure-folder reply and an array of
@@ -93,7 +95,7 @@ public class MailMessageRequestCommand extends GzipServerCommand {
                     getDispatchHandler().onMessageContentLoaded(0, this.mMessageContent, httpResult.getBodyString());
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException e) {
         }
     }
 
