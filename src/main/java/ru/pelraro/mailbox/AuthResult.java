@@ -1,12 +1,14 @@
 package ru.pelraro.mailbox;
 
 /**
- * The password entered for a protected folder.
+ * The password entered for a protected folder, and the error text of the last folder login that
+ * used it (null when the server took it).
  */
 public class AuthResult {
 
     private final long mFolderId;
     private final String mPassword;
+    private String mError;
 
     public AuthResult(long folderId, String password) {
         mFolderId = folderId;
@@ -19,5 +21,13 @@ public class AuthResult {
 
     public String getPassword() {
         return mPassword;
+    }
+
+    public String getError() {
+        return mError;
+    }
+
+    public void setError(String error) {
+        mError = error;
     }
 }

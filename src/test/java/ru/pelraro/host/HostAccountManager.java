@@ -73,7 +73,15 @@ public class HostAccountManager extends ShadowAccountManager {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         final Future future = new Future();
         try {
-            call.run(IAccountAuthenticator.Stub.asInterface(bindAuthenticator()), future);
+            final android.os.IBinder[] binder = new android.os.IBinder[1];
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                binder[0] = bindAuthenticator();
+            } else {
+                final CountDownLatch bound = new CountDownLatch(1);
+                new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { binder[0] = bindAuthenticator(); bound.countDown(); } });
+                try { bound.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RemoteException(e.toString()); }
+            }
+            call.run(IAccountAuthenticator.Stub.asInterface(binder[0]), future);
         } catch (RemoteException e) {
             future.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
         }
