@@ -1,12 +1,7 @@
 package ru.pelraro.mailbox;
 
 /**
-<<<<<<< HEAD
- * The password entered for a protected folder, and the error text of the last folder login that
- * used it (null when the server took it).
-=======
  * The password entered for a protected folder, and the outcome of the folder login.
->>>>>>> data-b
  */
 public class AuthResult {
 
@@ -27,12 +22,9 @@ public class AuthResult {
         return mPassword;
     }
 
-<<<<<<< HEAD
-=======
     /**
      * The message of a failed folder login; null when the password was accepted.
      */
->>>>>>> data-b
     public String getError() {
         return mError;
     }
