@@ -211,8 +211,8 @@ public class MailApplication extends Application {
         // Lets the memory cache use up to a quarter of the available memory.
         cacheParams.setMemCacheSizePercent(0.25f);
         mImageLoader = new AvatarImageLoader(getApplicationContext());
-        mImageLoader.addImageCache(cacheParams);
-        mImageLoader.setLoadingImage(R.drawable.list_avatar);
+        mImageLoader.initImageCache(cacheParams);
+        mImageLoader.setLoadingResource(R.drawable.list_avatar);
     }
 
     public CommonDataManager getDataManager() {

@@ -1947,7 +1947,7 @@ FolderListener, MessageContentListener {
     ((TextView)view.findViewById(R.id.text)).setText(displayName);
     int size = (int)getActivity().getResources().getDimension(R.dimen.bubble_avatar_size);
     ImageView imageView = (ImageView)view.findViewById(R.id.left_icon);
-    application.getImageLoader().display(imageView, contact.getEmail(), contact.getName(), size, getActivity());
+    application.getImageLoader().loadAvatar(imageView, contact.getEmail(), contact.getName(), size, getActivity());
     return view;
   }
 

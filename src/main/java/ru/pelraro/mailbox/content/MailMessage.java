@@ -563,7 +563,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 
 	@DataViewBinder.AdapterData(type = DataViewBinder.AdapterData.AdapterDataType.IMAGE, resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = 2130838074)
 	public String getAvatarUrl(Context context, int size) {
-		return AvatarUrlCreator.createUrl(context, getEmail(), getName(), size);
+		return AvatarUrlCreator.createAvatarUrl(context, getEmail(), getName(), size);
 	}
 
 	public long getFolder() {

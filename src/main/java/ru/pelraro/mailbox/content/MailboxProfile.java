@@ -229,7 +229,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
 
 	@DataViewBinder.AdapterData(type = DataViewBinder.AdapterData.AdapterDataType.IMAGE, resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = 2130838074)
 	public String getAvatarUrl(Context ctx, final int size) {
-        return AvatarUrlCreator.createUrl(ctx, mLogin, null, size);
+        return AvatarUrlCreator.createAvatarUrl(ctx, mLogin, null, size);
 	}
 
     /**

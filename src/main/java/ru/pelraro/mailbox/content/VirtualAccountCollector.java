@@ -21,7 +21,7 @@ public class VirtualAccountCollector extends VirtualAccount<Collector> {
     @Override
     public String getAvatarUrl(Context context, int size) {
         final String collectorEmail = getItem().getCollectorEmail();
-        final String url = AvatarUrlCreator.createUrl(context, collectorEmail, null, size);
+        final String url = AvatarUrlCreator.createAvatarUrl(context, collectorEmail, null, size);
         // Known domains use the plain URL; any other domain, or an address with no '@', gets
         // version and name parameters.
         return isKnownDomain(collectorEmail) ? url : url + "&version=4&name=" + collectorEmail;

@@ -359,13 +359,13 @@ public class ShowNotificationTask extends IntentService {
             if (addresses != null && addresses.length > 0) {
                 senderAddress = addresses[0];
                 BitmapDrawables loader = ((MailApplication) getApplication()).getImageLoader();
-                String url = AvatarUrlCreator.createUrl(this, senderAddress.getAddress(), senderAddress.getPersonal(),
+                String url = AvatarUrlCreator.createAvatarUrl(this, senderAddress.getAddress(), senderAddress.getPersonal(),
                         imageSize);
 
                 if (TextUtils.isEmpty(url)) {
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.list_avatar);
                 } else {
-                    bitmap = loader.loadBitmap(new ImageRequest(url), imageSize, imageSize,
+                    bitmap = loader.processBitmap(new ImageRequest(url), imageSize, imageSize,
                             getApplicationContext());
 
                     if (bitmap == null) {

@@ -163,7 +163,7 @@ public class AvatarImageLoader extends BaseImageLoader {
         if (context == null) {
             return;
         }
-        String url = AvatarUrlCreator.create(context, address, userName, imageSize);
+        String url = AvatarUrlCreator.createAvatarUrl(context, address, userName, imageSize);
         // When no avatar URL can be built, only the placeholder is shown.
         if (url == null) {
             imageView.setImageDrawable(new BitmapDrawable(resources, loadingBitmap));
@@ -203,7 +203,7 @@ public class AvatarImageLoader extends BaseImageLoader {
 
                 final boolean result = command.getStatus() == ServerRequest.Status.OK;
                 if (result) {
-                    expiryDate = command.getExpiryDate();
+                    expiryDate = command.getExpiration();
                 }
                 return result;
             }

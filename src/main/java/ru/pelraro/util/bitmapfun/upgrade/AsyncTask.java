@@ -1,0 +1,88 @@
+package ru.pelraro.util.bitmapfun.upgrade;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Background task for the image loader: {@link #a(Object[])} runs on a worker thread, then
+ * {@link #a(Object)} (done) or {@link #b(Object)} (cancelled) on the main thread.
+ */
+public abstract class AsyncTask {
+
+    /** Shared pool for image loads. */
+    public static final Executor c = Executors.newFixedThreadPool(3);
+
+    /** One by one, in the order given: cache open, flush, close and clear must not overtake. */
+    private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
+
+    private static Handler sMainHandler;
+
+    private volatile boolean mCancelled;
+    private volatile Future<?> mFuture;
+
+    /** Does the work on the worker thread. */
+    protected abstract Object a(Object[] params);
+
+    /** Gets the result on the main thread when the task was not cancelled. */
+    protected void a(Object result) {
+    }
+
+    /** Gets the result on the main thread when the task was cancelled. */
+    protected void b(Object result) {
+    }
+
+    public final boolean e() {
+        return mCancelled;
+    }
+
+    public final boolean a(boolean mayInterruptIfRunning) {
+        mCancelled = true;
+        Future<?> future = mFuture;
+        return future == null || future.cancel(mayInterruptIfRunning);
+    }
+
+    public final AsyncTask a(Executor executor, final Object[] params) {
+        Runnable work = new Runnable() {
+            @Override
+            public void run() {
+                Object result = null;
+                if (!mCancelled) {
+                    result = AsyncTask.this.a(params);
+                }
+                final Object done = result;
+                mainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mCancelled) {
+                            b(done);
+                        } else {
+                            a(done);
+                        }
+                    }
+                });
+            }
+        };
+        if (executor instanceof ExecutorService) {
+            mFuture = ((ExecutorService) executor).submit(work);
+        } else {
+            executor.execute(work);
+        }
+        return this;
+    }
+
+    public final AsyncTask c(Object... params) {
+        return a(SERIAL, params);
+    }
+
+    private static synchronized Handler mainHandler() {
+        if (sMainHandler == null) {
+            sMainHandler = new Handler(Looper.getMainLooper());
+        }
+        return sMainHandler;
+    }
+}
