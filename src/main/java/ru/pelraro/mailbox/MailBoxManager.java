@@ -120,11 +120,11 @@ public class MailBoxManager extends Service implements ApiHandler {
 		this.folderListeners.removeElement(l);
 	}
 	
-	public void addMessageListener(MessageContentListener l) {
+	public void addMessageContentListener(MessageContentListener l) {
 		this.messageListeners.add(l);
 	}
 	
-	public void removeMessageListener(MessageContentListener l) {
+	public void removeMessageContentListener(MessageContentListener l) {
 		this.messageListeners.remove(l);
 	}
 
@@ -251,10 +251,10 @@ public class MailBoxManager extends Service implements ApiHandler {
 	public void onProfileChanged(MailboxProfile profile) {
 		// Registers the profile only when a GCM registration already exists; otherwise it only
 		// starts registration, and this profile is not registered here.
-		if (GCMUtil.isRegistered(getApplicationContext())) {
-			GcmRegistrar.registerProfile(this, profile);
+		if (GCMUtil.isGcmRegistered(getApplicationContext())) {
+			GcmRegistrar.registerAccount(this, profile);
 		} else {
-			GCMUtil.register(getApplicationContext());
+			GCMUtil.setupGcm(getApplicationContext());
 		}
 	}
 

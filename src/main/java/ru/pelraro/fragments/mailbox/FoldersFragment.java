@@ -231,13 +231,13 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         super.onMailBoxDisconnecting();
         // Mirrors addListener in onMailBoxConnected; each connection adds the listener once and
         // each disconnect removes it.
-        getMailBoxManager().removeListener(this);
+        getMailBoxManager().removeFolderListener(this);
     }
 
     @Override
     protected void onMailBoxConnected() {
         super.onMailBoxConnected();
-        getMailBoxManager().addListener(this);
+        getMailBoxManager().addFolderListener(this);
 
         updateAccountLogin();
         refreshFolders();

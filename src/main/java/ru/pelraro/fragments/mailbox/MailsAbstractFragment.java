@@ -573,7 +573,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     @Override
     protected void onMailBoxConnected()
     {
-        getMailBoxManager().addListener(this);
+        getMailBoxManager().addFolderListener(this);
     }
 
     protected String getFolderName()
@@ -977,7 +977,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         super.onMailBoxDisconnecting();
         // Mirrors the addListener call in onMailBoxConnected, so a disconnected mailbox no longer
         // calls back into this fragment.
-        getMailBoxManager().removeListener(this);
+        getMailBoxManager().removeFolderListener(this);
     }
 
     @Override
