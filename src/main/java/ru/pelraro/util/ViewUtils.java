@@ -90,4 +90,21 @@ public class ViewUtils {
         }
         return new String(buf, 0, len, UTF_8);
     }
+
+    /**
+     * Lets the view take touches up to extension pixels around it, through a touch delegate on its
+     * parent set once the parent is laid out.
+     */
+    public static void extendClickArea(final android.view.View view, final int extension) {
+        final android.view.View parent = (android.view.View) view.getParent();
+        parent.post(new Runnable() {
+            @Override
+            public void run() {
+                android.graphics.Rect area = new android.graphics.Rect();
+                view.getHitRect(area);
+                area.inset(-extension, -extension);
+                parent.setTouchDelegate(new android.view.TouchDelegate(area, view));
+            }
+        });
+    }
 }

@@ -434,8 +434,8 @@ public abstract class BaseMailMessageAdapter extends BaseAdapter {
         }
 
         void bindUnread(ViewHolder holder, MailMessage message) {
-            holder.subject.setUnread(message.isNew());
-            holder.sender.setUnread(message.isNew());
+            holder.subject.updateHighlight(message.isNew());
+            holder.sender.updateHighlight(message.isNew());
             holder.unread.setVisibility(message.isNew() ? View.VISIBLE : View.INVISIBLE);
         }
 

@@ -96,7 +96,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
     }
 
     public boolean hasCheckedItems() {
-        BaseAdapter adapter = getWrappedAdapter();
+        BaseAdapter adapter = (BaseAdapter) getWrappedAdapter();
         if (adapter instanceof BaseMailMessageAdapter) {
             return ((BaseMailMessageAdapter) adapter).getSelection().size() > 0;
         }

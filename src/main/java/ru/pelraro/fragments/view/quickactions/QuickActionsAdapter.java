@@ -163,24 +163,24 @@ public class QuickActionsAdapter extends AdapterWrapper implements QuickActionsP
 				{
 				case 0:
 					button.setImageResource(R.drawable.ic_quick_action_trash);
-					button.setTag(mailboxActions.createDeleteAction(new String[] { message.getId() }));
+					button.setTag(mailboxActions.createFilter(new String[] { message.getId() }));
 					break;
 				case 1:
 					// The spam slot becomes unspam when the message already sits in folder 950.
 					if (message.getFolder() == 950L)
 					{
 						button.setImageResource(R.drawable.ic_quick_action_unspam);
-						button.setTag(mailboxActions.createUnspamAction(message.getId()));
+						button.setTag(mailboxActions.createSortFilter(message.getId()));
 					}
                     else
 					{
 						button.setImageResource(R.drawable.ic_quick_action_spam);
-						button.setTag(mailboxActions.createSpamAction(new String[] { message.getId() }));
+						button.setTag(mailboxActions.createExcludeFilter(new String[] { message.getId() }));
 					}
 					break;
 				case 2:
 					button.setImageResource(R.drawable.ic_quick_action_move);
-					button.setTag(mailboxActions.createMoveAction(message.getId()));
+					button.setTag(mailboxActions.createGroupFilter(message.getId()));
 					break;
 				case 3:
 					// Icon and flag code both flip with the current flag, so the button toggles
@@ -188,12 +188,12 @@ public class QuickActionsAdapter extends AdapterWrapper implements QuickActionsP
 					if (message.isFlagged())
 					{
 						button.setImageResource(R.drawable.ic_quick_action_flag);
-						button.setTag(mailboxActions.createFlagAction(7, new String[] { message.getId() }));
+						button.setTag(mailboxActions.createFilterForId(7, new String[] { message.getId() }));
 					}
                     else
 					{
 						button.setImageResource(R.drawable.ic_quick_action_unflag);
-						button.setTag(mailboxActions.createFlagAction(6, new String[] { message.getId() }));
+						button.setTag(mailboxActions.createFilterForId(6, new String[] { message.getId() }));
 					}
 					break;
 				case 4:
@@ -202,12 +202,12 @@ public class QuickActionsAdapter extends AdapterWrapper implements QuickActionsP
 					if (message.isNew())
 					{
 						button.setImageResource(R.drawable.ic_quick_action_unread);
-						button.setTag(mailboxActions.createMarkAction(2, new String[] { message.getId() }));
+						button.setTag(mailboxActions.createExcludeFilterForId(2, new String[] { message.getId() }));
 					}
                     else
 					{
 						button.setImageResource(R.drawable.ic_quick_action_read);
-						button.setTag(mailboxActions.createMarkAction(1, new String[] { message.getId() }));
+						button.setTag(mailboxActions.createExcludeFilterForId(1, new String[] { message.getId() }));
 					}
 					break;
 				default:
