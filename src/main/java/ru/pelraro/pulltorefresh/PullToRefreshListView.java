@@ -7,6 +7,8 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import ru.pelraro.fragments.view.quickactions.QAListView;
+
 /**
  * A list that refreshes when pulled past its first (or last) item. {@code a(OnScrollListener)}
  * sets the list's scroll listener; {@code a(View)} is setEmptyView.
@@ -23,7 +25,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView list = new ListView(context, attrs);
+        ListView list = new QAListView(context, attrs);
         // The layout's id belongs to this view, not to the inner list.
         list.setId(android.R.id.list);
         return list;

@@ -780,14 +780,14 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
             {
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    handleReadChoice((ActionListDialog.ItemClickAction) data.getSerializableExtra("extra_item_click_action"));
+                    handleReadChoice((ActionListDialog.ActionItem) data.getSerializableExtra("extra_item_click_action"));
                 }
             } else
             if (requestCode == REQUEST_FLAG_CHOICE)
             {
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    handleFlagChoice((ActionListDialog.ItemClickAction) data.getSerializableExtra("extra_item_click_action"));
+                    handleFlagChoice((ActionListDialog.ActionItem) data.getSerializableExtra("extra_item_click_action"));
                 }
             } else if (requestCode == REQUEST_FOLDER_SELECTION)
             {
@@ -838,7 +838,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
      * getSelectedIds is called again after the mark is applied. This relies on applyMarkAction
      * leaving the selection alone so that the logged count matches.
      */
-    private void handleFlagChoice(ActionListDialog.ItemClickAction itemClickAction)
+    private void handleFlagChoice(ActionListDialog.ActionItem itemClickAction)
     {
         if (itemClickAction == MarkFlagActions.MARK_ALL_FLAGGED)
         {
@@ -851,7 +851,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         }
     }
 
-    private void handleReadChoice(ActionListDialog.ItemClickAction itemClickAction)
+    private void handleReadChoice(ActionListDialog.ActionItem itemClickAction)
     {
         if (itemClickAction == MarkReadActions.MARK_ALL_READ)
         {
@@ -1284,7 +1284,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
 
     }
 
-    public enum MarkFlagActions implements ActionListDialog.ItemClickAction
+    public enum MarkFlagActions implements ActionListDialog.ActionItem
     {
         MARK_ALL_FLAGGED(R.string.mapp_mark_all_flagged),
         MARK_ALL_UNFLAGGED(R.string.mapp_mark_all_unflagged);
@@ -1310,7 +1310,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
 
     }
 
-    public enum MarkReadActions implements ActionListDialog.ItemClickAction
+    public enum MarkReadActions implements ActionListDialog.ActionItem
     {
         MARK_ALL_READ(R.string.mapp_mark_all_read),
         MARK_ALL_UNREAD(R.string.mapp_mark_all_unread);
