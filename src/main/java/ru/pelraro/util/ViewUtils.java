@@ -1,5 +1,9 @@
 package ru.pelraro.util;
 
+import android.graphics.Rect;
+import android.view.TouchDelegate;
+import android.view.View;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -89,5 +93,22 @@ public class ViewUtils {
             len--;
         }
         return new String(buf, 0, len, UTF_8);
+    }
+
+    /**
+     * Lets the view's parent pass touches up to the given distances around the view (left, top,
+     * right, bottom) on to it, once the parent is laid out.
+     */
+    public static void expandTouchArea(final View view, final int left, final int top, final int right, final int bottom) {
+        final View parent = (View) view.getParent();
+        parent.post(new Runnable() {
+            @Override
+            public void run() {
+                Rect area = new Rect();
+                view.getHitRect(area);
+                area.set(area.left - left, area.top - top, area.right + right, area.bottom + bottom);
+                parent.setTouchDelegate(new TouchDelegate(area, view));
+            }
+        });
     }
 }

@@ -10,7 +10,7 @@ import java.io.Serializable;
  * An attachment of a message being written. New entries are uploaded from getInputStream; after
  * finishUpload an entry counts as uploaded and is not sent again.
  */
-public abstract class MailAttacheEntry implements Serializable {
+public abstract class MailAttacheEntry implements Serializable, AttachInfo {
 
     private static final long serialVersionUID = 1L;
 
@@ -41,6 +41,11 @@ public abstract class MailAttacheEntry implements Serializable {
     }
 
     public long getSize() {
+        return mSize;
+    }
+
+    @Override
+    public long getSizeInBytes() {
         return mSize;
     }
 

@@ -23,4 +23,28 @@ public class Address
 	{
 		return mAddress;
 	}
+
+	public String getName()
+	{
+		return mPersonal;
+	}
+
+	public String getEmail()
+	{
+		return mAddress;
+	}
+
+	/**
+	 * The form {@link AddressParser} reads back: {@code "Name" <address>}, or the bare address when
+	 * there is no name or the name is the address itself.
+	 */
+	@Override
+	public String toString()
+	{
+		if (mPersonal == null || mPersonal.trim().length() == 0 || mPersonal.equals(mAddress))
+		{
+			return mAddress;
+		}
+		return "\"" + mPersonal + "\" <" + mAddress + ">";
+	}
 }

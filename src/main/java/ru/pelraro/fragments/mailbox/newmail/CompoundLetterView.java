@@ -44,7 +44,7 @@ import ru.pelraro.fragments.view.CropImageView;
 import ru.pelraro.mailapp.AppResources;
 import ru.pelraro.mailbox.addressbook.AddressbookAutoCompleteAdapter;
 import ru.pelraro.util.ViewUtils;
-import ru.pelraro.util.email.Address;
+import ru.pelraro.util.address.Address;
 
 /**
  * Recipient input that shows each added address as a bubble child of letterView, followed by a

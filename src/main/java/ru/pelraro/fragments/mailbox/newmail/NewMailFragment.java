@@ -57,6 +57,7 @@ import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.view.ActionBar;
 import ru.pelraro.mailbox.MailBoxManager;
 import ru.pelraro.mailbox.addressbook.AddressbookAutoCompleteAdapter;
+import ru.pelraro.mailbox.attachments.AttachInfo;
 import ru.pelraro.mailbox.attachments.AttachmentsEditor;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.attachments.MailAttacheEntryLocalFile;
@@ -81,8 +82,8 @@ import ru.pelraro.ui.MailBoxBindingFragment;
 import ru.pelraro.util.AlertDialogs;
 import ru.pelraro.util.FileUtils;
 import ru.pelraro.util.Flurry;
-import ru.pelraro.util.email.Address;
-import ru.pelraro.util.email.AddressParser;
+import ru.pelraro.util.address.Address;
+import ru.pelraro.util.address.AddressParser;
 
 @Log.LogConfig(level = Log.Level.D, tag = "NewMailFragment")
 public class NewMailFragment extends MailBoxBindingFragment implements BackPressHandler {
@@ -412,7 +413,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
      * The labels turn red (-65536 is 0xFFFF0000) when the total size is over the send limit.
      */
     protected void refreshAttachments() {
-        List<MailAttacheEntry> entries = new ArrayList<>(this.attachmentsEditor.getAttachments());
+        List<AttachInfo> entries = new ArrayList<AttachInfo>(this.attachmentsEditor.getAttachments());
         this.attachCountLabel.setText(MailViewFragment.attachCountText(getActivity(), entries));
         this.attachSizeLabel.setText(MailViewFragment.attachSizeText(getActivity(), entries));
         this.attachmentsAdapter.setAttachments(new ArrayList(this.attachmentsEditor.getAttachments()));
@@ -492,10 +493,10 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
             String invalidMail = findFirstInvalidAddress(this.toView.getRecipients());
             if (invalidMail == null) {
                 invalidMail = findFirstInvalidAddress(this.copyView.getRecipients());
-                errorMessageResId = R.string.mapp_err_bad_сс;
+                errorMessageResId = R.string.mapp_err_bad_cc;
                 if (invalidMail == null) {
                     invalidMail = findFirstInvalidAddress(this.blindCopyView.getRecipients());
-                    errorMessageResId = R.string.mapp_err_bad_bсс;
+                    errorMessageResId = R.string.mapp_err_bad_bcc;
                 }
             }
             if (!hasInvalidAddress(invalidMail)) {
@@ -1106,16 +1107,14 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
 
     public boolean isDraftEmpty() {
         boolean result;
-        // These are reference comparisons with the "" literal, so they only match when
-        // getRecipients returns that same interned instance.
-        boolean bccIsEmpty = this.blindCopyView.getRecipients() == "";
+        boolean bccIsEmpty = this.blindCopyView.getRecipients().isEmpty();
         boolean withoutBCC = BaseSettingsActivity.isCopyToSelfEnabled(getActivity());
         // With copy-to-self on, a bcc holding only the own address still counts as empty.
         boolean bccIsDefault = bccIsEmpty || (withoutBCC && !this.blindCopyView.hasOtherRecipients(((MailboxProfile) this.actionBar.getSelectedItem()).getLogin()));
         // The draft counts as empty only when attachments are unchanged, To and Cc are empty, Bcc
         // is default, the body equals the signature and the subject is blank; only then does back
         // finish without asking.
-        if (!this.attachmentsEditor.isChanged() && this.toView.getRecipients() == "" && this.copyView.getRecipients() == "" && bccIsDefault && this.bodyView.getText().toString().equals(getSignature()) && this.subjectView.getText().length() == 0) {
+        if (!this.attachmentsEditor.isChanged() && this.toView.getRecipients().isEmpty() && this.copyView.getRecipients().isEmpty() && bccIsDefault && this.bodyView.getText().toString().equals(getSignature()) && this.subjectView.getText().length() == 0) {
             result = true;
         } else {
             result = false;

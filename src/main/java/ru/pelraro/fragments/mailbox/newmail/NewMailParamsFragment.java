@@ -1,5 +1,6 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.view.View;
@@ -47,6 +48,13 @@ public class NewMailParamsFragment extends NewMailFragment
     protected Address[] ccAddresses;
     protected String subject;
     protected String bodyText;
+    // Cancelling the loading of the source message leaves nothing to prefill, so the screen closes.
+    protected final DialogInterface.OnCancelListener cancelLoadingListener = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            getActivity().finish();
+        }
+    };
 
     public static NewMailFragment newInstance(NewMailParameters newMailParameters)
     {
@@ -273,8 +281,8 @@ public class NewMailParamsFragment extends NewMailFragment
     @Override
     public boolean isDraftEmpty()
     {
-        return sameRecipients(toView.getAddresses(), isAttachmentsTooBig())
-                && copyView.getAddresses().equals(checkAuth())
+        return sameRecipients(toView.getRecipients(), isAttachmentsTooBig())
+                && copyView.getRecipients().equals(checkAuth())
                 && subjectView.getText().toString().equals(formatSubject(subject))
                 && bodyView.getText().toString().equals(createLocalAttachment(formatBody(bodyText)))
                 && !attachmentsEditor.hasAttachments();
