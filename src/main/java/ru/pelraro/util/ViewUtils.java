@@ -1,5 +1,9 @@
 package ru.pelraro.util;
 
+import android.graphics.Rect;
+import android.view.TouchDelegate;
+import android.view.View;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -92,18 +96,18 @@ public class ViewUtils {
     }
 
     /**
-     * Lets the view take touches up to extension pixels around it, through a touch delegate on its
-     * parent set once the parent is laid out.
+     * Lets the view's parent pass touches up to the given distances around the view (left, top,
+     * right, bottom) on to it, once the parent is laid out.
      */
-    public static void extendClickArea(final android.view.View view, final int extension) {
-        final android.view.View parent = (android.view.View) view.getParent();
+    public static void expandTouchArea(final View view, final int left, final int top, final int right, final int bottom) {
+        final View parent = (View) view.getParent();
         parent.post(new Runnable() {
             @Override
             public void run() {
-                android.graphics.Rect area = new android.graphics.Rect();
+                Rect area = new Rect();
                 view.getHitRect(area);
-                area.inset(-extension, -extension);
-                parent.setTouchDelegate(new android.view.TouchDelegate(area, view));
+                area.set(area.left - left, area.top - top, area.right + right, area.bottom + bottom);
+                parent.setTouchDelegate(new TouchDelegate(area, view));
             }
         });
     }
