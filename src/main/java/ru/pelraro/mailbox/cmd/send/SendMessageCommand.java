@@ -239,7 +239,8 @@ public class SendMessageCommand extends AuthorizedServerRequest {
                 // Parameters received, so schedule attachment removal and upload
                 sendParameters.setBundleMessageId(serverMessageId);
                 List<MailAttacheEntry> serverAttachments = new ArrayList<MailAttacheEntry>();
-                for (Attach attach : attachments) {
+                // A message without attachments (or a new one) comes back with no list at all.
+                for (Attach attach : attachments == null ? new ArrayList<Attach>() : attachments) {
                     serverAttachments.add(new MailAttacheEntryVirtual(context, attach.getSizeInBytes(), attach.getName(),
                             attach.getPartId(), attach.isShowThumbnail()));
                 }

@@ -84,8 +84,9 @@ public class SendMessageCommand extends PostServerCommand {
             final JSONArray nameValuePairs = new JSONArray(result.getBodyString());
             JSONObject jsonObject = nameValuePairs.getJSONObject(2);
             // If "Error" is absent, getString throws. The security image check below is then
-            // skipped and error keeps its earlier value, which is null if never set.
-            error = jsonObject.getString(ERROR_PARAM);
+            // skipped and error keeps its earlier value, which is null if never set. A JSON null
+            // is no error, as an empty text is.
+            error = jsonObject.get(ERROR_PARAM) == JSONObject.NULL ? null : jsonObject.getString(ERROR_PARAM);
             // A non-zero ShowSecurityImage sets status to NO_AUTH. A zero value or a missing key
             // leaves the status as it was.
             if (jsonObject.has(SHOW_SECURITY_IMAGE_PARAM)) {
