@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
 
+import com.j256.ormlite.dao.Dao;
+
 import java.sql.SQLException;
 
 import ru.pelraro.Log;
@@ -39,7 +41,7 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
                 .getDataBaseHelper(getContext(), "com.my.mailbox.content");
         final MailboxProfile profile;
         try {
-            profile = dataBaseHelper.getDao(MailboxProfile.class).queryForId(account.name);
+            profile = dataBaseHelper.<Dao<MailboxProfile, String>, MailboxProfile>getDao(MailboxProfile.class).queryForId(account.name);
         } catch (SQLException e) {
             e.printStackTrace();
             return;

@@ -1733,7 +1733,7 @@ FolderListener, MessageContentListener {
 
     @Override
     public String getDateText(Context context) {
-      return DateFormatHelper.getInstance().formatDate(getContent().date, context);
+      return DateFormatHelper.getInstance().formatDate(getContent().timestamp, context);
     }
 
     @Override
@@ -1763,7 +1763,7 @@ FolderListener, MessageContentListener {
 
     @Override
     public String getAccountName() {
-      return getContent().accountName;
+      return getContent().login;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class LogoutSessionsCommand extends BatchCommand {
                 session.setCookieValue(cookie);
                 removeAccount(profile.getLogin());
                 deleteContacts(profile.getLogin());
-                GcmRegistrar.unregister(context, profile);
+                GcmRegistrar.unregisterAccount(context, profile);
                 sessionDao.delete(session);
                 accountDao.delete(profile);
             } catch (SQLException e) {

@@ -95,7 +95,7 @@ public class PushProcessor {
         fillNewMail(context, bundle, push);
         // fillNewMail may return null, but the fields of this separate push are checked instead,
         // so a missing account or id still gives null.
-        return TextUtils.isEmpty(push.account) || TextUtils.isEmpty(push.id)?null:push;
+        return TextUtils.isEmpty(push.login) || TextUtils.isEmpty(push.messageId)?null:push;
     }
 
     private static void cancelNotification(Context context) {
@@ -109,21 +109,21 @@ public class PushProcessor {
         String uts = bundle.getString("uts");
         // Seconds become milliseconds, for example "1500000000" becomes 1500000000000. An absent
         // value uses now.
-        push.time = TextUtils.isEmpty(uts)?System.currentTimeMillis():Long.parseLong(uts) * 1000L;
-        push.account = bundle.getString("account");
-        if(push.account == null) {
+        push.timestamp = TextUtils.isEmpty(uts)?System.currentTimeMillis():Long.parseLong(uts) * 1000L;
+        push.login = bundle.getString("account");
+        if(push.login == null) {
             push = null;
         } else {
             // Lowercased so accounts compare regardless of case. This uses the default locale.
-            push.account = push.account.toLowerCase();
-            push.sender = bundle.getString("sender");
-            if(push.sender == null) {
-                push.sender = "";
+            push.login = push.login.toLowerCase();
+            push.from = bundle.getString("sender");
+            if(push.from == null) {
+                push.from = "";
             }
 
-            push.text = bundle.getString("text");
-            if(push.text == null) {
-                push.text = "";
+            push.subject = bundle.getString("text");
+            if(push.subject == null) {
+                push.subject = "";
             }
 
             // Defaults to 1 so a push with a missing or unparsable counter still counts as one
@@ -136,7 +136,7 @@ public class PushProcessor {
                 ;
             }
 
-            push.id = bundle.getString("id");
+            push.messageId = bundle.getString("id");
             // 0 stays as the folder id when "folder_id" is missing or unparsable.
             push.folderId = 0L;
 
@@ -147,7 +147,7 @@ public class PushProcessor {
             }
 
             // A message without an id cannot be acted on, so the whole push is dropped.
-            if(TextUtils.isEmpty(push.id)) {
+            if(TextUtils.isEmpty(push.messageId)) {
                 push = null;
             }
         }

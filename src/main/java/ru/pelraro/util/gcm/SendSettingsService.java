@@ -36,6 +36,7 @@ import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -110,7 +111,7 @@ public class SendSettingsService extends IntentService {
             sendAllSettings(needUpdate, receiver);
         } else if (action.equals(UPDATE_COOKIE_RESEND_SETTINGS)) {
             BadCookiePush pushMessage = (BadCookiePush) intent.getSerializableExtra("pushMessage");
-            DataManager dataManager = ((MailApplication) getApplicationContext())
+            CommonDataManager dataManager = ((MailApplication) getApplicationContext())
                     .getDataManager();
             MailboxProfile accountByLogin = dataManager.getAccount(pushMessage.login);
             // drop the stale cookie from AccountManager
@@ -134,7 +135,7 @@ public class SendSettingsService extends IntentService {
         new RefreshExternalTokenCommand(null, context, accountByLogin) {
             @Override
             protected void onDone() {
-                GcmRegistrar.sendSettings(getAppContext(), true, null);
+                GcmRegistrar.sendSettings(getContext(), true, null);
             }
         }.execute();
     }
@@ -225,7 +226,7 @@ public class SendSettingsService extends IntentService {
                             lastStatus = getStatus();
                             if (lastStatus.equals(ServerRequest.Status.OK)) {
                                 new SavePushSettingsCommand(getContext(), getApiHandler(),
-                                        getMailboxContext3()).execute();
+                                        getRequestMailboxContext()).execute();
                             }
                         }
                     }).execute();
@@ -368,7 +369,7 @@ public class SendSettingsService extends IntentService {
         @Override
         protected void onHandleIntent(Intent intent) {
             String login = intent.getStringExtra(EXTRA_LOGIN);
-            DataManager dataManager = ((MailApplication) getApplicationContext())
+            CommonDataManager dataManager = ((MailApplication) getApplicationContext())
                     .getDataManager();
             MailboxProfile accountByLogin = dataManager.getAccount(login);
             if (accountByLogin != null) {

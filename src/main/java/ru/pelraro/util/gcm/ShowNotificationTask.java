@@ -1,6 +1,7 @@
 package ru.pelraro.util.gcm;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -421,6 +422,21 @@ public class ShowNotificationTask extends IntentService {
                 .getSystemService(Context.NOTIFICATION_SERVICE));
         manager.cancel(ShowNotificationTask.NOTIFICATION_ID);
         ShowNotificationTask.resetTotalMessages(context);
+    }
+
+    /**
+     * A screen was opened from the notification: the pushes are seen, so the next one counts as
+     * the first again.
+     */
+    public static void onPushIntentReceived(Activity activity) {
+        ShowNotificationTask.resetTotalMessages(activity);
+    }
+
+    /**
+     * The screen has shown what the push pointed at; its notification goes away.
+     */
+    public static void onPushIntentHandled(Activity activity) {
+        clearNotifications(activity);
     }
 
     private static class ResetCooldownTask extends TimerTask {

@@ -140,10 +140,10 @@ public class Prefetcher {
      */
     public void onPush(NewMailPush push) {
         if (push != null) {
-            MailboxProfile profile = getDataManager().getAccount(push.account);
+            MailboxProfile profile = getDataManager().getAccount(push.login);
             if (profile != null) {
                 BaseMailboxContext mailboxContext = new BaseMailboxContext(profile);
-                mailboxContext.setFolder(push.folder);
+                mailboxContext.setFolder(push.folderId);
                 mState.onStateChanged(mailboxContext, mNetworkState, mBatteryState, push);
             }
         }

@@ -156,7 +156,7 @@ public abstract class PrefetcherState implements CommandCallbacks.CommandComplet
     protected void changeState(MailboxContext mailboxContext, NetworkStateReceiver.NetworkState networkState, BatteryStateReceiver.BatteryState batteryState, NewMailPush newMailPush, boolean isAttachPrefetchAllowed) {
         BodyPrefetchState state = new BodyPrefetchState(mPrefetcher, mailboxContext, newMailPush);
         if (isAttachPrefetchAllowed) {
-            MailAttachmentsPrefetchState attachmentsPrefetchState = new MailAttachmentsPrefetchState(mPrefetcher, mailboxContext, newMailPush.messageId, newMailPush.attachments);
+            MailAttachmentsPrefetchState attachmentsPrefetchState = new MailAttachmentsPrefetchState(mPrefetcher, mailboxContext, newMailPush.from, newMailPush.messageId);
             state.setNextState(attachmentsPrefetchState);
             attachmentsPrefetchState.setNextState(this);
         } else {

@@ -27,6 +27,6 @@ public class BodyPrefetchState extends PrefetcherState {
 
     @Override
     protected void setPrefetchCmd() {
-        prefetchCmd = new GetMailMessageCommand(mPrefetcher.getDataManager(), getMailboxContext(), mPush.id, false, false);
+        prefetchCmd = new GetMailMessageCommand(mPrefetcher.getDataManager(), getMailboxContext(), mPush.messageId, false, false);
     }
 }
