@@ -1,7 +1,8 @@
 package ru.pelraro.mailbox;
 
 /**
- * The password entered for a protected folder, and the outcome of the folder login.
+ * The password entered for a protected folder, and the error text of the last folder login that
+ * used it (null when the server took it).
  */
 public class AuthResult {
 
@@ -22,9 +23,6 @@ public class AuthResult {
         return mPassword;
     }
 
-    /**
-     * The message of a failed folder login; null when the password was accepted.
-     */
     public String getError() {
         return mError;
     }
