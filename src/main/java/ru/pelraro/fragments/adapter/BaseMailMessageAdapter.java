@@ -434,8 +434,8 @@ public abstract class BaseMailMessageAdapter extends BaseAdapter {
         }
 
         void bindUnread(ViewHolder holder, MailMessage message) {
-            holder.subject.setUnread(message.isNew());
-            holder.sender.setUnread(message.isNew());
+            holder.subject.updateHighlight(message.isNew());
+            holder.sender.updateHighlight(message.isNew());
             holder.unread.setVisibility(message.isNew() ? View.VISIBLE : View.INVISIBLE);
         }
 
@@ -482,7 +482,7 @@ public abstract class BaseMailMessageAdapter extends BaseAdapter {
             holder.checkboxContainer.setTag(R.id.mail_list, view);
             final int ext = context.getResources().
                     getDimensionPixelSize(R.dimen.avatar_click_extention);
-            ViewUtils.extendClickArea(holder.checkboxContainer, ext);
+            ViewUtils.expandTouchArea(holder.checkboxContainer, ext, ext, ext, ext);
             bindChecked(view, holder, message, updating);
             if (message.isChecked()) {
                 view.setBackgroundColor(context.getResources().getColor(

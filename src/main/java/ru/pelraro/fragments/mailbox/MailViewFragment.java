@@ -82,7 +82,7 @@ import ru.pelraro.fragments.view.ActionBar.ActionBarItem;
 import ru.pelraro.mailbox.FolderListener;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.MessageContentListener;
-import ru.pelraro.mailbox.commands.callbacks.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.AttachFiles;
 import ru.pelraro.mailbox.attachments.AttachInfo;
@@ -1369,7 +1369,7 @@ FolderListener, MessageContentListener {
       final long now = System.currentTimeMillis();
       if (now - lastProgressUpdate >= 500) {
         lastProgressUpdate = now;
-        String message = AlertDialogs.formatSize(getActivity(), progress) + " / " + AlertDialogs.formatSize(getActivity(), total);
+        String message = AlertDialogs.formatFileSize(getActivity(), progress) + " / " + AlertDialogs.formatFileSize(getActivity(), total);
         progressDialog.setMessage(message);
         if (total > 0) {
           int percent = (int)(progress * 100 / total);
@@ -1947,7 +1947,7 @@ FolderListener, MessageContentListener {
     ((TextView)view.findViewById(R.id.text)).setText(displayName);
     int size = (int)getActivity().getResources().getDimension(R.dimen.bubble_avatar_size);
     ImageView imageView = (ImageView)view.findViewById(R.id.left_icon);
-    application.getImageLoader().display(imageView, contact.getEmail(), contact.getName(), size, getActivity());
+    application.getImageLoader().loadAvatar(imageView, contact.getEmail(), contact.getName(), size, getActivity());
     return view;
   }
 

@@ -36,7 +36,7 @@ import ru.pelraro.mailbox.MailBoxManager;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.SearchLoadingStrategy;
 import ru.pelraro.mailbox.StatusListener;
-import ru.pelraro.mailbox.command.callback.CommandCallbacks;
+import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.FolderListCmd;
 import ru.pelraro.mailbox.cmd.ServerRequest;
@@ -79,7 +79,7 @@ public class SearchFragment extends MailsAbstractFragment {
     private ActionBar actionBar2;
     private final ActionBar.ActionBarItem backAction = new ActionBar.ActionBarItem(R.drawable.ic_top_bar_back) {
         @Override
-        protected void onActionClick() {
+        protected void onAction() {
             getActivity().finish();
         }
     };

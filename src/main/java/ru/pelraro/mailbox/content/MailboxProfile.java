@@ -115,7 +115,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
      * login is non-empty.
      */
     public boolean isEmptyPassword() {
-        return mType.getValidator().isEmpty(mPassword);
+        return mType.getValidator().isLoginBlank(mPassword);
     }
 	
 	public String getPassword(){
@@ -229,7 +229,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
 
 	@DataViewBinder.AdapterData(type = DataViewBinder.AdapterData.AdapterDataType.IMAGE, resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = 2130838074)
 	public String getAvatarUrl(Context ctx, final int size) {
-        return AvatarUrlCreator.createUrl(ctx, mLogin, null, size);
+        return AvatarUrlCreator.createAvatarUrl(ctx, mLogin, null, size);
 	}
 
     /**
