@@ -11,7 +11,6 @@ import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.attachments.AttachmentsEditor;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.cmd.send.SendMessageCommand;
-import ru.pelraro.mailbox.cmd.server.SendMessageRequest;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -111,7 +110,7 @@ public class SendMailCommandTest extends ServerCommandTestBase
 		SendMailParameters parameters = builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2());
 		// The request is executed directly, without a wrapping SendMessageCommand, so its own
 		// status is what gets asserted.
-		SendMessageRequest request = new SentMessageRequestCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), parameters);
+		ru.pelraro.mailbox.cmd.server.SendMessageCommand request = new SentMessageRequestCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), parameters);
 		request.execute();
 		assertEquals(ServerRequest.Status.NO_AUTH, request.getStatus());
 	}
@@ -148,7 +147,7 @@ public class SendMailCommandTest extends ServerCommandTestBase
 	 * Request that builds its own sentmsg URI, letting a test control which security tokens are
 	 * sent.
 	 */
-	private static class SentMessageRequestCommand extends SendMessageRequest {
+	private static class SentMessageRequestCommand extends ru.pelraro.mailbox.cmd.server.SendMessageCommand {
 		protected SentMessageRequestCommand(Context context, ApiHandler handler, MailboxContext mailboxContext, SendMailParameters sendParameters) {
 			super(context, handler, mailboxContext, sendParameters);
 		}

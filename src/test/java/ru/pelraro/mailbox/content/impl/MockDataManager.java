@@ -22,7 +22,7 @@ public class MockDataManager extends DefaultDataManagerImpl {
         // Replaces the account for the given login with a fabricated one that has a ready session.
         setAccount(EntityFactory.createProfile("aaa@pelraro.ru", "aaa"));
 
-        mPrefetcher = new Prefetcher(this, null, null);
+        mPrefetcher = new MockPrefetcher(this);
         // The prefetcher is assigned first because getPrefetcher() is used here. The prefetcher
         // starts in the headers state.
         getPrefetcher().setState(new HeadersPrefetchState(getPrefetcher(), getMailboxContext()), false);

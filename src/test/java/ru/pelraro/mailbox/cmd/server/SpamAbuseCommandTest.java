@@ -38,7 +38,7 @@ public class SpamAbuseCommandTest extends ServerCommandTestBase {
 
     private String getFirstMessageId() {
         // Takes the first message of loadMessages(0). If the list is empty, get(0) throws.
-        return ((MailMessage) loadMessages(0).getMessages().get(0)).getId();
+        return ((MailMessage) loadMessages(0).getMails().get(0)).getId();
     }
 
     public void testSpamAbuseOk() {

@@ -64,7 +64,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 		CheckNewEmailsCommand checkMailCommand = loadMessages(500001);
 		assertEquals(ServerRequest.Status.OK, checkMailCommand.getStatus());
 		// Null when the folder has no messages; callers must handle that.
-		return checkMailCommand.getMessages().size() > 0 ? checkMailCommand.getMessages().get(0).getId() : null;
+		return checkMailCommand.getMails().size() > 0 ? checkMailCommand.getMails().get(0).getId() : null;
 	}
 
 	protected boolean isMailPackage() {
@@ -126,7 +126,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 	 */
 	protected MailMessage findMessage(int folderId, String id) {
 		MailMessage result = null;
-		for (MailMessage msg : loadMessages(folderId).getMessages()) {
+		for (MailMessage msg : loadMessages(folderId).getMails()) {
 			if (msg.getId().equals(id)) {
 				result = msg;
 			}
