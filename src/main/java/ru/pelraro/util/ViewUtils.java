@@ -90,4 +90,10 @@ public class ViewUtils {
         }
         return new String(buf, 0, len, UTF_8);
     }
+
+    public static void setRightMargin(android.view.View view, int margin) {
+        android.view.ViewGroup.MarginLayoutParams params = (android.view.ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.rightMargin = margin;
+        view.setLayoutParams(params);
+    }
 }

@@ -1329,10 +1329,10 @@ FolderListener, MessageContentListener {
       AttachRequestCommand requestCommand = loadAttach.getCommand();
       final File tempFile = requestCommand.getTempFile();
       if (tempFile != null && tempFile.exists() && requestCommand.getStatus() == ServerRequest.Status.OK) {
-        showSavedOrOpen(requestCommand.setFolderAccessDeniedStatus(), tempFile);
+        showSavedOrOpen(requestCommand.getTargetDir(), tempFile);
       } else {
         if (getActivity() != null) {
-          showDownloadError(requestCommand.decodeBody());
+          showDownloadError(String.valueOf(requestCommand.getStatus()));
         }
       }
     }
@@ -1924,7 +1924,7 @@ FolderListener, MessageContentListener {
           switch (msg.what) {
           case 1:
             final AttachRequestCommand.DownloadProgress progress = (AttachRequestCommand.DownloadProgress)msg.obj;
-            fragment.onDownloadProgress(progress.getAttach(), progress.getBytesDone(), progress.getBytesTotal());
+            fragment.onDownloadProgress(progress.getAttach(), progress.getBytesRead(), progress.getTotal());
             break;
           }
         }
