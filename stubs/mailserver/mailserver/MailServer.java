@@ -182,7 +182,6 @@ public final class MailServer {
             for (Object x : (List<Object>) a.getOrDefault("messages", Collections.emptyList())) {
                 Map<String, Object> m = (Map<String, Object>) x;
                 Msg msg = new Msg();
-                msg.id = newId();
                 msg.folder = num(m.getOrDefault("folder", 0L));
                 msg.from = str(m.get("from"));
                 msg.to = str(m.getOrDefault("to", full(acc)));
@@ -204,8 +203,13 @@ public final class MailServer {
                             : str(at.get("text")).getBytes(StandardCharsets.UTF_8);
                     msg.atts.add(att);
                 }
-                number(msg);
                 acc.msgs.add(msg);
+            }
+            // ids grow with arrival, as the app's list order (newest first) relies on
+            acc.msgs.sort((x, y) -> Long.compare(x.date, y.date));
+            for (Msg msg : acc.msgs) {
+                msg.id = newId();
+                number(msg);
             }
         }
     }
@@ -675,7 +679,7 @@ public final class MailServer {
     private static List<Object> header(Msg m) {
         boolean outgoing = m.folder == SENT || m.folder == DRAFTS;
         List<String> from = addresses(m.from), to = addresses(m.to);
-        return Arrays.asList(m.id, m.unread ? 1 : 0, 3, m.replied ? 1 : 0, m.forwarded ? 1 : 0, m.body.length(),
+        return Arrays.asList(m.id, m.unread ? 1 : 0, 0, m.replied ? 1 : 0, m.forwarded ? 1 : 0, m.body.length(),
                 m.atts.isEmpty() ? 0 : 1, outgoing ? "" : name(m.from), "", m.subject, m.date, 0, 0, 0, 0,
                 m.flagged ? 1 : 0, m.folder, 0, 0, from.isEmpty() ? "" : from.get(0), m.from,
                 to.isEmpty() ? "" : name(m.to), m.to);

@@ -4,9 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * Background task for the image loader: {@link #a(Object[])} runs on a worker thread, then
@@ -18,12 +16,12 @@ public abstract class AsyncTask {
     public static final Executor c = Executors.newFixedThreadPool(3);
 
     /** One by one, in the order given: cache open, flush, close and clear must not overtake. */
-    private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
+    private static final Executor SERIAL = Executors.newSingleThreadExecutor();
 
     private static Handler sMainHandler;
 
     private volatile boolean mCancelled;
-    private volatile Future<?> mFuture;
+    private volatile Thread mWorker;
 
     /** Does the work on the worker thread. */
     protected abstract Object a(Object[] params);
@@ -42,17 +40,27 @@ public abstract class AsyncTask {
 
     public final boolean a(boolean mayInterruptIfRunning) {
         mCancelled = true;
-        Future<?> future = mFuture;
-        return future == null || future.cancel(mayInterruptIfRunning);
+        Thread worker = mWorker;
+        if (mayInterruptIfRunning && worker != null) {
+            worker.interrupt();
+        }
+        return true;
     }
 
     public final AsyncTask a(Executor executor, final Object[] params) {
-        Runnable work = new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 Object result = null;
-                if (!mCancelled) {
-                    result = AsyncTask.this.a(params);
+                mWorker = Thread.currentThread();
+                try {
+                    if (!mCancelled) {
+                        result = AsyncTask.this.a(params);
+                    }
+                } finally {
+                    mWorker = null;
+                    // a pool thread must not carry a cancel's interrupt into its next task
+                    Thread.interrupted();
                 }
                 final Object done = result;
                 mainHandler().post(new Runnable() {
@@ -66,12 +74,7 @@ public abstract class AsyncTask {
                     }
                 });
             }
-        };
-        if (executor instanceof ExecutorService) {
-            mFuture = ((ExecutorService) executor).submit(work);
-        } else {
-            executor.execute(work);
-        }
+        });
         return this;
     }
 
