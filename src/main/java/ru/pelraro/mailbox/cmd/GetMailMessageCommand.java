@@ -172,6 +172,8 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The server rejected the account's cookie; {@link SendSettingsService} logs in again and resends
- * the settings.
+ * The server rejected the account's cookie; SendSettingsService logs in again and resends the
+ * settings.
  */
 public class BadCookiePush extends PushMessage {
 
@@ -16,8 +16,7 @@ public class BadCookiePush extends PushMessage {
 
     @Override
     public Intent createServiceIntent(Context context) {
-        return new Intent(context, SendSettingsService.class)
-                .setAction(SendSettingsService.UPDATE_COOKIE_RESEND_SETTINGS)
+        return new Intent("update_cookie_resend_settings").setClassName(context, GcmRegistrar.SERVICE)
                 .putExtra("pushMessage", this);
     }
 }

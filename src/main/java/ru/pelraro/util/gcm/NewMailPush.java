@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * A new message arrived in an account's folder; shown by {@link ShowNotificationTask}.
+ * A new message arrived in an account's folder; shown by ShowNotificationTask. The service is
+ * named, not referenced, so the data layer that carries pushes does not depend on the screens the
+ * notification opens.
  */
 public class NewMailPush extends PushMessage {
 
@@ -19,7 +21,7 @@ public class NewMailPush extends PushMessage {
 
     @Override
     public Intent createServiceIntent(Context context) {
-        return new Intent(context, ShowNotificationTask.class)
-                .putExtra(ShowNotificationTask.EXTRA_PUSH_MESSAGE, this);
+        return new Intent().setClassName(context, "ru.pelraro.util.gcm.ShowNotificationTask")
+                .putExtra("pushMessage", this);
     }
 }
