@@ -15,10 +15,10 @@ import ru.pelraro.Log;
 import ru.pelraro.mailbox.cmd.Command;
 
 /**
- * The request arbiter: runs submitted requests one at a time on a worker thread, ordinary ones
- * before prefetch ones (those submitted with a start callback), and calls every complete-listener
- * on the main thread, also for requests that were cancelled. After cancelAll it cancels whatever
- * is submitted until resume or clearAll.
+ * The request arbiter: runs submitted requests on two worker threads, so requests run side by
+ * side, starting queued ordinary ones before prefetch ones (those submitted with a start
+ * callback), and calls every complete-listener on the main thread, also for requests that were
+ * cancelled. After cancelAll it cancels whatever is submitted until resume or clearAll.
  */
 @Log.LogConfig(level = Log.Level.D, tag = "CommandCallbacks")
 public class CommandCallbacks {
@@ -27,14 +27,15 @@ public class CommandCallbacks {
 
     private static final int PRIORITY_ORDINARY = 0;
     private static final int PRIORITY_PREFETCH = 1;
+    private static final int WORKERS = 2;
 
     private static CommandCallbacks sInstance;
 
     private final PriorityBlockingQueue<Runnable> mQueue = new PriorityBlockingQueue<Runnable>();
-    private final ThreadPoolExecutor mWorker = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, mQueue);
+    private final ThreadPoolExecutor mWorker = new ThreadPoolExecutor(WORKERS, WORKERS, 0L, TimeUnit.MILLISECONDS, mQueue);
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final List<CancelListener> mCancelListeners = new CopyOnWriteArrayList<CancelListener>();
-    private Request mRunning;
+    private final List<Request> mRunning = new ArrayList<Request>();
     private boolean mCancelled;
     private long mSequence;
 
@@ -88,8 +89,8 @@ public class CommandCallbacks {
             for (Runnable r : mQueue) {
                 cancelled.add(((Request) r).mCommand);
             }
-            if (mRunning != null) {
-                cancelled.add(mRunning.mCommand);
+            for (Request r : mRunning) {
+                cancelled.add(r.mCommand);
             }
         }
         for (Command command : cancelled) {
@@ -148,13 +149,13 @@ public class CommandCallbacks {
         public void run() {
             start();
             synchronized (CommandCallbacks.this) {
-                mRunning = this;
+                mRunning.add(this);
             }
             try {
                 mCommand.execute();
             } finally {
                 synchronized (CommandCallbacks.this) {
-                    mRunning = null;
+                    mRunning.remove(this);
                 }
                 complete();
             }

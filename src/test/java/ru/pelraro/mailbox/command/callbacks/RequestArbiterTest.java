@@ -77,11 +77,14 @@ public class RequestArbiterTest {
     }
 
     @Test
-    public void ordinaryRequestsOvertakeQueuedPrefetchRequests() throws Exception {
-        CountDownLatch gate = new CountDownLatch(1);
+    public void runsTwoSideBySideAndStartsQueuedOrdinaryBeforePrefetch() throws Exception {
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
         CountDownLatch open = new CountDownLatch(0);
-        mArbiter.execute(command("busy", gate), null);
+        mArbiter.execute(command("busy1", first), null);
         waitFor(mEvents, 1);
+        mArbiter.execute(command("busy2", second), null);
+        waitFor(mEvents, 2);
         final List<String> started = Collections.synchronizedList(new ArrayList<String>());
         mArbiter.execute(command("prefetch", open), null, new Runnable() {
             @Override
@@ -90,10 +93,11 @@ public class RequestArbiterTest {
             }
         });
         mArbiter.execute(command("ordinary", open), null);
-        gate.countDown();
-        waitFor(mEvents, 3);
+        first.countDown();
+        waitFor(mEvents, 4);
+        second.countDown();
         waitFor(started, 1);
-        assertEquals("[busy, ordinary, prefetch]", mEvents.toString());
+        assertEquals("[busy1, busy2, ordinary, prefetch]", mEvents.toString());
     }
 
     @Test
