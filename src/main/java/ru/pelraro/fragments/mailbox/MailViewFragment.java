@@ -911,8 +911,8 @@ FolderListener, MessageContentListener {
 
   private void queryCurrentMessage() {
     try {
-      Dao<MailMessage, String> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
-      QueryBuilder<MailMessage, String> QueryBuilder = mailEntryDao.queryBuilder();
+      Dao<MailMessage, Integer> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
+      QueryBuilder<MailMessage, Integer> QueryBuilder = mailEntryDao.queryBuilder();
       QueryBuilder.where()
       .eq("_id", messageId).
       and().
@@ -926,8 +926,8 @@ FolderListener, MessageContentListener {
   private void queryPreviousMessages(String theme) {
     if (getActivity() != null) {
       try {
-        Dao<MailMessage, String> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
-        QueryBuilder<MailMessage, String> QueryBuilder = mailEntryDao.queryBuilder();
+        Dao<MailMessage, Integer> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
+        QueryBuilder<MailMessage, Integer> QueryBuilder = mailEntryDao.queryBuilder();
         QueryBuilder.orderBy("_id", false)
         .where()
         .le("_id", currentMessage.getId())
@@ -945,8 +945,8 @@ FolderListener, MessageContentListener {
   private void queryNextMessages(String theme) {
     if (getActivity() != null) {
       try {
-        Dao<MailMessage, String> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
-        QueryBuilder<MailMessage, String> QueryBuilder = mailEntryDao.queryBuilder();
+        Dao<MailMessage, Integer> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
+        QueryBuilder<MailMessage, Integer> QueryBuilder = mailEntryDao.queryBuilder();
         QueryBuilder.orderBy("_id", false)
         .where()
         .ge("_id", currentMessage.getId())
