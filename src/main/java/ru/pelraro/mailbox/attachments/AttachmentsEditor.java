@@ -1,5 +1,8 @@
 package ru.pelraro.mailbox.attachments;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,9 +128,24 @@ public class AttachmentsEditor {
         return entry instanceof MailAttacheEntryVirtual ? ((MailAttacheEntryVirtual) entry).getPartId() : entry.getUri();
     }
 
+    /**
+     * The listener is the compose screen, so it hears of changes on the main thread, also of
+     * those a send command makes on its worker.
+     */
     private void notifyChanged() {
-        if (mChangeListener != null) {
-            mChangeListener.onChanged();
+        final ChangeListener listener = mChangeListener;
+        if (listener == null) {
+            return;
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            listener.onChanged();
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onChanged();
+                }
+            });
         }
     }
 

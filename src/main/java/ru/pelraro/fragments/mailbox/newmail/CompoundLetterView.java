@@ -299,7 +299,7 @@ public class CompoundLetterView extends LinearLayout {
 	}
 
 	public boolean isInputEmpty() {
-		return letterView.getChildCount() - letterView.getFirstBubbleIndex() <= 0 && TextUtils.isEmpty(inputView.getText().toString());
+		return letterView.getChildCount() - letterView.getFirstBubbleIndex() <= 0 && TextUtils.isEmpty(textWatcher.stripLeadingSeparators(inputView.getText().toString()));
 	}
 
 	public void addBubble(String recipient, String email) {
