@@ -845,9 +845,11 @@ public final class MailServer {
             if (source != null) {
                 List<Att> copy = new ArrayList<>();
                 for (Att t : source.atts) {
+                    // The copies keep the original's part ids: the app removes an original it was
+                    // told to leave out by its part id.
                     Att c = copy(t);
-                    c.fileId = "f" + newId();
-                    c.partId = c.fileId;
+                    c.fileId = t.partId;
+                    c.partId = t.partId;
                     copy.add(c);
                 }
                 bundles.put(a.email + "/" + bundle, copy);

@@ -41,6 +41,21 @@ class StandInMailbox {
         }
     }
 
+    /** The bytes of an attachment of a message, as the read screen downloads them. */
+    byte[] download(JSONObject attachment) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/cgi-bin/readmsg/" + URLEncoder.encode(attachment.getString("FileName"), "UTF-8")
+                + "?id=" + URLEncoder.encode(attachment.getString("PartID"), "UTF-8") + "&mode=attachment").openConnection();
+        c.setRequestProperty("Cookie", "Mpop=" + cookie + ";domain=.portal.example");
+        try (InputStream in = c.getInputStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
     /** Sends a plain mail from this account. */
     void send(String to, String cc, String subject, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/cgi-bin/sentmsg?ajaxmode=1&ajax_call=1&form_sign="
