@@ -1,6 +1,8 @@
 package ru.pelraro.fragments.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,9 +50,14 @@ public class AccountsAdapter extends BaseAdapter implements AdapterView.OnItemSe
         return position;
     }
 
+    /** The chosen login, small and light, to fit under the title of the top bar. */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return bind(position, convertView, parent, android.R.layout.simple_spinner_item);
+        TextView view = (TextView) bind(position, convertView, parent, android.R.layout.simple_spinner_item);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        view.setTextColor(Color.WHITE);
+        view.setPadding(0, 0, 0, 0);
+        return view;
     }
 
     @Override
