@@ -70,6 +70,10 @@ public class ViewUtils {
     private static final java.nio.charset.Charset UTF_8 = java.nio.charset.Charset.forName("UTF-8");
 
     /**
+     * Sets the view's right margin; its layout parameters must be margin parameters (those of a
+     * LinearLayout or RadioGroup child are).
+     */
+    /**
      * Blowfish-encrypts the UTF-8 bytes of value under key, zero-padded to whole 8-byte blocks,
      * and returns them as Base64.
      */

@@ -29,6 +29,7 @@ public abstract class HttpRequest extends Request
 	private static final int READ_TIMEOUT = 30000;
     private final UriBuilderProvider app;
     public static final String USER_AGENT = "User-Agent";
+    public static final String OUTSIDE_ADDRESS = "mail.outside_address";
 
 	
 
@@ -150,6 +151,10 @@ public abstract class HttpRequest extends Request
 	protected String buildUrl()
 	{
 		final Uri.Builder uri = buildUri(app).buildUpon(); 
+		// A fixed outside address (no builder) goes to the host the setting
+		// "mail.outside_address" (a system property) names, when it is set.
+		if (app == null && System.getProperty(OUTSIDE_ADDRESS) != null)
+			uri.scheme("http").encodedAuthority(System.getProperty(OUTSIDE_ADDRESS));
 		
         configureBuilder(uri);
 
@@ -171,10 +176,12 @@ public abstract class HttpRequest extends Request
 		
 		final Map<String, List<String>> fields = connection.getHeaderFields();
 
-		// Only these two spellings of the header name are checked. Any other casing is missed and
-		// the result is null.
+		// The header name is looked up in the spellings servers send; a desktop JVM's connection
+		// keeps the server's casing, Android's gives one of these.
 		if (fields.containsKey("Set-cookie"))
 			cookiesList = connection.getHeaderFields().get("Set-cookie");
+		else if (fields.containsKey("Set-Cookie"))
+			cookiesList = connection.getHeaderFields().get("Set-Cookie");
 		else if (fields.containsKey("set-cookie"))
 			cookiesList = connection.getHeaderFields().get("set-cookie");
 		else

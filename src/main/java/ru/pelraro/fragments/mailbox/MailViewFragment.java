@@ -74,7 +74,7 @@ import ru.pelraro.ctrl.dialogs.FolderSelectionDialog;
 import ru.pelraro.ctrl.dialogs.MarkNoSpamDialog;
 import ru.pelraro.ctrl.dialogs.MarkSpamDialog;
 import ru.pelraro.ctrl.dialogs.MoveFromTrashDialog;
-import ru.pelraro.ctrl.dialogs.MoveTrashDialog;
+import ru.pelraro.ctrl.dialogs.MoveToTrashDialog;
 import ru.pelraro.ctrl.dialogs.OpenAttachDialog;
 import ru.pelraro.fragments.adapter.ListItemAdapter;
 import ru.pelraro.fragments.view.ActionBar;
@@ -911,8 +911,8 @@ FolderListener, MessageContentListener {
 
   private void queryCurrentMessage() {
     try {
-      Dao<MailMessage, String> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
-      QueryBuilder<MailMessage, String> QueryBuilder = mailEntryDao.queryBuilder();
+      Dao<MailMessage, Integer> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
+      QueryBuilder<MailMessage, Integer> QueryBuilder = mailEntryDao.queryBuilder();
       QueryBuilder.where()
       .eq("_id", messageId).
       and().
@@ -926,8 +926,8 @@ FolderListener, MessageContentListener {
   private void queryPreviousMessages(String theme) {
     if (getActivity() != null) {
       try {
-        Dao<MailMessage, String> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
-        QueryBuilder<MailMessage, String> QueryBuilder = mailEntryDao.queryBuilder();
+        Dao<MailMessage, Integer> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
+        QueryBuilder<MailMessage, Integer> QueryBuilder = mailEntryDao.queryBuilder();
         QueryBuilder.orderBy("_id", false)
         .where()
         .le("_id", currentMessage.getId())
@@ -945,8 +945,8 @@ FolderListener, MessageContentListener {
   private void queryNextMessages(String theme) {
     if (getActivity() != null) {
       try {
-        Dao<MailMessage, String> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
-        QueryBuilder<MailMessage, String> QueryBuilder = mailEntryDao.queryBuilder();
+        Dao<MailMessage, Integer> mailEntryDao = MailContentProvider.getMailsDao(getActivity());
+        QueryBuilder<MailMessage, Integer> QueryBuilder = mailEntryDao.queryBuilder();
         QueryBuilder.orderBy("_id", false)
         .where()
         .ge("_id", currentMessage.getId())
@@ -1329,10 +1329,10 @@ FolderListener, MessageContentListener {
       AttachRequestCommand requestCommand = loadAttach.getCommand();
       final File tempFile = requestCommand.getTempFile();
       if (tempFile != null && tempFile.exists() && requestCommand.getStatus() == ServerRequest.Status.OK) {
-        showSavedOrOpen(requestCommand.setFolderAccessDeniedStatus(), tempFile);
+        showSavedOrOpen(requestCommand.getTargetDir(), tempFile);
       } else {
         if (getActivity() != null) {
-          showDownloadError(requestCommand.decodeBody());
+          showDownloadError(String.valueOf(requestCommand.getStatus()));
         }
       }
     }
@@ -1733,7 +1733,7 @@ FolderListener, MessageContentListener {
 
     @Override
     public String getDateText(Context context) {
-      return DateFormatHelper.getInstance().formatDate(getContent().date, context);
+      return DateFormatHelper.getInstance().formatDate(getContent().timestamp, context);
     }
 
     @Override
@@ -1763,7 +1763,7 @@ FolderListener, MessageContentListener {
 
     @Override
     public String getAccountName() {
-      return getContent().accountName;
+      return getContent().login;
     }
 
     @Override
@@ -1882,7 +1882,7 @@ FolderListener, MessageContentListener {
 
   private void showTrashDialog() {
     if (headerInfo.getFolderId() != 500002L) {
-      ConfirmDialog trashDialog = MoveTrashDialog.newInstance(new String[]{messageId});
+      ConfirmDialog trashDialog = MoveToTrashDialog.newInstance(new String[]{messageId});
       trashDialog.setTargetFragment(MailViewFragment.this, requestMoveTrash);
       trashDialog.showAllowingStateLoss(getFragmentManager(), "MoveTrash");
     } else {
@@ -1924,7 +1924,7 @@ FolderListener, MessageContentListener {
           switch (msg.what) {
           case 1:
             final AttachRequestCommand.DownloadProgress progress = (AttachRequestCommand.DownloadProgress)msg.obj;
-            fragment.onDownloadProgress(progress.getAttach(), progress.getBytesDone(), progress.getBytesTotal());
+            fragment.onDownloadProgress(progress.getAttach(), progress.getBytesRead(), progress.getTotal());
             break;
           }
         }
