@@ -16,7 +16,7 @@ public class MailSyncService extends Service {
     public void onCreate() {
         super.onCreate();
         synchronized (LOCK) {
-            if (sAdapter == null) {
+            if (sAdapter == null || sAdapter.getContext() != getApplicationContext()) {
                 sAdapter = new MailSyncAdapter(getApplicationContext(), true);
             }
         }

@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +27,7 @@ import java.util.TreeSet;
 import mailserver.MailServer;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.host.HostAccountManager;
+import ru.pelraro.host.HostSyncManager;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.contact.Contact;
@@ -35,8 +35,9 @@ import ru.pelraro.mailbox.content.contact.Contact;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The contacts sync, as the system's sync manager runs it: the stand-in's address book of the
- * account reaches the app's contact table and the system contacts under that account.
+ * The contacts sync, as the system's sync manager runs it (twice, as it does over time): the
+ * stand-in's address book of the account reaches the app's contact table and the system contacts
+ * under that account, once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
@@ -113,9 +114,8 @@ public class AddressBookSyncTest {
         profile.setType(Authenticator.Type.DEFAULT);
         MailContentProvider.getAccountDao(context).create(profile);
 
-        MailSyncAdapter adapter = new MailSyncAdapter(context, true);
         for (int run = 0; run < 2; run++) {
-            adapter.onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+            HostSyncManager.sync(account, ContactsContract.AUTHORITY, new Bundle());
         }
 
         TreeSet<String> emails = new TreeSet<String>();

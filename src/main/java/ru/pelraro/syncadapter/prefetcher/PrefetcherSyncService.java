@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 /**
  * Hands the system's sync manager the prefetch sync adapter (res/xml/syncadapter_prefetcher.xml).
- * One adapter, and so one Prefetcher, serves the whole process.
+ * One adapter, and so one Prefetcher, serves the application for as long as it lives.
  */
 public class PrefetcherSyncService extends Service {
 
@@ -17,7 +17,7 @@ public class PrefetcherSyncService extends Service {
     public void onCreate() {
         super.onCreate();
         synchronized (LOCK) {
-            if (sAdapter == null) {
+            if (sAdapter == null || sAdapter.getContext() != getApplicationContext()) {
                 sAdapter = new PrefetcherSyncAdapter(getApplicationContext(), true);
             }
         }
