@@ -15,8 +15,8 @@ import ru.pelraro.util.FlurryEvent;
 
 /**
  * Asks the user to confirm an operation, then runs it. By default the operation moves the given
- * mails to the dialog's folder, sends the analytics event passed under "flurry" and reports
- * RESULT_OK to the target fragment.
+ * mails to the dialog's folder (to Spam as a spam report, to the inbox as "not spam"), sends the
+ * analytics event passed under "flurry" and reports RESULT_OK to the target fragment.
  */
 public abstract class ConfirmDialog extends BaseCommandCompleteDialog {
 
@@ -86,7 +86,15 @@ public abstract class ConfirmDialog extends BaseCommandCompleteDialog {
         getAccessor().access(new AccessibilityAction() {
             @Override
             public void access(AccessCallBackHolder holder) throws AccessibilityException {
-                getDataManager().moveMail(holder, folderId, mailIds);
+                // Spam (950) and back to the inbox (0) are the two spam directions: a report and
+                // a "not spam" move rather than plain moves.
+                if (folderId == 950L) {
+                    getDataManager().markAsSpam(holder, mailIds);
+                } else if (folderId == 0L) {
+                    getDataManager().markNoSpam(holder, mailIds);
+                } else {
+                    getDataManager().moveMail(holder, folderId, mailIds);
+                }
             }
         });
         FlurryEvent event = (FlurryEvent) getArguments().getSerializable("flurry");

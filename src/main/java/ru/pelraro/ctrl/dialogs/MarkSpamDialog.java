@@ -7,7 +7,7 @@ import com.my.mail.R;
 import ru.pelraro.util.FlurryEvent;
 
 /**
- * Moves the given mails to Spam once the user confirms.
+ * Reports the given mails as spam (they go to Spam) once the user confirms.
  */
 public class MarkSpamDialog extends ConfirmDialog {
 

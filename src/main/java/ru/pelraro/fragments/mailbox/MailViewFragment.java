@@ -74,7 +74,7 @@ import ru.pelraro.ctrl.dialogs.FolderSelectionDialog;
 import ru.pelraro.ctrl.dialogs.MarkNoSpamDialog;
 import ru.pelraro.ctrl.dialogs.MarkSpamDialog;
 import ru.pelraro.ctrl.dialogs.MoveFromTrashDialog;
-import ru.pelraro.ctrl.dialogs.MoveTrashDialog;
+import ru.pelraro.ctrl.dialogs.MoveToTrashDialog;
 import ru.pelraro.ctrl.dialogs.OpenAttachDialog;
 import ru.pelraro.fragments.adapter.ListItemAdapter;
 import ru.pelraro.fragments.view.ActionBar;
@@ -1882,7 +1882,7 @@ FolderListener, MessageContentListener {
 
   private void showTrashDialog() {
     if (headerInfo.getFolderId() != 500002L) {
-      ConfirmDialog trashDialog = MoveTrashDialog.newInstance(new String[]{messageId});
+      ConfirmDialog trashDialog = MoveToTrashDialog.newInstance(new String[]{messageId});
       trashDialog.setTargetFragment(MailViewFragment.this, requestMoveTrash);
       trashDialog.showAllowingStateLoss(getFragmentManager(), "MoveTrash");
     } else {
