@@ -54,10 +54,6 @@ public class MoveMessageToFolderCommand extends ru.pelraro.mailbox.cmd.MassOpera
 
     @Override
     protected Command createCommand(final String... ids) {
-        return createMoveRequest(ids);
-    }
-
-    protected Command createMoveRequest(final String... ids) {
         return new MoveMessageCommand(mContext, getApiHandler(), getMailboxContext(), folderId, ids) {
             @Override
             protected void onDone() {
