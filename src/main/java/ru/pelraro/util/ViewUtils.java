@@ -121,10 +121,4 @@ public class ViewUtils {
             }
         });
     }
-
-    public static void setRightMargin(android.view.View view, int margin) {
-        android.view.ViewGroup.MarginLayoutParams params = (android.view.ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        params.rightMargin = margin;
-        view.setLayoutParams(params);
-    }
 }
