@@ -1733,7 +1733,7 @@ FolderListener, MessageContentListener {
 
     @Override
     public String getDateText(Context context) {
-      return DateFormatHelper.getInstance().formatDate(getContent().date, context);
+      return DateFormatHelper.getInstance().formatDate(getContent().timestamp, context);
     }
 
     @Override
@@ -1763,7 +1763,7 @@ FolderListener, MessageContentListener {
 
     @Override
     public String getAccountName() {
-      return getContent().accountName;
+      return getContent().login;
     }
 
     @Override
@@ -1947,7 +1947,7 @@ FolderListener, MessageContentListener {
     ((TextView)view.findViewById(R.id.text)).setText(displayName);
     int size = (int)getActivity().getResources().getDimension(R.dimen.bubble_avatar_size);
     ImageView imageView = (ImageView)view.findViewById(R.id.left_icon);
-    application.getImageLoader().display(imageView, contact.getEmail(), contact.getName(), size, getActivity());
+    application.getImageLoader().loadAvatar(imageView, contact.getEmail(), contact.getName(), size, getActivity());
     return view;
   }
 
