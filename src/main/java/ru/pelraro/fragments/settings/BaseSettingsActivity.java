@@ -3,9 +3,6 @@ package ru.pelraro.fragments.settings;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +30,9 @@ import org.holoeverywhere.preference.PreferenceScreen;
 import org.holoeverywhere.preference.SharedPreferences;
 import org.holoeverywhere.widget.EditText;
 import org.holoeverywhere.widget.Toast;
+
+import ru.pelraro.ConnectivityUtils;
+import ru.pelraro.util.gcm.GcmRegistrar;
 
 /**
  * The settings the whole app reads, each under its key in the default preferences, and the
@@ -221,7 +221,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             final Context context = preference.getContext();
-            if (!isNetworkAvailable(context)) {
+            if (!ConnectivityUtils.isNetworkAvailable(context)) {
                 a(context);
                 return false;
             } else if (!com.google.android.gcm.b.h(context)) {
@@ -232,12 +232,6 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
             a(context, (Boolean) newValue);
             return true;
         }
-    }
-
-    private static boolean isNetworkAvailable(Context context) {
-        final NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getActiveNetworkInfo();
-        return network != null && network.isConnectedOrConnecting();
     }
 
     /** Tells that a push setting cannot change without a network. */
@@ -261,9 +255,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
                 }
             }
         };
-        context.startService(new Intent("send_all_accounts_settings")
-                .setClassName(context, "ru.pelraro.util.gcm.SendSettingsService")
-                .putExtra("push_enabled_in_settings", pushEnabled).putExtra("result_receiver", receiver));
+        GcmRegistrar.sendSettings(context, pushEnabled, receiver);
     }
 
     private static SharedPreferences prefs(Context context) {
