@@ -73,6 +73,12 @@ public class ViewUtils {
      * Sets the view's right margin; its layout parameters must be margin parameters (those of a
      * LinearLayout or RadioGroup child are).
      */
+    public static void setRightMargin(android.view.View view, int margin) {
+        android.view.ViewGroup.MarginLayoutParams params = (android.view.ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.rightMargin = margin;
+        view.setLayoutParams(params);
+    }
+
     /**
      * Blowfish-encrypts the UTF-8 bytes of value under key, zero-padded to whole 8-byte blocks,
      * and returns them as Base64.
