@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -88,6 +93,43 @@ public class SettingsScreenTest {
         assertFalse(social.isChecked());
         assertFalse(BaseSettingsActivity.isSocialNetworkFilterEnabled(app));
         assertTrue(BaseSettingsActivity.getExcludedSocialNetworks(app).isEmpty());
+    }
+
+    @Test
+    public void pushSwitchNeedsNetworkAndRegistrationThenSendsPushOff() {
+        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        Preference push = activity.findPreference("push");
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        flipSwitch(list, push);
+        assertTrue(BaseSettingsActivity.isPushEnabled(activity));
+        assertEquals(activity.getString(R.string.mapp_restore_inet), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        flipSwitch(list, push);
+        assertTrue(BaseSettingsActivity.isPushEnabled(activity));
+        assertEquals(activity.getString(R.string.settings_push_unregistered), ShadowToast.getTextOfLatestToast());
+
+        Robolectric.buildIntentService(GCMIntentService.class, nextStarted(GCMIntentService.class.getName())).create().handleIntent();
+        flipSwitch(list, push);
+        assertFalse(BaseSettingsActivity.isPushEnabled(activity));
+        assertFalse(nextStarted("ru.pelraro.util.gcm.SendSettingsService").getBooleanExtra("push_enabled_in_settings", true));
+    }
+
+    /** Flips the switch on the row of a preference in the settings list. */
+    private static void flipSwitch(ListView list, Preference preference) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                View row = list.getAdapter().getView(i, null, list);
+                Switch widget = find(row, Switch.class, null);
+                widget.setChecked(!widget.isChecked());
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + preference.getKey());
     }
 
     private static Intent nextStarted(String service) {
