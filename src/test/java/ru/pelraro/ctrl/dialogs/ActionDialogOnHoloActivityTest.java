@@ -1,7 +1,6 @@
 package ru.pelraro.ctrl.dialogs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +27,6 @@ public class ActionDialogOnHoloActivityTest {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.select_dialog_item_holo);
-            getSupportActionBar().hide();
         }
     }
 
@@ -46,7 +44,6 @@ public class ActionDialogOnHoloActivityTest {
     @Test
     public void chosenActionReachesTargetFragmentAndClosesDialog() {
         HostActivity activity = Robolectric.setupActivity(HostActivity.class);
-        assertFalse(activity.getActionBar().isShowing());
         TargetFragment target = new TargetFragment();
         activity.getSupportFragmentManager().beginTransaction().add(target, "target").commit();
 

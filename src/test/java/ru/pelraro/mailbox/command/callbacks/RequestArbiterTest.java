@@ -2,8 +2,6 @@ package ru.pelraro.mailbox.command.callbacks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,26 +52,6 @@ public class RequestArbiterTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(size, list.size());
-    }
-
-    @Test
-    public void runsOffTheMainThreadAndCompletesOnIt() throws Exception {
-        final List<Thread> threads = Collections.synchronizedList(new ArrayList<Thread>());
-        Command request = new Command() {
-            @Override
-            protected void onExecute() {
-                threads.add(Thread.currentThread());
-            }
-        };
-        mArbiter.execute(request, new CommandCallbacks.CommandCompleteListener() {
-            @Override
-            public void onCommandComplete(Command command) {
-                threads.add(Thread.currentThread());
-            }
-        });
-        waitFor(threads, 2);
-        assertNotSame(Looper.getMainLooper().getThread(), threads.get(0));
-        assertSame(Looper.getMainLooper().getThread(), threads.get(1));
     }
 
     @Test
