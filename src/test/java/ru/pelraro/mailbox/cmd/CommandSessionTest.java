@@ -42,8 +42,8 @@ public class CommandSessionTest extends ServerCommandTestBase {
 		final MailboxContext context2 = new BaseMailboxContext(profile);
 		final ApiHandler apiHandler = new EmptyListener(){
 			@Override
-			public void onError(String aError) {
-				super.onError(aError);
+			public void onError(int cmdId, Exception aError) {
+				super.onError(cmdId, aError);
 				flagExc.compareAndSet(false, true);
 			}
 		};
@@ -195,7 +195,7 @@ public class CommandSessionTest extends ServerCommandTestBase {
 		final MailboxContext context2 = new BaseMailboxContext(getProfile2());
 		final ApiHandler apiHandler = new EmptyListener(){
 			@Override
-			public void onError(String aError) {
+			public void onError(int cmdId, Exception aError) {
 				flagExc.compareAndSet(false, true);
 			}
 		};

@@ -39,7 +39,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 		super.setUp();
 		// Order matters: any leftover account with this login is removed first so addAccount
 		// really creates it with the current password and type.
-		profile = new MailboxProfile(getTestAddress(), getTestPassword());
+		profile = new MailboxProfile(getTestAddress(), getPassword());
 		profile.setType(Authenticator.Type.DEFAULT);
 		account = new Account(profile.getLogin(), "com.my.mail");
 		removeAccount(profile);
@@ -173,7 +173,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 		return mailboxContext;
 	}
 
-	protected String getTestPassword() {
+	protected String getPassword() {
 		return "TEST_ACCOUNT_PASSWORD";
 	}
 

@@ -55,7 +55,7 @@ public class DirectoriesListTest extends ServerCommandTestBase {
     private DirectoriesListRequest fetchDirectories() {
         DirectoriesListRequest request = new DirectoriesListRequest(getInstrumentation()
                 .getTargetContext(), new EmptyListener(),
-                getTestMailboxContext());
+                getMailboxContext2());
 
         request.execute();
         return request;

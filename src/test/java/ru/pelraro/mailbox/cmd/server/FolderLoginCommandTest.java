@@ -54,7 +54,7 @@ public class FolderLoginCommandTest extends ServerCommandTestBase {
 
         FolderLoginCommand request = new FolderLoginCommand(getInstrumentation()
                 .getTargetContext(), new EmptyListener(),
-                getTestMailboxContext(), loginData);
+                getMailboxContext2(), loginData);
 
         request.execute();
         return request;

@@ -58,9 +58,9 @@ public class MarkMessageCommandTest extends ServerCommandTestBase {
         }
     }
 
-    private MarkMessageCommand markMessages(int markType, final String... messageIds) {
+    private MarkStateCommand markMessages(int markType, final String... messageIds) {
         // The mock context uses folder 0 for every call.
-        MarkMessageCommand command = new MarkMessageCommand(getInstrumentation().getTargetContext(), new ResponseCapturingCommand(), new MockMailContext(getTestProfile(), 0L), markType, messageIds);
+        MarkStateCommand command = new MarkStateCommand(getInstrumentation().getTargetContext(), new ResponseCapturingCommand(), new MockMailContext(getProfile2(), 0L), markType, messageIds);
         command.execute();
         return command;
     }
@@ -110,7 +110,7 @@ public class MarkMessageCommandTest extends ServerCommandTestBase {
         private JSONObject resultJson;
 
         @Override
-        public void onJsonResponse(int type, JSONObject json) {
+        public void onJsonResult(int type, JSONObject json) {
             this.resultType = type;
             this.resultJson = json;
         }

@@ -33,7 +33,7 @@ public class MoveToSpamCommandTest extends ServerCommandTestBase {
     }
 
     private MoveToSpamCommand moveToSpam(final String... messageIds) {
-        MoveToSpamCommand command = new MoveToSpamCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), messageIds);
+        MoveToSpamCommand command = new MoveToSpamCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), messageIds);
         command.execute();
         return command;
     }

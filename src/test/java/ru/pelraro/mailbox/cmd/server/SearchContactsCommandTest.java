@@ -57,7 +57,7 @@ public class SearchContactsCommandTest extends ServerCommandTestBase {
         AbjsHashCommand hashCommand = new AbjsHashCommand(getInstrumentation().getTargetContext(), new EmptyListener(),
                 getMailboxContext2());
         hashCommand.execute();
-        return hashCommand.getHash();
+        return hashCommand.getAbjsHash();
     }
 
 }

@@ -28,7 +28,7 @@ public class SearchSessionTest extends ServerCommandTestBase {
 
     private AbjsHashCommand fetchSession() {
         AbjsHashCommand request = new AbjsHashCommand(getInstrumentation().getTargetContext(),
-                new EmptyListener(), getTestMailboxContext());
+                new EmptyListener(), getMailboxContext2());
 
         request.execute();
         return request;

@@ -36,7 +36,7 @@ public class SpamAbuseCommandTest extends ServerCommandTestBase {
         }
     }
 
-    private String getFirstMessageId() {
+    protected String getFirstMessageId() {
         // Takes the first message of loadMessages(0). If the list is empty, get(0) throws.
         return ((MailMessage) loadMessages(0).getMails().get(0)).getId();
     }
