@@ -1,7 +1,5 @@
 package ru.pelraro;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -14,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.my.mail.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import mailserver.MailServer;
 import ru.pelraro.auth.request.HttpRequest;
@@ -34,15 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app; not a test (the README's start command runs it by name). Starts the stand-in
  * mail server, points the app at it, opens the launcher activity under Robolectric and follows the
- * activities it starts (the account and bound services are the host's: HostAccountManager,
- * HostServices) to the screen it
- * leads to; prints that screen's visible texts and saves target/start.png. With
- * -Dstart.account=EMAIL (and -Dstart.password) that account is stored first.
+ * activities it starts, handing each finished one's result back to the one that asked for it (the
+ * account and bound services are the host's: HostAccountManager, HostServices). With
+ * -Dstart.account=EMAIL and -Dstart.password it signs in as a user would: "Other" on the service
+ * chooser, the login form, sign in. Prints the screen it leads to with its visible texts and saves
+ * it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = HostAccountManager.class)
+@Config(shadows = HostAccountManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private final Deque<Activity> mScreens = new ArrayDeque<Activity>();
+    private final Deque<Intent> mIntents = new ArrayDeque<Intent>();
 
     @Test
     public void start() throws Exception {
@@ -54,12 +59,18 @@ public class StartApp {
                     .putString("server_address", "127.0.0.1:" + server.getPort()).commit();
             System.setProperty(HttpRequest.OUTSIDE_ADDRESS, "127.0.0.1:" + server.getPort());
             HostServices.bindAppServices();
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             String account = System.getProperty("start.account", "");
             if (!account.isEmpty()) {
-                AccountManager.get(app).addAccountExplicitly(new Account(account, "com.my.mail"),
-                        System.getProperty("start.password"), null);
+                mScreens.peek().findViewById(R.id.button_login_other).performClick();
+                settle();
+                ((TextView) mScreens.peek().findViewById(R.id.login)).setText(account);
+                ((TextView) mScreens.peek().findViewById(R.id.password)).setText(System.getProperty("start.password", ""));
+                System.out.println("signs in as " + account);
+                mScreens.peek().findViewById(R.id.sign_in).performClick();
+                settle();
             }
-            Activity screen = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            Activity screen = mScreens.peek();
             System.out.println("screen: " + screen.getClass().getName());
             View root = screen.getWindow().getDecorView();
             printTexts(root);
@@ -75,27 +86,35 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity follow(Intent intent) {
-        Activity activity = null;
-        while (intent != null) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
-            if (name == null) {
-                ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-                name = info.activityInfo.name;
-            }
-            Class<? extends Activity> cls;
-            try {
-                cls = (Class<? extends Activity>) Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                System.out.println("opens " + name + ", which is not built yet");
-                break;
-            }
-            System.out.println("opens " + name);
-            activity = Robolectric.buildActivity(cls, new Intent(intent)).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private void open(Intent intent) throws Exception {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            name = info.activityInfo.name;
         }
-        return activity;
+        System.out.println("opens " + name);
+        mScreens.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), new Intent(intent)).setup().get());
+        mIntents.push(intent);
+        settle();
+    }
+
+    /** Runs the app until it waits for the user: opens what it starts, returns what finishes. */
+    private void settle() throws Exception {
+        for (int quiet = 0; quiet < 100; quiet++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                open(next);
+                return;
+            }
+            if (mScreens.size() > 1 && mScreens.peek().isFinishing()) {
+                Activity done = mScreens.pop();
+                Intent request = mIntents.pop();
+                shadowOf(mScreens.peek()).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                quiet = 0;
+            }
+        }
     }
 
     private static void printTexts(View view) {
