@@ -58,4 +58,12 @@ public class ConfirmSwitcher extends FragmentActivity implements SwitcherView {
         ft.replace(R.id.frg_switcher, registrationFragment);
         ft.commit();
     }
+
+    /**
+     * The phone step is the confirm-code fragment.
+     */
+    @Override
+    public void switchToPhone() {
+        showConfirmFragment();
+    }
 }

@@ -612,9 +612,9 @@ public class RegActivity extends AnalyticActivity {
                 @Override
                 protected void onAsyncCommandCompleted() {
                     if (request.getStatus() == ServerRequest.Status.OK) {
-                        // The OK status leads into a second, blocking executeWithRetry() call. A
-                        // true result means the address is taken and the body holds alternatives.
-                        boolean valid = request.executeWithRetry();
+                        // The request keeps the server's "exists" flag in requestSent: true means the
+                        // address is taken and the alternatives hold free ones.
+                        boolean valid = request.isRequestSent();
                         if (valid) {
                             if (previousLogin.equals(getEmail()) && previousDomain.equals(getDomain())) {
                                 errorsView.addError(getString(R.string.reg_err_email_already_exists));
@@ -622,7 +622,7 @@ public class RegActivity extends AnalyticActivity {
                                 errorsView.show();
                                 emailField.setTextColor(getResources().getColor(R.color.error_color));
                             }
-                            suggestions = request.decodeBody();
+                            suggestions = request.getAlternatives();
                             // Suggestions pop up only if the email field still has focus, so they
                             // do not cover a field the user moved to.
                             if (emailField.isFocused()) {
@@ -657,7 +657,7 @@ public class RegActivity extends AnalyticActivity {
                 @Override
                 protected void onAsyncCommandCompleted() {
                     if (command.getStatus() == ServerRequest.Status.OK) {
-                        suggestions = command.decodeBody();
+                        suggestions = command.getAlternatives();
                         if (emailField.isFocused()) {
                             showEmailSuggestions();
                         }

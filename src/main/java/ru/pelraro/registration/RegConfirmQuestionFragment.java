@@ -103,7 +103,7 @@ public class RegConfirmQuestionFragment extends Fragment implements
 		scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 		prb_Capcha = (ProgressBar) rootView.findViewById(R.id.prg_bar_capcha);
 		img_Capcha = (ImageView) rootView.findViewById(R.id.img_captcha);
-		captcha = new CaptchaRequest(CAPTCHA_SIZE);
+		captcha = new CaptchaRequest(getActivity(), CAPTCHA_SIZE);
 		TextView tv_phone = (TextView) rootView.findViewById(R.id.tv_set_phone);
 		tv_phone.setOnClickListener(phoneClickListener);
 		btn_ok = (FontButton) rootView.findViewById(R.id.qst_ok);

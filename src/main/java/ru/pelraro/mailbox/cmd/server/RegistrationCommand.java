@@ -213,7 +213,9 @@ public abstract class RegistrationCommand extends PostServerCommand {
 			day.put("month", month);
 			day.put("year", calendar.get(Calendar.YEAR));
 			params.add(new BasicNameValuePair("birthday", day.toString()));
-			params.add(new BasicNameValuePair("password", accountData.getPassword()));
+			// The form's password is kept in the language slot (the password slot later holds
+			// the signup id).
+			params.add(new BasicNameValuePair("password", accountData.getLanguage()));
 			
 		} catch (JSONException e) {
 			params=null;

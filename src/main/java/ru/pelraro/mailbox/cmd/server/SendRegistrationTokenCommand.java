@@ -53,14 +53,14 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 		JSONObject jSendTokenObject = new JSONObject();
 		try {
 			// Without a token id, no body is sent.
-			if (accountData5.getTokenId() == null) {
+			if (accountData5.getPassword() == null) {
 				return null;
 			}else{
-				jSendTokenObject.put(idKey, accountData5.getTokenId());
+				jSendTokenObject.put(idKey, accountData5.getPassword());
 				jSendTokenObject.put(targetKey, signupTarget);
 				jSendTokenObject.put(formatKey, onlyCodeFormat);
 				jSendTokenObject.put(transportKey, phoneTransport);
-				jSendTokenObject.put(addressKey, accountData5.getPhone());
+				jSendTokenObject.put(addressKey, accountData5.getCity());
 				
 				params.add(new BasicNameValuePair(regTokenKey, jSendTokenObject
 						.toString()));
@@ -81,8 +81,8 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 	}
 
 	/**
-	 * Reduces the reply to "OK" for status 200 or "REACH_LIMIT" for status 429. Any other status,
-	 * or unparsable JSON, gives null.
+	 * Reduces the reply to "OK" for status 200 or "REACH_LIMIT" for status 429; any other status
+	 * also passes as "OK", so that handleResponse maps its errors. Unparsable JSON gives "".
 	 */
 	@Override
 	protected String extractBody(String body) {
@@ -94,11 +94,12 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 			else
 				if(code==429)
 					return "REACH_LIMIT";
+			return "OK";
 			} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return null;
+		return "";
 	}
 
 	@Override
