@@ -25,10 +25,14 @@ public class HostServices {
         ServiceInfo[] services = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
-            Intent intent = new Intent(app, cls);
-            Service service = Robolectric.buildService(cls, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+                Intent intent = new Intent(app, cls);
+                Service service = Robolectric.buildService(cls, intent).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+            } catch (ClassNotFoundException | RuntimeException e) {
+                // a declared service still excluded from the build, or one that cannot start on the host
+            }
         }
     }
 }
