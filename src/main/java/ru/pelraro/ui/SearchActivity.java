@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.my.mail.R;
 
-import ru.pelraro.fragments.mailbox.MailsSearchFragment;
+import ru.pelraro.fragments.mailbox.SearchFragment;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -17,7 +17,7 @@ public class SearchActivity extends BaseMailActivity implements MailMessageListe
         setContentView(R.layout.search_mails);
         Intent intent = getIntent();
         MailboxSearch search = intent != null ? ((MailboxSearch) intent.getSerializableExtra("extra_search_query")) : new MailboxSearch("");
-        MailsSearchFragment fragment = new MailsSearchFragment();
+        SearchFragment fragment = new SearchFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("extra_search_query", search);
         fragment.setArguments(arguments);

@@ -52,7 +52,7 @@ public class SearchMessagesAdapter extends BaseMailMessageAdapter {
 	protected ViewType<?> createAvatarViewType() {
 		return new AvatarViewType() {
 			@Override
-			void bindExtra(ViewHolder vh, MailMessage msg) {
+			void bindExtra(AvatarHolder vh, MailMessage msg) {
 				bindAvatarFolderLabel((AvatarHolder) vh, msg);
 			}
 

@@ -574,6 +574,11 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     protected void onMailBoxConnected()
     {
         getMailBoxManager().addFolderListener(this);
+        onContentReady();
+    }
+
+    protected void onContentReady()
+    {
     }
 
     protected String getFolderName()

@@ -125,7 +125,7 @@ public class SearchFragment extends MailsAbstractFragment {
             });
         }
         // Inflated with no parent, so the list can attach it as its empty view later, in
-        // createAdapter.
+        // initViews.
         emptyView = inflater.inflate(R.layout.mail_app_search_results_nothing_found, null);
         smoothScrollToTop();
         getReadStatus();
@@ -355,7 +355,7 @@ public class SearchFragment extends MailsAbstractFragment {
     }
 
     @Override
-    protected void createAdapter() {
+    protected void initViews() {
         // The endless wrapper, not the message adapter, is what the list holds. onDestroyView
         // relies on this when it unwraps the adapter.
         adapter = new SearchMessagesAdapter(SearchFragment.this, getActivity(), new AccessCallBackHolder(
@@ -425,9 +425,9 @@ public class SearchFragment extends MailsAbstractFragment {
     @Override
     public void onDestroyView() {
         // Unregisters the wrapped list adapter as a sync listener before the view goes away. The
-        // adapter must implement OnSyncFinishedListener or the cast fails.
+        // adapter must implement SyncStateListener or the cast fails.
         getMailBoxManager().removeSyncListener(
-                ((MailBoxManager.OnSyncFinishedListener) ((QAListView) listView.getRefreshableView()).getWrappedAdapter()));
+                ((MailBoxManager.SyncStateListener) ((QAListView) listView.getRefreshableView()).getWrappedAdapter()));
         super.onDestroyView();
     }
 
