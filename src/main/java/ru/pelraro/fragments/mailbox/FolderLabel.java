@@ -3,6 +3,7 @@ package ru.pelraro.fragments.mailbox;
 /**
  * A person among the search suggestions: the name is the key (shown as title), the address is the
  * label (shown as subtitle); the description is the lowercase match key the search screen builds.
+ * toString gives the address, the text a picked suggestion puts into the search field.
  */
 public class FolderLabel {
 
@@ -40,5 +41,10 @@ public class FolderLabel {
 
     public void setSearchString(String searchString) {
         mSearchString = searchString;
+    }
+
+    @Override
+    public String toString() {
+        return mLabel;
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,21 +28,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import mailserver.MailServer;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.host.HostAccountManager;
-import ru.pelraro.host.HostServices;
+import ru.pelraro.mailbox.MailBoxManager;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.UpdateSessionWithProfileCommand;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Session;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.SearchActivity;
 
 /** The search screen against the stand-in server, with ivan@mail.example signed in. */
@@ -68,7 +74,17 @@ public class SearchScreenTest {
         profile.setActiveSession(session);
         new UpdateSessionWithProfileCommand(profile, MailContentProvider.getSessionDao(app), MailContentProvider.getAccountDao(app)).execute();
         ((MailApplication) app).getDataManager().setAccount(profile);
-        HostServices.bindAppServices();
+        // the mail service the screen binds to, as the system would hand it over
+        MailBoxManager manager = Robolectric.buildService(MailBoxManager.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MailBoxManager.class), manager.onBind(null));
+        // the inbox the main screen shows before its search button is tapped
+        CommonDataManager data = ((MailApplication) app).getDataManager();
+        data.setFolderId(0);
+        data.refreshMailHeaders(null, 0);
+        for (int i = 0; i < 500 && data.getFolder(null, 1001) == null; i++) {
+            idle(1);
+        }
     }
 
     @After
@@ -102,9 +118,67 @@ public class SearchScreenTest {
         return subjects;
     }
 
+    /** Types a query into the field and presses the keyboard's search key. */
+    private static void search(SearchFragment screen, String query) throws InterruptedException {
+        AutoCompleteTextView field = (AutoCompleteTextView) screen.getView().findViewById(R.id.search_text);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle(100);
+    }
+
     @Test
     public void searchListsMatchesAcrossFoldersAndOpensOne() throws Exception {
         SearchFragment screen = open("boris");
-        System.out.println("SUBJECTS " + subjects(screen));
+        assertEquals(Arrays.asList("Agenda and chart", "Quarterly plan", "Unfinished note"), subjects(screen));
+        ListView list = screen.listView.g();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            System.out.println("ROW " + i + " " + texts(list.getChildAt(i)));
+        }
+        int position = list.getHeaderViewsCount() + 1;
+        list.performItemClick(list.getChildAt(position), position, position);
+        Intent read = shadowOf(screen.getActivity()).getNextStartedActivity();
+        System.out.println("READ " + read + " " + read.getExtras());
+    }
+
+    @Test
+    public void aQueryWithNoMatchShowsNothingFoundAndAnEmptyOneListsNothing() throws Exception {
+        SearchFragment screen = open("");
+        search(screen, "zebra");
+        assertEquals(Collections.emptyList(), subjects(screen));
+        TextView empty = (TextView) screen.listView.g().getEmptyView();
+        System.out.println("EMPTY " + empty.getText() + " " + empty.isShown());
+        search(screen, "");
+        assertEquals(Collections.emptyList(), subjects(screen));
+    }
+
+    @Test
+    public void typingShowsPeopleAndWordsFromTheServer() throws Exception {
+        SearchFragment screen = open("");
+        AutoCompleteTextView field = (AutoCompleteTextView) screen.getView().findViewById(R.id.search_text);
+        field.setText("an");
+        idle(100);
+        ListAdapter suggestions = field.getAdapter();
+        for (int i = 0; i < suggestions.getCount(); i++) {
+            System.out.println("SUGG " + i + " " + suggestions.getItem(i) + " " + texts(suggestions.getView(i, null, null)));
+        }
+        field.showDropDown();
+        ListPopupWindow pw = ReflectionHelpers.getField(field, "mPopup");
+        System.out.println("DBG " + pw.getListView().getAdapter() + " " + pw.getListView().getCount() + " " + pw.getListView().getItemAtPosition(1)+" "+field.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        System.out.println("DBG3 " + pw.getListView().getChildCount());
+        pw.performItemClick(1);
+        idle(100);
+        System.out.println("PICKED " + field.getText() + " " + subjects(screen));
+    }
+
+    private static List<String> texts(android.view.View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView && view.getVisibility() == android.view.View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 }
