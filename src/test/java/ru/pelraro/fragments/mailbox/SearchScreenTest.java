@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +51,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Session;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SearchActivity;
 
 /** The search screen against the stand-in server, with ivan@mail.example signed in. */
@@ -131,13 +136,18 @@ public class SearchScreenTest {
         SearchFragment screen = open("boris");
         assertEquals(Arrays.asList("Agenda and chart", "Quarterly plan", "Unfinished note"), subjects(screen));
         ListView list = screen.listView.g();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("ROW " + i + " " + texts(list.getChildAt(i)));
+        int first = list.getHeaderViewsCount();
+        List<String> folders = new ArrayList<String>();
+        for (int i = 0; i < 3; i++) {
+            folders.add(((TextView) list.getChildAt(first + i).findViewById(R.id.folder)).getText().toString());
         }
-        int position = list.getHeaderViewsCount() + 1;
-        list.performItemClick(list.getChildAt(position), position, position);
+        assertEquals(Arrays.asList("Inbox", "Work", "Drafts"), folders);
+
+        list.performItemClick(list.getChildAt(first + 1), first + 1, first + 1);
         Intent read = shadowOf(screen.getActivity()).getNextStartedActivity();
-        System.out.println("READ " + read + " " + read.getExtras());
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        MailViewFragment.HeaderInfo<?> header = (MailViewFragment.HeaderInfo<?>) read.getSerializableExtra("extra_mail_header_info");
+        assertEquals(1001, header.getFolderId());
     }
 
     @Test
@@ -146,38 +156,42 @@ public class SearchScreenTest {
         search(screen, "zebra");
         assertEquals(Collections.emptyList(), subjects(screen));
         TextView empty = (TextView) screen.listView.g().getEmptyView();
-        System.out.println("EMPTY " + empty.getText() + " " + empty.isShown());
+        assertTrue(empty.isShown());
+        assertEquals(app.getString(R.string.mapp_search_list_nothing_finded), empty.getText().toString());
+        search(screen, "boris");
         search(screen, "");
         assertEquals(Collections.emptyList(), subjects(screen));
     }
 
     @Test
-    public void typingShowsPeopleAndWordsFromTheServer() throws Exception {
+    public void typingShowsPeopleAndWordsAndAPickedPersonIsSearched() throws Exception {
         SearchFragment screen = open("");
         AutoCompleteTextView field = (AutoCompleteTextView) screen.getView().findViewById(R.id.search_text);
         field.setText("an");
         idle(100);
         ListAdapter suggestions = field.getAdapter();
+        List<String> rows = new ArrayList<String>();
         for (int i = 0; i < suggestions.getCount(); i++) {
-            System.out.println("SUGG " + i + " " + suggestions.getItem(i) + " " + texts(suggestions.getView(i, null, null)));
+            rows.addAll(texts(suggestions.getView(i, null, null)));
         }
+        assertEquals(Arrays.asList("People", "Anna Smirnova", "anna@mail.example", "In messages", "anna", "and"), rows);
+
         field.showDropDown();
-        ListPopupWindow pw = ReflectionHelpers.getField(field, "mPopup");
-        System.out.println("DBG " + pw.getListView().getAdapter() + " " + pw.getListView().getCount() + " " + pw.getListView().getItemAtPosition(1)+" "+field.getAdapter().getCount());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        System.out.println("DBG3 " + pw.getListView().getChildCount());
-        pw.performItemClick(1);
+        ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        popup.performItemClick(1);
         idle(100);
-        System.out.println("PICKED " + field.getText() + " " + subjects(screen));
+        assertEquals("anna@mail.example", field.getText().toString());
+        assertEquals(Arrays.asList("Meeting on Friday", "Photos from the trip", "Re: Tickets"), subjects(screen));
     }
 
-    private static List<String> texts(android.view.View view) {
+    private static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView && view.getVisibility() == android.view.View.VISIBLE) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             texts.add(((TextView) view).getText().toString());
         }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
     }
