@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +61,7 @@ import ru.pelraro.ui.SearchActivity;
 public class SearchScreenTest {
     private MailServer server;
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<SearchActivity> controller;
 
     @Before
     public void signIn() throws Exception {
@@ -106,9 +108,9 @@ public class SearchScreenTest {
 
     private SearchFragment open(String query) throws InterruptedException {
         Intent intent = new Intent(app, SearchActivity.class).putExtra("extra_search_query", new MailboxSearch(query));
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
         idle(100);
-        return (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return (SearchFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static List<String> subjects(SearchFragment screen) {
@@ -148,6 +150,8 @@ public class SearchScreenTest {
         assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
         MailViewFragment.HeaderInfo<?> header = (MailViewFragment.HeaderInfo<?>) read.getSerializableExtra("extra_mail_header_info");
         assertEquals(1001, header.getFolderId());
+        // leaving the screen unregisters the page loader of the results from the mail service
+        controller.pause().stop().destroy();
     }
 
     @Test
