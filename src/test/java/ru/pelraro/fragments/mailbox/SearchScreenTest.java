@@ -1,7 +1,6 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -39,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import mailserver.MailServer;
 import ru.pelraro.MailApplication;
@@ -89,9 +89,7 @@ public class SearchScreenTest {
         CommonDataManager data = ((MailApplication) app).getDataManager();
         data.setFolderId(0);
         data.refreshMailHeaders(null, 0);
-        for (int i = 0; i < 500 && data.getFolder(null, 1001) == null; i++) {
-            idle(1);
-        }
+        waitFor(() -> data.getFolder(null, 1001) != null);
     }
 
     @After
@@ -99,8 +97,9 @@ public class SearchScreenTest {
         server.stop();
     }
 
-    private static void idle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
+    /** Runs the main thread until the condition holds, for at most ten seconds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -109,8 +108,20 @@ public class SearchScreenTest {
     private SearchFragment open(String query) throws InterruptedException {
         Intent intent = new Intent(app, SearchActivity.class).putExtra("extra_search_query", new MailboxSearch(query));
         controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
-        idle(100);
-        return (SearchFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        SearchFragment screen = (SearchFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // the people to suggest, which the screen asks for as it opens
+        waitFor(() -> field(screen).getAdapter() != null);
+        return screen;
+    }
+
+    private static AutoCompleteTextView field(SearchFragment screen) {
+        return (AutoCompleteTextView) screen.getView().findViewById(R.id.search_text);
+    }
+
+    /** The text under an empty list: set once the server has answered a search that found nothing. */
+    private static String emptyText(SearchFragment screen) {
+        TextView empty = (TextView) screen.listView.g().getEmptyView();
+        return empty.isShown() ? empty.getText().toString() : "";
     }
 
     private static List<String> subjects(SearchFragment screen) {
@@ -127,15 +138,14 @@ public class SearchScreenTest {
 
     /** Types a query into the field and presses the keyboard's search key. */
     private static void search(SearchFragment screen, String query) throws InterruptedException {
-        AutoCompleteTextView field = (AutoCompleteTextView) screen.getView().findViewById(R.id.search_text);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle(100);
+        field(screen).setText(query);
+        field(screen).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     @Test
     public void searchListsMatchesAcrossFoldersAndOpensOne() throws Exception {
         SearchFragment screen = open("boris");
+        waitFor(() -> !subjects(screen).isEmpty());
         assertEquals(Arrays.asList("Agenda and chart", "Quarterly plan", "Unfinished note"), subjects(screen));
         ListView list = screen.listView.g();
         int first = list.getHeaderViewsCount();
@@ -157,23 +167,27 @@ public class SearchScreenTest {
     @Test
     public void aQueryWithNoMatchShowsNothingFoundAndAnEmptyOneListsNothing() throws Exception {
         SearchFragment screen = open("");
+        String nothingFound = app.getString(R.string.mapp_search_list_nothing_finded);
         search(screen, "zebra");
+        waitFor(() -> emptyText(screen).equals(nothingFound));
+        assertEquals(nothingFound, emptyText(screen));
         assertEquals(Collections.emptyList(), subjects(screen));
-        TextView empty = (TextView) screen.listView.g().getEmptyView();
-        assertTrue(empty.isShown());
-        assertEquals(app.getString(R.string.mapp_search_list_nothing_finded), empty.getText().toString());
+
         search(screen, "boris");
+        waitFor(() -> !subjects(screen).isEmpty());
         search(screen, "");
+        waitFor(() -> emptyText(screen).equals(nothingFound));
+        assertEquals(nothingFound, emptyText(screen));
         assertEquals(Collections.emptyList(), subjects(screen));
     }
 
     @Test
     public void typingShowsPeopleAndWordsAndAPickedPersonIsSearched() throws Exception {
         SearchFragment screen = open("");
-        AutoCompleteTextView field = (AutoCompleteTextView) screen.getView().findViewById(R.id.search_text);
+        AutoCompleteTextView field = field(screen);
         field.setText("an");
-        idle(100);
         ListAdapter suggestions = field.getAdapter();
+        waitFor(() -> suggestions.getCount() == 5);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < suggestions.getCount(); i++) {
             rows.addAll(texts(suggestions.getView(i, null, null)));
@@ -184,8 +198,8 @@ public class SearchScreenTest {
         ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         popup.performItemClick(1);
-        idle(100);
         assertEquals("anna@mail.example", field.getText().toString());
+        waitFor(() -> !subjects(screen).isEmpty());
         assertEquals(Arrays.asList("Meeting on Friday", "Photos from the trip", "Re: Tickets"), subjects(screen));
     }
 
