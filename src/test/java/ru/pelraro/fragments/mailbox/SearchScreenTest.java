@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,7 +43,7 @@ import mailserver.MailServer;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.host.HostAccountManager;
-import ru.pelraro.mailbox.MailBoxManager;
+import ru.pelraro.host.HostServices;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.UpdateSessionWithProfileCommand;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -81,10 +80,7 @@ public class SearchScreenTest {
         profile.setActiveSession(session);
         new UpdateSessionWithProfileCommand(profile, MailContentProvider.getSessionDao(app), MailContentProvider.getAccountDao(app)).execute();
         ((MailApplication) app).getDataManager().setAccount(profile);
-        // the mail service the screen binds to, as the system would hand it over
-        MailBoxManager manager = Robolectric.buildService(MailBoxManager.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MailBoxManager.class), manager.onBind(null));
+        HostServices.bindAppServices();
         // the inbox the main screen shows before its search button is tapped
         CommonDataManager data = ((MailApplication) app).getDataManager();
         data.setFolderId(0);
