@@ -31,7 +31,7 @@ import static org.junit.Assert.fail;
  * the authenticator signs in again with the stored password.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = HostAccountManager.class)
+@Config(shadows = HostAccountManager.class)
 public class AuthenticatorReloginTest {
 
     private MailServer server;

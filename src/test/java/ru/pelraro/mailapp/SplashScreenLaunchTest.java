@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = HostAccountManager.class)
+@Config(shadows = HostAccountManager.class)
 public class SplashScreenLaunchTest {
 
     private static final String MAIN_SCREEN = "ru.pelraro.ui.SlideStackActivity";

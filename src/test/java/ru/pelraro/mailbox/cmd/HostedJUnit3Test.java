@@ -11,7 +11,6 @@ import junit.framework.TestSuite;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Runs the first commit's plain JUnit 3 tests inside the Robolectric sandbox, where the app's
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
  * ShowNotificationTask compiles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HostedJUnit3Test {
 
     @Test
