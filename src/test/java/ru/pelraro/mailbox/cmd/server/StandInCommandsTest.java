@@ -48,9 +48,9 @@ import ru.pelraro.mailbox.content.sendmessage.SendMailParameters;
 @Config(shadows = HostAccountManager.class)
 public class StandInCommandsTest {
 
-    MailServer server;
-    Context context;
-    final EmptyListener handler = new EmptyListener();
+    private MailServer server;
+    private Context context;
+    private final EmptyListener handler = new EmptyListener();
 
     @Before
     public void startServer() throws Exception {
@@ -65,7 +65,7 @@ public class StandInCommandsTest {
         server.stop();
     }
 
-    BaseMailboxContext signIn(String login, String password) {
+    private BaseMailboxContext signIn(String login, String password) {
         HttpsAuthorizeLoginRequest request = new HttpsAuthorizeLoginRequest(context, new BaseUrlBuilder(context, "auth",
                 ResourceIds.auth_default_scheme, ResourceIds.auth_default_host), login, password);
         request.execute();
@@ -78,11 +78,11 @@ public class StandInCommandsTest {
     }
 
     /** Submits the commands as one authorized request and waits for its complete-listener. */
-    void run(BaseMailboxContext mailbox, Command... commands) throws InterruptedException {
+    private void run(BaseMailboxContext mailbox, Command... commands) throws InterruptedException {
         run(AuthorizedServerRequest.createRequest(context, handler, mailbox, commands));
     }
 
-    void run(AuthorizedServerRequest request) throws InterruptedException {
+    private void run(AuthorizedServerRequest request) throws InterruptedException {
         final AtomicBoolean done = new AtomicBoolean();
         CommandCallbacks.getInstance().execute(request, new CommandCallbacks.CommandCompleteListener() {
             @Override
