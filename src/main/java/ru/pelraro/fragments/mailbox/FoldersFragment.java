@@ -36,6 +36,7 @@ import ru.pelraro.fragments.adapter.FolderMenuAdapter;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter;
 import ru.pelraro.fragments.adapter.SectionedFolderMenuAdapter;
 import ru.pelraro.fragments.adapter.SectionedFolderMenuAdapter.MenuItem2;
+import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.FolderListener;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -86,6 +87,13 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         @Override
         public void run() {
             ExitDialog.newInstance().show(getFragmentManager(), EXIT_DIALOG_TAG);
+        }
+    };
+
+    private final Runnable settingsRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startActivityForResult(new Intent(getActivity(), SettingsActivity.class), REQUEST_CODE_SETTINGS);
         }
     };
 
@@ -192,7 +200,7 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         });
 
         // The quit item uses ExitMarkingAdapter so its row view carries the exit tag.
-        menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_account), new ExitMarkingAdapter(getActivity(), Arrays.asList(new MenuItem2(exitRunnable, R.drawable.ic_folder_exit, getString(R.string.contactlistmenu_quit))))));
+        menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_account), new ExitMarkingAdapter(getActivity(), Arrays.asList(new MenuItem2(settingsRunnable, R.drawable.ic_folder_settings, getString(R.string.settings_title)), new MenuItem2(exitRunnable, R.drawable.ic_folder_exit, getString(R.string.contactlistmenu_quit))))));
 
         menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_crosspromo), new FolderMenuAdapter(getActivity(), loadCrossPromoItems())));
         folderList.setAdapter(menuAdapter);
