@@ -19,6 +19,7 @@ import ru.pelraro.fragments.adapter.RegularMailMessagesAdapter;
 import ru.pelraro.fragments.view.ActionBar;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
+import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityAction;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -127,6 +128,24 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
         }
     }
 
+    /** A locked folder unlocked by its password is shown and asked for again; cancelled, the inbox. */
+    private final AccessCallBack reloadOnAccess = new AccessCallBack() {
+        @Override
+        public void onAccessDenied() {
+        }
+
+        @Override
+        public void onAccessed() {
+            onFolderChanged(getCurrentFolderId2());
+            reloadData();
+        }
+
+        @Override
+        public boolean onCancelled() {
+            return false;
+        }
+    };
+
     /** Shows the cached messages of the current folder and its title. */
     @Override
     public void onFolderChanged(long folderId) {
@@ -137,7 +156,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
                     ((RegularMailMessagesAdapter) adapter).loadMailHeaders(holder);
                     adapter.notifyDataSetChanged();
                 }
-            });
+            }, reloadOnAccess);
         }
         updateTitle();
     }

@@ -3,15 +3,11 @@ package ru.pelraro.fragments.mailbox;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.mail.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,12 +16,8 @@ import java.util.Scanner;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
-import ru.pelraro.fragments.adapter.SectionedFolderMenuAdapter.MenuItem2;
-import ru.pelraro.fragments.mailbox.newmail.ComposeTestBase;
 import ru.pelraro.fragments.settings.SettingsActivity;
-import ru.pelraro.host.HostServices;
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.ui.SlideStackActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,45 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The folders page of the main screen after sign-in, against the stand-in server.
  */
-public class MainScreenFoldersTest extends ComposeTestBase {
-    private SlideStackActivity main;
-    private ListView folders;
-
-    @Before
-    public void openMainScreen() throws Exception {
-        HostServices.bindAppServices();
-        main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
-        folders = (ListView) main.findViewById(R.id.folder_list);
-        for (int i = 0; i < 300 && row("Work") == null; i++) {
-            idle();
-        }
-    }
-
-    /** The row of the folder with this name, as the list shows it; null if none. */
-    private View row(String name) {
-        ListAdapter adapter = folders.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View view = adapter.getView(i, null, folders);
-            TextView text = (TextView) view.findViewById(R.id.text);
-            if (text != null && name.equals(text.getText().toString())) {
-                view.setTag(i);
-                return view;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the menu row with this title. */
-    private void tapMenu(int title) {
-        ListAdapter adapter = folders.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof MenuItem2 && ((MenuItem2) adapter.getItem(i)).getTitle().equals(app.getString(title))) {
-                folders.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + app.getString(title));
-    }
+public class MainScreenFoldersTest extends MainScreenTestBase {
 
     private String counter(String name) {
         TextView counter = (TextView) row(name).findViewById(R.id.counter);
@@ -98,9 +52,7 @@ public class MainScreenFoldersTest extends ComposeTestBase {
         assertEquals("1", counter("Inbox"));
         assertEquals("1", counter("Work"));
         assertEquals("", counter("Sent"));
-        View work = row("Work");
-        int position = (Integer) work.getTag();
-        folders.performItemClick(work, position, folders.getAdapter().getItemId(position));
+        tapFolder("Work");
         assertEquals(1001L, ((MailApplication) app).getDataManager().getCurrentFolderId());
         tapMenu(R.string.settings_title);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
