@@ -16,11 +16,14 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A password-locked folder of the stand-in (1003 of ivan@mail.example) opened from the folders
- * page: the app asks for the folder's password until the server takes it.
+ * page: the app asks for the folder's password until the server takes it, and locks the folder
+ * again when it goes to the background.
  */
 public class LockedFolderTest extends MainScreenTestBase {
 
@@ -63,5 +66,13 @@ public class LockedFolderTest extends MainScreenTestBase {
             headers = data.getMailHeaders(null, 1003);
         }
         assertEquals("Your statement", headers.get(0).getSubject());
+
+        // the app goes to the background and comes back: the folder is locked again on both sides
+        screen.pause().stop().restart();
+        for (int i = 0; i < 300 && !server(cookie(), 1003).contains("Redirect"); i++) {
+            idle();
+        }
+        assertTrue(server(cookie(), 1003).contains("Redirect"));
+        assertNull(data.getMailboxContext().getFolderLogin(1003));
     }
 }

@@ -9,11 +9,6 @@ import com.my.mail.R;
 
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import ru.pelraro.MailApplication;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
 import ru.pelraro.fragments.settings.SettingsActivity;
@@ -31,20 +26,6 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     private String counter(String name) {
         TextView counter = (TextView) row(name).findViewById(R.id.counter);
         return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
-    }
-
-    /** A folder's listing on the stand-in, read with the app's own session. */
-    private String server(String cookie, long folder) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/cgi-bin/checknew?force=1&folder=" + folder + "&count=10&start_msg=0").openConnection();
-        c.setRequestProperty("Cookie", "Mpop=" + cookie);
-        try (InputStream in = c.getInputStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-    }
-
-    private String cookie() {
-        return ((MailApplication) app).getDataManager().getMailboxContext().getProfile().getActiveSession().getCookieValue();
     }
 
     @Test

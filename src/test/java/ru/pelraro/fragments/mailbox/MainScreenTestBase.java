@@ -9,7 +9,14 @@ import com.my.mail.R;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.adapter.SectionedFolderMenuAdapter.MenuItem2;
 import ru.pelraro.fragments.mailbox.newmail.ComposeTestBase;
 import ru.pelraro.host.HostServices;
@@ -19,13 +26,15 @@ import ru.pelraro.ui.SlideStackActivity;
  * The main screen after sign-in against the stand-in server, its folders page driven by taps.
  */
 public abstract class MainScreenTestBase extends ComposeTestBase {
+    protected ActivityController<SlideStackActivity> screen;
     protected SlideStackActivity main;
     protected ListView folders;
 
     @Before
     public void openMainScreen() throws Exception {
         HostServices.bindAppServices();
-        main = Robolectric.buildActivity(SlideStackActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SlideStackActivity.class).setup();
+        main = screen.get();
         folders = (ListView) main.findViewById(R.id.folder_list);
         for (int i = 0; i < 300 && row("Work") == null; i++) {
             idle();
@@ -63,5 +72,19 @@ public abstract class MainScreenTestBase extends ComposeTestBase {
             }
         }
         throw new AssertionError("no menu row " + app.getString(title));
+    }
+
+    /** A folder's listing on the stand-in, read with the app's own session. */
+    protected String server(String cookie, long folder) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + "/cgi-bin/checknew?force=1&folder=" + folder + "&count=10&start_msg=0").openConnection();
+        c.setRequestProperty("Cookie", "Mpop=" + cookie);
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    protected String cookie() {
+        return ((MailApplication) app).getDataManager().getMailboxContext().getProfile().getActiveSession().getCookieValue();
     }
 }
