@@ -1,8 +1,12 @@
 package ru.pelraro.fragments.mailbox;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.my.mail.R;
@@ -10,9 +14,15 @@ import com.my.mail.R;
 import org.junit.Test;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.auth.Authenticator;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.cmd.UpdateSessionWithProfileCommand;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.Session;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,5 +78,60 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ExitDialog.ACTION_LOGOUT, next.getAction());
+    }
+
+    @Test
+    public void aSecondAccountIsChosenInTheTopBarAndItsExitLeavesTheFirst() throws Exception {
+        // anna signed in as well, as the authenticator leaves an account
+        Account account = new Account("anna@mail.example", "com.my.mail");
+        AccountManager.get(app).addAccountExplicitly(account, "secret2", null);
+        Bundle options = new Bundle();
+        options.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
+        Bundle token = AccountManager.get(app).getAuthToken(account, "ru.pelraro", options, null, null, null).getResult();
+        MailboxProfile anna = new MailboxProfile(account.name, "secret2");
+        anna.setType(Authenticator.Type.DEFAULT);
+        Session session = new Session();
+        session.setCookieValue(token.getString(AccountManager.KEY_AUTHTOKEN));
+        session.handleSignsAndTokens(token.getString("security_tokens_extra"));
+        anna.setActiveSession(session);
+        new UpdateSessionWithProfileCommand(anna, MailContentProvider.getSessionDao(app), MailContentProvider.getAccountDao(app)).execute();
+        CommonDataManager data = ((MailApplication) app).getDataManager();
+        // the app loads a stored account it has not seen when asked for it (as a push for it does)
+        for (int i = 0; i < 300 && data.getAccount(account.name) == null; i++) {
+            idle();
+        }
+        tapFolder("Sent"); // the list page shows the accounts in its top bar on a folder change
+        idle();
+        Spinner accounts = find(main.getWindow().getDecorView(), Spinner.class);
+        assertEquals(2, accounts.getCount());
+        accounts.getOnItemSelectedListener().onItemSelected(accounts, null, 1, 1);
+        TextView login = (TextView) main.findViewById(R.id.current_account_login);
+        for (int i = 0; i < 300 && row("Work") != null; i++) {
+            idle();
+        }
+        assertEquals("anna@mail.example", login.getText().toString());
+        assertEquals(null, row("Work"));
+
+        tapMenu(R.string.contactlistmenu_quit);
+        tapDialog(android.R.string.ok);
+        for (int i = 0; i < 300 && row("Work") == null; i++) {
+            idle();
+        }
+        assertEquals("ivan@mail.example", login.getText().toString());
+        assertEquals(1, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+        assertTrue(!main.isFinishing());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
