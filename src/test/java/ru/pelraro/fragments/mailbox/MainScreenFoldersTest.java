@@ -69,7 +69,7 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         String cookie = cookie();
         tapMenu(R.string.contactlistmenu_quit);
         tapDialog(android.R.string.ok);
-        for (int i = 0; i < 300 && !server(cookie, 0).contains("NoAuth"); i++) {
+        for (int i = 0; i < 300 && AccountManager.get(app).getAccountsByType("com.my.mail").length > 0; i++) {
             idle();
         }
         assertTrue(server(cookie, 0).contains("NoAuth"));
@@ -114,7 +114,7 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
 
         tapMenu(R.string.contactlistmenu_quit);
         tapDialog(android.R.string.ok);
-        for (int i = 0; i < 300 && row("Work") == null; i++) {
+        for (int i = 0; i < 300 && (row("Work") == null || AccountManager.get(app).getAccountsByType("com.my.mail").length > 1); i++) {
             idle();
         }
         assertEquals("ivan@mail.example", login.getText().toString());
