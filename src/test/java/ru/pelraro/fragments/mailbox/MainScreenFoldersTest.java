@@ -97,7 +97,7 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         new UpdateSessionWithProfileCommand(anna, MailContentProvider.getSessionDao(app), MailContentProvider.getAccountDao(app)).execute();
         CommonDataManager data = ((MailApplication) app).getDataManager();
         // the app loads a stored account it has not seen when asked for it (as a push for it does)
-        for (int i = 0; i < 300 && data.getAccount(account.name) == null; i++) {
+        for (int i = 0; i < 300 && (data.getAccount(account.name) == null || data.getAccounts().size() < 2); i++) {
             idle();
         }
         tapFolder("Sent"); // the list page shows the accounts in its top bar on a folder change
