@@ -106,7 +106,7 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         assertEquals(2, accounts.getCount());
         accounts.getOnItemSelectedListener().onItemSelected(accounts, null, 1, 1);
         TextView login = (TextView) main.findViewById(R.id.current_account_login);
-        for (int i = 0; i < 300 && row("Work") != null; i++) {
+        for (int i = 0; i < 1000 && (row("Work") != null || row("Inbox") == null || !"anna@mail.example".contentEquals(login.getText())); i++) {
             idle();
         }
         assertEquals("anna@mail.example", login.getText().toString());
@@ -114,7 +114,7 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
 
         tapMenu(R.string.contactlistmenu_quit);
         tapDialog(android.R.string.ok);
-        for (int i = 0; i < 300 && (row("Work") == null || AccountManager.get(app).getAccountsByType("com.my.mail").length > 1); i++) {
+        for (int i = 0; i < 1000 && (row("Work") == null || AccountManager.get(app).getAccountsByType("com.my.mail").length > 1); i++) {
             idle();
         }
         assertEquals("ivan@mail.example", login.getText().toString());

@@ -36,14 +36,18 @@ public abstract class MainScreenTestBase extends ComposeTestBase {
         screen = Robolectric.buildActivity(SlideStackActivity.class).setup();
         main = screen.get();
         folders = (ListView) main.findViewById(R.id.folder_list);
-        for (int i = 0; i < 300 && row("Work") == null; i++) {
+        for (int i = 0; i < 1000 && row("Work") == null; i++) {
             idle();
         }
     }
 
     /** Taps the row of the folder with this name. */
-    protected void tapFolder(String name) {
+    protected void tapFolder(String name) throws InterruptedException {
         View row = row(name);
+        for (int i = 0; i < 1000 && row == null; i++) {
+            idle();
+            row = row(name);
+        }
         int position = (Integer) row.getTag();
         folders.performItemClick(row, position, folders.getAdapter().getItemId(position));
     }
