@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import ru.pelraro.MailApplication;
@@ -50,18 +51,23 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     }
 
     @Test
-    public void cleaningSpamEmptiesItOnTheServer() throws Exception {
-        assertTrue(server(cookie(), 950).contains("You have won"));
-        row("Spam").findViewById(R.id.button_clean).performClick();
+    public void cleaningTrashEmptiesItOnTheServer() throws Exception {
+        // the spam message deleted from the list goes to the trash
+        String id = new JSONArray(server(cookie(), 950)).getJSONArray(9).getJSONArray(0).getString(0);
+        main.getAccessor().access(holder -> ((MailApplication) app).getDataManager().moveMail(holder, 500002L, id));
+        tapFolder("Trash");
+        for (int i = 0; i < 1000 && row("Trash").findViewById(R.id.button_clean).getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertTrue(server(cookie(), 500002).contains("You have won"));
+        row("Trash").findViewById(R.id.button_clean).performClick();
         tapDialog(android.R.string.ok);
-        for (int i = 0; i < 300 && server(cookie(), 950).contains("You have won"); i++) {
+        for (int i = 0; i < 1000 && (row("Trash").findViewById(R.id.button_clean).getVisibility() == View.VISIBLE
+                || server(cookie(), 500002).contains("You have won")); i++) {
             idle();
         }
-        assertTrue(!server(cookie(), 950).contains("You have won"));
-        for (int i = 0; i < 300 && row("Spam").findViewById(R.id.button_clean).getVisibility() == View.VISIBLE; i++) {
-            idle();
-        }
-        assertEquals(View.GONE, row("Spam").findViewById(R.id.button_clean).getVisibility());
+        assertTrue(!server(cookie(), 500002).contains("You have won"));
+        assertEquals(View.GONE, row("Trash").findViewById(R.id.button_clean).getVisibility());
     }
 
     @Test
