@@ -84,6 +84,9 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ExitDialog.ACTION_LOGOUT, next.getAction());
+        for (int i = 0; i < 50; i++) {
+            idle(); // the logout's completion stops the request queue (resumed after the test)
+        }
     }
 
     @Test
