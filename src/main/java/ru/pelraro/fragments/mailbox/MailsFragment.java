@@ -128,7 +128,10 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
         }
     }
 
-    /** A locked folder unlocked by its password is shown and asked for again; cancelled, the inbox. */
+    /**
+     * A locked folder whose password the server took is shown and fetched; a cancelled password
+     * dialog goes back to the inbox (onFolderAccessRetry).
+     */
     private final AccessCallBack reloadOnAccess = new AccessCallBack() {
         @Override
         public void onAccessDenied() {
