@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -272,7 +273,8 @@ public final class MailServer {
                 list.add(m);
             }
         }
-        list.sort((x, y) -> Long.compare(y.date, x.date));
+        // newest first; messages of the same second in the order they came, as their ids grow
+        list.sort(Comparator.comparingLong((Msg m) -> m.date).thenComparingLong(m -> Long.parseLong(m.id)).reversed());
         return list;
     }
 

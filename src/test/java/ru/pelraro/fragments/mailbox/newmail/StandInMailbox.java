@@ -13,7 +13,7 @@ import java.util.Scanner;
  * An account of the stand-in mail server read over its own protocol, as a second mail client
  * would: folder listings and messages.
  */
-class StandInMailbox {
+public class StandInMailbox {
     static final long INBOX = 0;
     static final long SENT = 500000;
     static final long DRAFTS = 500001;
@@ -22,7 +22,7 @@ class StandInMailbox {
     private final String cookie;
     private final JSONObject tokens;
 
-    StandInMailbox(int port, String login, String password) throws Exception {
+    public StandInMailbox(int port, String login, String password) throws Exception {
         base = "http://127.0.0.1:" + port;
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/cgi-bin/auth?Login=" + URLEncoder.encode(login, "UTF-8")
                 + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&mobile=1&simple=1&useragent=android&mob_json=1").openConnection();
@@ -33,7 +33,7 @@ class StandInMailbox {
         }
     }
 
-    String get(String path) throws Exception {
+    public String get(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setRequestProperty("Cookie", "Mpop=" + cookie + ";domain=.portal.example");
         try (InputStream in = c.getInputStream()) {
@@ -57,7 +57,7 @@ class StandInMailbox {
     }
 
     /** Sends a plain mail from this account. */
-    void send(String to, String cc, String subject, String body) throws Exception {
+    public void send(String to, String cc, String subject, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/cgi-bin/sentmsg?ajaxmode=1&ajax_call=1&form_sign="
                 + tokens.getString("form_sign_sentmsg") + "&form_token=" + tokens.getString("form_token_sentmsg")).openConnection();
         c.setRequestProperty("Cookie", "Mpop=" + cookie + ";domain=.portal.example");
@@ -69,7 +69,7 @@ class StandInMailbox {
     }
 
     /** The id of the newest message of a folder with this subject; null if none. */
-    String idOf(long folder, String subject) throws Exception {
+    public String idOf(long folder, String subject) throws Exception {
         JSONArray headers = folder(folder);
         for (int i = 0; i < headers.length(); i++) {
             if (subject.equals(headers.getJSONArray(i).getString(9))) {
@@ -80,12 +80,12 @@ class StandInMailbox {
     }
 
     /** The headers of a folder, newest first: [0] id, [9] subject. */
-    JSONArray folder(long id) throws Exception {
+    public JSONArray folder(long id) throws Exception {
         return new JSONArray(get("/cgi-bin/checknew?force=1&sortby=D&folder=" + id + "&count=100&start_msg=0&mobile=1")).getJSONArray(9);
     }
 
     /** The newest message of a folder with this subject, as the read screen gets it; null if none. */
-    JSONObject find(long folder, String subject) throws Exception {
+    public JSONObject find(long folder, String subject) throws Exception {
         String id = idOf(folder, subject);
         return id == null ? null : new JSONArray(get("/cgi-bin/readmsg?id=" + id)).getJSONArray(2).getJSONObject(0);
     }
