@@ -9,8 +9,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-import ru.pelraro.MailApplication;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class MessageListTest extends MessageListTestBase {
 
     @Test
-    public void showsTheFolderNewestFirstWithItsMarksAndAnEmptyFolderItsText() throws Exception {
+    public void showsTheFolderNewestFirstWithItsMarksAndAnEmptyFolderItsText() throws Throwable {
         openMainScreen();
         assertEquals(Arrays.asList("Meeting on Friday", "Agenda and chart", "Photos from the trip"), subjects());
         View meeting = row("Meeting on Friday"), agenda = row("Agenda and chart");
@@ -31,16 +29,16 @@ public class MessageListTest extends MessageListTestBase {
         assertTrue(shows(agenda, R.id.flag));
         assertTrue(shows(agenda, R.id.attach));
 
-        ((MailApplication) app).getDataManager().setFolderId(1002L);
-        settle();
-        assertEquals(0, subjects().size());
-        TextView empty = (TextView) list().getEmptyView();
-        assertTrue(empty.isShown());
-        assertEquals(app.getString(R.string.mails_empty_folder), empty.getText().toString());
+        openFolder(1002);
+        eventually(() -> {
+            assertEquals(0, subjects().size());
+            assertTrue(list().getEmptyView().isShown());
+            assertEquals(app.getString(R.string.mails_empty_folder), ((TextView) list().getEmptyView()).getText().toString());
+        });
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+    public void scrollingToTheEndLoadsTheNextPage() throws Throwable {
         for (int i = 1; i <= 61; i++) {
             sendToIvan("Note " + i);
         }
@@ -51,19 +49,16 @@ public class MessageListTest extends MessageListTestBase {
             list().setSelection(i);
             idle();
         }
-        settle();
-        list().setSelection(list().getAdapter().getCount() - 1);
-        idle();
-        assertEquals(64, mails.adapter.getCount());
-        assertEquals("Photos from the trip", subjects().get(subjects().size() - 1));
+        eventually(() -> assertEquals(64, mails.adapter.getCount()));
+        list().setSelection(63);
+        eventually(() -> assertEquals("Photos from the trip", subjects().get(subjects().size() - 1)));
     }
 
     @Test
-    public void pullingShowsAMessageThatArrivedMeanwhile() throws Exception {
+    public void pullingShowsAMessageThatArrivedMeanwhile() throws Throwable {
         openMainScreen();
         sendToIvan("Fresh news");
         pull();
-        settle();
-        assertEquals(Arrays.asList("Fresh news", "Meeting on Friday"), subjects().subList(0, 2));
+        eventually(() -> assertEquals(Arrays.asList("Fresh news", "Meeting on Friday"), subjects().subList(0, 2)));
     }
 }
