@@ -53,6 +53,20 @@ public class MessageActionsTest extends MessageListTestBase {
     }
 
     @Test
+    public void selectAllSelectsEveryRowAndCancelLeavesSelection() throws Throwable {
+        openMainScreen();
+        select("Agenda and chart");
+        assertTrue(showsText(app.getString(R.string.select_messages_from_amount, 1, 3)));
+        tapTopBar(app.getString(R.string.action_bar_select_all));
+        eventually(() -> assertTrue(showsText(app.getString(R.string.select_messages_from_amount, 3, 3))));
+        tapTopBar(app.getString(R.string.action_bar_cancel));
+        eventually(() -> {
+            assertFalse(mails.getBottomBar().isShown());
+            assertEquals(0, mails.adapter.getSelection().size());
+        });
+    }
+
+    @Test
     public void moveFromARowToAChosenFolder() throws Throwable {
         openMainScreen();
         quickAction("Photos from the trip", 2);

@@ -132,6 +132,34 @@ public abstract class MessageListTestBase extends ComposeTestBase {
         assertTrue(mails.getBottomBar().isShown());
     }
 
+    /** Whether the screen shows this text. */
+    protected boolean showsText(String text) {
+        return hasText(mails.getView(), text);
+    }
+
+    /** Taps the top bar's item with this text. */
+    protected void tapTopBar(String text) throws InterruptedException {
+        View bar = mails.getView().findViewById(R.id.top_bar);
+        for (TextView view : find(bar, new ArrayList<TextView>())) {
+            if (view.getText().toString().equals(text)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private static List<TextView> find(View view, List<TextView> found) {
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            find(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
     /** Taps the bottom bar's button that shows this icon. */
     protected void tapBottom(int icon) throws InterruptedException {
         mails.getBottomBar().findViewWithTag(icon).performClick();
