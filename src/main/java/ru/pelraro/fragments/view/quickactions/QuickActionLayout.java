@@ -30,10 +30,11 @@ public class QuickActionLayout extends LinearLayout {
         while (getChildCount() < count) {
             ImageButton button = new ImageButton(getContext());
             button.setBackgroundResource(R.drawable.quick_action_button);
-            button.setScaleType(ImageView.ScaleType.CENTER);
+            button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             int padding = getResources().getDimensionPixelSize(R.dimen.quick_action_padding);
             button.setPadding(padding, 0, padding, 0);
-            addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            // buttons keep their size, and share the row's width alike when they would not fit
+            addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f));
         }
         while (getChildCount() > count) {
             removeViewAt(getChildCount() - 1);
