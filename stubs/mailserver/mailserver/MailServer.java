@@ -116,6 +116,11 @@ public final class MailServer {
         return socket.getLocalPort();
     }
 
+    /** The push settings the app last sent for an account (its "mpop" is the session it sent them with); null if none. */
+    public synchronized Map<?, ?> pushSettings(String email) {
+        return (Map<?, ?>) account(email).push;
+    }
+
     public void stop() {
         try {
             socket.close();
