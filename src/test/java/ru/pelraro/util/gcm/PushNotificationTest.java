@@ -44,7 +44,7 @@ public class PushNotificationTest extends ComposeTestBase {
     public void register() throws Exception {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         runServices();
-        assertNotNull(server.pushSettings("ivan@mail.example"));
+        assertEquals(GCMRegistrar.getRegistrationId(app), server.pushSettings("ivan@mail.example").get("token"));
     }
 
     @Test
