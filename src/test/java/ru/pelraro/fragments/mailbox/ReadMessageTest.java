@@ -104,6 +104,7 @@ public class ReadMessageTest extends ComposeTestBase {
             }
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         ReadActivity read = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
         MailViewFragment screen = (MailViewFragment) read.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         waitSubject(screen, subject);

@@ -58,6 +58,7 @@ public class PushNotificationTest extends ComposeTestBase {
         assertNotNull(shown.sound);
 
         Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(ReadActivity.class.getName(), app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
         HostServices.bindAppServices();
         ReadActivity read = Robolectric.buildActivity(ReadActivity.class, tapped).setup().get();
         TextView subject = (TextView) read.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()
