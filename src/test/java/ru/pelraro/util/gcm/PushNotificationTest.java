@@ -69,8 +69,16 @@ public class PushNotificationTest extends ComposeTestBase {
         assertEquals("Meeting on Friday", subject.getText().toString());
         assertEquals(0, mailbox("ivan@mail.example", "secret1").find(StandInMailbox.INBOX, "Meeting on Friday").getInt("Unread"));
 
+        // two pushes after that open the folder; dismissing the notification makes the next one the first again
         push("4", "sender", "Boris Orlov <boris@mail.example>", "text", "Agenda and chart", "id", id, "folder_id", "0");
-        assertNotNull(shadowOf(notifications).getNotification(ShowNotificationTask.NOTIFICATION_ID));
+        push("4", "sender", "Boris Orlov <boris@mail.example>", "text", "Agenda and chart", "id", id, "folder_id", "0");
+        shown = shadowOf(notifications).getNotification(ShowNotificationTask.NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.action_show_push_message_in_folder), shadowOf(shown.contentIntent).getSavedIntent().getAction());
+        shown.deleteIntent.send();
+        idle();
+        push("4", "sender", "Boris Orlov <boris@mail.example>", "text", "Agenda and chart", "id", id, "folder_id", "0");
+        shown = shadowOf(notifications).getNotification(ShowNotificationTask.NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.action_show_push_message), shadowOf(shown.contentIntent).getSavedIntent().getAction());
         push("10", "counter", "0");
         assertNull(shadowOf(notifications).getNotification(ShowNotificationTask.NOTIFICATION_ID));
     }
