@@ -14,9 +14,9 @@ import java.util.Scanner;
  * would: folder listings and messages.
  */
 public class StandInMailbox {
-    static final long INBOX = 0;
-    static final long SENT = 500000;
-    static final long DRAFTS = 500001;
+    public static final long INBOX = 0;
+    public static final long SENT = 500000;
+    public static final long DRAFTS = 500001;
 
     private final String base;
     private final String cookie;
@@ -42,7 +42,7 @@ public class StandInMailbox {
     }
 
     /** The bytes of an attachment of a message, as the read screen downloads them. */
-    byte[] download(JSONObject attachment) throws Exception {
+    public byte[] download(JSONObject attachment) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/cgi-bin/readmsg/" + URLEncoder.encode(attachment.getString("FileName"), "UTF-8")
                 + "?id=" + URLEncoder.encode(attachment.getString("PartID"), "UTF-8") + "&mode=attachment").openConnection();
         c.setRequestProperty("Cookie", "Mpop=" + cookie + ";domain=.portal.example");
