@@ -35,11 +35,10 @@ public class ContentMerger<T extends Identifier<?>, ID> {
      */
     public boolean merge(List<T> items) {
         if (items.isEmpty()) {
-            if (mAllowRemoveTop) {
+            // an empty page has no bounds: it clears what is stored only as the whole list (top
+            // and bottom), not as an empty first page of a 0-size request
+            if (mAllowRemoveTop && mAllowRemoveBottom) {
                 mDelegate.removeTop(null);
-            }
-            if (mAllowRemoveBottom) {
-                mDelegate.removeBottom(null);
             }
             return true;
         }

@@ -5,7 +5,12 @@ import com.my.mail.R;
 import org.json.JSONArray;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,14 +36,27 @@ public class MessageActionsTest extends MessageListTestBase {
         return null;
     }
 
+    /** The inbox's stored rows by their own ids, which a row deleted and added again changes. */
+    private List<Integer> rowIds() throws Exception {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (MailMessage message : MailContentProvider.getMailsDao(app).queryForEq("mFolder", INBOX)) {
+            ids.add(message.getGeneratedId());
+        }
+        return ids;
+    }
+
     @Test
     public void flagFromARowAndReadForMixedSelectedRowsFromTheBottomBar() throws Throwable {
         openMainScreen();
+        List<Integer> rows = rowIds();
         quickAction("Meeting on Friday", 3);
         eventually(() -> {
             assertTrue(shows(row("Meeting on Friday"), R.id.flag));
             assertEquals(1, header(INBOX, "Meeting on Friday").getInt(15));
         });
+        settle();
+        // the mark's new-mail check (page size 0) keeps the stored rows: none deleted and added again
+        assertEquals(rows, rowIds());
 
         select("Meeting on Friday", "Photos from the trip");
         // one unread, one read: the button asks which mark to apply
