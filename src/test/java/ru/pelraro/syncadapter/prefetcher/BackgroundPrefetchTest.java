@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -125,26 +126,39 @@ public class BackgroundPrefetchTest {
         }));
     }
 
-    /** Waits until the prefetch requests queued so far, and those their completion queues, have run. */
+    /**
+     * Waits until the prefetch requests queued so far, and those their completion queues, have run.
+     * The arbiter has two workers, so a round takes both at once: a request still running on either
+     * is finished, and its completion handled, before the round ends.
+     */
     private void drainPrefetch() throws Exception {
         for (int i = 0; i < 2; i++) {
-            final CountDownLatch done = new CountDownLatch(1);
-            CommandCallbacks.getInstance().execute(new Command() {
-                @Override
-                protected void onExecute() {
-                }
-            }, new CommandCallbacks.CommandCompleteListener() {
-                @Override
-                public void onCommandComplete(Command command) {
-                    done.countDown();
-                }
-            }, null);
-            HostSyncManager.await(new Callable<Boolean>() {
+            final CountDownLatch started = new CountDownLatch(2);
+            final CountDownLatch done = new CountDownLatch(2);
+            for (int worker = 0; worker < 2; worker++) {
+                CommandCallbacks.getInstance().execute(new Command() {
+                    @Override
+                    protected void onExecute() {
+                        started.countDown();
+                        try {
+                            started.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                }, new CommandCallbacks.CommandCompleteListener() {
+                    @Override
+                    public void onCommandComplete(Command command) {
+                        done.countDown();
+                    }
+                }, null);
+            }
+            assertTrue("prefetch drained", HostSyncManager.await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return done.getCount() == 0;
                 }
-            });
+            }));
         }
     }
 
