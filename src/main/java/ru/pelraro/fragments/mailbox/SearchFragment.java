@@ -395,7 +395,8 @@ public class SearchFragment extends MailsAbstractFragment {
     @Override
     public void onSearchResult(int cmd, MailboxProfile profile, Vector<MailMessage> messages, int total, int size,
                                MailboxSearch search, int more) {
-        if (adapter != null) {
+        // A late page of an earlier query does not belong in the list of the current one.
+        if (adapter != null && search == this.search) {
             // Pull-to-refresh stays off, as set in onContentReady, until some results arrive.
             if (messages.size() != 0) {
                 listView.setPullToRefreshEnabled(true);
