@@ -3,13 +3,8 @@ package ru.pelraro.fragments.mailbox;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,15 +16,10 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -39,58 +29,27 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import mailserver.MailServer;
 import ru.pelraro.MailApplication;
-import ru.pelraro.auth.Authenticator;
-import ru.pelraro.host.HostAccountManager;
+import ru.pelraro.fragments.mailbox.newmail.ComposeTestBase;
 import ru.pelraro.host.HostServices;
 import ru.pelraro.mailbox.MailboxSearch;
-import ru.pelraro.mailbox.cmd.UpdateSessionWithProfileCommand;
-import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.Session;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.SearchActivity;
 
 /** The search screen against the stand-in server, with ivan@mail.example signed in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAccountManager.class)
-public class SearchScreenTest {
-    private MailServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
+public class SearchScreenTest extends ComposeTestBase {
     private ActivityController<SearchActivity> controller;
 
     @Before
-    public void signIn() throws Exception {
-        server = new MailServer(0).start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_address", "127.0.0.1:" + server.getPort()).commit();
-        Account account = new Account("ivan@mail.example", "com.my.mail");
-        AccountManager.get(app).addAccountExplicitly(account, "secret1", null);
-        Bundle options = new Bundle();
-        options.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
-        Bundle token = AccountManager.get(app).getAuthToken(account, "ru.pelraro", options, null, null, null).getResult();
-        MailboxProfile profile = new MailboxProfile(account.name, "secret1");
-        profile.setType(Authenticator.Type.DEFAULT);
-        Session session = new Session();
-        session.setCookieValue(token.getString(AccountManager.KEY_AUTHTOKEN));
-        session.handleSignsAndTokens(token.getString("security_tokens_extra"));
-        profile.setActiveSession(session);
-        new UpdateSessionWithProfileCommand(profile, MailContentProvider.getSessionDao(app), MailContentProvider.getAccountDao(app)).execute();
-        ((MailApplication) app).getDataManager().setAccount(profile);
+    public void openInbox() throws Exception {
         HostServices.bindAppServices();
         // the inbox the main screen shows before its search button is tapped
         CommonDataManager data = ((MailApplication) app).getDataManager();
         data.setFolderId(0);
         data.refreshMailHeaders(null, 0);
         waitFor(() -> data.getFolder(null, 1001) != null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Runs the main thread until the condition holds, for at most ten seconds. */
