@@ -1,9 +1,7 @@
 package ru.pelraro.fragments.mailbox;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -15,14 +13,9 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 import ru.pelraro.MailApplication;
-import ru.pelraro.auth.Authenticator;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailapp.SplashScreenActivity;
-import ru.pelraro.mailbox.cmd.UpdateSessionWithProfileCommand;
-import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.Session;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
@@ -92,21 +85,10 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     @Test
     public void aSecondAccountIsChosenInTheTopBarAndItsExitLeavesTheFirst() throws Exception {
         // anna signed in as well, as the authenticator leaves an account
-        Account account = new Account("anna@mail.example", "com.my.mail");
-        AccountManager.get(app).addAccountExplicitly(account, "secret2", null);
-        Bundle options = new Bundle();
-        options.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
-        Bundle token = AccountManager.get(app).getAuthToken(account, "ru.pelraro", options, null, null, null).getResult();
-        MailboxProfile anna = new MailboxProfile(account.name, "secret2");
-        anna.setType(Authenticator.Type.DEFAULT);
-        Session session = new Session();
-        session.setCookieValue(token.getString(AccountManager.KEY_AUTHTOKEN));
-        session.handleSignsAndTokens(token.getString("security_tokens_extra"));
-        anna.setActiveSession(session);
-        new UpdateSessionWithProfileCommand(anna, MailContentProvider.getSessionDao(app), MailContentProvider.getAccountDao(app)).execute();
+        storeAccount("anna@mail.example", "secret2");
         CommonDataManager data = ((MailApplication) app).getDataManager();
         // the app loads a stored account it has not seen when asked for it (as a push for it does)
-        for (int i = 0; i < 300 && (data.getAccount(account.name) == null || data.getAccounts().size() < 2); i++) {
+        for (int i = 0; i < 300 && (data.getAccount("anna@mail.example") == null || data.getAccounts().size() < 2); i++) {
             idle();
         }
         tapFolder("Sent"); // the list page shows the accounts in its top bar on a folder change
