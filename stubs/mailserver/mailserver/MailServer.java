@@ -712,10 +712,28 @@ public final class MailServer {
         List<Object> list = new ArrayList<>();
         for (Att t : atts) {
             list.add(map("PartID", t.partId, "FileId", t.fileId, "FileName", t.name, "FileNameShow", t.name,
-                    "FileSize", String.valueOf(t.data.length), "URLFileName", encode(t.name), "ContentType", t.type,
+                    "FileSize", String.valueOf(kilobytes(t.data)), "URLFileName", encode(t.name), "ContentType", t.type,
                     "ShowThumbnail", t.type.startsWith("image/") ? 1 : 0));
         }
         return list;
+    }
+
+    /** Sizes are told in whole kilobytes, as the app reads them; a started kilobyte counts. */
+    private static int kilobytes(byte[] data) {
+        return (data.length + 1023) / 1024;
+    }
+
+    /** The text of an HTML body: tags dropped, character references turned into their characters. */
+    private static String text(String html) {
+        Matcher m = Pattern.compile("&(#\\d+|#[xX][0-9a-fA-F]+|lt|gt|amp|quot|apos|nbsp);").matcher(html.replaceAll("<[^>]*>", ""));
+        StringBuffer b = new StringBuffer();
+        while (m.find()) {
+            String e = m.group(1);
+            int c = e.startsWith("#x") || e.startsWith("#X") ? Integer.parseInt(e.substring(2), 16) : e.startsWith("#")
+                    ? Integer.parseInt(e.substring(1)) : "<>&\"'\u00a0".charAt(Arrays.asList("lt", "gt", "amp", "quot", "apos", "nbsp").indexOf(e));
+            m.appendReplacement(b, Matcher.quoteReplacement(new String(Character.toChars(c))));
+        }
+        return m.appendTail(b).toString();
     }
 
     private Res readmsg(Session s, Req r) {
@@ -733,7 +751,7 @@ public final class MailServer {
         others.removeIf(x -> x.equalsIgnoreCase(a.email));
         List<String> cc = new ArrayList<>(addresses(m.cc));
         cc.removeIf(x -> x.equalsIgnoreCase(a.email));
-        String plain = m.html ? m.body.replaceAll("<[^>]*>", "") : m.body;
+        String plain = m.html ? text(m.body) : m.body;
         String html = m.html ? m.body : m.body.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
         Map<String, Object> o = map("Id", m.id, "FolderId", m.folder,
                 "NextId", i + 1 < list.size() ? list.get(i + 1).id : "0", "PrevId", i > 0 ? list.get(i - 1).id : "0",
@@ -960,7 +978,7 @@ public final class MailServer {
         t.fileId = "f" + newId();
         t.partId = t.fileId;
         bundles.computeIfAbsent(a.email + "/" + r.p("message"), k -> new ArrayList<>()).add(t);
-        return env("OK", map("FileId", t.fileId, "FileName", t.name, "FileSize", t.data.length));
+        return env("OK", map("FileId", t.fileId, "FileName", t.name, "FileSize", kilobytes(t.data)));
     }
 
     private Res removeAttachment(Session s, Req r) {
@@ -1197,10 +1215,9 @@ public final class MailServer {
                 key = k;
             }
         }
-        if (key == null || !captchas.get(key).equals(str(anketa.get("capcha")))) {
-            return reg(400, map("capcha", map("error", "invalid")));
+        if (key == null || !captchas.remove(key).equals(str(anketa.get("capcha")))) {
+            return reg(400, map("reg_anketa.capcha", map("error", "invalid")));
         }
-        captchas.remove(key);
         signups.remove(str(anketa.get("id")));
         if (account(str(pending.get("email"))) != null) {
             return reg(400, map("login", map("error", "exists")));
