@@ -1,7 +1,8 @@
 /*
  * Stand-in for the mail service the app talks to over HTTP (protocol: ../shared/gaps/server.md):
- * sign-in (password and OAuth), folders, message list and bodies, marks, moves, spam, folder
- * passwords, search and suggestions, contacts, compose with attachments and sending, push
+ * sign-in (password and OAuth; outside addresses that need their mail server settings first, with
+ * a captcha after repeated wrong passwords), folders, message list and bodies, marks, moves, spam,
+ * folder passwords, search and suggestions, contacts, compose with attachments and sending, push
  * settings, registration with captcha, avatar images. Every host family of the app is served
  * from one port on 127.0.0.1; paths tell them apart. State lives in memory, seeded from
  * seed.json beside this file.
@@ -56,6 +57,8 @@ public final class MailServer {
     private static final String[] TOKEN_NAMES = {"form_sign_sentmsg", "form_token_sentmsg",
             "form_sign_movemsg", "form_token_movemsg", "form_sign_bouncemsg", "form_token_bouncemsg"};
     private static final Pattern ADDRESS = Pattern.compile("[^\\s<>,\"]+@[^\\s<>,\"]+");
+    /** Wrong passwords given with an outside address's server settings before a captcha is required. */
+    private static final int WRONG_BEFORE_CAPTCHA = 2;
 
     private final int requestedPort;
     private final Path seed;
@@ -133,6 +136,10 @@ public final class MailServer {
 
     static final class Account {
         String email, password, name, type;
+        /** Seed marks: the outside mail server's settings, and what the account lacks before sign-in. */
+        Map<?, ?> settings;
+        String pending;
+        int wrongPasswords;
         final List<Folder> folders = new ArrayList<>();
         final List<Msg> msgs = new ArrayList<>();
         final List<Object> contacts = new ArrayList<>();
@@ -179,6 +186,8 @@ public final class MailServer {
             Map<String, Object> a = (Map<String, Object>) o;
             Account acc = newAccount(str(a.get("email")), str(a.get("password")), str(a.get("name")));
             acc.type = str(a.getOrDefault("type", "mail"));
+            acc.settings = (Map<?, ?>) a.get("server_settings");
+            acc.pending = acc.settings != null ? "server_settings" : null;
             for (Object f : (List<Object>) a.getOrDefault("folders", Collections.emptyList())) {
                 Map<String, Object> m = (Map<String, Object>) f;
                 acc.folders.add(new Folder(num(m.get("id")), str(m.get("name")),
@@ -486,11 +495,12 @@ public final class MailServer {
             case "/o/oauth2/token": return oauthToken(r);
             case "/oauth2/v1/userinfo": case "/v5.0/me": return userInfo(r);
             case "/stat/authstat": return new Res("text/plain", new byte[0]);
-            case "/cgi-bin/get_save_image": return captcha();
+            case "/cgi-bin/get_save_image": return captcha(r);
             case "/cgi-bin/avatar": return avatar(r);
             case "/api/v1/user/exists": return userExists(r);
             case "/api/v1/user/signup": return signup(r);
             case "/api/v1/user/signup/confirm": return confirmSignup(r);
+            case "/api/v1/user/external/collector": return collector(r);
             case "/set_settings": return pushSettings(r);
             case "/mail_filter": return new Res(mailFilter);
             case "/ss/unsubscribe_by_account": return unsubscribe(r);
@@ -566,10 +576,56 @@ public final class MailServer {
         if (a != null && "outlook".equals(a.type)) {
             return new Res(Collections.emptyList()).header("X-SWA-STATUS", "805");
         }
+        if (a != null && "server_settings".equals(a.pending)) {
+            // the service cannot check the password before it knows the mail server
+            return new Res(Collections.emptyList()).header("X-SWA-STATUS", "708")
+                    .header("X-SWA-CAPTCHA-REQUIRED", a.wrongPasswords >= WRONG_BEFORE_CAPTCHA ? "1" : "0");
+        }
         if (a == null || !a.password.equals(r.p("Password"))) {
             return new Res(Arrays.asList("Ok=0"));
         }
         return loginOk(a);
+    }
+
+    /**
+     * Mail server settings of an outside address, checked against the seed as a collector that
+     * connects to the server would find them: wrong settings are refused by field, a wrong password
+     * by the server; once they are right the account signs in. A captcha is required after
+     * repeated wrong passwords.
+     */
+    private Res collector(Req r) {
+        String email = str(r.p("email")).trim().toLowerCase(Locale.ROOT);
+        Account a = account(email);
+        if (email.endsWith("@" + domain) || a != null && a.pending == null) {
+            return reg(500, "exists_domain");
+        }
+        if (a != null && a.wrongPasswords >= WRONG_BEFORE_CAPTCHA) {
+            Matcher key = Pattern.compile("[?&]key=(\\w+)").matcher(str(r.p("captcha_id")));
+            String code = key.find() ? captchas.remove(key.group(1)) : null;
+            if (code == null || !code.equals(r.p("code"))) {
+                return reg(429, "captcha");
+            }
+        }
+        Map<String, Object> errors = new LinkedHashMap<>();
+        if (a != null && a.settings != null) {
+            for (Map.Entry<?, ?> e : a.settings.entrySet()) {
+                if (!str(e.getValue()).equalsIgnoreCase(str(r.p(str(e.getKey()))).trim())) {
+                    errors.put(str(e.getKey()), map("error", "invalid"));
+                }
+            }
+        }
+        if (!errors.isEmpty()) {
+            return reg(400, errors);
+        }
+        if (a == null || !a.password.equals(r.p("password"))) {
+            if (a != null) {
+                a.wrongPasswords++;
+            }
+            return reg(403, "The mail server refused this email and password");
+        }
+        a.pending = null;
+        a.wrongPasswords = 0;
+        return reg(200, "");
     }
 
     private Res loginOk(Account a) {
@@ -1068,14 +1124,27 @@ public final class MailServer {
 
     // ---------------------------------------------------------------- images
 
-    private Res captcha() {
+    /**
+     * A new captcha is a redirect to its own address (the sign-in form sends that address as the
+     * captcha's id), whose picture also sets the cookie that names it (the registration sends that).
+     */
+    private Res captcha(Req r) {
+        String key = r.p("key");
+        if (key == null) {
+            key = hex(20);
+            captchas.put(key, digits(6));
+            return new Res(302).header("Location", "http://" + r.header("host") + "/cgi-bin/get_save_image?key=" + key);
+        }
+        String code = captchas.get(key);
+        return code == null ? new Res(404) : new Res("image/png", Png.digits(code)).header("Set-cookie", "captcha=" + key + "; path=/");
+    }
+
+    private String digits(int count) {
         StringBuilder code = new StringBuilder();
-        while (code.length() < 6) {
+        while (code.length() < count) {
             code.append(random.nextInt(10));
         }
-        String key = hex(20);
-        captchas.put(key, code.toString());
-        return new Res("image/png", Png.digits(code.toString())).header("Set-cookie", "captcha=" + key + "; path=/");
+        return code.toString();
     }
 
     private Res avatar(Req r) {

@@ -83,6 +83,35 @@ public class PasswordSignInTest {
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
     }
 
+    @Test
+    public void anOutsideAddressAsksForItsServerSettingsRefusesAWrongHostAndSignsInWithTheRightOne() throws Exception {
+        LoginActivity screen = open();
+        signIn(screen, "kate@outside.example", "secret6");
+        View settings = screen.findViewById(R.id.domain_settings);
+        for (int i = 0; i < 200 && settings.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        TextView incomingHost = (TextView) screen.findViewById(R.id.incoming_host);
+        assertEquals("imap.outside.example", incomingHost.getText().toString());
+
+        screen.findViewById(R.id.sign_in).performClick();
+        TextView error = (TextView) screen.findViewById(R.id.domain_settings_error);
+        for (int i = 0; i < 200 && error.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertEquals(app.getString(R.string.error_code_unknow_domain_400), error.getText().toString());
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+
+        incomingHost.setText("mail.outside.example");
+        ((TextView) screen.findViewById(R.id.outgoing_host)).setText("mail.outside.example");
+        screen.findViewById(R.id.sign_in).performClick();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("kate@outside.example", AccountManager.get(app).getAccountsByType("com.my.mail")[0].name);
+    }
+
     private LoginActivity open() {
         Intent intent = new Intent("ru.pelraro.auth.LOGIN").putExtra("EMAIL_SERVICE_TYPE", "LOGIN_TO_OTHER_DOMAIN");
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
