@@ -1,9 +1,10 @@
 /*
  * Stand-in for the mail service the app talks to over HTTP (protocol: ../shared/gaps/server.md):
- * sign-in (password and OAuth; outside addresses that need their mail server settings first, with
- * a captcha after repeated wrong passwords), folders, message list and bodies, marks, moves, spam,
- * folder passwords, search and suggestions, contacts, compose with attachments and sending, push
- * settings, registration with captcha, avatar images. Every host family of the app is served
+ * sign-in (password and OAuth; outside addresses that need their mail server settings or an
+ * external registration first, with a captcha after repeated wrong passwords), folders, message
+ * list and bodies, marks, moves, spam, folder passwords, search and suggestions, contacts, compose
+ * with attachments and sending, push settings, registration with captcha, avatar images.
+ * Every host family of the app is served
  * from one port on 127.0.0.1; paths tell them apart. State lives in memory, seeded from
  * seed.json beside this file.
  *
@@ -74,7 +75,7 @@ public final class MailServer {
     private final Map<String, List<Att>> bundles = new HashMap<>();
     /** OAuth codes, refresh and access tokens, and one-time login paths, each naming its account. */
     private final Map<String, Account> codes = new HashMap<>(), refreshTokens = new HashMap<>(),
-            accessTokens = new HashMap<>(), agents = new HashMap<>();
+            accessTokens = new HashMap<>(), agents = new HashMap<>(), ukeys = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, Map<String, Object>> signups = new HashMap<>();
 
@@ -187,7 +188,7 @@ public final class MailServer {
             Account acc = newAccount(str(a.get("email")), str(a.get("password")), str(a.get("name")));
             acc.type = str(a.getOrDefault("type", "mail"));
             acc.settings = (Map<?, ?>) a.get("server_settings");
-            acc.pending = acc.settings != null ? "server_settings" : null;
+            acc.pending = acc.settings != null ? "server_settings" : Boolean.TRUE.equals(a.get("external_registration")) ? "registration" : null;
             for (Object f : (List<Object>) a.getOrDefault("folders", Collections.emptyList())) {
                 Map<String, Object> m = (Map<String, Object>) f;
                 acc.folders.add(new Folder(num(m.get("id")), str(m.get("name")),
@@ -501,6 +502,7 @@ public final class MailServer {
             case "/api/v1/user/signup": return signup(r);
             case "/api/v1/user/signup/confirm": return confirmSignup(r);
             case "/api/v1/user/external/collector": return collector(r);
+            case "/api/v1/user/external": return externalName(r);
             case "/set_settings": return pushSettings(r);
             case "/mail_filter": return new Res(mailFilter);
             case "/ss/unsubscribe_by_account": return unsubscribe(r);
@@ -584,14 +586,20 @@ public final class MailServer {
         if (a == null || !a.password.equals(r.p("Password"))) {
             return new Res(Arrays.asList("Ok=0"));
         }
+        if ("registration".equals(a.pending)) {
+            String ukey = hex(24);
+            ukeys.put(ukey, a);
+            return new Res(Collections.emptyList()).header("X-SWA-STATUS", "801").header("X-SWA-UKEY", ukey)
+                    .header("X-SWA-CAPTCHA-REQUIRED", "1");
+        }
         return loginOk(a);
     }
 
     /**
-     * Mail server settings of an outside address, checked against the seed as a collector that
-     * connects to the server would find them: wrong settings are refused by field, a wrong password
-     * by the server; once they are right the account signs in. A captcha is required after
-     * repeated wrong passwords.
+     * Mail server settings of an outside address (or the captcha of its external registration),
+     * checked against the seed as a collector that connects to the server would find them: wrong
+     * settings are refused by field, a wrong password by the server; once they are right the
+     * account signs in. A captcha is required for registration and after repeated wrong passwords.
      */
     private Res collector(Req r) {
         String email = str(r.p("email")).trim().toLowerCase(Locale.ROOT);
@@ -599,7 +607,7 @@ public final class MailServer {
         if (email.endsWith("@" + domain) || a != null && a.pending == null) {
             return reg(500, "exists_domain");
         }
-        if (a != null && a.wrongPasswords >= WRONG_BEFORE_CAPTCHA) {
+        if (a != null && ("registration".equals(a.pending) || a.wrongPasswords >= WRONG_BEFORE_CAPTCHA)) {
             Matcher key = Pattern.compile("[?&]key=(\\w+)").matcher(str(r.p("captcha_id")));
             String code = key.find() ? captchas.remove(key.group(1)) : null;
             if (code == null || !code.equals(r.p("code"))) {
@@ -626,6 +634,16 @@ public final class MailServer {
         a.pending = null;
         a.wrongPasswords = 0;
         return reg(200, "");
+    }
+
+    /** The name of the account an external registration (its ukey) is for. */
+    private Res externalName(Req r) {
+        Account a = ukeys.get(r.p("signup_token"));
+        if (a == null) {
+            return new Res(map("status", 404, "body", map()));
+        }
+        String[] name = (a.name + " ").split(" ", 2);
+        return new Res(map("status", 200, "body", map("name", map("first", name[0], "last", name[1].trim()))));
     }
 
     private Res loginOk(Account a) {

@@ -134,14 +134,19 @@ public class LoginFragment extends Fragment implements LoginTask.Listener {
 
     /**
      * The strategies answer an OAuth type without a token with the login screen's intent, which
-     * carries the web sign-in activity's intent; that one is run here, and its tokens sign in.
+     * carries the web sign-in activity's intent; that one is run here, and its tokens sign in. An
+     * external account registration is finished on this screen, through its server settings form
+     * (with the captcha when the registration asks for one).
      */
     private void startSignInActivity(Intent intent) {
         Intent google = intent.getParcelableExtra("login_extra_google_refresh_token");
         Intent outlook = intent.getParcelableExtra("login_extra_outlook_refresh_token");
+        DoregistrationParameter registration = intent.getParcelableExtra("DoregistrationParam");
         if (google != null || outlook != null) {
             oauthType = google != null ? Authenticator.Type.OAUTH : Authenticator.Type.OUTLOOK_OAUTH;
             startActivityForResult(google != null ? google : outlook, REQUEST_OAUTH);
+        } else if (registration != null && getActivity() instanceof ServerParametersListener) {
+            ((ServerParametersListener) getActivity()).onServerParametersReady(registration.mailServerSettingsRequired);
         } else {
             startActivity(intent);
         }
