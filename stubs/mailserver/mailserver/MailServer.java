@@ -3,8 +3,8 @@
  * sign-in (password and OAuth; outside addresses that need their mail server settings or an
  * external registration first, with a captcha after repeated wrong passwords), folders, message
  * list and bodies, marks, moves, spam, folder passwords, search and suggestions, contacts, compose
- * with attachments and sending, push settings, registration with captcha, avatar images.
- * Every host family of the app is served
+ * with attachments and sending, push settings, registration with captcha or an SMS code (printed
+ * on the console, see smsCode(phone)), avatar images. Every host family of the app is served
  * from one port on 127.0.0.1; paths tell them apart. State lives in memory, seeded from
  * seed.json beside this file.
  *
@@ -76,7 +76,8 @@ public final class MailServer {
     /** OAuth codes, refresh and access tokens, and one-time login paths, each naming its account. */
     private final Map<String, Account> codes = new HashMap<>(), refreshTokens = new HashMap<>(),
             accessTokens = new HashMap<>(), agents = new HashMap<>(), ukeys = new HashMap<>();
-    private final Map<String, String> captchas = new HashMap<>();
+    /** Captcha codes by key, and the last code sent by SMS to each phone number. */
+    private final Map<String, String> captchas = new HashMap<>(), smsCodes = new HashMap<>();
     private final Map<String, Map<String, Object>> signups = new HashMap<>();
 
     public MailServer(int port) {
@@ -123,6 +124,11 @@ public final class MailServer {
     /** The push settings the app last sent for an account (its "mpop" is the session it sent them with); null if none. */
     public synchronized Map<?, ?> pushSettings(String email) {
         return (Map<?, ?>) account(email).push;
+    }
+
+    /** The last code sent by SMS to a phone number ("+" and digits); null if none. */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
     }
 
     public void stop() {
@@ -501,6 +507,7 @@ public final class MailServer {
             case "/api/v1/user/exists": return userExists(r);
             case "/api/v1/user/signup": return signup(r);
             case "/api/v1/user/signup/confirm": return confirmSignup(r);
+            case "/api/v1/tokens/send": return sendCode(r);
             case "/api/v1/user/external/collector": return collector(r);
             case "/api/v1/user/external": return externalName(r);
             case "/set_settings": return pushSettings(r);
@@ -1280,32 +1287,65 @@ public final class MailServer {
                 errors.put("password", map("error", why));
             }
         }
+        String phone = null;
+        if (r.p("phones") != null) {
+            List<?> phones = (List<?>) Json.parse(r.p("phones"));
+            phone = phones.isEmpty() ? "" : str(((Map<?, ?>) phones.get(0)).get("phone"));
+            if (!phone.matches("\\+\\d{10,15}")) {
+                errors.put("phones[0].phone", map("error", "invalid"));
+            }
+        }
         if (!errors.isEmpty()) {
             return reg(400, errors);
         }
         String id = hex(16);
         signups.put(id, map("email", login + "@" + dom, "password", password,
-                "name", (str(name.get("first")) + " " + str(name.get("last"))).trim()));
+                "name", (str(name.get("first")) + " " + str(name.get("last"))).trim(), "phone", phone));
         return reg(200, id);
     }
 
-    private Res confirmSignup(Req r) {
-        Map<String, Object> anketa = obj(r.p("reg_anketa"));
-        Map<String, Object> pending = signups.get(str(anketa.get("id")));
-        if (pending == null) {
-            return reg(400, map("id", map("error", "invalid")));
+    /** Sends a signup by phone its code: "by SMS" is a line on the console (and smsCode(phone)). */
+    private Res sendCode(Req r) {
+        Map<String, Object> token = obj(r.p("reg_token"));
+        Map<String, Object> pending = signups.get(str(token.get("id")));
+        if (pending == null || !str(pending.get("email")).equalsIgnoreCase(str(r.p("email")))) {
+            return reg(400, map("reg_token.id", map("error", "invalid")));
         }
-        String cookie = String.valueOf(r.header("cookie"));
-        String key = null;
-        for (String k : captchas.keySet()) {
-            if (cookie.contains(k)) {
-                key = k;
+        if (!"phone".equals(token.get("transport")) || pending.get("phone") == null || !pending.get("phone").equals(token.get("address"))) {
+            return reg(400, map("reg_token.address", map("error", "invalid")));
+        }
+        String code = digits(6);
+        pending.put("code", code);
+        smsCodes.put(str(pending.get("phone")), code);
+        System.out.println("mailserver: SMS to " + pending.get("phone") + ": your code is " + code);
+        return reg(200, "");
+    }
+
+    /** Confirms a signup by its SMS code (reg_token) or by the captcha of its cookie (reg_anketa). */
+    private Res confirmSignup(Req r) {
+        String form = r.p("reg_token") != null ? "reg_token" : "reg_anketa";
+        Map<String, Object> fields = obj(r.p(form));
+        Map<String, Object> pending = signups.get(str(fields.get("id")));
+        if (pending == null) {
+            return reg(400, map(form + ".id", map("error", "invalid")));
+        }
+        if (form.equals("reg_token")) {
+            if (pending.get("code") == null || !pending.get("code").equals(str(fields.get("value")))) {
+                return reg(400, map("reg_token.value", map("error", "invalid")));
+            }
+        } else {
+            String cookie = String.valueOf(r.header("cookie"));
+            String key = null;
+            for (String k : captchas.keySet()) {
+                if (cookie.contains(k)) {
+                    key = k;
+                }
+            }
+            if (key == null || !captchas.remove(key).equals(str(fields.get("capcha")))) {
+                return reg(400, map("reg_anketa.capcha", map("error", "invalid")));
             }
         }
-        if (key == null || !captchas.remove(key).equals(str(anketa.get("capcha")))) {
-            return reg(400, map("reg_anketa.capcha", map("error", "invalid")));
-        }
-        signups.remove(str(anketa.get("id")));
+        signups.remove(str(fields.get("id")));
         if (account(str(pending.get("email"))) != null) {
             return reg(400, map("login", map("error", "exists")));
         }

@@ -58,6 +58,8 @@ public class RegistrationFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LoginActivity login;
     private Intent regIntent;
+    private RegActivity reg;
+    private ShadowActivity.IntentForResult confirm;
 
     @Before
     public void startServer() throws Exception {
@@ -99,12 +101,7 @@ public class RegistrationFlowTest {
 
     @Test
     public void goodRegistrationThroughQuestionAndCaptchaSignsIn() throws Exception {
-        RegActivity reg = openRegistration();
-        fill(reg, "Petr", "Sidorov", "petr.sidorov", "Str0ngPass!");
-        reg.findViewById(R.id.next).performClick();
-        ShadowActivity.IntentForResult confirm = shadowOf(reg).getNextStartedActivityForResult();
-        ConfirmSwitcher switcher = Robolectric.buildActivity(ConfirmSwitcher.class, confirm.intent).setup().get();
-        idle();
+        ConfirmSwitcher switcher = openConfirmation();
         switcher.findViewById(R.id.tv_set_question).performClick();
         idle();
         View captcha = switcher.findViewById(R.id.img_captcha);
@@ -115,6 +112,46 @@ public class RegistrationFlowTest {
         ((TextView) switcher.findViewById(R.id.answer)).setText("Smith");
         ((TextView) switcher.findViewById(R.id.code)).setText(captchaCode());
         switcher.findViewById(R.id.qst_ok).performClick();
+        signsInAfter(switcher);
+    }
+
+    @Test
+    public void registrationByPhoneRefusesAWrongCodeAndSignsInWithTheSentOne() throws Exception {
+        ConfirmSwitcher switcher = openConfirmation();
+        ((TextView) switcher.findViewById(R.id.phone)).setText("+79161234567");
+        switcher.findViewById(R.id.send_code).performClick();
+        View ok = switcher.findViewById(R.id.code_ok);
+        for (int i = 0; i < 200 && !ok.isEnabled(); i++) {
+            idle();
+        }
+        String code = server.smsCode("+79161234567");
+        TextView codeField = (TextView) switcher.findViewById(R.id.sms_code);
+        codeField.setText(code.substring(1));
+        ok.performClick();
+        View errors = switcher.findViewById(R.id.reg_code_errors);
+        for (int i = 0; i < 200 && texts(errors).isEmpty(); i++) {
+            idle();
+        }
+        assertEquals(app.getString(R.string.reg_err_invalid), texts(errors).get(0));
+
+        codeField.setText(code);
+        ok.performClick();
+        signsInAfter(switcher);
+    }
+
+    /** A filled form's next step: the confirmation screen. */
+    private ConfirmSwitcher openConfirmation() throws Exception {
+        reg = openRegistration();
+        fill(reg, "Petr", "Sidorov", "petr.sidorov", "Str0ngPass!");
+        reg.findViewById(R.id.next).performClick();
+        confirm = shadowOf(reg).getNextStartedActivityForResult();
+        ConfirmSwitcher switcher = Robolectric.buildActivity(ConfirmSwitcher.class, confirm.intent).setup().get();
+        idle();
+        return switcher;
+    }
+
+    /** The confirmation ends well, and the sign-in screen signs in to the new mailbox. */
+    private void signsInAfter(ConfirmSwitcher switcher) throws Exception {
         for (int i = 0; i < 200 && !switcher.isFinishing(); i++) {
             idle();
         }
