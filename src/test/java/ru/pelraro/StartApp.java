@@ -29,7 +29,9 @@ import java.util.Deque;
 import mailserver.MailServer;
 import ru.pelraro.auth.request.HttpRequest;
 import ru.pelraro.host.HostAccountManager;
+import ru.pelraro.host.HostContacts;
 import ru.pelraro.host.HostServices;
+import ru.pelraro.host.HostSyncManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,13 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app; not a test (the README's start command runs it by name). Starts the stand-in
  * mail server, points the app at it, opens the launcher activity under Robolectric and follows the
  * activities it starts, handing each finished one's result back to the one that asked for it (the
- * account and bound services are the host's: HostAccountManager, HostServices). With
+ * account service, bound services, sync manager and system contacts are the host's:
+ * HostAccountManager, HostServices, HostSyncManager, HostContacts). With
  * -Dstart.account=EMAIL and -Dstart.password it signs in as a user would: "Other" on the service
  * chooser, the login form, sign in. Prints the screen it leads to with its visible texts and saves
  * it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostAccountManager.class)
+@Config(shadows = {HostAccountManager.class, HostSyncManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final Deque<Activity> mScreens = new ArrayDeque<Activity>();
@@ -59,6 +62,7 @@ public class StartApp {
                     .putString("server_address", "127.0.0.1:" + server.getPort()).commit();
             System.setProperty(HttpRequest.OUTSIDE_ADDRESS, "127.0.0.1:" + server.getPort());
             HostServices.bindAppServices();
+            HostContacts.install();
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             String account = System.getProperty("start.account", "");
             if (!account.isEmpty()) {

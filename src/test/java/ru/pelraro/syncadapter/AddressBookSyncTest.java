@@ -2,11 +2,9 @@ package ru.pelraro.syncadapter;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -15,18 +13,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeSet;
 
 import mailserver.MailServer;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.host.HostAccountManager;
+import ru.pelraro.host.HostContacts;
 import ru.pelraro.host.HostSyncManager;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -42,51 +38,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
 public class AddressBookSyncTest {
-
-    /** The system contacts: raw contacts and their data rows, kept in lists. */
-    public static class SystemContacts extends ContentProvider {
-        final List<ContentValues> rawContacts = new ArrayList<ContentValues>();
-        final List<ContentValues> data = new ArrayList<ContentValues>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            List<ContentValues> table = uri.getPath().startsWith("/raw_contacts") ? rawContacts : data;
-            table.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(table.size()));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int before = rawContacts.size();
-            for (ContentValues raw : new ArrayList<ContentValues>(rawContacts)) {
-                if (raw.getAsString(ContactsContract.RawContacts.ACCOUNT_NAME).equals(args[0])) {
-                    rawContacts.remove(raw);
-                    data.clear();
-                }
-            }
-            return before - rawContacts.size();
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
 
     private MailServer server;
     private Context context;
@@ -107,7 +58,7 @@ public class AddressBookSyncTest {
 
     @Test
     public void addressBookReachesContactTableAndSystemContacts() throws Exception {
-        SystemContacts contacts = Robolectric.setupContentProvider(SystemContacts.class, ContactsContract.AUTHORITY);
+        HostContacts contacts = HostContacts.install();
         Account account = new Account("ivan@mail.example", "com.my.mail");
         AccountManager.get(context).addAccountExplicitly(account, "secret1", null);
         MailboxProfile profile = new MailboxProfile(account.name, "secret1");

@@ -5,11 +5,9 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -31,10 +29,10 @@ import java.util.Map;
 
 import ru.pelraro.ctrl.HorizontalListView;
 import ru.pelraro.fragments.adapter.AttachmentsAdapter;
+import ru.pelraro.host.HostSyncManager;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mediabrowser.MediaBrowserActivity;
 import ru.pelraro.share.NewMailParameters;
-import ru.pelraro.syncadapter.MailSyncAdapter;
 import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.FileBrowserActivity;
 
@@ -201,10 +199,9 @@ public class ComposeAttachmentsTest extends ComposeTestBase {
 
     @Test
     public void contactPickedFromTheAddressBookFillsTo() throws Exception {
-        // The contacts sync the compose screen asks for, as the system's sync manager runs it.
-        new MailSyncAdapter(app, true).onPerformSync(new Account("ivan@mail.example", "com.my.mail"), new Bundle(),
-                ContactsContract.AUTHORITY, null, new SyncResult());
         NewMailFragment screen = open(new Intent(app.getString(R.string.action_new_mail)));
+        // The contacts sync the compose screen asks for, as the system's sync manager runs it.
+        HostSyncManager.runRequested(new Account("ivan@mail.example", "com.my.mail"), ContactsContract.AUTHORITY);
         screen.toView.findViewById(R.id.users_icon).performClick();
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         AddressBookActivity book = started(screen, AddressBookActivity.class, request);
