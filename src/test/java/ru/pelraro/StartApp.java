@@ -31,6 +31,7 @@ import ru.pelraro.auth.request.HttpRequest;
 import ru.pelraro.host.HostAccountManager;
 import ru.pelraro.host.HostContacts;
 import ru.pelraro.host.HostServices;
+import ru.pelraro.host.HostStorage;
 import ru.pelraro.host.HostSyncManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app; not a test (the README's start command runs it by name). Starts the stand-in
  * mail server, points the app at it, opens the launcher activity under Robolectric and follows the
  * activities it starts, handing each finished one's result back to the one that asked for it (the
- * account service, bound services, sync manager and system contacts are the host's:
- * HostAccountManager, HostServices, HostSyncManager, HostContacts). With
+ * account service, bound services, sync manager, system contacts and storage are the host's:
+ * HostAccountManager, HostServices, HostSyncManager, HostContacts, HostStorage). With
  * -Dstart.account=EMAIL and -Dstart.password it signs in as a user would: "Other" on the service
  * chooser, the login form, sign in. Prints the screen it leads to with its visible texts and saves
  * it as target/start.png.
@@ -63,6 +64,7 @@ public class StartApp {
             System.setProperty(HttpRequest.OUTSIDE_ADDRESS, "127.0.0.1:" + server.getPort());
             HostServices.bindAppServices();
             HostContacts.install();
+            HostStorage.mount();
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             String account = System.getProperty("start.account", "");
             if (!account.isEmpty()) {

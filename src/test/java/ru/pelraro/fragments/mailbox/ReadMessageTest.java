@@ -15,8 +15,6 @@ import com.my.mail.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,11 +72,7 @@ public class ReadMessageTest extends ComposeTestBase {
     @Test
     public void savedAttachmentHasTheServersBytesInDownloads() throws Exception {
         MailViewFragment screen = openFromList("Agenda and chart");
-        // the device's memory card: mounted, with room and a Download folder
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/agenda.txt");
-        saved.getParentFile().mkdirs();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(app.getExternalCacheDir(), 1000, 1000, 1000);
         ((AdapterView<?>) screen.getView().findViewById(R.id.attachments_gallery)).performItemClick(null, 0, 0);
         tapDialogItem(0);
         for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {

@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -38,6 +36,7 @@ import mailserver.MailServer;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.host.HostAccountManager;
+import ru.pelraro.host.HostStorage;
 import ru.pelraro.host.HostSyncManager;
 import ru.pelraro.mailbox.MailBoxManager;
 import ru.pelraro.mailbox.cmd.Command;
@@ -79,7 +78,7 @@ public class BackgroundPrefetchTest {
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
         network(ConnectivityManager.TYPE_WIFI);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HostStorage.mount();
         AccountManager.get(context).addAccountExplicitly(account, "secret1", null);
         profile = new MailboxProfile(account.name, "secret1");
         profile.setType(Authenticator.Type.DEFAULT);
