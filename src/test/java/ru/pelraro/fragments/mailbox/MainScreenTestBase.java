@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,7 +20,6 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.adapter.SectionedFolderMenuAdapter.MenuItem2;
 import ru.pelraro.fragments.mailbox.newmail.ComposeTestBase;
 import ru.pelraro.host.HostServices;
-import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
@@ -41,15 +39,6 @@ public abstract class MainScreenTestBase extends ComposeTestBase {
         for (int i = 0; i < 1000 && row("Work") == null; i++) {
             idle();
         }
-    }
-
-    /**
-     * An Exit of the last account stops the app's request queue until the next sign-in resumes it
-     * (LoginActivity); the queue is a singleton, so the tests after this one get it running.
-     */
-    @After
-    public void resumeRequests() {
-        CommandCallbacks.getInstance().resume();
     }
 
     /** Taps the row of the folder with this name. */

@@ -35,6 +35,7 @@ import com.google.android.gcm.GCMRegistrar;
 import mailserver.MailServer;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.mailbox.newmail.ComposeTestBase;
 import ru.pelraro.host.HostAccountManager;
 import ru.pelraro.host.HostStorage;
 import ru.pelraro.host.HostSyncManager;
@@ -95,8 +96,12 @@ public class BackgroundPrefetchTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        try {
+            ComposeTestBase.drainRequests();
+        } finally {
+            server.stop();
+        }
     }
 
     private void network(int type) {

@@ -24,7 +24,6 @@ import ru.pelraro.accounts.AccountEvents;
 import ru.pelraro.fragments.mailbox.newmail.ComposeTestBase;
 import ru.pelraro.fragments.mailbox.newmail.StandInMailbox;
 import ru.pelraro.host.HostServices;
-import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.ui.ReadActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -106,8 +105,6 @@ public class PushNotificationTest extends ComposeTestBase {
             runServices();
         }
         assertNull(server.pushSettings("ivan@mail.example"));
-        // the last account's sign-out stops the request queue; the next sign-in starts it again
-        CommandCallbacks.getInstance().clearAll();
     }
 
     private void push(String event, String... data) throws Exception {
