@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -37,7 +35,9 @@ import com.google.android.gcm.GCMRegistrar;
 import mailserver.MailServer;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.mailbox.newmail.ComposeTestBase;
 import ru.pelraro.host.HostAccountManager;
+import ru.pelraro.host.HostStorage;
 import ru.pelraro.host.HostSyncManager;
 import ru.pelraro.mailbox.MailBoxManager;
 import ru.pelraro.mailbox.cmd.Command;
@@ -79,7 +79,7 @@ public class BackgroundPrefetchTest {
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
         network(ConnectivityManager.TYPE_WIFI);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HostStorage.mount();
         AccountManager.get(context).addAccountExplicitly(account, "secret1", null);
         profile = new MailboxProfile(account.name, "secret1");
         profile.setType(Authenticator.Type.DEFAULT);
@@ -96,8 +96,12 @@ public class BackgroundPrefetchTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        try {
+            ComposeTestBase.drainRequests();
+        } finally {
+            server.stop();
+        }
     }
 
     private void network(int type) {
