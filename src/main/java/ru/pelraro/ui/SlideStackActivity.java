@@ -117,8 +117,7 @@ public class SlideStackActivity extends BaseMailActivity implements AccountActio
         if (slideStackView.getCurrentPage() == PAGE_FIRST) {
             slideStackView.showNextPage(true);
             Flurry.trackFoldersShown();
-        }
-        if (slideStackView.getCurrentPage() == PAGE_SECOND) {
+        } else if (slideStackView.getCurrentPage() == PAGE_SECOND) {
             slideStackView.showPreviousPage(true);
         }
     }

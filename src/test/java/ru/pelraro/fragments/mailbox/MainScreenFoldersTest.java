@@ -2,8 +2,10 @@ package ru.pelraro.fragments.mailbox;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import ru.pelraro.MailApplication;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
 import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.fragments.view.SlideStackView;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -41,6 +44,16 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         assertEquals(1001L, ((MailApplication) app).getDataManager().getCurrentFolderId());
         tapMenu(R.string.settings_title);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuOpensAndClosesTheFoldersPage() throws Exception {
+        SlideStackView pages = (SlideStackView) main.findViewById(R.id.slideStackView1);
+        MailsFragment mails = (MailsFragment) main.getSupportFragmentManager().getFragments().get(0);
+        find(mails.getView().findViewById(R.id.top_bar), ImageButton.class).performClick();
+        assertEquals(1, pages.getCurrentPage());
+        main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertEquals(0, pages.getCurrentPage());
     }
 
     @Test
