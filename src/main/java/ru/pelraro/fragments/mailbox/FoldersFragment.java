@@ -51,6 +51,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SimpleAccessor;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.AccountActionListener;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.ui.FolderSelectionListener;
 import ru.pelraro.ui.MailBoxBindingFragment;
@@ -94,6 +95,13 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         @Override
         public void run() {
             startActivityForResult(new Intent(getActivity(), SettingsActivity.class), REQUEST_CODE_SETTINGS);
+        }
+    };
+
+    private final Runnable feedbackRunnable = new Runnable() {
+        @Override
+        public void run() {
+            ((AccountActionListener) getActivity()).onFeedbackRequested();
         }
     };
 
@@ -200,7 +208,7 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         });
 
         // The quit item uses ExitMarkingAdapter so its row view carries the exit tag.
-        menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_account), new ExitMarkingAdapter(getActivity(), Arrays.asList(new MenuItem2(settingsRunnable, R.drawable.ic_folder_settings, getString(R.string.settings_title)), new MenuItem2(exitRunnable, R.drawable.ic_folder_exit, getString(R.string.contactlistmenu_quit))))));
+        menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_account), new ExitMarkingAdapter(getActivity(), Arrays.asList(new MenuItem2(settingsRunnable, R.drawable.ic_folder_settings, getString(R.string.settings_title)), new MenuItem2(feedbackRunnable, R.drawable.ic_top_bar_new_mail, getString(R.string.mapp_mailedit_feedback)), new MenuItem2(exitRunnable, R.drawable.ic_folder_exit, getString(R.string.contactlistmenu_quit))))));
 
         menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_crosspromo), new FolderMenuAdapter(getActivity(), loadCrossPromoItems())));
         folderList.setAdapter(menuAdapter);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,10 +13,13 @@ import android.widget.TextView;
 import com.my.mail.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
+import ru.pelraro.fragments.mailbox.newmail.FeedbackFragment;
+import ru.pelraro.fragments.mailbox.newmail.StandInMailbox;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.view.SlideStackView;
 import ru.pelraro.mailapp.SplashScreenActivity;
@@ -54,6 +58,19 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         assertEquals(1, pages.getCurrentPage());
         main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         assertEquals(0, pages.getCurrentPage());
+    }
+
+    @Test
+    public void feedbackRowOpensFeedbackAndItsMessageIsSent() throws Exception {
+        tapMenu(R.string.mapp_mailedit_feedback);
+        FeedbackFragment feedback = open(shadowOf(main).getNextStartedActivity());
+        ((EditText) feedback.getView().findViewById(R.id.mailbox_create_new_body)).getText().insert(0, "The app is fine");
+        tapBar(feedback, 2);
+        waitClosed(feedback);
+        StandInMailbox ivan = mailbox("ivan@mail.example", "secret1");
+        JSONObject sent = new JSONArray(ivan.get("/cgi-bin/readmsg?id=" + ivan.folder(StandInMailbox.SENT).getJSONArray(0).getString(0))).getJSONArray(2).getJSONObject(0);
+        assertTrue(sent.getString("To").contains(app.getString(R.string.feedback_email)));
+        assertTrue(sent.getString("let_body_converted").contains("The app is fine"));
     }
 
     @Test
