@@ -884,29 +884,26 @@ public class RegActivity extends AnalyticActivity {
     private class DomainSuggestionClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (suggestions.size() > SUGGESTION_LIMIT) {
-                // Position SUGGESTION_LIMIT is the "show more" row appended by
-                // showEmailSuggestions.
-                if (position == SUGGESTION_LIMIT) {
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
-                            R.layout.reg_spinner_dropdown, suggestions);
-                    emailField.setAdapter(adapter);
-                } else {
-                    String[] domains = getResources().getStringArray(R.array.entryvalues_domains);
-                    String suggest = ((TextView) view).getText().toString();
-                    // A suggestion is "login@domain"; the login goes into the field and the
-                    // spinner picks the domain whose entry equals "@" + domain. With no '@',
-                    // email[1] throws.
-                    String[] email = suggest.split("@");
-                    emailField.setText(email[0]);
-                    emailField.setSelection(email[0].length());
-                    for (int i = 0; i < domains.length; i++) {
-                        if (domains[i].equals("@" + email[1])) {
-                            domainSpinner.setSelection(i);
-                        }
+            // Only the "show more" row appended by showEmailSuggestions is not a suggestion.
+            if (parent.getItemAtPosition(position).equals(getString(R.string.show_more))) {
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
+                        R.layout.reg_spinner_dropdown, suggestions);
+                emailField.setAdapter(adapter);
+            } else {
+                String[] domains = getResources().getStringArray(R.array.entryvalues_domains);
+                String suggest = ((TextView) view).getText().toString();
+                // A suggestion is "login@domain"; the login goes into the field and the
+                // spinner picks the domain whose entry equals "@" + domain. With no '@',
+                // email[1] throws.
+                String[] email = suggest.split("@");
+                emailField.setText(email[0]);
+                emailField.setSelection(email[0].length());
+                for (int i = 0; i < domains.length; i++) {
+                    if (domains[i].equals("@" + email[1])) {
+                        domainSpinner.setSelection(i);
                     }
-                    passwordField.requestFocus();
                 }
+                passwordField.requestFocus();
             }
         }
     }

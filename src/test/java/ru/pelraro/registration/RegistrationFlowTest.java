@@ -76,7 +76,7 @@ public class RegistrationFlowTest {
     }
 
     @Test
-    public void takenLoginGetsSuggestionsAndTheFormRefusesAnEmptyNameAndAWeakPassword() throws Exception {
+    public void takenLoginGetsSuggestionsATappedOneIsAcceptedAndTheFormRefusesAnEmptyNameAndAWeakPassword() throws Exception {
         RegActivity reg = openRegistration();
         fill(reg, "Ivan", "Petrov", "ivan.petrov", "Str0ngPass!");
         CheckEditText email = (CheckEditText) reg.findViewById(R.id.email);
@@ -88,6 +88,12 @@ public class RegistrationFlowTest {
         assertTrue(texts(errors).contains(app.getString(R.string.reg_err_email_already_exists)));
         assertTrue(email.isPopupShowing());
         assertEquals("petrov.ivan@pelraro.ru", email.getAdapter().getItem(0));
+        email.setListSelection(0);
+        idle();
+        email.performCompletion();
+        assertEquals("petrov.ivan", email.getText().toString());
+        reg.findViewById(R.id.next).performClick();
+        assertEquals(ConfirmSwitcher.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 
         fill(reg, "", "Petrov", "petr.new", "qwerty");
         reg.findViewById(R.id.next).performClick();
