@@ -81,7 +81,8 @@ public class PushProcessor {
         CountPush push = new CountPush();
         push.type = type;
         push.setCount(counter);
-        // A zero count clears the notification with id 4 before the badge is set to zero.
+        // A zero count clears the notification with id 4 and the count of pushes before the badge
+        // is set to zero.
         if(counter == 0) {
             cancelNotification(context);
         }
@@ -102,6 +103,7 @@ public class PushProcessor {
         NotificationManager nm = (NotificationManager)context.getSystemService("notification");
         // Id 4 must match the id the new-mail notification is shown under, or nothing is cleared.
         nm.cancel(4);
+        ShowNotificationTask.resetTotalMessages(context);
     }
 
     private static PushMessage fillNewMail(Context context, Bundle bundle, NewMailPush push) {

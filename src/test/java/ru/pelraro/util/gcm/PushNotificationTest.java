@@ -49,7 +49,7 @@ public class PushNotificationTest extends ComposeTestBase {
     }
 
     @Test
-    public void newMailPushShowsSenderAndSubjectOpensTheMessageAndACountOfZeroClearsIt() throws Exception {
+    public void newMailPushShowsSenderAndSubjectOpensTheMessageAndACountOfZeroClearsItAndItsCount() throws Exception {
         String id = mailbox("ivan@mail.example", "secret1").idOf(StandInMailbox.INBOX, "Meeting on Friday");
         push("4", "sender", "Anna Smirnova <anna@mail.example>", "text", "Meeting on Friday", "id", id, "folder_id", "0");
         Notification shown = shadowOf(notifications).getNotification(ShowNotificationTask.NOTIFICATION_ID);
@@ -81,6 +81,11 @@ public class PushNotificationTest extends ComposeTestBase {
         assertEquals(app.getString(R.string.action_show_push_message), shadowOf(shown.contentIntent).getSavedIntent().getAction());
         push("10", "counter", "0");
         assertNull(shadowOf(notifications).getNotification(ShowNotificationTask.NOTIFICATION_ID));
+        // a count of 0 also makes the next push the first
+        push("4", "sender", "Boris Orlov <boris@mail.example>", "text", "Agenda and chart", "id", id, "folder_id", "0");
+        shown = shadowOf(notifications).getNotification(ShowNotificationTask.NOTIFICATION_ID);
+        assertEquals("Agenda and chart", shadowOf(shown).getContentText().toString());
+        assertEquals(app.getString(R.string.action_show_push_message), shadowOf(shown.contentIntent).getSavedIntent().getAction());
     }
 
     @Test
