@@ -1,12 +1,14 @@
 package ru.pelraro.fragments.mailbox;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.my.mail.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,8 @@ import ru.pelraro.util.DateFormatHelper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +93,22 @@ public class ReadMessageTest extends ComposeTestBase {
         StandInMailbox ivan = mailbox("ivan@mail.example", "secret1");
         byte[] expected = ivan.download(ivan.find(StandInMailbox.INBOX, "Agenda and chart").getJSONArray("Attachments").getJSONObject(0));
         assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageAttachmentShowsItsThumbnailFromTheServer() throws Exception {
+        ViewGroup gallery = (ViewGroup) openFromList("Agenda and chart").getView().findViewById(R.id.attachments_gallery);
+        ImageView icon = null;
+        for (int i = 0; i < 300 && (icon == null || icon.getDrawable() != null); i++) {
+            idle();
+            icon = (ImageView) gallery.getChildAt(1).findViewById(R.id.attach_icon);
+        }
+        assertNull(icon.getDrawable());
+        ImageView thumbnail = (ImageView) gallery.getChildAt(1).findViewById(R.id.attach_thumbnail);
+        assertEquals(0xFF3366CC, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(10, 10));
+        // the text attachment keeps its icon
+        assertNotNull(((ImageView) gallery.getChildAt(0).findViewById(R.id.attach_icon)).getDrawable());
     }
 
     private MailViewFragment openFromList(String subject) throws Exception {
