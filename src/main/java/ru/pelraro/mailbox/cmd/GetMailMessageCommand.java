@@ -81,11 +81,11 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
             QueryBuilder<MailMessageContent, Integer> selectBuilder = mailsContentDao.queryBuilder();
             try {
                 // The generated id must be looked up first, because the content table is keyed by
-                // it. If the message is unknown, the query runs with a null id and finds nothing.
+                // it. A message whose header is not stored (a search result) has no cached content.
                 loadGeneratedId();
                 Where<MailMessageContent, Integer> where = selectBuilder.where();
                 where.eq("id", generatedId);
-                List<MailMessageContent> cachedContent = dbHandler.queryBlocking(mailsContentDao, selectBuilder);
+                List<MailMessageContent> cachedContent = generatedId == null ? null : dbHandler.queryBlocking(mailsContentDao, selectBuilder);
                 // Only the first matching row is used.
                 if (cachedContent != null && !cachedContent.isEmpty()) {
                     content = cachedContent.get(0);

@@ -37,6 +37,7 @@ import com.google.android.gcm.GCMRegistrar;
 import mailserver.MailServer;
 import ru.pelraro.MailApplication;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.fragments.mailbox.newmail.StandInMailbox;
 import ru.pelraro.host.HostAccountManager;
 import ru.pelraro.host.HostSyncManager;
 import ru.pelraro.mailbox.MailBoxManager;
@@ -180,6 +181,20 @@ public class BackgroundPrefetchTest {
         }
     }
 
+    /** A new-mail push for the inbox, and the prefetch sync it asks for. */
+    private void push(String sender, String subject, String id) throws Exception {
+        Bundle push = new Bundle();
+        push.putString("event", "4");
+        push.putString("account", account.name);
+        push.putString("sender", sender);
+        push.putString("text", subject);
+        push.putString("id", id);
+        push.putString("folder_id", "0");
+        assertTrue(GCMRegistrar.deliverMessage(context, push));
+        runGcmService();
+        HostSyncManager.runRequested(account, AUTHORITY);
+    }
+
     private Set<String> cachedAttachments() {
         Set<String> names = new TreeSet<String>();
         collect(new File(context.getExternalCacheDir(), "attachments"), names);
@@ -210,6 +225,22 @@ public class BackgroundPrefetchTest {
     }
 
     @Test
+    public void newMailPushPrefetchesAMessageNotYetStoredSoItOpensOffline() throws Exception {
+        new StandInMailbox(server.getPort(), "anna@mail.example", "secret2").send(account.name, "", "Late news", "Just arrived.");
+        final String id = new StandInMailbox(server.getPort(), account.name, "secret1").idOf(StandInMailbox.INBOX, "Late news");
+        runGcmService(); // the registration asked for at start
+        push("Anna Smirnova <anna@mail.example>", "Late news", id);
+        assertTrue("prefetched", HostSyncManager.await(() -> {
+            List<MailMessage> stored = MailContentProvider.getMailsDao(context).queryForEq("_id", id);
+            return !stored.isEmpty() && stored.get(0).hasContent();
+        }));
+        server.stop();
+        GetMailMessageCommand open = new GetMailMessageCommand(context, null, new BaseMailboxContext(profile), id, true, false, 0);
+        open.execute();
+        assertEquals("Late news", open.getContent().getSubject());
+    }
+
+    @Test
     public void attachmentsComeOnWifiOnlyUnderTheDefaultSetting() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("prefetch_attach", "NEVER").commit();
@@ -222,16 +253,7 @@ public class BackgroundPrefetchTest {
         switchNetwork(ConnectivityManager.TYPE_MOBILE);
         runGcmService();
         MailMessage agenda = MailContentProvider.getMailsDao(context).queryForEq("theme", "Agenda and chart").get(0);
-        Bundle push = new Bundle();
-        push.putString("event", "4");
-        push.putString("account", account.name);
-        push.putString("sender", "Boris Orlov <boris@mail.example>");
-        push.putString("text", agenda.getSubject());
-        push.putString("id", agenda.getId());
-        push.putString("folder_id", "0");
-        assertTrue(GCMRegistrar.deliverMessage(context, push));
-        runGcmService();
-        HostSyncManager.runRequested(account, AUTHORITY);
+        push("Boris Orlov <boris@mail.example>", agenda.getSubject(), agenda.getId());
         drainPrefetch();
         assertEquals("[]", cachedAttachments().toString());
 

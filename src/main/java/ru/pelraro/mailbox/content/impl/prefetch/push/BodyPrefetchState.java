@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content.impl.prefetch.push;
 
+import ru.pelraro.mailbox.cmd.CheckNewEmailsCommand;
 import ru.pelraro.mailbox.cmd.GetMailMessageCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.Prefetcher;
@@ -11,6 +12,9 @@ import ru.pelraro.util.gcm.NewMailPush;
  * next.
  */
 public class BodyPrefetchState extends PrefetcherState {
+
+    /** The first page of the push's folder, as the headers prefetch loads it. */
+    private static final int PAGE_SIZE = 20;
 
     private final NewMailPush mPush;
 
@@ -25,8 +29,15 @@ public class BodyPrefetchState extends PrefetcherState {
         return (GetMailMessageCommand) prefetchCmd;
     }
 
+    /**
+     * The announced message is new, so its header is not stored yet and the body could not be
+     * stored against it: the first page of its folder (the context's, set from the push) comes
+     * first.
+     */
     @Override
     protected void setPrefetchCmd() {
         prefetchCmd = new GetMailMessageCommand(mPrefetcher.getDataManager(), getMailboxContext(), mPush.messageId, false, false);
+        prefetchCmd.addCommandAtFront(new CheckNewEmailsCommand(mPrefetcher.getDataManager().getApplicationContext(),
+                mPrefetcher.getDataManager().getApiHandler(), getMailboxContext(), 0, PAGE_SIZE));
     }
 }
