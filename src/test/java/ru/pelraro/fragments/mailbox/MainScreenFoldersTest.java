@@ -94,9 +94,10 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     }
 
     @Test
-    public void exitClosesTheSessionRemovesTheAccountAndOpensTheLauncher() throws Exception {
+    public void exitNamesTheAccountClosesTheSessionRemovesItAndOpensTheLauncher() throws Exception {
         String cookie = cookie();
         tapMenu(R.string.contactlistmenu_quit);
+        assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("ivan@mail.example"));
         tapDialog(android.R.string.ok);
         for (int i = 0; i < 300 && AccountManager.get(app).getAccountsByType("com.my.mail").length > 0; i++) {
             idle();

@@ -112,7 +112,7 @@ public class ComposeSendTest extends ComposeTestBase {
         assertTrue(dialogTexts().contains(app.getString(R.string.mapp_err_no_sender)));
         type(screen.toView, "annamail.example,");
         tapBar(screen, 2);
-        assertTrue(dialogTexts().contains(app.getString(R.string.mapp_err_bad_sender)));
+        assertTrue(dialogTexts().contains(app.getString(R.string.mapp_err_bad_sender, "annamail.example")));
         idle();
         assertFalse(screen.getActivity().isFinishing());
         assertNull(mailbox("ivan@mail.example", "secret1").idOf(StandInMailbox.SENT, "Nowhere"));
