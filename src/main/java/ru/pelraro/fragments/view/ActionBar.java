@@ -98,6 +98,9 @@ public class ActionBar extends LinearLayout {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleArea.addView(titleView);
         accountsView = new Spinner(context);
+        // Under the title the bar has room for the login only without the spinner's own top and
+        // bottom padding, which cut it to half its height.
+        accountsView.setPadding(accountsView.getPaddingLeft(), 0, accountsView.getPaddingRight(), 0);
         accountsView.setVisibility(GONE);
         accountsView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -15,6 +15,7 @@ import com.my.mail.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
@@ -114,7 +115,8 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     }
 
     @Test
-    public void aSecondAccountIsChosenInTheTopBarAndItsExitLeavesTheFirst() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSecondAccountShownWholeInTheTopBarIsChosenThereAndItsExitLeavesTheFirst() throws Exception {
         // anna signed in as well, as the authenticator leaves an account
         storeAccount("anna@mail.example", "secret2");
         CommonDataManager data = ((MailApplication) app).getDataManager();
@@ -126,6 +128,9 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         idle();
         Spinner accounts = find(main.getWindow().getDecorView(), Spinner.class);
         assertEquals(2, accounts.getCount());
+        // the chosen login shows whole under the title
+        TextView chosen = (TextView) accounts.getSelectedView();
+        assertTrue(chosen.getHeight() + " < " + chosen.getLineHeight(), chosen.getHeight() >= chosen.getLineHeight());
         accounts.getOnItemSelectedListener().onItemSelected(accounts, null, 1, 1);
         TextView login = (TextView) main.findViewById(R.id.current_account_login);
         for (int i = 0; i < 1000 && (row("Work") != null || row("Inbox") == null || !"anna@mail.example".contentEquals(login.getText())); i++) {
