@@ -208,7 +208,7 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         });
 
         // The quit item uses ExitMarkingAdapter so its row view carries the exit tag.
-        menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_account), new ExitMarkingAdapter(getActivity(), Arrays.asList(new MenuItem2(settingsRunnable, R.drawable.ic_folder_settings, getString(R.string.settings_title)), new MenuItem2(feedbackRunnable, R.drawable.ic_top_bar_new_mail, getString(R.string.mapp_mailedit_feedback)), new MenuItem2(exitRunnable, R.drawable.ic_folder_exit, getString(R.string.contactlistmenu_quit))))));
+        menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_account), new ExitMarkingAdapter(getActivity(), Arrays.asList(new MenuItem2(settingsRunnable, R.drawable.ic_folder_settings, getString(R.string.settings_title)), new MenuItem2(feedbackRunnable, R.drawable.ic_folder_feedback, getString(R.string.mapp_mailedit_feedback)), new MenuItem2(exitRunnable, R.drawable.ic_folder_exit, getString(R.string.contactlistmenu_quit))))));
 
         menuAdapter.addSection(new CompositeAdapter.Section(getString(R.string.mapp_mails_crosspromo), new FolderMenuAdapter(getActivity(), loadCrossPromoItems())));
         folderList.setAdapter(menuAdapter);
