@@ -2,19 +2,27 @@ package ru.pelraro.fragments.mailbox;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.my.mail.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.ctrl.dialogs.ExitDialog;
+import ru.pelraro.fragments.mailbox.newmail.FeedbackFragment;
+import ru.pelraro.fragments.mailbox.newmail.StandInMailbox;
 import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.fragments.view.SlideStackView;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -44,6 +52,29 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     }
 
     @Test
+    public void menuOpensAndClosesTheFoldersPage() throws Exception {
+        SlideStackView pages = (SlideStackView) main.findViewById(R.id.slideStackView1);
+        MailsFragment mails = (MailsFragment) main.getSupportFragmentManager().getFragments().get(0);
+        find(mails.getView().findViewById(R.id.top_bar), ImageButton.class).performClick();
+        assertEquals(1, pages.getCurrentPage());
+        main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertEquals(0, pages.getCurrentPage());
+    }
+
+    @Test
+    public void feedbackRowOpensFeedbackAndItsMessageIsSent() throws Exception {
+        tapMenu(R.string.mapp_mailedit_feedback);
+        FeedbackFragment feedback = open(shadowOf(main).getNextStartedActivity());
+        ((EditText) feedback.getView().findViewById(R.id.mailbox_create_new_body)).getText().insert(0, "The app is fine");
+        tapBar(feedback, 2);
+        waitClosed(feedback);
+        StandInMailbox ivan = mailbox("ivan@mail.example", "secret1");
+        JSONObject sent = new JSONArray(ivan.get("/cgi-bin/readmsg?id=" + ivan.folder(StandInMailbox.SENT).getJSONArray(0).getString(0))).getJSONArray(2).getJSONObject(0);
+        assertTrue(sent.getString("To").contains(app.getString(R.string.feedback_email)));
+        assertTrue(sent.getString("let_body_converted").contains("The app is fine"));
+    }
+
+    @Test
     public void cleaningTrashEmptiesItOnTheServer() throws Exception {
         // the spam message deleted from the list goes to the trash
         String id = new JSONArray(server(cookie(), 950)).getJSONArray(9).getJSONArray(0).getString(0);
@@ -64,9 +95,10 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     }
 
     @Test
-    public void exitClosesTheSessionRemovesTheAccountAndOpensTheLauncher() throws Exception {
+    public void exitNamesTheAccountClosesTheSessionRemovesItAndOpensTheLauncher() throws Exception {
         String cookie = cookie();
         tapMenu(R.string.contactlistmenu_quit);
+        assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("ivan@mail.example"));
         tapDialog(android.R.string.ok);
         for (int i = 0; i < 300 && AccountManager.get(app).getAccountsByType("com.my.mail").length > 0; i++) {
             idle();
@@ -83,7 +115,8 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     }
 
     @Test
-    public void aSecondAccountIsChosenInTheTopBarAndItsExitLeavesTheFirst() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSecondAccountShownWholeInTheTopBarIsChosenThereAndItsExitLeavesTheFirst() throws Exception {
         // anna signed in as well, as the authenticator leaves an account
         storeAccount("anna@mail.example", "secret2");
         CommonDataManager data = ((MailApplication) app).getDataManager();
@@ -95,6 +128,9 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
         idle();
         Spinner accounts = find(main.getWindow().getDecorView(), Spinner.class);
         assertEquals(2, accounts.getCount());
+        // the chosen login shows whole under the title
+        TextView chosen = (TextView) accounts.getSelectedView();
+        assertTrue(chosen.getHeight() + " < " + chosen.getLineHeight(), chosen.getHeight() >= chosen.getLineHeight());
         accounts.getOnItemSelectedListener().onItemSelected(accounts, null, 1, 1);
         TextView login = (TextView) main.findViewById(R.id.current_account_login);
         for (int i = 0; i < 1000 && (row("Work") != null || row("Inbox") == null || !"anna@mail.example".contentEquals(login.getText())); i++) {
