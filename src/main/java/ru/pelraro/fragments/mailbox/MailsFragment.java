@@ -27,6 +27,7 @@ import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.VirtualAccountMailboxProfile;
+import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.ui.AccountActionListener;
 
 /**
@@ -66,6 +67,19 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
         }
     };
 
+    /** An account added or removed (a sign-out ends after the switch to another one) rebuilds the list. */
+    private final ResourceObserver accountsObserver = new ResourceObserver(MailboxProfile.CONTENT_TYPE) {
+        @Override
+        public void onChanged() {
+            setupAccounts();
+        }
+
+        @Override
+        public void onInvalidated() {
+            setupAccounts();
+        }
+    };
+
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container) {
         View layout = inflater.inflate(R.layout.fragment_mails, container, false);
@@ -82,11 +96,13 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
         actionBar.addOnItemSelectedListener(accountSelection);
         setupAccounts();
         getDataManager3().addContextChangedListener(contextChangedListener);
+        getDataManager3().registerObserver(accountsObserver);
     }
 
     @Override
     public void onDestroyView() {
         getDataManager3().removeContextChangedListener(contextChangedListener);
+        getDataManager3().unregisterObserver(accountsObserver);
         if (endlessAdapter != null) {
             endlessAdapter.unregister();
         }

@@ -24,6 +24,7 @@ import ru.pelraro.fragments.mailbox.newmail.StandInMailbox;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.view.SlideStackView;
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 import static org.junit.Assert.assertEquals;
@@ -141,12 +142,37 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
 
         tapMenu(R.string.contactlistmenu_quit);
         tapDialog(android.R.string.ok);
-        for (int i = 0; i < 1000 && (row("Work") == null || AccountManager.get(app).getAccountsByType("com.my.mail").length > 1); i++) {
+        for (int i = 0; i < 1000 && (row("Work") == null || accounts.getVisibility() != View.GONE); i++) {
             idle();
         }
         assertEquals("ivan@mail.example", login.getText().toString());
         assertEquals(1, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+        assertEquals(View.GONE, accounts.getVisibility()); // one account left: no list to choose from
         assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void signingOutOfOneOfThreeAccountsLeavesTheOtherTwoInTheTopBar() throws Exception {
+        storeAccount("anna@mail.example", "secret2");
+        storeAccount("boris@mail.example", "secret3");
+        CommonDataManager data = ((MailApplication) app).getDataManager();
+        for (int i = 0; i < 300 && (data.getAccount("anna@mail.example") == null || data.getAccount("boris@mail.example") == null
+                || data.getAccounts().size() < 3); i++) {
+            idle();
+        }
+        tapFolder("Sent");
+        idle();
+        Spinner accounts = find(main.getWindow().getDecorView(), Spinner.class);
+        assertEquals(3, accounts.getCount());
+        tapMenu(R.string.contactlistmenu_quit);
+        tapDialog(android.R.string.ok);
+        for (int i = 0; i < 1000 && accounts.getCount() > 2; i++) {
+            idle();
+        }
+        assertEquals(View.VISIBLE, accounts.getVisibility());
+        assertEquals(2, accounts.getCount());
+        String left = ((MailboxProfile) accounts.getItemAtPosition(0)).getLogin() + " " + ((MailboxProfile) accounts.getItemAtPosition(1)).getLogin();
+        assertTrue(left, left.contains("anna@mail.example") && left.contains("boris@mail.example"));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
