@@ -1248,11 +1248,12 @@ public final class MailServer {
             return reg(400, errors, "email", email == null ? "" : email);
         }
         String first = latin(str(name.get("first"))), last = latin(str(name.get("last")));
+        String dom = email != null ? email.substring(email.indexOf('@') + 1) : domain;
         List<String> alternatives = new ArrayList<>();
         for (String login : new String[]{first + "." + last, last + "." + first, first + "_" + last,
                 first + "." + last + str(birthday.get("year")), first.charAt(0) + "." + last + str(birthday.get("day"))}) {
-            if (account(login + "@" + domain) == null && alternatives.size() < 3) {
-                alternatives.add(login + "@" + domain);
+            if (account(login + "@" + dom) == null) {
+                alternatives.add(login + "@" + dom);
             }
         }
         boolean exists = email != null && account(email) != null;

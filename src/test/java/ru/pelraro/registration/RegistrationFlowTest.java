@@ -9,7 +9,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.mail.R;
@@ -80,7 +83,7 @@ public class RegistrationFlowTest {
     @Test
     public void takenLoginGetsSuggestionsATappedOneIsAcceptedAndTheFormRefusesAnEmptyNameAndAWeakPassword() throws Exception {
         RegActivity reg = openRegistration();
-        fill(reg, "Ivan", "Petrov", "ivan.petrov", "Str0ngPass!");
+        fill(reg, "Anna", "Petrova", "ivan.petrov", "Str0ngPass!");
         CheckEditText email = (CheckEditText) reg.findViewById(R.id.email);
         email.requestFocus();
         View errors = reg.findViewById(R.id.reg_erros);
@@ -89,11 +92,20 @@ public class RegistrationFlowTest {
         }
         assertTrue(texts(errors).contains(app.getString(R.string.reg_err_email_already_exists)));
         assertTrue(email.isPopupShowing());
-        assertEquals("petrov.ivan@pelraro.ru", email.getAdapter().getItem(0));
-        email.setListSelection(0);
+        // three of the five free logins, then "More…", which lists them all
+        assertEquals(4, email.getAdapter().getCount());
+        assertEquals("anna.petrova@pelraro.ru", email.getAdapter().getItem(0));
+        email.getAdapter().getView(3, null, (ViewGroup) reg.getWindow().getDecorView()).performClick();
+        assertEquals(5, email.getAdapter().getCount());
+        assertTrue(email.isPopupShowing());
         idle();
-        email.performCompletion();
-        assertEquals("petrov.ivan", email.getText().toString());
+        String fourth = (String) email.getAdapter().getItem(3);
+        assertTrue(fourth, fourth.startsWith("anna.petrova") && fourth.endsWith("@pelraro.ru"));
+        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ListView list = ((ListPopupWindow) popup.get(email)).getListView();
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        assertEquals(fourth.split("@")[0], email.getText().toString());
         reg.findViewById(R.id.next).performClick();
         assertEquals(ConfirmSwitcher.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 
