@@ -35,10 +35,10 @@ public class MailWebView extends WebView {
     public MailWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
         // Must run after super() so that mProvider is already set; a null result is stored as is,
-        // and the pinch methods then invoke against null.
+        // and the pinch methods then do nothing.
         mGestureHandler = getContentViewGestureHandler();
         // Lookup failures are only logged, so any of the three Method fields may stay null and the
-        // pinch calls would then throw NullPointerException.
+        // pinch calls then do nothing.
         initPinchMethods();
     }
 
@@ -92,6 +92,7 @@ public class MailWebView extends WebView {
      * Only reflection-access and invocation errors are caught and logged.
      */
     public void pinchBegin(long timeMs, int x, int y) {
+        if (pinchBegin == null || mGestureHandler == null) return;
         try {
             pinchBegin.invoke(mGestureHandler, timeMs, x, y);
         } catch (IllegalAccessException e) {
@@ -106,6 +107,7 @@ public class MailWebView extends WebView {
      * percent and 1.0 leaves the zoom unchanged.
      */
     public void pinchBy(long timestampMs, int x, int y, float deltaScale) {
+        if (pinchBy == null || mGestureHandler == null) return;
         try {
             pinchBy.invoke(mGestureHandler, timestampMs, x, y, deltaScale);
         } catch (IllegalAccessException e) {
@@ -120,6 +122,7 @@ public class MailWebView extends WebView {
      * already passed.
      */
     public void pinchEnd(long timeMs) {
+        if (pinchEnd == null || mGestureHandler == null) return;
         try {
             pinchEnd.invoke(mGestureHandler, timeMs);
         } catch (IllegalAccessException e) {
