@@ -150,6 +150,9 @@ public class Authenticator extends AbstractAccountAuthenticator {
             if (type.getValidator().isValidLogin(account.name, password)) {
                 final Bundle optionsWithPassword = new Bundle();
                 optionsWithPassword.putString(BUNDLE_PARAM_PASSWORD_KEY, password);
+                if (options != null) {
+                    optionsWithPassword.putBoolean(PERMISSION_GRANTED_KEY, options.getBoolean(PERMISSION_GRANTED_KEY, false));
+                }
                 result = type.getStrategy().createAuthBundle(context, new AccountIdentity(account), optionsWithPassword);
 
                 // Null means the server answered OK without a token. A fresh bundle replaces it so
