@@ -30,6 +30,7 @@ public class LoginFragment extends Fragment implements LoginTask.Listener {
     private static final Log LOG = Log.getLog(LoginFragment.class);
     private static final String ARG_ACCOUNT_TYPE = "account_type";
     private static final int REQUEST_OAUTH = 1;
+    private static final String STATE_OAUTH_TYPE = "oauth_type";
 
     private Authenticator.Type oauthType;
 
@@ -39,6 +40,20 @@ public class LoginFragment extends Fragment implements LoginTask.Listener {
         args.putString(ARG_ACCOUNT_TYPE, accountType);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            oauthType = (Authenticator.Type) savedInstanceState.getSerializable(STATE_OAUTH_TYPE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_OAUTH_TYPE, oauthType);
     }
 
     @Override
