@@ -89,9 +89,8 @@ public abstract class HttpRequest extends Request
                 setStatus(ResponseStatus.ERROR);
                 return;
             }
-            // getErrorStream() can return null, in which case readAll throws NullPointerException.
-            // That is not an IOException and is not caught here.
-            responseBytes = readAll(responseStream);
+            // getErrorStream() can return null, in which case an empty body is passed on.
+            responseBytes = responseStream != null ? readAll(responseStream) : new byte[0];
 
 			final RawResponse rawResponse = new RawResponse(statusCode, responseBytes);
 			handleResponse(rawResponse);
