@@ -85,7 +85,7 @@ public class DataViewBinder<T> {
                         View view = viewRef.get();
                         // rows registered under the default id carry a ViewHolder tag, other views carry their position
                         if (view != null && viewId == DataViewBinder.this.defaultViewId ? ((ViewHolder) view.getTag()).position == position
-                                : view != null && (Integer) view.getTag() == position) {
+                                : view != null && Integer.valueOf(position).equals(view.getTag())) {
                             return view;
                         }
                     }
@@ -208,6 +208,7 @@ public class DataViewBinder<T> {
                         childHolder = createViewHolder(v, complexViews);
                         holder.childHolders.put(view, childHolder);
                     }
+                    childHolder.position = position;
                     bindComplex(view, childHolder, fieldValue, adapterData.complexBinding().binderClass(), complexFields, complexViews);
                     diff = diff + complexFields.length - 1;
                     break;
@@ -262,7 +263,7 @@ public class DataViewBinder<T> {
     }
 
     public <C> void bindComplex(View view, ViewHolder holder, Object fieldValue, Class<C> complexAdapter, String[] fieldNames, int[] viewIds) {
-        bindFields(view, fieldValue, 0, holder, fieldNames, viewIds);
+        bindFields(view, fieldValue, holder.position, holder, fieldNames, viewIds);
     }
 
     public void bindCheck(View view, Object fieldValue) {
