@@ -77,9 +77,13 @@ public abstract class BaseCommandCompleteDialog extends DialogFragment {
 		if (savedInstanceState != null) {
 			completeListener = (OnCompleteDialog) savedInstanceState
 					.getSerializable(LISTENER_KEY);
-			// This throws if the saved listener was null, for example when the dialog was saved
-			// before startOperation set one.
-			completeListener.attach(this);
+			// The saved listener is null when the dialog was saved before startOperation set one;
+			// the operation is then started here.
+			if (completeListener != null) {
+				completeListener.attach(this);
+			} else {
+				startOperation();
+			}
 		} else {
 			startOperation();
 		}
