@@ -98,14 +98,15 @@ public class ExitDialog extends ConfirmDialog {
     }
 
     private void clearDatabase() {
+        final Context context = getActivity().getApplicationContext();
         new AsyncDbHandler().startCustomRequest(
-                MailContentProvider.getAccountDao(getActivity()),
+                MailContentProvider.getAccountDao(context),
                 new AsyncDbHandler.CustomRequest<MailboxProfile, String>() {
                     @Override
                     public AsyncDbHandler.CommonResponse<MailboxProfile, String> request(
                             Dao<MailboxProfile, String> dao) {
                         SqliteHelper dataBaseHelper = (SqliteHelper) MailContentProvider
-                                .getDataBaseHelper(getActivity(), "com.my.mailbox.content");
+                                .getDataBaseHelper(context, "com.my.mailbox.content");
                         dataBaseHelper.clearTables();
                         return new AsyncDbHandler.CommonResponse<MailboxProfile, String>(1);
                     }
