@@ -614,6 +614,9 @@ public abstract class BaseMailMessageAdapter extends BaseAdapter {
             final MailMessage message = (MailMessage) v.getTag();
             final int selected = selection.size();
             final int updated = selected + (message.isChecked() ? -1 : 1);
+            if (message.isChecked()) {
+                setSelectionMode(false);
+            }
             setMessageChecked(message, !message.isChecked(), false);
             selectionListener.onProgress(selected, updated);
             final View content = (View) v.getTag(R.id.mail_list);
