@@ -41,7 +41,10 @@ public class CrossPromoOption implements Runnable {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
             Intent intent = packageManager.getLaunchIntentForPackage(applicationInfo.packageName);
             // getLaunchIntentForPackage can return null for a package with no launcher activity,
-            // in which case this line throws.
+            // in which case the failure message is shown.
+            if (intent == null) {
+                throw new ActivityNotFoundException();
+            }
             intent.putExtra("account_login", dataManager.getMailboxContext().getProfile().getLogin());
             if (statsListener != null) {
                 com.flurry.android.g.h(statsListener.getLaunchEvent());
