@@ -32,6 +32,7 @@ public class EndlessRegularAdapter extends EndlessAdapter implements DataManager
 	private final Context context;
 	private final CommonDataManager dataManager;
 	private int lastRequestedPosition = -1;
+	private int requestedCount = -1;
 	private final Handler handler = new Handler();
 	private final FolderIdListener folderListener;
 	private final ResourceObserver folderObserver = new ResourceObserver("vnd.android.cursor.dir/vnd.com.my.mailbox.content.folder",
@@ -188,9 +189,10 @@ public class EndlessRegularAdapter extends EndlessAdapter implements DataManager
 			if (lastRequestedPosition < position) {
 				lastRequestedPosition = position;
 				boolean needLoading;
-				// Loads only when the requested row is exactly PREFETCH_DISTANCE rows before the
-				// end: with 50 loaded rows, showing row 40 triggers it, row 41 does not.
-				needLoading = (lastRequestedPosition + PREFETCH_DISTANCE == getWrappedAdapter().getCount());
+				// Loads when the requested row is within PREFETCH_DISTANCE rows of the end, once per
+				// loaded count: with 50 loaded rows, the first of row 40 or a later row triggers it.
+				needLoading = (lastRequestedPosition + PREFETCH_DISTANCE >= getWrappedAdapter().getCount()
+						&& requestedCount != getWrappedAdapter().getCount());
 				needLoading |= (needForceLoad);
 				if (hasMore() && needLoading) requestNextPage(position);
 			}
@@ -198,6 +200,7 @@ public class EndlessRegularAdapter extends EndlessAdapter implements DataManager
 	}
 
 	private void requestNextPage(int position) {
+		requestedCount = getWrappedAdapter().getCount();
 		final AccessibilityAction action = new AccessibilityAction() {
 
 			@Override
