@@ -26,6 +26,7 @@ public class EndlessSearchAdapter extends EndlessAdapter implements MailBoxManag
 	private final MailBoxManager mailBoxManager;
 	private final MailboxSearch search;
 	private int pageIndex;
+	private int requestedCount = -1;
 
 	private DataManager dataManager;
 	private final SimpleAccessor accessor;
@@ -42,15 +43,17 @@ public class EndlessSearchAdapter extends EndlessAdapter implements MailBoxManag
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
-		// The footer only appears when results exist and hasMore is set, which follows the sync
-		// state.
-		if (getWrappedAdapter().getCount() != 0 && position == getWrappedAdapter().getCount() && hasMore()) {
+		// The next page is requested only when results exist and hasMore is set, which follows the
+		// sync state, and only once per result count.
+		if (getWrappedAdapter().getCount() != 0 && position == getWrappedAdapter().getCount() && hasMore()
+				&& requestedCount != getWrappedAdapter().getCount()) {
+			requestedCount = getWrappedAdapter().getCount();
 			final AccessibilityAction action = new AccessibilityAction() {
 
 				@Override
 				public void access(AccessCallBackHolder accessCallBack) throws AccessibilityException {
-					// pageIndex is incremented before the request, so each footer display asks for
-					// a new page.
+					// pageIndex is incremented before the request, so each new result count asks
+					// for a new page.
 					dataManager.searchMailMessages(accessCallBack, 60, ++pageIndex, null, search);
 				}
 
@@ -72,6 +75,11 @@ public class EndlessSearchAdapter extends EndlessAdapter implements MailBoxManag
 
 			});
 			setFooter(createFooterView(parent));
+			view = getFooter();
+		} else if (position == getWrappedAdapter().getCount()) {
+			if (getFooter() == null) {
+				setFooter(createFooterView(parent));
+			}
 			view = getFooter();
 		} else {
 			view = getWrappedAdapter().getView(position, convertView, parent);
@@ -133,6 +141,7 @@ public class EndlessSearchAdapter extends EndlessAdapter implements MailBoxManag
 	public void onSyncStateChanged(boolean isSyncing) {
 		// More results are expected only while a sync is running.
 		setHasMore(isSyncing);
+		notifyDataSetChanged();
 	}
 
 }
