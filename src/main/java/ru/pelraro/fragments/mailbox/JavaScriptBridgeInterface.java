@@ -60,7 +60,7 @@ public class JavaScriptBridgeInterface {
                             template = template.replace("CONTENT_PADDING", String.valueOf(0)).replace("VIEWPORT_WIDTH", "device-width").replace("MIN_SCALE", "1");
                         } else {
                             int padding = mailViewFragment.getPaddingPx();
-                            float scale = getWebViewWidth() / (Integer.valueOf(width));
+                            float scale = (float) getWebViewWidth() / (Integer.valueOf(width));
                             scale = scale == 0 ? 1 : scale;
                             padding /= scale;
                             template = template.replace("CONTENT_PADDING", String.valueOf(padding)).replace("VIEWPORT_WIDTH", String.valueOf((Long.valueOf(width) + padding * 2))).replace("MIN_SCALE", String.valueOf(scale));
