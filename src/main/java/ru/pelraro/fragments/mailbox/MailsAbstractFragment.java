@@ -316,6 +316,10 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
         {
+            if (parent.getItemAtPosition(position) == null)
+            {
+                return false;
+            }
             ((QAListView) listView.g()).closeQuickActions();
             toggleItem(parent, (QuickActionView) view, position);
             return true;
