@@ -92,8 +92,7 @@ public class SearchFragment extends MailsAbstractFragment {
         actionBar2.addAction(backAction);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            // This can store null. smoothScrollToTop checks for null, but updateFlagButton does
-            // not.
+            // This can store null. smoothScrollToTop and updateFlagButton both check for null.
             search = (MailboxSearch) bundle.getSerializable(EXTRA_SEARCH_QUERY);
         }
         searchText = (AutoCompleteTextView) view.findViewById(R.id.search_text);
@@ -292,10 +291,10 @@ public class SearchFragment extends MailsAbstractFragment {
     }
 
     /**
-     * True when the current search has a non-empty query. It throws if search is null.
+     * True when the current search exists and has a non-empty query.
      */
     private boolean updateFlagButton() {
-        return !search.query.equals("");
+        return search != null && !search.query.equals("");
     }
 
     @Override
