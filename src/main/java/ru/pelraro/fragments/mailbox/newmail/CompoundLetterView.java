@@ -587,12 +587,20 @@ public class CompoundLetterView extends LinearLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+		getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		// Dismissing here keeps a popup from outliving the window it is anchored to.
 		if (isPopupShowing()) {
 			popupWindow.dismiss();
 			popupWindow = null;
 		}
+		getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 		super.onDetachedFromWindow();
 	}
 
