@@ -113,12 +113,12 @@ public class FeedbackFragment extends NewMailFragment
 			// LENGTH_LONG are defined constants.
 			Toast.makeText(getActivity(), R.string.feedback_no_message_text_msg, 1000).show();
 		} else {
-			// The progress dialog is shown before the network check, so it is still up when the
-			// offline toast appears.
-			showProgressDialog(getResources().getText(R.string.mailbox_sending_message));
+			// The progress dialog is shown only once the network check passes, so the offline
+			// toast appears without it.
 			if(!ConnectivityUtils.isNetworkAvailable(getActivity())){
 				Toast.makeText(getActivity(), R.string.mapp_restore_inet, Toast.LENGTH_SHORT).show();
 			} else {
+				showProgressDialog(getResources().getText(R.string.mailbox_sending_message));
 				Flurry.ab();
 				// The body is read once here, so the lambda-like action sends this exact text even
 				// if the field changes while access is pending.
@@ -182,7 +182,7 @@ public class FeedbackFragment extends NewMailFragment
 
 	/**
 	 * Leading three newlines leave empty lines above the report for the user to type into;
-	 * isDraftEmpty relies on this prefix.
+	 * isDraftEmpty compares the body against this report.
 	 */
 	private String dismissConfirmDialog()
 	{
@@ -273,10 +273,10 @@ public class FeedbackFragment extends NewMailFragment
 	@Override
 	public boolean isDraftEmpty()
 	{
-		// Empty means no attachments, no subject, and the body still begins with the three blank
-		// lines placed before the report.
+		// Empty means no attachments, no subject, and the body holds no text beyond the generated
+		// report.
 		return !attachmentsEditor.hasAttachments()
-				&& bodyView.getText().toString().startsWith("\n\n\n")
+				&& requestAccountSync()
 				&& subjectView.getText().toString().length() == 0;
 	}
 
