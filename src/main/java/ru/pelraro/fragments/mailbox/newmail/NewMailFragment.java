@@ -356,32 +356,29 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                 // below, so those attach to the restored editor.
                 this.attachmentsEditor = new AttachmentsEditor(state);
             }
+        } else if (this.dataManager.getMailboxContext().getProfile() != null) {
+            addBlindCopyRecipient(this.dataManager.getMailboxContext().getProfile().getLogin());
         }
+        setupAccountSpinner();
         this.attachCountLabel = (TextView) this.rootView.findViewById(R.id.mailbox_attach_count_label);
         this.attachSizeLabel = (TextView) this.rootView.findViewById(R.id.mailbox_attach_size_label);
         this.attachmentsAdapter = new AttachmentsAdapter(getActivity(), new ArrayList(), this.attachRemoveListener);
         this.attachmentsEditor.setChangeListener(this.attachmentsEditorListener);
         updateAttachmentViews();
         this.attachmentsGallery.setAdapter(this.attachmentsAdapter);
+        refreshAttachments();
         return this.rootView;
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        setupAccountSpinner();
-    }
-
     /**
-     * Runs on every onStart, so each start adds the copy-to-self Bcc bubble and another pair of
-     * selection listeners again.
+     * Runs once per created view, so each action bar gets one pair of selection listeners; the
+     * copy-to-self Bcc bubble is added in onCreateView only when no state is restored.
      */
     private void setupAccountSpinner() {
         AccountsAdapter adapter = new AccountsAdapter(getActivity());
         MailboxProfile profile = this.dataManager.getMailboxContext().getProfile();
         if (profile != null) {
             int current = adapter.getPosition(profile);
-            addBlindCopyRecipient(profile.getLogin());
             this.actionBar.setAccountsAdapter(adapter, current);
             this.actionBar.addOnItemSelectedListener(new AccountSelectListener(profile.getLogin()));
             this.actionBar.addOnItemSelectedListener((AdapterView.OnItemSelectedListener) adapter);
@@ -730,7 +727,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                                 entry.setUri(image == null ? "" : image.toString());
                                 entries.add(entry);
                             } else if (datapath.contains("http")) {
-                                this.bodyView.setText(datapath, TextView.BufferType.SPANNABLE);
+                                this.bodyView.append(datapath);
                             } else {
                                 File file = new File(datapath);
                                 if (!isInsideAppDataDir(file)) {
