@@ -164,7 +164,10 @@ public class NewMailParamsFragment extends NewMailFragment
                     	ServerRequest request = (ServerRequest) command;
 
 						if (request.getStatus() != ServerRequest.Status.OK) {
-							Toast.makeText(getActivity(), getString(R.string.mapp_restore_inet), Toast.LENGTH_SHORT).show();
+							if (getActivity() != null) {
+								dismissProgressDialog();
+								Toast.makeText(getActivity(), getString(R.string.mapp_restore_inet), Toast.LENGTH_SHORT).show();
+							}
 						} else {
 							mailMessage = ((GetMailMessageCommand) command).getContent();
 							if (getActivity() != null) {
