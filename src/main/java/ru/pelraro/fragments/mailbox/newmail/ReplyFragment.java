@@ -65,7 +65,7 @@ public class ReplyFragment extends NewMailParamsFragment
     {
 		StringBuffer text = new StringBuffer(getSignature()).append(
 				"\n\n\n").append(scrollAttachmentsToEnd()).append("\n\n")
-				.append(mailMessage.getBodyPlain());
+				.append(mailMessage.getBodyPlain() != null ? mailMessage.getBodyPlain() : "");
 		return text.toString();
     }
 
