@@ -162,7 +162,8 @@ public class FoldersSwitchScreenPreference extends CustomSwitchScreenPreference 
 
             // Restore selection for adapters
             selectedFolderIdsByAccount.get(accountName).clear();
-            selectedFolderIdsByAccount.get(accountName).addAll(backupSet);
+            selectedFolderIdsByAccount.get(accountName).addAll(folderIdsByAccount.get(accountName).values());
+            selectedFolderIdsByAccount.get(accountName).removeAll(backupSet);
         }
 
         // Restore checked state for preference
