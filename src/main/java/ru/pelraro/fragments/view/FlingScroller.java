@@ -129,9 +129,9 @@ public class FlingScroller {
   }
 
   public float getCurrVelocity() {
-    // Timestamps are milliseconds, so deceleration*ms/2000 differs from the v - a*t used
+    // Timestamps are milliseconds, so deceleration*ms/1000 matches the v - a*t used
     // elsewhere.
-    return distance - deceleration * getTimePassed() / 2000.0f;
+    return distance - deceleration * getTimePassed() / 1000.0f;
   }
 
   /**
