@@ -40,8 +40,9 @@ public abstract class ObservablePagerAdapter extends FragmentStatePagerAdapter i
 
     @Override
     public void notifyDataSetChanged() {
-        // Only this adapter's observers are notified; the FragmentStatePagerAdapter notification
-        // is not called.
+        // The FragmentStatePagerAdapter notification is called, then this adapter's observers
+        // are notified.
+        super.notifyDataSetChanged();
         observable.notifyChanged();
     }
 }
