@@ -168,6 +168,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        updateEditorActionListeners();
     }
 
     private void buildLoginView() {
@@ -482,7 +483,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
                     || actionId == EditorInfo.IME_ACTION_NEXT) {
                 // The listener is removed before submitting so that a second IME action arriving
                 // before the login completes cannot submit again. updateEditorActionListeners
-                // reattaches it when the visible fields change.
+                // reattaches it when the visible fields change or the attempt ends.
                 view.setOnEditorActionListener(null);
                 submitLogin();
                 return true;
@@ -563,6 +564,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
         // The password is cleared after an authentication failure, and also when progress is
         // cancelled.
         passwordField.setText("");
+        updateEditorActionListeners();
     }
 
     private void attemptLogin() {
