@@ -37,18 +37,18 @@ public class AttachmentsEditor {
     /**
      * Replaces the initial attachments, e.g. with those the server reports for the message.
      */
-    public void setAttachments(List<MailAttacheEntry> initialAttachments) {
+    public synchronized void setAttachments(List<MailAttacheEntry> initialAttachments) {
         mState.mInitial.clear();
         mState.mInitial.addAll(initialAttachments);
         notifyChanged();
     }
 
-    public void addAttachments(List<MailAttacheEntry> attachments) {
+    public synchronized void addAttachments(List<MailAttacheEntry> attachments) {
         mState.mAdded.addAll(attachments);
         notifyChanged();
     }
 
-    public void removeAttachment(MailAttacheEntry entry) {
+    public synchronized void removeAttachment(MailAttacheEntry entry) {
         if (!mState.mAdded.remove(entry) && mState.mInitial.contains(entry)) {
             mState.mRemovedIds.add(getPartId(entry));
         }
@@ -58,13 +58,13 @@ public class AttachmentsEditor {
     /**
      * The initial attachments that were not removed, then the added ones.
      */
-    public List<MailAttacheEntry> getAttachments() {
+    public synchronized List<MailAttacheEntry> getAttachments() {
         List<MailAttacheEntry> attachments = getInitialAttachments();
         attachments.addAll(mState.mAdded);
         return attachments;
     }
 
-    public List<MailAttacheEntry> getInitialAttachments() {
+    public synchronized List<MailAttacheEntry> getInitialAttachments() {
         List<MailAttacheEntry> attachments = new ArrayList<MailAttacheEntry>();
         for (MailAttacheEntry entry : mState.mInitial) {
             if (!mState.mRemovedIds.contains(getPartId(entry))) {
@@ -74,14 +74,14 @@ public class AttachmentsEditor {
         return attachments;
     }
 
-    public List<MailAttacheEntry> getAddedAttachments() {
+    public synchronized List<MailAttacheEntry> getAddedAttachments() {
         return new ArrayList<MailAttacheEntry>(mState.mAdded);
     }
 
     /**
      * The added attachments still to upload.
      */
-    public List<MailAttacheEntry> getNewAttachments() {
+    public synchronized List<MailAttacheEntry> getNewAttachments() {
         List<MailAttacheEntry> attachments = new ArrayList<MailAttacheEntry>();
         for (MailAttacheEntry entry : mState.mAdded) {
             if (!entry.isUploaded()) {
@@ -94,7 +94,7 @@ public class AttachmentsEditor {
     /**
      * Part ids of the initial attachments the user removed.
      */
-    public List<String> getRemovedAttachments() {
+    public synchronized List<String> getRemovedAttachments() {
         List<String> ids = new ArrayList<String>();
         for (MailAttacheEntry entry : mState.mInitial) {
             if (mState.mRemovedIds.contains(getPartId(entry))) {
@@ -112,7 +112,7 @@ public class AttachmentsEditor {
         return !getAttachments().isEmpty();
     }
 
-    public boolean isChanged() {
+    public synchronized boolean isChanged() {
         return !mState.mAdded.isEmpty() || !getRemovedAttachments().isEmpty();
     }
 
