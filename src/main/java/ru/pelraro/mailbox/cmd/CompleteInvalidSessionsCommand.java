@@ -37,7 +37,7 @@ public class CompleteInvalidSessionsCommand extends BatchCommand {
         // Order matters: the sessions in use must be collected before the stale ones are found, or
         // live sessions would be logged out.
         List<Session> holdSessions = collectActiveSessions();
-        List<Session> sessions = findStaleSessions(holdSessions);
+        List<Session> sessions = holdSessions == null ? new ArrayList<Session>() : findStaleSessions(holdSessions);
         LinkedList<String> cookies = new LinkedList<String>();
         for (Session session : sessions) {
             cookies.add(session.getCookieValue());
@@ -53,7 +53,7 @@ public class CompleteInvalidSessionsCommand extends BatchCommand {
 
     private List<Session> collectActiveSessions() {
         List<Session> sessions = new ArrayList<Session>();
-        // The current profile's session is always kept, even when the database query fails.
+        // The current profile's session is always kept; when the database query fails, no session is treated as stale.
         sessions.add(profile.getActiveSession());
         try {
             // collect sessions from database and fill my sessions to do not log out them
@@ -63,6 +63,7 @@ public class CompleteInvalidSessionsCommand extends BatchCommand {
                 sessions.add(anotherProfile.getActiveSession());
             }
         } catch (SQLException ignored) {
+            return null;
         }
         return sessions;
     }
