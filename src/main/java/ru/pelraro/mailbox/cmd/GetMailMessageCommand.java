@@ -123,9 +123,11 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
                     protected void onDone() {
                         // The content is stored only when the message row exists locally; without
                         // a generated id it could not be linked to that row.
-                        if (setNoAuthStatus() != null && GetMailMessageCommand.this.generatedId != null) {
+                        if (setNoAuthStatus() != null) {
                             GetMailMessageCommand.this.content = setNoAuthStatus();
-                            saveContent(setNoAuthStatus());
+                            if (GetMailMessageCommand.this.generatedId != null) {
+                                saveContent(setNoAuthStatus());
+                            }
                         }
                         super.onDone();
                         GetMailMessageCommand.this.fetchedAt = setFolderAccessDeniedStatus();
