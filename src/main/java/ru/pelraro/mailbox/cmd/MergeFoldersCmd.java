@@ -80,7 +80,7 @@ public class MergeFoldersCmd extends ContentMergeCmd<MailBoxFolder, Integer> {
                         removed = getDao().delete(getDao().queryBuilder()
                                 .orderBy("_id", true)
                                 .where().eq("account", accountId)
-                                .and().le("_id", Integer.valueOf(approximateTopBound.getIndex()))
+                                .and().le("_id", approximateTopBound.getId())
                                 .and().ne("_id", approximateTopBound.getId())
                                 .query());
                     }
