@@ -122,10 +122,9 @@ public class AddressBookFetchCommand extends GzipServerCommand {
                 String lastName = null;
                 final JSONObject nameJson = contactJson.optJSONObject("name");
                 if (nameJson != null) {
-                    // getString throws if "first" or "last" is missing, which ends the whole loop,
-                    // not just this contact.
-                    firstName = HeaderDecoder.decode(nameJson.getString("first"));
-                    lastName = HeaderDecoder.decode(nameJson.getString("last"));
+                    // A missing "first" or "last" leaves that part of the name null.
+                    firstName = nameJson.has("first") ? HeaderDecoder.decode(nameJson.getString("first")) : null;
+                    lastName = nameJson.has("last") ? HeaderDecoder.decode(nameJson.getString("last")) : null;
                 }
                 final String name = HeaderDecoder.decode(contactJson.optString("nick"));
                 final JSONArray emails = contactJson.optJSONArray("emails");
