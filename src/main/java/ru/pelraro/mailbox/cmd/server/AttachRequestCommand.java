@@ -137,20 +137,20 @@ public class AttachRequestCommand extends GzipServerCommand {
     }
 
     private void writeToFile(InputStream is) throws IOException {
-        // Without a positive Content-Length nothing is written, and the file stays empty.
+        // Without a positive Content-Length the stream is read until it ends.
         int contentLength = getConnection().getContentLength();
         if (contentLength > 0) {
             byte[] buffer = new byte[16384];
             int total = 0;
-            // The loop ends at the declared length or on cancel. At end of stream total stops
-            // changing, so the loop keeps reading until cancelled.
+            // The loop ends at the declared length or on cancel. An early end of stream fails
+            // the download.
             while (!isCancelled() && total < contentLength) {
                 int length;
                 int i = total;
                 int count = contentLength - total > buffer.length ? buffer.length : contentLength - total;
                 int read = is.read(buffer, 0, count);
                 if (read < 0) {
-                    length = i;
+                    throw new IOException("Stream ended after " + i + " of " + contentLength + " bytes");
                 } else {
                     length = i + read;
                     synchronized (this) {
@@ -160,6 +160,14 @@ public class AttachRequestCommand extends GzipServerCommand {
                     reportProgress((long) length, (long) contentLength);
                 }
                 total = length;
+            }
+        } else {
+            byte[] buffer = new byte[16384];
+            int read;
+            while (!isCancelled() && (read = is.read(buffer)) >= 0) {
+                synchronized (this) {
+                    this.outputStream.write(buffer, 0, read);
+                }
             }
         }
     }
