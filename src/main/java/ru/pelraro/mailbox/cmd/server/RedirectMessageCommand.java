@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +54,7 @@ public class RedirectMessageCommand extends PostServerCommand {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("id", messageId));
         params.add(new BasicNameValuePair("ab", "1"));
-        params.add(new BasicNameValuePair("RedirectTo", URLEncoder.encode(redirectTo)));
+        params.add(new BasicNameValuePair("RedirectTo", redirectTo));
         params.add(new BasicNameValuePair("func_name", "ajax_bounce_msg"));
         params.add(new BasicNameValuePair("ajax_call", "1"));
         return new UrlEncodedFormEntity(params, "UTF-8");
