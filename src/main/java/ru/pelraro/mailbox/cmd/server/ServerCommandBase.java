@@ -268,23 +268,21 @@ public abstract class ServerCommandBase extends ServerCommandWithStatus {
     }
 
     /**
-     * Reads the whole response body, falling back to a canned response
-     * when the stream ends prematurely
+     * Reads the whole response body; a premature end of the stream
+     * is passed on to the caller
      *
      * @return response bytes
      */
     protected byte[] readResponse(InputStream response) throws IOException {
         connection.getContentLength();
 
-        final byte[] mockResponse = "{ status: 200,  body: {\"collectors\":[{\"id\": 1, \"email\": \"collector.one@mailbox.example\",\"folder\": 8},{\"id\": 2, \"email\": \"collector.two@mailbox.example\", \"folder\": 14}]}}".getBytes();
-
         byte[] result = null;
         try {
-            // An EOFException while reading replaces the body with the fixed response above.
+            // An EOFException while reading is passed on, so the request is retried.
             result = readAllBytes(response);
         } catch (EOFException e) {
             e.printStackTrace();
-            result = mockResponse;
+            throw e;
         }
         return result;
     }
