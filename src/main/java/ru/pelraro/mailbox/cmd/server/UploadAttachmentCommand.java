@@ -123,8 +123,11 @@ public class UploadAttachmentCommand extends ServerCommandBase {
         // for cancellation before each chunk.
         while (remainingSize > 0 && !isCancelled()) {
             // Each read asks for at most 20480 bytes, or whatever remains if less. A read that
-            // returns -1 at end of stream would make the write and the subtraction fail.
+            // returns -1 at end of stream ends the copy with an IOException.
             int length = is.read(buffer, 0, remainingSize < buffer.length ? remainingSize : buffer.length);
+            if (length < 0) {
+                throw new IOException("Attachment stream ended before the declared file size");
+            }
             os.write(buffer, 0, length);
             remainingSize -= length;
             reportProgress(length);
