@@ -318,7 +318,6 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 		result = prime * result + (mIsNew ? 1231 : 1237);
 		result = prime * result + (mIsReplied ? 1231 : 1237);
 		result = prime * result + ((mLetterDate == null) ? 0 : mLetterDate.hashCode());
-		result = prime * result + (int) (mMillis ^ (mMillis >>> 32));
 		result = prime * result + (int) (mFolder ^ (mFolder >>> 32));
 		result = prime * result + mPriority;
 		// Uses getSubject so the hash matches equals, which compares truncated subjects;
