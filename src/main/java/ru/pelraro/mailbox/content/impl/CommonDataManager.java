@@ -194,17 +194,19 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 
             ModelOperation operation = new ModelOperation(LOCK_PRIOR_HIGHT, new ChangeAccountOperation(profile));
             operation.doAction();
-        } else if (!curProfile.equals(profile)) {
+        } else if (curProfile != null && !curProfile.equals(profile)) {
             mContext.setProfile(profile);
             notifyAllContextChangedListener();
         }
 
         // After any of the branches an invalid profile drops all observers and UI messages.
-        // curProfile is read here, so this path throws if there was no previous profile.
+        // The previous profile's resource is invalidated only if there was a previous profile.
         if (mContext.isCurrentProfileValid()) {
             mContext.getProfile().setUpSessionInBrowser(mApplication);
         } else {
-            notifyResourceInvalidated(MailboxProfile.getContentUri(curProfile.getLogin()));
+            if (curProfile != null) {
+                notifyResourceInvalidated(MailboxProfile.getContentUri(curProfile.getLogin()));
+            }
             unregisterAll();
             mOriginalCache.clearAllUiMessages();
         }
