@@ -171,7 +171,8 @@ public class PrefetcherStateListener implements CommandCallbacks.CancelListener,
     public void onContextChanged(MailboxContext context) {
         final Bundle bundle = new Bundle();
         PrefetcherEventHandler.putFolderId(bundle, context.getFolderId());
-        requestSync(PrefetcherEvent.MAIL_CONTEXT_CHANGED, context.getProfile().getLogin(), bundle);
+        MailboxProfile profile = context.getProfile();
+        requestSync(PrefetcherEvent.MAIL_CONTEXT_CHANGED, profile != null ? profile.getLogin() : null, bundle);
     }
 
     public void onEmailBodyLoaded(MailMessageContent mailContent) {
@@ -185,7 +186,8 @@ public class PrefetcherStateListener implements CommandCallbacks.CancelListener,
     public void onCheckNew(MailboxContext context, long time) {
         final Bundle bundle = new Bundle();
         CheckNewEventHandler.putId(bundle, time);
-        requestSync(PrefetcherEvent.CHECK_NEW, context.getProfile().getLogin(), bundle);
+        MailboxProfile profile = context.getProfile();
+        requestSync(PrefetcherEvent.CHECK_NEW, profile != null ? profile.getLogin() : null, bundle);
     }
 
     @Override
