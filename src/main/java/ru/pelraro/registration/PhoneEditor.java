@@ -42,8 +42,9 @@ public class PhoneEditor extends CheckEditText {
         setInputType(InputType.TYPE_CLASS_PHONE);
         addTextChangedListener(textWatcher);
         setOnFocusChangeListener(focusListener);
-        // Hint is prefixed with "+" and the dial code for the device locale's country.
-        setHint(new StringBuffer("+").append(getCountryCode()).append(" ").append(getHint()).toString());
+        // Hint is prefixed with "+" and the dial code for the device locale's country, or only "+"
+        // when that country is unknown.
+        setHint(new StringBuffer(dialPrefix()).append(" ").append(getHint()).toString());
     }
 
     public String getDigits() {
@@ -152,7 +153,7 @@ public class PhoneEditor extends CheckEditText {
                 String text = getText().toString();
                 if (text.equals("")) {
                     // An empty field gets "+code" when focused so the user types only the number.
-                    text = "+" + getCountryCode();
+                    text = dialPrefix();
                     setText(text);
                     setSelection(text.length());
                 }
@@ -277,6 +278,14 @@ public class PhoneEditor extends CheckEditText {
     public void onDigitCount(int count) {
         if (count < 10) {
             listener.onValidityChanged(false);
+        }
+    }
+
+    private String dialPrefix() {
+        try {
+            return "+" + getCountryCode();
+        } catch (IllegalArgumentException e) {
+            return "+";
         }
     }
 
