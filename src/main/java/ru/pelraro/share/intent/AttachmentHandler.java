@@ -156,7 +156,9 @@ class AttachmentHandler extends BaseShareHandler {
         try {
             ContentResolver contentResolver = context.getContentResolver();
             cursor = contentResolver.query(uri, null, null, null, null);
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst()) {
+                return;
+            }
             cursor.getColumnNames();
             long fileSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
             String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
