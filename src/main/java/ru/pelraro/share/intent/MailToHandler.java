@@ -42,13 +42,13 @@ class MailToHandler extends BaseShareHandler {
 
     private String[] recipientsFromUri(Uri data) {
         String[] result;
-        result = new String[] { data.getSchemeSpecificPart() };
+        result = new String[] { data.getSchemeSpecificPart().split("\\?", 2)[0] };
         return result;
     }
 
     private String[] recipientsFromMailto(Intent intent) {
         String[] result;
-        result = new String[] { intent.getData().getSchemeSpecificPart() };
+        result = new String[] { intent.getData().getSchemeSpecificPart().split("\\?", 2)[0] };
         return result;
     }
 
