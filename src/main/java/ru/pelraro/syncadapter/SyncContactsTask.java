@@ -48,6 +48,7 @@ public class SyncContactsTask {
             ops.add(ContentProviderOperation.newInsert(asSyncAdapter(ContactsContract.RawContacts.CONTENT_URI))
                     .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, mAccount.name)
                     .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, mAccount.type)
+                    .withYieldAllowed(true)
                     .build());
             ops.add(ContentProviderOperation.newInsert(data)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, back)
