@@ -15,7 +15,7 @@ public final class ExceptionDumpHandler implements UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         try {
-            Debug.dumpHprofData("/sdcard/heapdump.hprof");
+            Debug.dumpHprofData(System.getProperty("java.io.tmpdir") + "/heapdump.hprof");
         } catch(Throwable e) {
             e.printStackTrace();
         }
