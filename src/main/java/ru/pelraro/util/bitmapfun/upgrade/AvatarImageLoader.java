@@ -240,6 +240,9 @@ public class AvatarImageLoader extends BaseImageLoader {
                 int value = cursor.getInt(idCoumnIndex);
                 id = Long.valueOf(value);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             return id;
         }
 
@@ -258,6 +261,9 @@ public class AvatarImageLoader extends BaseImageLoader {
                 final int idCoumnIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
                 int value = cursor.getInt(idCoumnIndex);
                 id = Long.valueOf(value);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             return id;
         }
