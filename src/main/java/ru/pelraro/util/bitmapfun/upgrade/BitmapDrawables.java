@@ -32,7 +32,7 @@ public abstract class BitmapDrawables {
     private static final int COMMAND_CLOSE = 2;
     private static final int COMMAND_CLEAR = 3;
     private boolean exitTasksEarly = false;
-    private BitmapCache imageCache;
+    private volatile BitmapCache imageCache;
     protected boolean pauseWork = false;
     private final Object pauseWorkLock = new Object();
     protected Resources resources;
@@ -61,10 +61,11 @@ public abstract class BitmapDrawables {
         // A cache hit with no expiry date is served as is. One with a date is served only before
         // that date; after it, the load below runs again.
         BitmapDrawable value = null;
-        if (imageCache != null) {
-            value = imageCache.get(data.getKey());
+        final BitmapCache cache = imageCache;
+        if (cache != null) {
+            value = cache.get(data.getKey());
             if (value != null) {
-                Date expiredDate = imageCache.getExpiryDate(data.getKey());
+                Date expiredDate = cache.getExpiryDate(data.getKey());
                 if (expiredDate != null) {
                     final Date now = new Date();
                     if (now.before(expiredDate)) {
@@ -404,8 +405,9 @@ public abstract class BitmapDrawables {
             }
             // The e() check, pruneCallbacks and exitTasksEarly are tested again before each costly
             // step, so work stops once no view still waits for this task.
-            if (imageCache != null && !e() && pruneCallbacks() && !exitTasksEarly) {
-                Bitmap bitmap = imageCache.getBitmap(data.getKey());
+            final BitmapCache cache = imageCache;
+            if (!e() && pruneCallbacks() && !exitTasksEarly) {
+                Bitmap bitmap = cache != null ? cache.getBitmap(data.getKey()) : null;
                 if (bitmap != null) {
                     // The stored expiry date is copied into the request before data.isExpired() is
                     // tested below.
@@ -453,24 +455,27 @@ public abstract class BitmapDrawables {
         }
 
         private void addBitmapToCache(BitmapDrawable value) {
-            if (imageCache != null) {
-                imageCache.put(data, value, context);
+            final BitmapCache cache = imageCache;
+            if (cache != null) {
+                cache.put(data, value, context);
             }
         }
 
         private void addToCacheAndDisplay(BitmapDrawable value) {
-            if (imageCache != null) {
+            final BitmapCache cache = imageCache;
+            if (cache != null) {
                 // The old entry is removed first, so the refreshed one replaces it.
-                imageCache.remove(data);
-                imageCache.put(data, value, context);
+                cache.remove(data);
+                cache.put(data, value, context);
             }
         }
 
         private void cacheDrawable(BitmapDrawable value) {
-            if (imageCache != null) {
+            final BitmapCache cache = imageCache;
+            if (cache != null) {
                 // Stores by key and login, not through the request overload used by
                 // addBitmapToCache.
-                imageCache.put(data.getKey(), value, data.getLogin());
+                cache.put(data.getKey(), value, data.getLogin());
             }
         }
 
