@@ -114,6 +114,9 @@ public class SendSettingsService extends IntentService {
             CommonDataManager dataManager = ((MailApplication) getApplicationContext())
                     .getDataManager();
             MailboxProfile accountByLogin = dataManager.getAccount(pushMessage.login);
+            if (accountByLogin == null) {
+                return;
+            }
             // drop the stale cookie from AccountManager
             AccountManager accountManager = AccountManager.get(this);
             // The old cookie is invalidated before the refresh so that the token refresh cannot
