@@ -69,6 +69,7 @@ public class ShowNotificationTask extends IntentService {
     private AsyncDbHandler dbHandler;
     private Dao<MailboxProfile, String> accountDao;
     private Dao<MailBoxFolder, Integer> folderDao;
+    private boolean lockedFolder;
 
     public ShowNotificationTask() {
         super("ShowNotificationTask");
@@ -222,6 +223,7 @@ public class ShowNotificationTask extends IntentService {
 
         String title = null;
         String message = null;
+        lockedFolder = false;
         MailBoxFolder folder = findFolder(pushMessage.login, pushMessage.folderId);
         // If the folder is unknown, the headers are refreshed and the generic sender and subject
         // text is shown.
@@ -232,6 +234,7 @@ public class ShowNotificationTask extends IntentService {
             // Any nonzero access type means a locked folder, whose notification hides both sender
             // and text.
             if (accessType != 0) {
+                lockedFolder = true;
                 title = getString(R.string.push_lockf_title);
                 message = getString(R.string.push_lockf_mess, folder.getName(this));
             }
@@ -349,9 +352,9 @@ public class ShowNotificationTask extends IntentService {
         // canvas.
         int imageSize = Math.min(defaultHeight, defaultWidth);
 
-        // Before Honeycomb, or when the sender is hidden, the placeholder avatar is always used,
-        // so no address is exposed.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
+        // Before Honeycomb, when the sender is hidden, or for a locked folder, the placeholder
+        // avatar is always used, so no address is exposed.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || lockedFolder
                 || BaseSettingsActivity.isHideSender(getApplicationContext())) {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.list_avatar);
         } else {
