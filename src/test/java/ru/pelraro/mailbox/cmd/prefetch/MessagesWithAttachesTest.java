@@ -84,10 +84,10 @@ public class MessagesWithAttachesTest extends AndroidTestCase {
                 // filter.
                 messagesQuery.selectColumns("id").limit(20l).orderBy("_id", false).where()
                         .eq("mFolder", folder.getId()).and().eq("account", profile.getLogin());
-                messages.addAll(messagesQuery.query());
-                // The set is shared across folders, so this holds only while total rows, not rows
-                // per folder, stay at 20 or fewer.
-                assertTrue(messages.size() <= 20);
+                List<MailMessage> folderMessages = messagesQuery.query();
+                messages.addAll(folderMessages);
+                // Each folder query returns at most 20 rows.
+                assertTrue(folderMessages.size() <= 20);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
