@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Runs the first commit's plain JUnit 3 tests inside the Robolectric sandbox, where the app's
- * logging reaches a working android.util.Log. NotificationTimeRangeTest stays out: it checks the
- * real clock against 09:00-23:00.
+ * logging reaches a working android.util.Log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostedJUnit3Test {

@@ -43,8 +43,9 @@ public class NotificationTimeRangeTest extends TestCase {
     }
 
     public void testCurrentTimeInRange() {
-        // Compares the real current time against a range on a fixed date, so the result depends on
-        // the clock and on how isTimeInRange handles dates.
-        assertTrue(ShowNotificationTask.isTimeInRange(parseTime("09:00"), parseTime("23:00"), System.currentTimeMillis()));
+        // Places the current hour on the same fixed date as the range, so only the time of day counts
+        // and the range covers every hour of the day.
+        final Date now = new Date();
+        assertTrue(ShowNotificationTask.isTimeInRange(parseTime("00:00"), parseTime("23:59"), parseTime(now.getHours() + ":30")));
     }
 }
