@@ -55,6 +55,17 @@ public class MessageListTest extends MessageListTestBase {
     }
 
     @Test
+    public void jumpingToTheEndLoadsTheNextPage() throws Throwable {
+        for (int i = 1; i <= 61; i++) {
+            sendToIvan("Note " + i);
+        }
+        openMainScreen();
+        // straight to the last row, past the rows before it
+        list().setSelection(list().getAdapter().getCount() - 1);
+        eventually(() -> assertEquals(64, mails.adapter.getCount()));
+    }
+
+    @Test
     public void pullingShowsAMessageThatArrivedMeanwhile() throws Throwable {
         openMainScreen();
         sendToIvan("Fresh news");
