@@ -1,6 +1,7 @@
 package ru.pelraro.auth;
 
 import android.accounts.AccountManager;
+import android.accounts.NetworkErrorException;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import ru.pelraro.host.HostBrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -77,5 +79,13 @@ public class GoogleWebSignInTest {
                 new AccountIdentity("olga@gmail.com", "com.my.mail"), options);
         assertNotNull(session.getString(AccountManager.KEY_AUTHTOKEN));
         assertEquals("OAUTH", session.getString(Authenticator.ACCOUNT_TYPE_KEY));
+    }
+
+    @Test
+    public void aRefreshTokenTheServerRefusesWithoutABodyEndsInAnError() {
+        Bundle options = new Bundle();
+        options.putString(Authenticator.BUNDLE_PARAM_PASSWORD_KEY, "revoked");
+        assertThrows(NetworkErrorException.class, () -> Authenticator.Type.OAUTH.getStrategy().createAuthBundle(app,
+                new AccountIdentity("olga@gmail.com", "com.my.mail"), options));
     }
 }
