@@ -64,7 +64,7 @@ public class ForwardFragment extends NewMailParamsFragment
         // each separated by blank lines.
         String res = getSignature() + "\n\n\n" + new StringBuffer(scrollAttachmentsToEnd())
                 .append("\n\n\n")
-                .append(mailMessage.getBodyPlain());
+                .append(mailMessage.getBodyPlain() != null ? mailMessage.getBodyPlain() : "");
         body = res.toString();
         return body;
     }
