@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The message list of the main screen against the stand-in server. */
@@ -63,6 +64,19 @@ public class MessageListTest extends MessageListTestBase {
         // straight to the last row, past the rows before it
         list().setSelection(list().getAdapter().getCount() - 1);
         eventually(() -> assertEquals(64, mails.adapter.getCount()));
+    }
+
+    @Test
+    public void longPressOnTheRowThatLoadsTheNextPageSelectsNothing() throws Throwable {
+        for (int i = 1; i <= 61; i++) {
+            sendToIvan("Note " + i);
+        }
+        openMainScreen();
+        int loading = list().getCount() - 1;
+        assertNull(list().getItemAtPosition(loading));
+        View row = list().getAdapter().getView(loading, null, list());
+        assertFalse(list().getOnItemLongClickListener().onItemLongClick(list(), row, loading, 0));
+        assertFalse(mails.getBottomBar().isShown());
     }
 
     @Test
