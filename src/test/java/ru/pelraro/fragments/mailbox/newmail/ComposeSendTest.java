@@ -105,6 +105,15 @@ public class ComposeSendTest extends ComposeTestBase {
     }
 
     @Test
+    public void closingFeedbackWithTextBelowTheReportAsksFirst() throws Exception {
+        FeedbackFragment screen = open(new Intent(app.getString(R.string.action_feedback)));
+        screen.bodyView.append("\nThe list is slow");
+        tapBar(screen, 0);
+        assertFalse(screen.getActivity().isFinishing());
+        assertTrue(dialogTexts().contains(app.getString(R.string.mailbox_create_new_cancel_confirm)));
+    }
+
+    @Test
     public void recipientWithoutAtAndEmptyToAreRefused() throws Exception {
         NewMailFragment screen = open(new Intent(app.getString(R.string.action_new_mail)));
         screen.subjectView.setText("Nowhere");
