@@ -157,6 +157,16 @@ public class RegistrationFlowTest {
         signsInAfter(switcher);
     }
 
+    @Test
+    @Config(qualifiers = "en")
+    public void theConfirmationOpensForADeviceLocaleWithoutCountryAndTakesAFullNumber() throws Exception {
+        ConfirmSwitcher switcher = openConfirmation();
+        TextView phone = (TextView) switcher.findViewById(R.id.phone);
+        assertTrue(phone.getHint().toString().startsWith("+ "));
+        phone.setText("+79161234567");
+        assertTrue(switcher.findViewById(R.id.send_code).isEnabled());
+    }
+
     /** A filled form's next step: the confirmation screen. */
     private ConfirmSwitcher openConfirmation() throws Exception {
         reg = openRegistration();
