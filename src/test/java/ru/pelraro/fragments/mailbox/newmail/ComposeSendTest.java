@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.my.mail.R;
 
@@ -139,5 +140,11 @@ public class ComposeSendTest extends ComposeTestBase {
         tapBar(screen, 2);
         waitClosed(screen);
         assertNotNull(mailbox("anna@mail.example", "secret2").find(INBOX, "Nice article"));
+    }
+
+    @Test
+    public void mailtoLinkWithASubjectOpensComposeToItsAddress() throws Exception {
+        DraftFragment screen = open(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:anna@mail.example?subject=Hello")));
+        assertEquals("anna@mail.example", screen.toView.getRecipients());
     }
 }
