@@ -22,7 +22,7 @@ public class GCMRegistrar {
     private static final String PREFERENCES = "com.google.android.gcm";
     private static final String KEY_REGISTRATION_ID = "regId";
 
-    protected GCMRegistrar() {
+    private GCMRegistrar() {
     }
 
     /** Checks that the device can use the push service. */

@@ -224,7 +224,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
             if (!ConnectivityUtils.isNetworkAvailable(context)) {
                 a(context);
                 return false;
-            } else if (!com.google.android.gcm.b.h(context)) {
+            } else if (!com.google.android.gcm.GCMRegistrar.h(context)) {
                 b(context);
                 return false;
             }
