@@ -26,7 +26,7 @@ public class GCMRegistrar {
     }
 
     /** Checks that the device can use the push service. */
-    public static void a(Context context) {
+    public static void checkDevice(Context context) {
         if (Build.VERSION.SDK_INT < 8) {
             throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of "
                     + Build.VERSION.SDK_INT + ")");
@@ -34,7 +34,7 @@ public class GCMRegistrar {
     }
 
     /** Checks that the manifest declares the app's push service. */
-    public static void b(Context context) {
+    public static void checkManifest(Context context) {
         if (findService(context) == null) {
             throw new IllegalStateException("No GCMBaseIntentService declared in the manifest of "
                     + context.getPackageName());
@@ -53,18 +53,13 @@ public class GCMRegistrar {
     }
 
     /** Unregisters: the app's service drops the id and hears of it. */
-    public static void c(Context context) {
+    public static void unregister(Context context) {
         deliver(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_UNREGISTERED, getRegistrationId(context)));
     }
 
     /** Whether a registration id is stored. */
-    public static boolean h(Context context) {
+    public static boolean isRegistered(Context context) {
         return getRegistrationId(context).length() > 0;
-    }
-
-    /** Whether a registration id is stored (the name the unregistering code asks). */
-    public static boolean j(Context context) {
-        return h(context);
     }
 
     /**
@@ -72,7 +67,7 @@ public class GCMRegistrar {
      * service does for a registered app. Returns whether it was handed on.
      */
     public static boolean deliverMessage(Context context, Bundle data) {
-        if (!h(context)) {
+        if (!isRegistered(context)) {
             Log.w(TAG, "message dropped: the app is not registered");
             return false;
         }

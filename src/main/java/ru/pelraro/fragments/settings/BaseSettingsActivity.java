@@ -224,7 +224,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
             if (!ConnectivityUtils.isNetworkAvailable(context)) {
                 a(context);
                 return false;
-            } else if (!com.google.android.gcm.GCMRegistrar.h(context)) {
+            } else if (!com.google.android.gcm.GCMRegistrar.isRegistered(context)) {
                 b(context);
                 return false;
             }

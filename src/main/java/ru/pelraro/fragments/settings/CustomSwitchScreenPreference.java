@@ -85,7 +85,7 @@ public class CustomSwitchScreenPreference extends SwitchScreenPreference {
             if (!ConnectivityUtils.isNetworkAvailable(preference.getContext())) {
                 BaseSettingsActivity.a(preference.getContext());
                 return false;
-            } else if (!com.google.android.gcm.GCMRegistrar.h(preference.getContext())) {
+            } else if (!com.google.android.gcm.GCMRegistrar.isRegistered(preference.getContext())) {
                 BaseSettingsActivity.b(preference.getContext());
                 return false;
             } else {
@@ -125,7 +125,7 @@ public class CustomSwitchScreenPreference extends SwitchScreenPreference {
         final SharedPreferences sharedPreferences = getSharedPreferences();
         boolean pushSettingsFirstSend = sharedPreferences.getBoolean("already_send", false);
 
-        if (ConnectivityUtils.isNetworkAvailable(getContext()) && !pushSettingsFirstSend && com.google.android.gcm.GCMRegistrar.h(getContext())) {
+        if (ConnectivityUtils.isNetworkAvailable(getContext()) && !pushSettingsFirstSend && com.google.android.gcm.GCMRegistrar.isRegistered(getContext())) {
             if (hasCheckedItems()) {
                 backupSelection();
                 saveSelection();
@@ -139,7 +139,7 @@ public class CustomSwitchScreenPreference extends SwitchScreenPreference {
                 boolean isChecked = sharedPreferences.getBoolean("push", true);
                 BaseSettingsActivity.a(getContext(), isChecked);
             }
-        } else if (!ConnectivityUtils.isNetworkAvailable(getContext()) || !com.google.android.gcm.GCMRegistrar.h(getContext())) {
+        } else if (!ConnectivityUtils.isNetworkAvailable(getContext()) || !com.google.android.gcm.GCMRegistrar.isRegistered(getContext())) {
             if (hasCheckedItems()) {
                 restoreFromBackup();
             }

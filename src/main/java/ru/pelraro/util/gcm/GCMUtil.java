@@ -14,8 +14,8 @@ public class GCMUtil {
 
     public static void setupGcm(Context context) {
         try {
-            GCMRegistrar.a(context);
-            GCMRegistrar.b(context);
+            GCMRegistrar.checkDevice(context);
+            GCMRegistrar.checkManifest(context);
             final String registrationId = GCMRegistrar.getRegistrationId(context);
             // Registration is requested only when no id is stored; an empty string means not
             // registered.
@@ -29,9 +29,9 @@ public class GCMUtil {
 
     public static void clearGcmRegistration(Context context) {
         // The call that follows runs only when the check here returns true.
-        final boolean registered = GCMRegistrar.j(context);
+        final boolean registered = GCMRegistrar.isRegistered(context);
         if (registered) {
-            GCMRegistrar.c(context);
+            GCMRegistrar.unregister(context);
         }
     }
 
@@ -40,6 +40,6 @@ public class GCMUtil {
     }
 
     public static boolean isGcmRegistered(Context context) {
-        return GCMRegistrar.h(context);
+        return GCMRegistrar.isRegistered(context);
     }
 }
