@@ -16,13 +16,13 @@ public abstract class GCMBaseIntentService extends IntentService {
     protected abstract void onMessage(Context context, Intent intent);
 
     /** A registration error. */
-    protected abstract void b(Context context, String errorId);
+    protected abstract void onError(Context context, String errorId);
 
     /** The app was registered with the given id. */
-    protected abstract void c(Context context, String registrationId);
+    protected abstract void onRegistered(Context context, String registrationId);
 
     /** The app was unregistered; the id it had. */
-    protected abstract void d(Context context, String registrationId);
+    protected abstract void onUnregistered(Context context, String registrationId);
 
     @Override
     protected final void onHandleIntent(Intent intent) {
@@ -34,10 +34,10 @@ public abstract class GCMBaseIntentService extends IntentService {
             String unregistered = intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED);
             if (registrationId != null) {
                 GCMRegistrar.setRegistrationId(context, registrationId);
-                c(context, registrationId);
+                onRegistered(context, registrationId);
             } else if (unregistered != null) {
                 GCMRegistrar.setRegistrationId(context, "");
-                d(context, unregistered);
+                onUnregistered(context, unregistered);
             }
         }
     }

@@ -27,11 +27,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void b(Context context, String s) {
+    protected void onError(Context context, String errorId) {
     }
 
     @Override
-    protected void d(Context context, String s) {
+    protected void onUnregistered(Context context, String registrationId) {
     }
 
     @Override
@@ -64,7 +64,7 @@ public class GCMIntentService extends GCMBaseIntentService {
      * loaded, nothing is sent.
      */
     @Override
-    protected void c(Context context, String s) {
+    protected void onRegistered(Context context, String registrationId) {
         MailboxProfile profile = ((MailApplication) getApplicationContext()).getMailboxContext()
                 .getProfile();
         if (profile != null) {
