@@ -110,7 +110,7 @@ public class MailApplication extends Application {
 
     public void checkForCrashes() {
         // Must run after the crash listener can be built, since getCrashManager creates it lazily.
-        CrashManager.b(this, AnalyticsManager.AppIds.HOCKEY_APP, getCrashManager());
+        CrashManager.register(this, AnalyticsManager.AppIds.HOCKEY_APP, getCrashManager());
     }
 
     public CrashManagerListener getCrashManager() {
@@ -133,12 +133,12 @@ public class MailApplication extends Application {
 
 
         @Override
-        public boolean g() {
+        public boolean shouldAutoUploadCrashes() {
             return true;
         }
 
         @Override
-        public String c() {
+        public String getUserID() {
             // Reports the current account login with crashes, "Unknown" when none is saved, and a
             // fixed marker once the context is gone.
             Context context = contextRef.get();

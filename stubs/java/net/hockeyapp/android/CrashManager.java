@@ -10,7 +10,7 @@ public final class CrashManager {
     }
 
     /** Registers crash reporting for the app id. */
-    public static void b(Context context, String appId, CrashManagerListener listener) {
+    public static void register(Context context, String appId, CrashManagerListener listener) {
         Log.i("HockeyApp", "crash reporting registered for " + appId);
     }
 }

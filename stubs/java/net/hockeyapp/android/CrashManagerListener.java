@@ -4,12 +4,12 @@ package net.hockeyapp.android;
 public abstract class CrashManagerListener {
 
     /** Whether crashes are sent without asking. */
-    public boolean g() {
+    public boolean shouldAutoUploadCrashes() {
         return false;
     }
 
     /** The user id sent with a crash. */
-    public String c() {
+    public String getUserID() {
         return null;
     }
 }
