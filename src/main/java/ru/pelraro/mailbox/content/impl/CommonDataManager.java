@@ -10,7 +10,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.flurry.android.g;
+import com.flurry.android.FlurryAgent;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ObjectCache;
 
@@ -133,7 +133,7 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
         // profile with a fixed password is built from the login and put only in the original
         // cache. With an empty login the result is null.
         if (preferableProfile == null && !TextUtils.isEmpty(preferableLogin)) {
-            g.f("Error! No accounts in account manager");
+            FlurryAgent.f("Error! No accounts in account manager");
             preferableProfile = new MailboxProfile(preferableLogin, "SUPER_PUPER_PASSWORD");
             preferableProfile.setType(Authenticator.resolveAccountType(preferableLogin, (Bundle) null));
             mOriginalCache.put(MailboxProfile.class, preferableLogin, preferableProfile);

@@ -1,13 +1,13 @@
-// Stand-in for the Flurry analytics agent com.flurry.android.g (obfuscated FlurryAgent): only logs the events.
+// Stand-in for the Flurry analytics agent com.flurry.android.FlurryAgent: only logs the events.
 package com.flurry.android;
 
 import android.util.Log;
 
-public final class g {
+public final class FlurryAgent {
     private static final String TAG = "Flurry";
     private static boolean sLogEnabled = true;
 
-    private g() {
+    private FlurryAgent() {
     }
 
     /** Turns the agent's logging on or off. */
