@@ -51,7 +51,7 @@ public class MailApplication extends Application {
         PreferenceInit.map(R.style.Mail_Preferences);
 
         // flurry
-        com.flurry.android.FlurryAgent.f(false);
+        com.flurry.android.FlurryAgent.setLogEnabled(false);
         // !flurry
     }
 

@@ -11,17 +11,12 @@ public final class FlurryAgent {
     }
 
     /** Turns the agent's logging on or off. */
-    public static void f(boolean enabled) {
+    public static void setLogEnabled(boolean enabled) {
         sLogEnabled = enabled;
     }
 
     /** Logs an event. */
-    public static void f(String event) {
-        log(event);
-    }
-
-    /** Logs an event. */
-    public static void h(String event) {
+    public static void logEvent(String event) {
         log(event);
     }
 

@@ -21,7 +21,7 @@ public class CrossPromoDefaultOption implements Runnable {
     @Override
     public void run() {
         if (statsListener != null) {
-            com.flurry.android.FlurryAgent.h(statsListener.getLaunchEvent());
+            com.flurry.android.FlurryAgent.logEvent(statsListener.getLaunchEvent());
         }
         context.startActivity(new Intent(context, AllAppsPromoActivity.class));
     }

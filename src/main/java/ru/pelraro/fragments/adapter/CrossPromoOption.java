@@ -47,7 +47,7 @@ public class CrossPromoOption implements Runnable {
             }
             intent.putExtra("account_login", dataManager.getMailboxContext().getProfile().getLogin());
             if (statsListener != null) {
-                com.flurry.android.FlurryAgent.h(statsListener.getLaunchEvent());
+                com.flurry.android.FlurryAgent.logEvent(statsListener.getLaunchEvent());
             }
             context.startActivity(intent);
         } catch (PackageManager.NameNotFoundException e) {
@@ -58,7 +58,7 @@ public class CrossPromoOption implements Runnable {
             // store page is offered through a chooser.
             boolean marketAvailable = packageManager.queryIntentActivities(intent, 0).size() > 0;
             if (statsListener != null) {
-                com.flurry.android.FlurryAgent.h(statsListener.getMarketEvent());
+                com.flurry.android.FlurryAgent.logEvent(statsListener.getMarketEvent());
             }
 
             if (marketAvailable) {

@@ -1479,10 +1479,10 @@ FolderListener, MessageContentListener {
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
           if (headerInfo.isUnread()) {
-            com.flurry.android.FlurryAgent.f("Message_Action_Uread");
+            com.flurry.android.FlurryAgent.logEvent("Message_Action_Uread");
             dataManager.markMail(holder, 1, headerInfo.getId());
           } else {
-            com.flurry.android.FlurryAgent.f("Message_Action_Read");
+            com.flurry.android.FlurryAgent.logEvent("Message_Action_Read");
             dataManager.markMail(holder, 2, headerInfo.getId());
           }
         }

@@ -133,7 +133,7 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
         // profile with a fixed password is built from the login and put only in the original
         // cache. With an empty login the result is null.
         if (preferableProfile == null && !TextUtils.isEmpty(preferableLogin)) {
-            FlurryAgent.f("Error! No accounts in account manager");
+            FlurryAgent.logEvent("Error! No accounts in account manager");
             preferableProfile = new MailboxProfile(preferableLogin, "SUPER_PUPER_PASSWORD");
             preferableProfile.setType(Authenticator.resolveAccountType(preferableLogin, (Bundle) null));
             mOriginalCache.put(MailboxProfile.class, preferableLogin, preferableProfile);
