@@ -18,11 +18,7 @@ import ru.pelraro.pulltorefresh.loading.LoadingLayout;
 /**
  * Wraps a scrolling view so that pulling it on past its end shows a loading layout; letting go
  * once the whole loading layout is out starts a refresh, which lasts until
- * {@link #n()}.
- * <p>
- * Callers use two name sets: {@code g()} is {@link #getRefreshableView()}, {@code a(View)} is
- * {@link #setEmptyView(View)}, and {@code a(b)} takes the refresh listener that
- * {@link #setOnRefreshListener(OnRefreshListener)} also sets.
+ * {@link #onRefreshComplete()}.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -33,16 +29,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         PULL_UP_TO_REFRESH
     }
 
-    /** Refresh listener: called when a refresh starts. */
-    public interface b {
-        void a();
-    }
-
     /** Pull-start listener: called when a pull begins. */
-    public interface d {
-        void a();
+    public interface OnPullStartListener {
+        void onPullStart();
     }
 
+    /** Refresh listener: called when a refresh starts. */
     public interface OnRefreshListener {
         void onPullToRefresh();
     }
@@ -73,8 +65,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private float lastX;
     private CharSequence subText;
     private String refreshingLabel;
-    private b refreshListener;
-    private d pullStartListener;
+    private OnRefreshListener refreshListener;
+    private OnPullStartListener pullStartListener;
     private View emptyView;
 
     public PullToRefreshBase(Context context) {
@@ -117,12 +109,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshableView;
     }
 
-    public T g() {
-        return getRefreshableView();
-    }
-
     /** Sets the mode. */
-    public void a(Mode mode) {
+    public void setMode(Mode mode) {
         if (this.mode != mode) {
             this.mode = mode;
             updateLoadingLayout();
@@ -130,21 +118,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /** Sets the refresh listener. */
-    public void a(b listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
     }
 
-    public void setOnRefreshListener(final OnRefreshListener listener) {
-        a(listener == null ? null : new b() {
-            @Override
-            public void a() {
-                listener.onPullToRefresh();
-            }
-        });
-    }
-
     /** Sets the listener told when a pull begins. */
-    public void a(d listener) {
+    public void setOnPullStartListener(OnPullStartListener listener) {
         pullStartListener = listener;
     }
 
@@ -160,7 +139,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /**
      * Sets the second line of the loading layout; empty hides it.
      */
-    public void a(CharSequence text) {
+    public void setSubText(CharSequence text) {
         subText = text;
         loadingLayout.setSubText(text);
     }
@@ -181,7 +160,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /**
      * Ends the refresh: the loading layout scrolls away and is ready for the next pull.
      */
-    public void n() {
+    public void onRefreshComplete() {
         if (state != STATE_RESET) {
             state = STATE_RESET;
             beingDragged = false;
@@ -202,10 +181,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             refreshableViewWrapper.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
         }
-    }
-
-    public void a(View view) {
-        setEmptyView(view);
     }
 
     private void updateLoadingLayout() {
@@ -317,7 +292,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private void startDrag() {
         beingDragged = true;
         if (pullStartListener != null) {
-            pullStartListener.a();
+            pullStartListener.onPullStart();
         }
     }
 
@@ -346,7 +321,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         loadingLayout.refreshing(subText);
         smoothScrollTo(mode == Mode.PULL_DOWN_TO_REFRESH ? -loadingLayoutSize : loadingLayoutSize);
         if (refreshListener != null) {
-            refreshListener.a();
+            refreshListener.onPullToRefresh();
         }
     }
 

@@ -10,8 +10,7 @@ import android.widget.ListView;
 import ru.pelraro.fragments.view.quickactions.QAListView;
 
 /**
- * A list that refreshes when pulled past its first (or last) item. {@code a(OnScrollListener)}
- * sets the list's scroll listener; {@code a(View)} is setEmptyView.
+ * A list that refreshes when pulled past its first (or last) item.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
@@ -31,7 +30,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         return list;
     }
 
-    public void a(AbsListView.OnScrollListener listener) {
+    public void setOnScrollListener(AbsListView.OnScrollListener listener) {
         getRefreshableView().setOnScrollListener(listener);
     }
 

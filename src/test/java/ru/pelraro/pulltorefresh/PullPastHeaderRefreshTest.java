@@ -33,10 +33,10 @@ public class PullPastHeaderRefreshTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PullToRefreshListView list = new PullToRefreshListView(activity);
         activity.setContentView(list);
-        list.a(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-        list.a(new PullToRefreshBase.b() {
+        list.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+        list.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onPullToRefresh() {
                 refreshes++;
             }
         });
@@ -53,7 +53,7 @@ public class PullPastHeaderRefreshTest {
         pull(list, 600);
         assertEquals(1, refreshes);
 
-        list.n();
+        list.onRefreshComplete();
         assertFalse(list.isRefreshing());
     }
 

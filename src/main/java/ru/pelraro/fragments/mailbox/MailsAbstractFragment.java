@@ -229,14 +229,14 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         View layout = onCreateView2(inflater, container);
         this.container = (ViewGroup) layout.findViewById(R.id.container);
         listView = (PullToRefreshListView) layout.findViewById(R.id.mail_list);
-        listView.g().setDivider(getResources().getDrawable(R.drawable.list_divider));
-        listView.g().setDividerHeight(getResources().getDimensionPixelSize(R.dimen.mail_list_divider_height));
-        listView.a(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-        listView.g().setOnItemClickListener(itemClickListener);
-        listView.g().setOnItemLongClickListener(itemLongClickListener);
-        listView.a(scrollListener);
-        listView.a(new RefreshListener());
-        ((QAListView) listView.g()).setFilterFactory(MailsAbstractFragment.this);
+        listView.getRefreshableView().setDivider(getResources().getDrawable(R.drawable.list_divider));
+        listView.getRefreshableView().setDividerHeight(getResources().getDimensionPixelSize(R.dimen.mail_list_divider_height));
+        listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
+        listView.getRefreshableView().setOnItemClickListener(itemClickListener);
+        listView.getRefreshableView().setOnItemLongClickListener(itemLongClickListener);
+        listView.setOnScrollListener(scrollListener);
+        listView.setOnPullStartListener(new RefreshListener());
+        ((QAListView) listView.getRefreshableView()).setFilterFactory(MailsAbstractFragment.this);
         registerForContextMenu(listView);
 
         // Tapping the title bar jumps to the top, but only once the list has scrolled past row 10
@@ -283,9 +283,9 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState)
         {
-            if (((QAListView) listView.g()).getOpenedPosition() != -1)
+            if (((QAListView) listView.getRefreshableView()).getOpenedPosition() != -1)
             {
-                ((QAListView) listView.g()).closeQuickActions();
+                ((QAListView) listView.getRefreshableView()).closeQuickActions();
             }
         }
     };
@@ -320,7 +320,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
             {
                 return false;
             }
-            ((QAListView) listView.g()).closeQuickActions();
+            ((QAListView) listView.getRefreshableView()).closeQuickActions();
             toggleItem(parent, (QuickActionView) view, position);
             return true;
         }
@@ -343,7 +343,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
 
     void openMessage(MailMessage email)
     {
-        ((QAListView) listView.g()).closeQuickActions();
+        ((QAListView) listView.getRefreshableView()).closeQuickActions();
         ShowNotificationTask.clearNotifications(getSupportActivity());
         activity.onMessageSelected(email);
     }
@@ -513,7 +513,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         listView.clearFocus();
         // Smooth scrolling needs API 8. Beyond 120 rows it would take too long, so the list jumps
         // directly instead. The jump is posted so it runs after the data-set change is laid out.
-        if (Build.VERSION.SDK_INT >= 8 && listView.g().getLastVisiblePosition() < 120)
+        if (Build.VERSION.SDK_INT >= 8 && listView.getRefreshableView().getLastVisiblePosition() < 120)
         {
             smoothScrollToTop();
         }
@@ -524,7 +524,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
                 @Override
                 public void run()
                 {
-                    listView.g().setSelection(0);
+                    listView.getRefreshableView().setSelection(0);
                 }
             });
         }
@@ -537,26 +537,26 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     private void smoothScrollToTop()
     {
         View view = null;
-        if (listView.g().getChildCount() > 0)
-            view = listView.g().getChildAt(0);
+        if (listView.getRefreshableView().getChildCount() > 0)
+            view = listView.getRefreshableView().getChildAt(0);
         if (view != null)
         {
             // The scroll distance is the first row's height times the item count, in pixels. For
             // example, 80 px × 50 items is a 4000 px upward scroll over 1000 ms. The
             // setSelection(0) posted after 500 ms snaps to the top in case the smooth scroll has
             // not finished.
-            listView.g().smoothScrollBy(-view.getHeight() * adapter.getCount(), 1000);
+            listView.getRefreshableView().smoothScrollBy(-view.getHeight() * adapter.getCount(), 1000);
             listView.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    listView.g().setSelection(0);
+                    listView.getRefreshableView().setSelection(0);
                 }
             }, 500l);
         } else
         {
-            listView.g().setSelection(0);
+            listView.getRefreshableView().setSelection(0);
         }
     }
 
@@ -885,19 +885,19 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     {
         initViews();
         setupRefreshListener();
-        listView.a(new PullToRefreshBase.d() {
+        listView.setOnPullStartListener(new PullToRefreshBase.OnPullStartListener() {
             @Override
-            public void a() {
-                ((QAListView) listView.g()).closeQuickActions();
+            public void onPullStart() {
+                ((QAListView) listView.getRefreshableView()).closeQuickActions();
             }
         });
     }
 
     protected void setupRefreshListener()
     {
-        listView.a(new PullToRefreshBase.b() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onPullToRefresh() {
                 reloadData();
                 Flurry.logPullToRefresh();
             }
@@ -935,15 +935,15 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         // when listView is null.
         if (listView instanceof PullToRefreshListView)
         {
-            listView.a((CharSequence) getNoNetworkText());
-            listView.n();
+            listView.setSubText((CharSequence) getNoNetworkText());
+            listView.onRefreshComplete();
         }
     }
 
     protected void clearEmptyText()
     {
         // The empty view is assumed to be a TextView; any other type throws ClassCastException.
-        TextView emptyView = (TextView) listView.g().getEmptyView();
+        TextView emptyView = (TextView) listView.getRefreshableView().getEmptyView();
         if (emptyView != null)
         {
             emptyView.setText("");
@@ -952,7 +952,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
 
     protected void showEmptyState()
     {
-        TextView emptyView = (TextView) listView.g().getEmptyView();
+        TextView emptyView = (TextView) listView.getRefreshableView().getEmptyView();
         if (emptyView != null)
         {
             emptyView.setText(getEmptyText());
@@ -976,7 +976,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
 
     protected void showEmptyView()
     {
-        listView.a(emptyView);
+        listView.setEmptyView(emptyView);
         showEmptyState();
     }
 
@@ -1282,13 +1282,13 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         }
     }
 
-    private final class RefreshListener implements PullToRefreshBase.d
+    private final class RefreshListener implements PullToRefreshBase.OnPullStartListener
     {
 
         @Override
-        public void a()
+        public void onPullStart()
         {
-            ((QAListView) listView.g()).closeQuickActions();
+            ((QAListView) listView.getRefreshableView()).closeQuickActions();
         }
 
     }
@@ -1476,7 +1476,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     }
 
     public void hideQuickActions() {
-        ((QAListView) listView.g()).closeQuickActions();
+        ((QAListView) listView.getRefreshableView()).closeQuickActions();
     }
 
 }

@@ -121,7 +121,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
                 endlessAdapter = new EndlessRegularAdapter(getActivity(), adapter, getDataManager3(),
                         MailsFragment.this, holder, accessor);
                 endlessAdapter.register();
-                listView.g().setAdapter(endlessAdapter);
+                listView.getRefreshableView().setAdapter(endlessAdapter);
             }
         });
     }
@@ -190,7 +190,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
                     @Override
                     public void onCommandComplete(Command command) {
                         if (listView != null) {
-                            listView.n();
+                            listView.onRefreshComplete();
                             updateTitle();
                             checkEmptyState();
                         }

@@ -74,7 +74,7 @@ public abstract class MessageListTestBase extends ComposeTestBase {
     }
 
     protected ListView list() {
-        return mails.listView.g();
+        return mails.listView.getRefreshableView();
     }
 
     /** The shown row of a message with this subject; null if none. */

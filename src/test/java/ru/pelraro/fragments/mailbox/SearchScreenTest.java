@@ -75,12 +75,12 @@ public class SearchScreenTest extends ComposeTestBase {
 
     /** The text under an empty list: set once the server has answered a search that found nothing. */
     private static String emptyText(SearchFragment screen) {
-        TextView empty = (TextView) screen.listView.g().getEmptyView();
+        TextView empty = (TextView) screen.listView.getRefreshableView().getEmptyView();
         return empty.isShown() ? empty.getText().toString() : "";
     }
 
     private static List<String> subjects(SearchFragment screen) {
-        ListView list = screen.listView.g();
+        ListView list = screen.listView.getRefreshableView();
         List<String> subjects = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
@@ -102,7 +102,7 @@ public class SearchScreenTest extends ComposeTestBase {
         SearchFragment screen = open("boris");
         waitFor(() -> !subjects(screen).isEmpty());
         assertEquals(Arrays.asList("Agenda and chart", "Quarterly plan", "Unfinished note"), subjects(screen));
-        ListView list = screen.listView.g();
+        ListView list = screen.listView.getRefreshableView();
         int first = list.getHeaderViewsCount();
         List<String> folders = new ArrayList<String>();
         for (int i = 0; i < 3; i++) {
