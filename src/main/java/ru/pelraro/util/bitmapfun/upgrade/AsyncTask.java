@@ -7,13 +7,13 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Background task for the image loader: {@link #a(Object[])} runs on a worker thread, then
- * {@link #a(Object)} (done) or {@link #b(Object)} (cancelled) on the main thread.
+ * Background task for the image loader: {@link #doInBackground(Object[])} runs on a worker thread, then
+ * {@link #onPostExecute(Object)} (done) or {@link #onCancelled(Object)} (cancelled) on the main thread.
  */
 public abstract class AsyncTask {
 
     /** Shared pool for image loads. */
-    public static final Executor c = Executors.newFixedThreadPool(3);
+    public static final Executor THREAD_POOL_EXECUTOR = Executors.newFixedThreadPool(3);
 
     /** One by one, in the order given: cache open, flush, close and clear must not overtake. */
     private static final Executor SERIAL = Executors.newSingleThreadExecutor();
@@ -24,21 +24,21 @@ public abstract class AsyncTask {
     private volatile Thread mWorker;
 
     /** Does the work on the worker thread. */
-    protected abstract Object a(Object[] params);
+    protected abstract Object doInBackground(Object[] params);
 
     /** Gets the result on the main thread when the task was not cancelled. */
-    protected void a(Object result) {
+    protected void onPostExecute(Object result) {
     }
 
     /** Gets the result on the main thread when the task was cancelled. */
-    protected void b(Object result) {
+    protected void onCancelled(Object result) {
     }
 
-    public final boolean e() {
+    public final boolean isCancelled() {
         return mCancelled;
     }
 
-    public final boolean a(boolean mayInterruptIfRunning) {
+    public final boolean cancel(boolean mayInterruptIfRunning) {
         mCancelled = true;
         Thread worker = mWorker;
         if (mayInterruptIfRunning && worker != null) {
@@ -47,7 +47,7 @@ public abstract class AsyncTask {
         return true;
     }
 
-    public final AsyncTask a(Executor executor, final Object[] params) {
+    public final AsyncTask executeOnExecutor(Executor executor, final Object[] params) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -55,7 +55,7 @@ public abstract class AsyncTask {
                 mWorker = Thread.currentThread();
                 try {
                     if (!mCancelled) {
-                        result = AsyncTask.this.a(params);
+                        result = AsyncTask.this.doInBackground(params);
                     }
                 } finally {
                     mWorker = null;
@@ -67,9 +67,9 @@ public abstract class AsyncTask {
                     @Override
                     public void run() {
                         if (mCancelled) {
-                            b(done);
+                            onCancelled(done);
                         } else {
-                            a(done);
+                            onPostExecute(done);
                         }
                     }
                 });
@@ -78,8 +78,8 @@ public abstract class AsyncTask {
         return this;
     }
 
-    public final AsyncTask c(Object... params) {
-        return a(SERIAL, params);
+    public final AsyncTask execute(Object... params) {
+        return executeOnExecutor(SERIAL, params);
     }
 
     private static synchronized Handler mainHandler() {

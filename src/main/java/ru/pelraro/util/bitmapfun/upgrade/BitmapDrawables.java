@@ -94,7 +94,7 @@ public abstract class BitmapDrawables {
                 taskCache.put(data.getKey(), newTask);
                 Log.d("AvatarBug", "mAsyncTaskCache.put size= " + taskCache.size());
                 // Start the task on the shared executor
-                newTask.a(AsyncTask.c, new Object[0]);
+                newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[0]);
             } else {
                 setupAsyncDrawable(bitmapLoadTask, task);
                 task.addCallback(bitmapLoadTask);
@@ -140,19 +140,19 @@ public abstract class BitmapDrawables {
     public void initImageCache(FragmentManager fragmentManager, BitmapCache.CacheParams cacheParams) {
         this.cacheParams = cacheParams;
         imageCache = BitmapCache.findOrCreate(fragmentManager, this.cacheParams);
-        new CommandTask().c(COMMAND_OPEN);
+        new CommandTask().execute(COMMAND_OPEN);
     }
 
     public void initImageCache(FragmentActivity fragmentActivity, String uniqueName) {
         cacheParams = new BitmapCache.CacheParams(fragmentActivity, uniqueName);
         imageCache = BitmapCache.findOrCreate(fragmentActivity.getSupportFragmentManager(), cacheParams);
-        new CommandTask().c(COMMAND_OPEN);
+        new CommandTask().execute(COMMAND_OPEN);
     }
 
     public void initImageCache(BitmapCache.CacheParams cacheParams) {
         this.cacheParams = cacheParams;
         imageCache = new BitmapCache(this.cacheParams);
-        new CommandTask().c(COMMAND_OPEN);
+        new CommandTask().execute(COMMAND_OPEN);
     }
 
     /**
@@ -173,7 +173,7 @@ public abstract class BitmapDrawables {
     public static void cancelWork(ImageView imageView) {
         final BitmapState bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
-            bitmapWorkerTask.a(true);
+            bitmapWorkerTask.cancel(true);
         }
     }
 
@@ -191,7 +191,7 @@ public abstract class BitmapDrawables {
                 task.removeCallback(imageView);
                 if (!task.hasCallbacks()) {
                     Log.d("AvatarBug", "task.hasCallbacks() = false, data = " + task.data);
-                    task.a(true);
+                    task.cancel(true);
                     taskCache.remove(task.data.getKey());
                 }
             } else {
@@ -281,15 +281,15 @@ public abstract class BitmapDrawables {
     }
 
     public void flushCacheAsync() {
-        new CommandTask().c(COMMAND_FLUSH);
+        new CommandTask().execute(COMMAND_FLUSH);
     }
 
     public void closeCacheAsync() {
-        new CommandTask().c(COMMAND_CLOSE);
+        new CommandTask().execute(COMMAND_CLOSE);
     }
 
     public void clearCacheAsync() {
-        new CommandTask().c(COMMAND_CLEAR);
+        new CommandTask().execute(COMMAND_CLEAR);
     }
 
     /**
@@ -340,19 +340,19 @@ public abstract class BitmapDrawables {
 
         // Runs on the worker thread
         @Override
-        protected Object a(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return loadDrawable(params);
         }
 
         // Called with the result once the work is done
         @Override
-        protected void a(Object value) {
+        protected void onPostExecute(Object value) {
             deliverDrawable((BitmapDrawable) value);
         }
 
         // Called when the task has been cancelled
         @Override
-        protected void b(Object value) {
+        protected void onCancelled(Object value) {
             onCancelledDrawable((BitmapDrawable) value);
         }
 
@@ -395,7 +395,7 @@ public abstract class BitmapDrawables {
             // Both conditions are tested again after each wake-up. An interrupt is only logged,
             // and waiting goes on.
             synchronized (pauseWorkLock) {
-                while (pauseWork && !e()) {
+                while (pauseWork && !isCancelled()) {
                     try {
                         pauseWorkLock.wait();
                     } catch (InterruptedException e) {
@@ -403,10 +403,10 @@ public abstract class BitmapDrawables {
                     }
                 }
             }
-            // The e() check, pruneCallbacks and exitTasksEarly are tested again before each costly
+            // The isCancelled() check, pruneCallbacks and exitTasksEarly are tested again before each costly
             // step, so work stops once no view still waits for this task.
             final BitmapCache cache = imageCache;
-            if (!e() && pruneCallbacks() && !exitTasksEarly) {
+            if (!isCancelled() && pruneCallbacks() && !exitTasksEarly) {
                 Bitmap bitmap = cache != null ? cache.getBitmap(data.getKey()) : null;
                 if (bitmap != null) {
                     // The stored expiry date is copied into the request before data.isExpired() is
@@ -420,7 +420,7 @@ public abstract class BitmapDrawables {
                 // cached, expirable and expired bitmap is fetched again. A cached, fresh bitmap is
                 // wrapped and stored again.
                 if (bitmap == null) {
-                    if (!e() && pruneCallbacks() && !exitTasksEarly) {
+                    if (!isCancelled() && pruneCallbacks() && !exitTasksEarly) {
                         bitmap = processBitmap(data, requestWidth, requestHeight, context, source);
                     }
                     if (bitmap != null) {
@@ -429,7 +429,7 @@ public abstract class BitmapDrawables {
                     }
                 } else if (bitmap != null && data.isExpirable() && data.isExpired()) {
                     // Stopping here returns null, so no view is given the stale bitmap.
-                    if (e() || !pruneCallbacks() || exitTasksEarly) {
+                    if (isCancelled() || !pruneCallbacks() || exitTasksEarly) {
                         return value;
                     }
                     // If the new fetch fails, the old cached bitmap is still delivered.
@@ -447,7 +447,7 @@ public abstract class BitmapDrawables {
                 }
                 Log.d("AvatarBug", "return drawable = " + value);
             } else {
-                Log.d("AvatarBug", "mImageCache.getBitmapFromDiskCache isCancelled()= " + e()
+                Log.d("AvatarBug", "mImageCache.getBitmapFromDiskCache isCancelled()= " + isCancelled()
                         + ", mExitTasksEarly = " + exitTasksEarly + ", bitmap = " + null +
                         ", steelNeedDownloadImage = " + pruneCallbacks());
             }
@@ -532,14 +532,14 @@ public abstract class BitmapDrawables {
                     task.setDrawable(value);
                 }
             } else {
-                Log.d("AvatarBug", "onPostExecute isCancelled()= " + e()
+                Log.d("AvatarBug", "onPostExecute isCancelled()= " + isCancelled()
                         + ", mExitTasksEarly = " + exitTasksEarly + ", value = " + value +
                         ", steelNeedDownloadImage = " + pruneCallbacks());
             }
         }
 
         protected void onCancelledDrawable(BitmapDrawable value) {
-            super.b(value);
+            super.onCancelled(value);
             // Same identity check as on completion. Waiters are woken so they test their
             // conditions again and can finish.
             if (taskCache.get(data.getKey()) == this) {
@@ -581,7 +581,7 @@ public abstract class BitmapDrawables {
     protected class CommandTask extends AsyncTask {
         // Runs on the worker thread
         @Override
-        protected Object a(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return runCommand(params);
         }
 
