@@ -204,7 +204,7 @@ public class EmailServiceChooserActivity extends BaseAuthActivity implements Log
         hideProgress();
         // Records a login error to Flurry, shown to the user with the server message or a generic
         // network error.
-        Flurry.g();
+        Flurry.serviceChooserLoginError();
         if (errorMessage != null)
         {
             Toast.makeText(EmailServiceChooserActivity.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -220,7 +220,7 @@ public class EmailServiceChooserActivity extends BaseAuthActivity implements Log
     {
         hideProgress();
         Toast.makeText(this, R.string.mapp_err_auth, Toast.LENGTH_LONG).show();
-        Flurry.f();
+        Flurry.serviceChooserAuthFailed();
     }
 
     @Override

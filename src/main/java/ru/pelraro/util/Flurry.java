@@ -28,8 +28,8 @@ public final class Flurry {
     }
 
     // login and account choice
-    public static void f() { log("ServiceChooser_AuthFailed"); }
-    public static void g() { log("ServiceChooser_LoginError"); }
+    public static void serviceChooserAuthFailed() { log("ServiceChooser_AuthFailed"); }
+    public static void serviceChooserLoginError() { log("ServiceChooser_LoginError"); }
     public static void onLoginScreenShown() { log("Login_ScreenShown"); }
     public static void onLoginClicked() { log("Login_Clicked"); }
     public static void onLoginError() { log("Login_Error"); }
@@ -45,8 +45,8 @@ public final class Flurry {
     public static void trackAccountsCount(int count) { log("Accounts_Count", "count", count); }
     public static void trackMailListShown() { log("MailList_Shown"); }
     public static void trackFoldersShown() { log("Folders_Shown"); }
-    public static void q() { log("Folders_TrashCleaned"); }
-    public static void p() { log("Folders_SpamCleaned"); }
+    public static void trashCleaned() { log("Folders_TrashCleaned"); }
+    public static void spamCleaned() { log("Folders_SpamCleaned"); }
     public static void trackLoadMore() { log("MailList_LoadMore"); }
     public static void logPullToRefresh() { log("MailList_PullToRefresh"); }
     public static void logNewMailClick() { log("MailList_NewMailClick"); }
@@ -96,8 +96,8 @@ public final class Flurry {
     }
     public static void saveDraftClicked() { log("Compose_SaveDraftClicked"); }
     public static void draftDiscarded() { log("Compose_DraftDiscarded"); }
-    public static void aa() { log("Feedback_Opened"); }
-    public static void ab() { log("Feedback_Sent"); }
+    public static void feedbackOpened() { log("Feedback_Opened"); }
+    public static void feedbackSent() { log("Feedback_Sent"); }
     public static void shareIntentHandled() { log("Share_IntentHandled"); }
 
     // search and push settings

@@ -352,10 +352,10 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         } else if ((requestCode == REQUEST_CODE_FOLDER_500002) && (resultCode == BaseMailActivity.RESULT_OK)) {
             // Only a confirmed clean dialog of folder 500002 is reported; cancelled results are
             // ignored.
-            Flurry.q();
+            Flurry.trashCleaned();
         } else if ((requestCode == REQUEST_CODE_FOLDER_950) && (resultCode == BaseMailActivity.RESULT_OK)) {
             // Only a confirmed clean dialog of folder 950 is reported.
-            Flurry.p();
+            Flurry.spamCleaned();
         }
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -70,7 +70,7 @@ public class FeedbackFragment extends NewMailFragment
 		bodyView.setText(template);
 		actionBar.setTitle(getString(R.string.mapp_mailedit_feedback));
 		actionBar.setActions(new ActionBar.Action[]{attachAction, sendAction});
-		Flurry.aa();
+		Flurry.feedbackOpened();
 		return view;
 	}
 
@@ -119,7 +119,7 @@ public class FeedbackFragment extends NewMailFragment
 				Toast.makeText(getActivity(), R.string.mapp_restore_inet, Toast.LENGTH_SHORT).show();
 			} else {
 				showProgressDialog(getResources().getText(R.string.mailbox_sending_message));
-				Flurry.ab();
+				Flurry.feedbackSent();
 				// The body is read once here, so the lambda-like action sends this exact text even
 				// if the field changes while access is pending.
 				final String text = bodyView.getText().toString();
