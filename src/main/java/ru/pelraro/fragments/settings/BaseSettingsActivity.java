@@ -222,30 +222,30 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             final Context context = preference.getContext();
             if (!ConnectivityUtils.isNetworkAvailable(context)) {
-                a(context);
+                showNoNetworkToast(context);
                 return false;
             } else if (!com.google.android.gcm.GCMRegistrar.isRegistered(context)) {
-                b(context);
+                showPushUnregisteredToast(context);
                 return false;
             }
             preference.getSharedPreferences().edit().putString("push_settings_last_modified_screen", preference.getKey()).commit();
-            a(context, (Boolean) newValue);
+            sendPushSettings(context, (Boolean) newValue);
             return true;
         }
     }
 
     /** Tells that a push setting cannot change without a network. */
-    public static void a(Context context) {
+    public static void showNoNetworkToast(Context context) {
         Toast.makeText(context, R.string.mapp_restore_inet, Toast.LENGTH_SHORT).show();
     }
 
     /** Tells that a push setting cannot change while the device has no push registration. */
-    public static void b(Context context) {
+    public static void showPushUnregisteredToast(Context context) {
         Toast.makeText(context, R.string.settings_push_unregistered, Toast.LENGTH_SHORT).show();
     }
 
     /** Sends the push settings of all accounts; the settings screen in the foreground hears how it goes. */
-    public static void a(Context context, boolean pushEnabled) {
+    public static void sendPushSettings(Context context, boolean pushEnabled) {
         final ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {

@@ -83,10 +83,10 @@ public class CustomSwitchScreenPreference extends SwitchScreenPreference {
             final BaseAdapter adapter = (BaseAdapter) self.getRootAdapter();
 
             if (!ConnectivityUtils.isNetworkAvailable(preference.getContext())) {
-                BaseSettingsActivity.a(preference.getContext());
+                BaseSettingsActivity.showNoNetworkToast(preference.getContext());
                 return false;
             } else if (!com.google.android.gcm.GCMRegistrar.isRegistered(preference.getContext())) {
-                BaseSettingsActivity.b(preference.getContext());
+                BaseSettingsActivity.showPushUnregisteredToast(preference.getContext());
                 return false;
             } else {
                 if ((Boolean) newValue) {
@@ -104,7 +104,7 @@ public class CustomSwitchScreenPreference extends SwitchScreenPreference {
                 self.backupSelection();
                 self.saveSelection();
                 self.setContentVisible((Boolean) newValue);
-                BaseSettingsActivity.a(preference.getContext(), (Boolean) newValue);
+                BaseSettingsActivity.sendPushSettings(preference.getContext(), (Boolean) newValue);
             }
 
             // Also reached only after a successful change. It marks that a change was already
@@ -137,7 +137,7 @@ public class CustomSwitchScreenPreference extends SwitchScreenPreference {
                 }
 
                 boolean isChecked = sharedPreferences.getBoolean("push", true);
-                BaseSettingsActivity.a(getContext(), isChecked);
+                BaseSettingsActivity.sendPushSettings(getContext(), isChecked);
             }
         } else if (!ConnectivityUtils.isNetworkAvailable(getContext()) || !com.google.android.gcm.GCMRegistrar.isRegistered(getContext())) {
             if (hasCheckedItems()) {
