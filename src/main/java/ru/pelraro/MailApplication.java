@@ -247,7 +247,7 @@ public class MailApplication extends Application {
 
         public abstract void run() throws DataManager.FolderAuthException;
 
-        public long getFolderId2() {
+        public long getFolderId() {
             return getDataManager().getMailboxContext().getFolderId();
         }
     }

@@ -28,7 +28,7 @@ public abstract class CompositeAdapter extends BaseAdapter {
 		this.context = context;
 	}
 
-	public Context getContext2() {
+	public Context getContext() {
 		return context;
 	}
 

@@ -99,7 +99,7 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 	@Override
 	protected View getHeaderView(String caption, int sectionNum, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(getContext2()).inflate(R.layout.search_suggest_header, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.search_suggest_header, parent, false);
 		}
 		((TextView) convertView.findViewById(R.id.text)).setText(caption);
 		return convertView;

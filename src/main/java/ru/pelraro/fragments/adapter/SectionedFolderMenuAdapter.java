@@ -26,7 +26,7 @@ public class SectionedFolderMenuAdapter extends CompositeAdapter {
 	@Override
 	protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
 		// Headers reuse a recycled view and only their caption text is replaced.
-		if (convertView == null) convertView = LayoutInflater.from(getContext2()).inflate(R.layout.folder_list_section_item, parent, false);
+		if (convertView == null) convertView = LayoutInflater.from(getContext()).inflate(R.layout.folder_list_section_item, parent, false);
 		((TextView) convertView.findViewById(R.id.text)).setText(caption);
 		return convertView;
 	}

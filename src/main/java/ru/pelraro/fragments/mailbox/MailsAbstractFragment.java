@@ -226,7 +226,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     {
         // Subclass layouts must contain R.id.container, R.id.mail_list (a PullToRefreshListView
         // wrapping a QAListView) and R.id.top_bar. Otherwise the casts and calls below fail.
-        View layout = onCreateView2(inflater, container);
+        View layout = createLayout(inflater, container);
         this.container = (ViewGroup) layout.findViewById(R.id.container);
         listView = (PullToRefreshListView) layout.findViewById(R.id.mail_list);
         listView.getRefreshableView().setDivider(getResources().getDrawable(R.drawable.list_divider));
@@ -264,7 +264,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         bindMailBox();
     }
 
-    protected CommonDataManager getDataManager3()
+    protected CommonDataManager getDataManager()
     {
         return dataManager;
     }
@@ -733,7 +733,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
      */
     private void updateSpamButton()
     {
-        long currentFolderId = getCurrentFolderId2();
+        long currentFolderId = getCurrentFolderId();
         if (currentFolderId == 500001L || currentFolderId == 500000L)
         {
             bottomBar.removeButton(R.drawable.bottom_button_spam_no);
@@ -874,7 +874,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     }
 
     protected abstract void initViews();
-    protected abstract View onCreateView2(LayoutInflater inflater, ViewGroup container);
+    protected abstract View createLayout(LayoutInflater inflater, ViewGroup container);
     protected abstract void onContentChanged();
 
     /**
@@ -1093,7 +1093,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     protected MailBoxFolder getCurrentFolder() {
         // The folder is looked up with an error delegate taken from the host activity, which must
         // implement AccessibilityErrorDelegate. The result may be null.
-        return getDataManager3().getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate)getActivity(), null), getDataManager3().getCurrentFolderId());
+        return getDataManager().getFolder(new AccessCallBackHolder((AccessibilityErrorDelegate)getActivity(), null), getDataManager().getCurrentFolderId());
     }
 
     /**
@@ -1112,8 +1112,8 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         }
     }
 
-    public long getCurrentFolderId2() {
-        return getDataManager3().getCurrentFolderId();
+    public long getCurrentFolderId() {
+        return getDataManager().getCurrentFolderId();
     }
 
     /**

@@ -47,7 +47,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             accounts.onItemSelected(parent, view, position, id);
             MailboxProfile chosen = (MailboxProfile) parent.getItemAtPosition(position);
-            if (!chosen.equals(getDataManager3().getMailboxContext().getProfile())) {
+            if (!chosen.equals(getDataManager().getMailboxContext().getProfile())) {
                 ((AccountActionListener) getActivity()).onAccountSelected(new VirtualAccountMailboxProfile(chosen));
             }
         }
@@ -81,7 +81,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
     };
 
     @Override
-    protected View onCreateView2(LayoutInflater inflater, ViewGroup container) {
+    protected View createLayout(LayoutInflater inflater, ViewGroup container) {
         View layout = inflater.inflate(R.layout.fragment_mails, container, false);
         actionBar = (ActionBar) layout.findViewById(R.id.top_bar);
         bottomBar = (BottomBar) layout.findViewById(R.id.bottom_bar);
@@ -95,14 +95,14 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
         setSelectionMode(false);
         actionBar.addOnItemSelectedListener(accountSelection);
         setupAccounts();
-        getDataManager3().addContextChangedListener(contextChangedListener);
-        getDataManager3().registerObserver(accountsObserver);
+        getDataManager().addContextChangedListener(contextChangedListener);
+        getDataManager().registerObserver(accountsObserver);
     }
 
     @Override
     public void onDestroyView() {
-        getDataManager3().removeContextChangedListener(contextChangedListener);
-        getDataManager3().unregisterObserver(accountsObserver);
+        getDataManager().removeContextChangedListener(contextChangedListener);
+        getDataManager().unregisterObserver(accountsObserver);
         if (endlessAdapter != null) {
             endlessAdapter.unregister();
         }
@@ -118,7 +118,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
             @Override
             public void access(AccessCallBackHolder holder) throws AccessibilityException {
                 adapter = new RegularMailMessagesAdapter(getActivity(), MailsFragment.this, holder);
-                endlessAdapter = new EndlessRegularAdapter(getActivity(), adapter, getDataManager3(),
+                endlessAdapter = new EndlessRegularAdapter(getActivity(), adapter, getDataManager(),
                         MailsFragment.this, holder, accessor);
                 endlessAdapter.register();
                 listView.getRefreshableView().setAdapter(endlessAdapter);
@@ -134,7 +134,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
 
     /** The accounts show in the top bar once there is more than one to choose from. */
     private void setupAccounts() {
-        MailboxProfile current = getDataManager3().getMailboxContext().getProfile();
+        MailboxProfile current = getDataManager().getMailboxContext().getProfile();
         accounts = new AccountsAdapter(getActivity());
         if (current == null || accounts.getCount() < 2) {
             actionBar.setTitleMode(ActionBar.TITLE_MODE_TEXT);
@@ -155,7 +155,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
 
         @Override
         public void onAccessed() {
-            onFolderChanged(getCurrentFolderId2());
+            onFolderChanged(getCurrentFolderId());
             reloadData();
         }
 
@@ -186,7 +186,7 @@ public class MailsFragment extends MailsAbstractFragment implements EndlessRegul
         accessor.access(new AccessibilityAction() {
             @Override
             public void access(AccessCallBackHolder holder) throws AccessibilityException {
-                getDataManager3().refreshMailHeaders(holder, getCurrentFolderId2(), new CommandCallbacks.CommandCompleteListener() {
+                getDataManager().refreshMailHeaders(holder, getCurrentFolderId(), new CommandCallbacks.CommandCompleteListener() {
                     @Override
                     public void onCommandComplete(Command command) {
                         if (listView != null) {

@@ -85,7 +85,7 @@ public class SearchFragment extends MailsAbstractFragment {
     };
 
     @Override
-    protected View onCreateView2(LayoutInflater inflater, ViewGroup container) {
+    protected View createLayout(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.search_fragment, container, false);
         actionBar2 = (ActionBar) view.findViewById(R.id.top_bar);
         actionBar2.setTitle(R.string.mapp_search_letters);
@@ -135,7 +135,7 @@ public class SearchFragment extends MailsAbstractFragment {
         final AccessibilityAction suggestionsAction = new AccessibilityAction() {
             @Override
             public void access(AccessCallBackHolder callBackHolder) throws AccessibilityException {
-                getDataManager3().getSearchSuggestion(callBackHolder, new CommandCallbacks.CommandCompleteListener() {
+                getDataManager().getSearchSuggestion(callBackHolder, new CommandCallbacks.CommandCompleteListener() {
                     @Override
                     public void onCommandComplete(final Command cmd) {
                         // A failed request leaves the field without suggestions. No retry is made
@@ -269,7 +269,7 @@ public class SearchFragment extends MailsAbstractFragment {
 
     /**
      * An empty field uses the light font and a non-empty one the regular font. This is skipped
-     * until both fonts are set in onCreateView2.
+     * until both fonts are set in createLayout.
      */
     private void hideBottomBar() {
         Fonts f = null;
@@ -347,7 +347,7 @@ public class SearchFragment extends MailsAbstractFragment {
      */
     void clearSelectionIfActive() {
         search = new MailboxSearch(searchText.getText().toString());
-        searchCommand = new SearchLoadingStrategy(getMailBoxManager(), search, getDataManager3(), accessor);
+        searchCommand = new SearchLoadingStrategy(getMailBoxManager(), search, getDataManager(), accessor);
         setupPullToRefresh();
         listView.setRefreshingLabel(getString(R.string.pull_to_refresh_search_label));
         listView.setRefreshing();
@@ -360,7 +360,7 @@ public class SearchFragment extends MailsAbstractFragment {
         adapter = new SearchMessagesAdapter(SearchFragment.this, getActivity(), new AccessCallBackHolder(
                 (AccessibilityErrorDelegate) this.getActivity(), null));
         EndlessSearchAdapter searchAdapter = new EndlessSearchAdapter(getMailBoxManager(), getActivity(),
-                (SearchMessagesAdapter) adapter, search, getDataManager3(), accessor);
+                (SearchMessagesAdapter) adapter, search, getDataManager(), accessor);
         ((ListView) listView.getRefreshableView()).setAdapter(searchAdapter);
         listView.setEmptyView(emptyView);
     }
@@ -436,7 +436,7 @@ public class SearchFragment extends MailsAbstractFragment {
         updateReadButton();
         // Both sections share the same suggestions list as their data.
         SearchSuggestAdapter2 searchSuggestionAdapter2 = new SearchSuggestAdapter2(getActivity(),
-                suggestions, getDataManager3().getApiHandler(), getDataManager3().getMailboxContext());
+                suggestions, getDataManager().getApiHandler(), getDataManager().getMailboxContext());
         searchSuggestionAdapter2.addSection(new CompositeAdapter.Section(getResources().getString(R.string.search_suggestions_people),
                 new SearchSuggestAdapter(getActivity(), suggestions)));
         searchSuggestionAdapter2.addSection(new CompositeAdapter.Section(getResources().getString(R.string.search_suggestions_in_letters),

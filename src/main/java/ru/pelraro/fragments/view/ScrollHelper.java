@@ -7,7 +7,7 @@ import ru.pelraro.fragments.view.quickactions.QuickActionView;
 
 public class ScrollHelper {
 
-    public static boolean canScrollHorizontally2(View v, int i) {
+    public static boolean canScrollHorizontally(View v, int i) {
 
         final boolean result;
         // A QuickActionView answers from its own method instead of the ViewCompat lookup.

@@ -64,7 +64,7 @@ public abstract class ContentMergeCmd<T extends Identifier<?>, ID> extends Comma
         return merged;
     }
 
-    public Dao<T, ID> getDao2() {
+    public Dao<T, ID> getDao() {
         return dao;
     }
 }

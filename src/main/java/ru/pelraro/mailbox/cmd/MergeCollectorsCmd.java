@@ -36,7 +36,7 @@ public class MergeCollectorsCmd extends ContentMergeCmd<Collector, Integer> {
 
     @Override
     protected ContentMerger.ContentMergerDelegate<Collector, Integer> createMergerDelegate() {
-        return new DbMergerDelegate(getDao2(), COLLECTOR_COMPARATOR) {
+        return new DbMergerDelegate(getDao(), COLLECTOR_COMPARATOR) {
 
             @Override
             protected PreparedQuery prepareQuery(QueryBuilder builder,

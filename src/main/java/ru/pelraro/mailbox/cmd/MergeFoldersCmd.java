@@ -42,7 +42,7 @@ public class MergeFoldersCmd extends ContentMergeCmd<MailBoxFolder, Integer> {
 
     @Override
     protected ContentMerger.ContentMergerDelegate<MailBoxFolder, Integer> createMergerDelegate() {
-        return new DbMergerDelegate(getDao2(), FOLDER_COMPARATOR) {
+        return new DbMergerDelegate(getDao(), FOLDER_COMPARATOR) {
 
             @Override
             protected PreparedQuery prepareQuery(QueryBuilder builder,

@@ -24,9 +24,9 @@ public class ForwardFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void setSubject2(String subject)
+    protected void setSubject(String subject)
     {
-        super.setSubject2(formatSubject(subject));
+        super.setSubject(formatSubject(subject));
     }
 
     @Override

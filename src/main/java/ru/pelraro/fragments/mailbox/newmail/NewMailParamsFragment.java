@@ -124,7 +124,7 @@ public class NewMailParamsFragment extends NewMailFragment
         updateAttachmentViews();
         addRecipients(toAddresses, toView);
         addRecipients(ccAddresses, copyView);
-        setSubject2(subject);
+        setSubject(subject);
         addBlindCopyRecipient(bodyText);
         dismissConfirmDialog();
         dismissProgressDialog();
@@ -224,7 +224,7 @@ public class NewMailParamsFragment extends NewMailFragment
         return mailMessage.getCC();
     }
 
-	protected void setSubject2(String string) {
+	protected void setSubject(String string) {
         subjectView.setText(string);
 	}
 
@@ -238,7 +238,7 @@ public class NewMailParamsFragment extends NewMailFragment
 		return andDelete.toString();
 	}
 	
-	protected String setSoftInputMode2() {
+	protected String buildForwardedText() {
         DateFormatHelper h = DateFormatHelper.getInstance();
         String dateStr = h.formatDate(mailMessage.getFullDate(), getActivity());
 		return new StringBuffer("\n\n")

@@ -33,9 +33,9 @@ public class ReplyFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void setSubject2(String subject)
+    protected void setSubject(String subject)
     {
-        super.setSubject2(formatSubject(subject));
+        super.setSubject(formatSubject(subject));
     }
 
     @Override
