@@ -31,7 +31,7 @@ import ru.pelraro.ui.AnalyticActivity;
 @Log.LogConfig(logLevel = Log.Level.D, logTag = "BaseAuthActivity")
 public class BaseAuthActivity extends AnalyticActivity
 {
-	private static final Log LOG2 = Log.getLog(BaseAuthActivity.class);
+	private static final Log LOG = Log.getLog(BaseAuthActivity.class);
 
     protected static final String LOGIN_FRAGMENT_TAG = "LOGIN_FRAGMENT";
     /**

@@ -28,7 +28,7 @@ public class EmailServiceChooserActivity extends BaseAuthActivity implements Log
 
     public static final int REQUEST_GOOGLE_ACCOUNT = 3465;
     public static final int REQUEST_LOGIN = 3463;
-    private static final Log LOG3 = Log.getLog(EmailServiceChooserActivity.class);
+    private static final Log LOG = Log.getLog(EmailServiceChooserActivity.class);
 
     private AuthProgressDialog progressDialog;
 

@@ -192,7 +192,7 @@ public class PhoneEditor extends CheckEditText {
 
             int code = 0;
             int tempCode;
-            int code2 = -1;
+            int codeLength = -1;
             // Grows the number one digit at a time and remembers the last length still a dial-code
             // prefix; for "7912" only 7 matches, so the code is "7".
             for (int i = 0; i < digits.length(); i++) {
@@ -201,17 +201,17 @@ public class PhoneEditor extends CheckEditText {
                 tempCode += code;
 
                 if (CountryCode.isDialCodePrefix(tempCode)) {
-                    code2 = i;
+                    codeLength = i;
                 }
 
                 code = tempCode;
                 code *= 10;
             }
 
-            if (code2 != -1) {
-                code2++;
-                String code3 = digits.substring(0, code2);
-                digits = digits.substring(code2, digits.length());
+            if (codeLength != -1) {
+                codeLength++;
+                String dialCode = digits.substring(0, codeLength);
+                digits = digits.substring(codeLength, digits.length());
                 phone = digits;
 
                 onDigitCount(digits.length());
@@ -245,11 +245,11 @@ public class PhoneEditor extends CheckEditText {
                 }
 
                 if (flag && !formattedPhone.equals("")) {
-                    phone = "+" + code3 + " " + formattedPhone;
+                    phone = "+" + dialCode + " " + formattedPhone;
                 } else if (flag && formattedPhone.equals("")) {
-                    phone = "+" + code3;
+                    phone = "+" + dialCode;
                 } else {
-                    phone = "+" + code3;
+                    phone = "+" + dialCode;
                 }
             } else {
                 listener.onValidityChanged(false);

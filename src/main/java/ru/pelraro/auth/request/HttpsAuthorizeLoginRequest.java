@@ -12,13 +12,13 @@ public class HttpsAuthorizeLoginRequest extends AuthRequest {
     private final String login;
     private final String password;
 
-    private Context context2;
+    private Context context;
 
     public HttpsAuthorizeLoginRequest(final Context context, UriBuilderProvider uriBuilderProvider, String login, String password) {
         super(context, uriBuilderProvider);
         this.login = login;
         this.password = password;
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override

@@ -25,12 +25,12 @@ import ru.pelraro.mailbox.content.MailMessage;
 public class SearchMessagesAdapter extends BaseMailMessageAdapter {
 	private DataManager dataManager;
 	private AccessCallBackHolder accessCallBacks;
-	private final LayoutInflater inflater2;
+	private final LayoutInflater inflater;
 
 	public SearchMessagesAdapter(ProgressListener progressListener, Context context, AccessCallBackHolder accessCallBacks) {
 		super(context, progressListener);
 		this.messages = new ArrayList<MailMessage>();
-		this.inflater2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		dataManager = ((MailApplication) context.getApplicationContext()).getDataManager();
 		this.accessCallBacks = accessCallBacks;
 	}
@@ -142,7 +142,7 @@ public class SearchMessagesAdapter extends BaseMailMessageAdapter {
 			v.setVisibility(View.VISIBLE);
 		} else {
 			if (convertView == null) {
-				convertView = inflater2.inflate(R.layout.mail_list_item, null);
+				convertView = inflater.inflate(R.layout.mail_list_item, null);
 			}
 			v = convertView;
 			v.setVisibility(View.GONE);

@@ -29,7 +29,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterable {
 	private static final int MAX_SUGGESTIONS = 5;
 	private List<FolderLabel> suggestions;
-	private final Context context3;
+	private final Context context;
 	private final ApiHandler dataSource;
 	private final MailboxContext mailboxContext;
 
@@ -51,7 +51,7 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 
 	public SearchSuggestAdapter2(Context context, List<FolderLabel> suggestions, ApiHandler dataSource, MailboxContext mailboxContext) {
 		super(context);
-		this.context3 = context;
+		this.context = context;
 		this.dataSource = dataSource;
 		this.mailboxContext = mailboxContext;
 
@@ -116,7 +116,7 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 				if (TextUtils.isEmpty(pattern.toString())) {
 					res = emptyResults();
 				} else {
-					FolderListCommand command = new FolderListCommand(context3, dataSource, mailboxContext, pattern.toString());
+					FolderListCommand command = new FolderListCommand(context, dataSource, mailboxContext, pattern.toString());
 					command.execute();
 					List<SearchSuggestion> messageSuggestionsList = command.getFolders();
 					Collections.sort(messageSuggestionsList, MESSAGE_DATE_COMPARATOR);

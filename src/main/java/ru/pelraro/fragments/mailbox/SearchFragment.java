@@ -76,7 +76,7 @@ public class SearchFragment extends MailsAbstractFragment {
     private Fonts regularFont = null;
     private Fonts lightFont = null;
     private View cleanButton;
-    private ActionBar actionBar2;
+    private ActionBar topBar;
     private final ActionBar.ActionBarItem backAction = new ActionBar.ActionBarItem(R.drawable.ic_top_bar_back) {
         @Override
         protected void onAction() {
@@ -87,9 +87,9 @@ public class SearchFragment extends MailsAbstractFragment {
     @Override
     protected View createLayout(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.search_fragment, container, false);
-        actionBar2 = (ActionBar) view.findViewById(R.id.top_bar);
-        actionBar2.setTitle(R.string.mapp_search_letters);
-        actionBar2.addAction(backAction);
+        topBar = (ActionBar) view.findViewById(R.id.top_bar);
+        topBar.setTitle(R.string.mapp_search_letters);
+        topBar.addAction(backAction);
         Bundle bundle = getArguments();
         if (bundle != null) {
             // This can store null. smoothScrollToTop and updateFlagButton both check for null.
@@ -435,13 +435,13 @@ public class SearchFragment extends MailsAbstractFragment {
         // The search keys must be built before the adapters read the suggestions.
         updateReadButton();
         // Both sections share the same suggestions list as their data.
-        SearchSuggestAdapter2 searchSuggestionAdapter2 = new SearchSuggestAdapter2(getActivity(),
+        SearchSuggestAdapter2 suggestionAdapter = new SearchSuggestAdapter2(getActivity(),
                 suggestions, getDataManager().getApiHandler(), getDataManager().getMailboxContext());
-        searchSuggestionAdapter2.addSection(new CompositeAdapter.Section(getResources().getString(R.string.search_suggestions_people),
+        suggestionAdapter.addSection(new CompositeAdapter.Section(getResources().getString(R.string.search_suggestions_people),
                 new SearchSuggestAdapter(getActivity(), suggestions)));
-        searchSuggestionAdapter2.addSection(new CompositeAdapter.Section(getResources().getString(R.string.search_suggestions_in_letters),
+        suggestionAdapter.addSection(new CompositeAdapter.Section(getResources().getString(R.string.search_suggestions_in_letters),
                 new MessageSuggestAdapter(getActivity())));
-        searchText.setAdapter(searchSuggestionAdapter2);
+        searchText.setAdapter(suggestionAdapter);
 
     }
 }

@@ -18,11 +18,11 @@ public class MailHeadersLoaderCommand extends CheckNewEmailsCommand {
     private final DataManager.CacheEmptyObserver cacheEmptyObserver;
     String account;
     private final int offset;
-    private final long folderId2;
+    private final long folderId;
 
     public MailHeadersLoaderCommand(Context context, ApiHandler apiHandler, MailboxContext mailboxContext, DataManager.CacheEmptyObserver cacheEmptyObserver, int offset, int pageSize) {
         super(context, apiHandler, mailboxContext, offset, pageSize);
-        folderId2 = mailboxContext.getFolderId();
+        folderId = mailboxContext.getFolderId();
         account = mailboxContext.getProfile().getLogin();
         this.cacheEmptyObserver = cacheEmptyObserver;
         this.offset = offset;
@@ -45,7 +45,7 @@ public class MailHeadersLoaderCommand extends CheckNewEmailsCommand {
                 QueryBuilder<MailMessage, Integer> queryBuilder = getMessagesDao().queryBuilder();
                 // Checks the same page the server would return: newest first, limited by page size
                 // and offset, within this folder and account.
-                queryBuilder.orderBy("_id", false).limit((long) getPageSize()).offset((long) getOffset()).where().eq("mFolder", folderId2).and().eq("account", account);
+                queryBuilder.orderBy("_id", false).limit((long) getPageSize()).offset((long) getOffset()).where().eq("mFolder", folderId).and().eq("account", account);
                 int cacheSize = getDbHandler().queryBlocking(getMessagesDao(), queryBuilder).size();
                 // A cached page cancels the network load. An empty cache tells the observer only
                 // when the offset is positive, i.e. past the first page.

@@ -156,8 +156,8 @@ public class RefreshAccounts extends ServerCommandWithStatus implements AsyncDbH
         boolean result = false;
         AccountManager aAccountManager = AccountManager.get(mContext);
         Account[] accounts = aAccountManager.getAccountsByType("com.my.mail");
-        for (Account account1 : accounts) {
-            if (account1.name.equals(name)) {
+        for (Account account : accounts) {
+            if (account.name.equals(name)) {
                 result = true;
                 break;
             }
@@ -190,9 +190,9 @@ public class RefreshAccounts extends ServerCommandWithStatus implements AsyncDbH
             // Turns on contacts sync for the new account and requests a manual sync at once,
             // without waiting for the schedule.
             ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
-            Bundle bundle1 = new Bundle();
-            bundle1.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-            ContentResolver.requestSync(account, ContactsContract.AUTHORITY, bundle1);
+            Bundle syncExtras = new Bundle();
+            syncExtras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            ContentResolver.requestSync(account, ContactsContract.AUTHORITY, syncExtras);
         }
         return result;
     }

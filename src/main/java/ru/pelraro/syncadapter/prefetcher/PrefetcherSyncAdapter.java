@@ -78,9 +78,9 @@ public class PrefetcherSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void checkNewMail(Account account) {
-        MailboxProfile account1 = findProfileByLogin(account.name, dataManager);
-        if (account1 != null) {
-            BaseMailboxContext mailboxContext = new BaseMailboxContext(account1);
+        MailboxProfile profile = findProfileByLogin(account.name, dataManager);
+        if (profile != null) {
+            BaseMailboxContext mailboxContext = new BaseMailboxContext(profile);
             mailboxContext.setFolder(0L);
             prefetcher.onCheckNew(mailboxContext);
         }

@@ -289,7 +289,7 @@ public class AddressParser
 	public int findLastTokenStart(final CharSequence rfc822, final int end)
 	{
 		int spos = 0;
-		int pos2 = 0;
+		int lastTokenStart = 0;
 		while (spos < end)
 		{
 			spos = findTokenEnd(rfc822, spos);
@@ -305,11 +305,11 @@ public class AddressParser
 				}
 				if (spos < end)
 				{
-					pos2 = spos;
+					lastTokenStart = spos;
 				}
 			}
 		}
-		return pos2;
+		return lastTokenStart;
 	}
 
 	public int findTokenEnd(final CharSequence rfc822, final int spos)

@@ -704,7 +704,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                 String datapath = null;
                 Uri image = data.getData();
                 long size = 0;
-                String displayName2 = null;
+                String displayName = null;
                 String[] filePathColumn = {"_data", "_display_name", "_size"};
                 Cursor cursor = null;
                 // Rows are read only for the first result. With no usable _data path the URI is
@@ -722,8 +722,8 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                             }
                             if (datapath == null || datapath.trim().length() == 0) {
                                 size = cursor.getLong(cursor.getColumnIndex("_size"));
-                                displayName2 = cursor.getString(cursor.getColumnIndex("_display_name"));
-                                MailAttacheEntryRemote entry = new MailAttacheEntryRemote(getActivity(), size, displayName2);
+                                displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
+                                MailAttacheEntryRemote entry = new MailAttacheEntryRemote(getActivity(), size, displayName);
                                 entry.setUri(image == null ? "" : image.toString());
                                 entries.add(entry);
                             } else if (datapath.contains("http")) {
@@ -731,10 +731,10 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                             } else {
                                 File file = new File(datapath);
                                 if (!isInsideAppDataDir(file)) {
-                                    MailAttacheEntryLocalFile entry2 = new MailAttacheEntryLocalFile(getActivity(), file.length(), file.getName(), file.getAbsolutePath());
-                                    Uri path2 = Uri.fromFile(file);
-                                    entry2.setUri(path2 == null ? "" : path2.toString());
-                                    entries.add(entry2);
+                                    MailAttacheEntryLocalFile entry = new MailAttacheEntryLocalFile(getActivity(), file.length(), file.getName(), file.getAbsolutePath());
+                                    Uri fileUri = Uri.fromFile(file);
+                                    entry.setUri(fileUri == null ? "" : fileUri.toString());
+                                    entries.add(entry);
                                 }
                             }
                         }

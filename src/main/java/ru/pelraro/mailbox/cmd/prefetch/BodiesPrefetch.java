@@ -93,10 +93,10 @@ public class BodiesPrefetch extends FolderAwareCommand
 		Collections.sort(messages, new Comparator()
 		{
 			@Override
-			public int compare(Object object, Object object2)
+			public int compare(Object lhs, Object rhs)
 			{
-				return compareMessages((MailMessage) object,
-						(MailMessage) object2);
+				return compareMessages((MailMessage) lhs,
+						(MailMessage) rhs);
 			}
 
 			public int compareMessages(MailMessage message1, MailMessage message2)

@@ -60,10 +60,10 @@ public class HeadersPrefetch extends FolderAwareCommand
 		Collections.sort(folders, new Comparator()
 		{
 			@Override
-			public int compare(Object object, Object object2)
+			public int compare(Object lhs, Object rhs)
 			{
-				return compareFolders((MailBoxFolder) object,
-						(MailBoxFolder) object2);
+				return compareFolders((MailBoxFolder) lhs,
+						(MailBoxFolder) rhs);
 			}
 
 			public int compareFolders(MailBoxFolder folder1, MailBoxFolder folder2)

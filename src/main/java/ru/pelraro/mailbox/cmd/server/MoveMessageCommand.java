@@ -31,8 +31,8 @@ public class MoveMessageCommand extends PostServerCommand {
     public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         List arrayList = new ArrayList();
         // Each id becomes its own repeated id field in the form body.
-        for (String str2 : this.messageIds) {
-            arrayList.add(new BasicNameValuePair("id", str2));
+        for (String messageId : this.messageIds) {
+            arrayList.add(new BasicNameValuePair("id", messageId));
         }
         // Folder id -1 means the messages are removed rather than moved
         if (this.folderId == -1) {

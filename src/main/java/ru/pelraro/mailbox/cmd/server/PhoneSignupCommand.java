@@ -36,13 +36,13 @@ public class PhoneSignupCommand extends RegistrationCommand implements ResultCal
     private static final String signupPath = "/api/v1/user/signup";
     private static final boolean mobileFlag = true;
     private RegistrationChainCommand callback;
-    private AccountData accountData3;
+    private AccountData accountData;
     private List<ErrorValues> errors;
 
     public PhoneSignupCommand(RegistrationChainCommand callback, AccountData accountData, Context context, ApiHandler apiHandler, MailboxContext mailboxContext) {
         super(accountData, context, apiHandler, mailboxContext);
         this.callback = callback;
-        this.accountData3 = accountData;
+        this.accountData = accountData;
     }
 
     public List<ErrorValues> getErrors() {
@@ -57,7 +57,7 @@ public class PhoneSignupCommand extends RegistrationCommand implements ResultCal
         try {
 
             // The phone number is read from the city field of AccountData.
-            phone.put(phoneKey, accountData3.getCity());
+            phone.put(phoneKey, accountData.getCity());
             phone.put(visibilityKey, hiddenValue);
             phone.put(countryKey, countryCode);
             phone.put(mobileKey, mobileFlag);
@@ -77,7 +77,7 @@ public class PhoneSignupCommand extends RegistrationCommand implements ResultCal
             int status = res.getInt("status");
             if (status == 200) {
                 callback.setStatus(ServerRequest.Status.OK);
-                accountData3.setPassword(bodyValue);
+                accountData.setPassword(bodyValue);
             } else if (status == 400) {
                 callback.setStatus(ServerRequest.Status.ERROR);
                 callback.setErrors(parseErrors(bodyValue));

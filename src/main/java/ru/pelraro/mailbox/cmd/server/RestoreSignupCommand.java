@@ -33,12 +33,12 @@ public class RestoreSignupCommand extends RegistrationCommand implements Command
     private static final String secretAnswerKey = "secret_answer";
     private static final String additionalEmailKey = "additional_email";
     RegistrationCommand2 callback;
-    private AccountData accountData4;
+    private AccountData accountData;
 
     public RestoreSignupCommand(RegistrationCommand2 callback, AccountData accountData, Context context, ApiHandler apiHandler, MailboxContext mailboxContext) {
         super(accountData, context, apiHandler, mailboxContext);
         this.callback = callback;
-        this.accountData4 = accountData;
+        this.accountData = accountData;
     }
 
     @Override
@@ -48,9 +48,9 @@ public class RestoreSignupCommand extends RegistrationCommand implements Command
         try {
             // The day, month and year fields of AccountData carry the secret, the answer and the
             // additional email.
-            restore.put(secretKey, accountData4.getDay());
-            restore.put(secretAnswerKey, accountData4.getMonth());
-            restore.put(additionalEmailKey, accountData4.getYear());
+            restore.put(secretKey, accountData.getDay());
+            restore.put(secretAnswerKey, accountData.getMonth());
+            restore.put(additionalEmailKey, accountData.getYear());
             params.add(new BasicNameValuePair(restoreKey, restore.toString()));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -67,7 +67,7 @@ public class RestoreSignupCommand extends RegistrationCommand implements Command
             if (status == 200) {
                 callback.setStatus(ServerRequest.Status.OK);
                 // On success the body is kept as the id needed by the confirm step.
-                accountData4.setPassword(bodyValue);
+                accountData.setPassword(bodyValue);
             } else if (status == 400) {
                 callback.setStatus(ServerRequest.Status.ERROR);
                 callback.setErrors(parseErrors(bodyValue));

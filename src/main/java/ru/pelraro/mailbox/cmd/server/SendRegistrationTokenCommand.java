@@ -29,7 +29,7 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 	private final static String tokenSendPath = "/api/v1/tokens/send";
 	private final static String emailKey = "email";
 	private final static String regTokenKey = "reg_token";
-	private AccountData accountData5;
+	private AccountData accountData;
 	private final static String idKey = "id";
 	private final static String targetKey = "target";
 	private final static String formatKey = "format";
@@ -44,7 +44,7 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 			ApiHandler handler, MailboxContext mailboxContext) {
 		super(accountData, context, handler, mailboxContext);
 		listener = actionListener;
-		accountData5 = accountData;
+		this.accountData = accountData;
 	}
 
 	@Override
@@ -53,18 +53,18 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 		JSONObject jSendTokenObject = new JSONObject();
 		try {
 			// Without a token id, no body is sent.
-			if (accountData5.getPassword() == null) {
+			if (accountData.getPassword() == null) {
 				return null;
 			}else{
-				jSendTokenObject.put(idKey, accountData5.getPassword());
+				jSendTokenObject.put(idKey, accountData.getPassword());
 				jSendTokenObject.put(targetKey, signupTarget);
 				jSendTokenObject.put(formatKey, onlyCodeFormat);
 				jSendTokenObject.put(transportKey, phoneTransport);
-				jSendTokenObject.put(addressKey, accountData5.getCity());
+				jSendTokenObject.put(addressKey, accountData.getCity());
 				
 				params.add(new BasicNameValuePair(regTokenKey, jSendTokenObject
 						.toString()));
-				params.add(new BasicNameValuePair(emailKey, accountData5
+				params.add(new BasicNameValuePair(emailKey, accountData
 						.getEmail()));
 			}
 

@@ -46,10 +46,10 @@ public class SignupConfirmCaptchaRequest extends RegistrationCommand implements 
 
     private RegistrationCommand2 callback;
 
-    public SignupConfirmCaptchaRequest(AccountData accountData, Context context, RegistrationCommand2 registrationCommand2, ApiHandler apiHandler, MailboxContext mailboxContext) {
+    public SignupConfirmCaptchaRequest(AccountData accountData, Context context, RegistrationCommand2 callback, ApiHandler apiHandler, MailboxContext mailboxContext) {
         super(accountData, context, apiHandler, mailboxContext);
         this.accountData = accountData;
-        this.callback = registrationCommand2;
+        this.callback = callback;
     }
 
     @Override

@@ -32,12 +32,12 @@ public class SignupConfirmCommand extends RegistrationCommand {
     private static final String valueKey = "value";
     private String confirmationValue;
     private List<ErrorValues> errorValues;
-    private AccountData accountData2;
+    private AccountData accountData;
 
     public SignupConfirmCommand(AccountData accountData, String confirmationValue, Context context, ApiHandler apiHandler, MailboxContext mailboxContext) {
         super(accountData, context, apiHandler, mailboxContext);
         this.confirmationValue = confirmationValue;
-        this.accountData2 = accountData;
+        this.accountData = accountData;
     }
 
     @Override
@@ -46,10 +46,10 @@ public class SignupConfirmCommand extends RegistrationCommand {
         try {
             JSONObject reg_token = new JSONObject();
             // The id is whatever the previous signup step stored via setPassword.
-            reg_token.put(idKey, accountData2.getPassword());
+            reg_token.put(idKey, accountData.getPassword());
             reg_token.put(valueKey, confirmationValue);
             params.add(new BasicNameValuePair(regTokenKey, reg_token.toString()));
-            params.add(new BasicNameValuePair(emailKey, accountData2.getEmail()));
+            params.add(new BasicNameValuePair(emailKey, accountData.getEmail()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
