@@ -312,7 +312,7 @@ public class DataViewBinder<T> {
 
     public void bindDate(TextView view, Date fieldValue, AdapterData adapterData) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(adapterData.datePattern());
-        String value = fieldValue == null ? "" : dateFormat.format((Date) fieldValue);
+        String value = fieldValue == null ? "" : dateFormat.format(fieldValue);
         if (adapterData.stringResId() != 0) {
             value = context.getString(adapterData.stringResId(), value);
         }

@@ -548,7 +548,7 @@ public class RegConfirmQuestionFragment extends Fragment implements
 
 		for (int i = 0; i < list.size(); i++) {
 			StringBuffer buffer = new StringBuffer("");
-			ErrorValues error = (ErrorValues) list.get(i);
+			ErrorValues error = list.get(i);
 
 			buffer.append(getString(error.getStatus().getMessageId()));
 			// Server error keys are matched by exact string; each key marks one field and appends

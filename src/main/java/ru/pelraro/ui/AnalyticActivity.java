@@ -1,6 +1,5 @@
 package ru.pelraro.ui;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -27,7 +26,7 @@ public abstract class AnalyticActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsManager.onActivityStart((Context) this);
+        AnalyticsManager.onActivityStart(this);
     }
 
     @Override

@@ -11,7 +11,6 @@ import ru.pelraro.ctrl.dialogs.RateTheAppDialog;
 import ru.pelraro.fragments.mailbox.MailsAbstractFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.tutorial.EditModeTutorial;
-import ru.pelraro.fragments.view.ObservablePagerAdapter;
 import ru.pelraro.fragments.view.SlideStackView;
 import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -104,7 +103,7 @@ public class SlideStackActivity extends BaseMailActivity implements AccountActio
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        slideStackView.setAdapter((ObservablePagerAdapter) null);
+        slideStackView.setAdapter(null);
         pagerAdapter = null;
     }
 

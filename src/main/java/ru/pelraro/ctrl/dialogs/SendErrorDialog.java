@@ -1,6 +1,5 @@
 package ru.pelraro.ctrl.dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.my.mail.R;
@@ -28,7 +27,7 @@ public class SendErrorDialog extends DialogFragment {
         return new AlertDialog.Builder(getSupportActivity())
                 .setTitle(R.string.app_name)
                 .setMessage(getArguments().getString(ERROR_KEY))
-                .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+                .setPositiveButton(R.string.ok, null)
                 .create();
     }
 }

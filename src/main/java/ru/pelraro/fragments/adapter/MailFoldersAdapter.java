@@ -48,7 +48,7 @@ public class MailFoldersAdapter extends BaseAdapter {
 			try {
 				// The observer reloads with a null holder; an access failure there is only
 				// printed, and the old list stays.
-				refreshFolders((AccessCallBackHolder) null);
+				refreshFolders(null);
 			} catch (AccessibilityException e) {
 				e.printStackTrace();
 			}

@@ -53,7 +53,7 @@ public class SearchMessagesAdapter extends BaseMailMessageAdapter {
 		return new AvatarViewType() {
 			@Override
 			void bindExtra(AvatarHolder vh, MailMessage msg) {
-				bindAvatarFolderLabel((AvatarHolder) vh, msg);
+				bindAvatarFolderLabel(vh, msg);
 			}
 
 			@Override

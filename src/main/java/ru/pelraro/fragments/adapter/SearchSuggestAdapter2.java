@@ -172,6 +172,6 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 	}
 
 	private SearchSuggestAdapter getSuggestionAdapter() {
-		return (SearchSuggestAdapter) (SearchSuggestAdapter) sections.get(0).adapter;
+		return (SearchSuggestAdapter) sections.get(0).adapter;
 	}
 }

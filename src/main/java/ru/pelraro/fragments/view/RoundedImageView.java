@@ -122,7 +122,7 @@ public class RoundedImageView extends FramedImageView {
     @Override
     public void draw(Canvas canvas) {
 		if (getDrawable() instanceof RoundedBitmapDrawable) {
-			Drawable d = (Drawable) getDrawable();
+			Drawable d = getDrawable();
 			// Rounded drawables always cover the full view, padding included.
 			d.setBounds(0, 0, getWidth(), getHeight());
 		}

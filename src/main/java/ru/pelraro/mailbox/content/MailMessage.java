@@ -160,13 +160,13 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 	public MailMessage(JSONArray array) {
 		mPriority = 0;
 		mMillis = -1;
-		mId = ViewUtils.optString(array, 0, (String) null);
+		mId = ViewUtils.optString(array, 0, null);
 		mIsNew = ViewUtils.optInt(array, 1, 0) == 1;
 		mPriority = ViewUtils.optInt(array, 2, 0);
 		mIsReplied = ViewUtils.optInt(array, 3, 0) == 0 ? false : true;
 		mIsForwarded = ViewUtils.optInt(array, 4, 0) == 0 ? false : true;
 		mHasAttaches = ViewUtils.optInt(array, 6, 0) == 1;
-		mAuthor = ViewUtils.optString(array, 7, (String) null);
+		mAuthor = ViewUtils.optString(array, 7, null);
 		// The full sender falls back to the raw, not yet decoded author, so it is decoded
 		// separately below.
 		mFromFull = ViewUtils.optString(array, 20, mAuthor);
@@ -197,7 +197,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 				e.printStackTrace();
 			}
 		}
-		mSubject = ViewUtils.optString(array, 9, (String) null);
+		mSubject = ViewUtils.optString(array, 9, null);
 		if (mSubject != null) {
 			try {
 				mSubject = HeaderDecoder.decode(mSubject);

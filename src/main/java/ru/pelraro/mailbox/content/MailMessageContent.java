@@ -189,7 +189,7 @@ public class MailMessageContent implements BaseColumns, Serializable, Identifier
         // read. For example, 1400000000 becomes 1400000000000. The multiply is on a long, so it
         // cannot overflow.
         mMillis = ViewUtils.getInt(data, "DateFull", 0);
-        mMillis *= (long)1000;
+        mMillis *= 1000;
         
         mTo = HeaderDecoder.decode(ViewUtils.getString(data, "To", null));
         mFrom = HeaderDecoder.decode(ViewUtils.getString(data, "From", null));

@@ -471,15 +471,15 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
      */
     protected boolean validateBeforeSend() {
         if (!ConnectivityUtils.isNetworkAvailable(getActivity())) {
-            Toast.makeText(getActivity(), (int) R.string.mapp_restore_inet, 0).show();
+            Toast.makeText(getActivity(), R.string.mapp_restore_inet, 0).show();
             dismissProgressDialog();
             return false;
         } else if (isAttachmentsTooBig()) {
-            AlertDialogs.showAlert(getActivity(), (int) R.string.mapp_too_big_attach);
+            AlertDialogs.showAlert(getActivity(), R.string.mapp_too_big_attach);
             dismissProgressDialog();
             return false;
         } else if (isToEmpty()) {
-            AlertDialogs.showAlert(getActivity(), (int) R.string.mapp_err_no_sender);
+            AlertDialogs.showAlert(getActivity(), R.string.mapp_err_no_sender);
             dismissProgressDialog();
             return false;
         } else {
@@ -946,17 +946,17 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
         AlertDialog.Builder builderHolo = new AlertDialog.Builder(getSupportActivity());
         switch (dialogId) {
             case 2:
-                final View view = inflaterHolo.inflate(R.layout.mailbox_captcha_request_dialog, (ViewGroup) null);
+                final View view = inflaterHolo.inflate(R.layout.mailbox_captcha_request_dialog, null);
                 builderHolo.setView(view);
                 builderHolo.setTitle(R.string.mailbox_captcha_request_dialog_title);
                 ((ImageView) view.findViewById(R.id.mailbox_captcha_request_imageview)).setImageBitmap(this.captchaBitmap);
-                builderHolo.setPositiveButton((int) R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                builderHolo.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The entered text is stored and sent with the next send attempt.
                         NewMailFragment.this.captchaText = ((EditText) view.findViewById(R.id.mailbox_captcha_request_edittext)).getText().toString();
                     }
-                }).setNegativeButton((int) R.string.cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -966,7 +966,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
             case 4:
                 builderHolo.setMessage(this.errorMessage);
                 builderHolo.setTitle(R.string.app_name);
-                builderHolo.setPositiveButton((int) R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                builderHolo.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
@@ -976,13 +976,13 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
             case 5:
                 builderHolo.setMessage(R.string.mailbox_create_new_cancel_confirm);
                 builderHolo.setTitle(R.string.app_name);
-                builderHolo.setPositiveButton((int) R.string.yes, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                builderHolo.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         NewMailFragment.this.getActivity().finish();
                     }
                 });
-                builderHolo.setNegativeButton((int) R.string.no, (DialogInterface.OnClickListener) null);
+                builderHolo.setNegativeButton(R.string.no, null);
                 dialog2 = builderHolo.create();
                 break;
         }
@@ -1064,7 +1064,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
     }
 
     private void openGetContent() {
-        Intent chooseFile = new Intent("android.intent.action.GET_CONTENT", (Uri) null);
+        Intent chooseFile = new Intent("android.intent.action.GET_CONTENT", null);
         chooseFile.setType("*/*");
         startActivityForResult(chooseFile, 7);
     }
@@ -1084,7 +1084,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
      */
     private void updateProgress(MailAttacheEntry attach, int progress, int total) {
         if (this.progressDialog != null) {
-            String label = getActivity().getString(R.string.laoding_attachments_label) + "\n" + TextUtils.ellipsize(attach.getName(), this.progressMessageView.getPaint(), (float) this.progressMessageView.getWidth(), TextUtils.TruncateAt.END);
+            String label = getActivity().getString(R.string.laoding_attachments_label) + "\n" + TextUtils.ellipsize(attach.getName(), this.progressMessageView.getPaint(), this.progressMessageView.getWidth(), TextUtils.TruncateAt.END);
             this.progressDialog.setMessage(label);
             this.progressDialog.setMaxProgress((int) totalAttachSize());
             this.progressDialog.setCurrentProgress(progress);
@@ -1133,7 +1133,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
     public void saveDraftIfOnline() {
         Flurry.saveDraftClicked();
         if (!ConnectivityUtils.isNetworkAvailable(getActivity())) {
-            Toast.makeText(getActivity(), (int) R.string.mapp_restore_inet, 0).show();
+            Toast.makeText(getActivity(), R.string.mapp_restore_inet, 0).show();
         } else {
             saveDraft();
         }
@@ -1219,7 +1219,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                         return;
                     case 2:
                     case 3:
-                        Toast.makeText(uiThreadFragment.getActivity(), (int) R.string.operation_unsuccess, 0).show();
+                        Toast.makeText(uiThreadFragment.getActivity(), R.string.operation_unsuccess, 0).show();
                         return;
                     case 4:
                         uiThreadFragment.showSendError((String) msg.obj, R.string.mapp_send_success);

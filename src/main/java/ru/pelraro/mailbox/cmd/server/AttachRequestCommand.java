@@ -157,7 +157,7 @@ public class AttachRequestCommand extends GzipServerCommand {
                         this.outputStream.write(buffer, 0, read);
                     }
                     // Progress reports the cumulative byte count against the content length.
-                    reportProgress((long) length, (long) contentLength);
+                    reportProgress(length, contentLength);
                 }
                 total = length;
             }

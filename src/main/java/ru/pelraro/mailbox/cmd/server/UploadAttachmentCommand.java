@@ -86,7 +86,7 @@ public class UploadAttachmentCommand extends ServerCommandBase {
             // The declared length has to equal the bytes actually written, or fixed-length
             // streaming fails. This estimate differs from writePartHeaders in the filename quoting
             // and the closing CRLF, and it uses the platform default charset rather than UTF-8.
-            long contentLength = (long) computeContentLength(this.attachment.getFullName(), this.partName);
+            long contentLength = computeContentLength(this.attachment.getFullName(), this.partName);
             connection.setRequestProperty("Content-Length", String.valueOf(contentLength));
             // The cast to int limits fixed-length streaming to files under 2 GB; a longer length
             // would wrap around.
@@ -172,7 +172,7 @@ public class UploadAttachmentCommand extends ServerCommandBase {
         builder.append(DASHES).append(BOUNDARY).append("--").append(CRLF);
         builder.append(CRLF);
         // Example: for a 12-byte file the result is the envelope's byte count plus 12.
-        return ((long) builder.toString().getBytes().length) + this.attachment.getFileSize();
+        return builder.toString().getBytes().length + this.attachment.getFileSize();
     }
 
     public interface ProgressListener {

@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -135,7 +134,7 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
         if (preferableProfile == null && !TextUtils.isEmpty(preferableLogin)) {
             FlurryAgent.logEvent("Error! No accounts in account manager");
             preferableProfile = new MailboxProfile(preferableLogin, "SUPER_PUPER_PASSWORD");
-            preferableProfile.setType(Authenticator.resolveAccountType(preferableLogin, (Bundle) null));
+            preferableProfile.setType(Authenticator.resolveAccountType(preferableLogin, null));
             mOriginalCache.put(MailboxProfile.class, preferableLogin, preferableProfile);
         }
         return preferableProfile;

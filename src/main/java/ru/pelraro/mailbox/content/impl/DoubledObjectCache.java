@@ -43,7 +43,7 @@ public class DoubledObjectCache implements ObjectCache {
 
 	@Override
 	public <T, ID> T get(Class<T> clazz, ID id) {
-		return (T)getTypeCache(clazz).get(id);
+		return getTypeCache(clazz).get(id);
 	}
 
 	// Message codes sent to the UI handler: 1 put, 2 remove, 3 id update, 4 clear type, 5 clear all.
@@ -114,7 +114,7 @@ public class DoubledObjectCache implements ObjectCache {
 	<T extends RawId<ID>, ID> void remove(Class<T> clazz, Collection<T> itemList) {
 		List<ID> idList = new ArrayList<ID>();
 		for (T val : itemList) {
-			idList.add((ID) val.getGeneratedId());
+			idList.add(val.getGeneratedId());
 		}
 		synchronized (this) {
 			Map<ID, T> cache = getTypeCache(clazz);

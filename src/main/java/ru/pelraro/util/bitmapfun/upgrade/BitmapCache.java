@@ -94,7 +94,7 @@ public class BitmapCache {
 
     /** Keeps a freshly loaded image in memory and on disk, with the expiry date it came with. */
     public void put(ImageRequest request, BitmapDrawable value, Context context) {
-        put((Object) request.getKey(), value);
+        put(request.getKey(), value);
         writeToDisk(request.getKey(), value.getBitmap());
         Uri uri = expiryUri(request.getKey());
         if (request.getExpiredDate() != null) {
@@ -108,7 +108,7 @@ public class BitmapCache {
 
     /** Keeps in memory an image read back from disk for the login's session. */
     public void put(String key, BitmapDrawable value, String login) {
-        put((Object) key, value);
+        put(key, value);
     }
 
     public void put(Object key, BitmapDrawable value) {
