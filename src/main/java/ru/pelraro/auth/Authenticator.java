@@ -772,11 +772,10 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
         @Override
         public Intent createIntent(Context context, AccountAuthenticatorResponse response, Account login) {
-            final Intent intent = createLoginIntent(context.getPackageName())
+            return createLoginIntent(context.getPackageName())
                     .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response)
                     .putExtra(ADD_ACCOUNT_LOGIN_KEY, login.name)
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            return intent;
         }
     }
 
@@ -784,9 +783,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
     private static class ChooseServiceIntentFactory extends IntentFactory {
         @Override
         public Intent createIntent(Context context, AccountAuthenticatorResponse response, Bundle options) {
-            final Intent intent = createBaseIntent(context)
+            return createBaseIntent(context)
                     .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-            return intent;
         }
 
         Intent createBaseIntent(Context context) {

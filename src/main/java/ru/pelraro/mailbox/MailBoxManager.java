@@ -80,8 +80,7 @@ public class MailBoxManager extends Service implements ApiHandler {
 	public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service after it is killed, possibly with a
         // null intent, which this method ignores.
-        int result = START_STICKY;
-		return result;
+        return START_STICKY;
 	}
 
 	@Override

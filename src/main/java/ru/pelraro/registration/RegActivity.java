@@ -804,8 +804,7 @@ public class RegActivity extends AnalyticActivity {
     }
 
     public String getEmail() {
-        String email = emailField.getText().toString();
-        return email;
+        return emailField.getText().toString();
     }
 
     public String getDomain() {

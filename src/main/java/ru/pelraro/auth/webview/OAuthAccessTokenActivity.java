@@ -245,8 +245,7 @@ public abstract class OAuthAccessTokenActivity extends Activity {
                 }
                 resultBuffer.append(url.charAt(i));
             }
-            String result = URLDecoder.decode(resultBuffer.toString(), "UTF-8");
-            return result;
+            return URLDecoder.decode(resultBuffer.toString(), "UTF-8");
         }
 
         @Override

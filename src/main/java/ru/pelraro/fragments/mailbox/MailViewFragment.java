@@ -316,8 +316,7 @@ FolderListener, MessageContentListener {
     this.titleBarView = (TitleBarWebViewInterface)v.findViewById(R.id.mailbox_mailmessage_content_view);
     this.webView = titleBarView.getWebView();
 
-    View embeddedTitleBarCompat = headerView;
-    ((TitleBarWebViewInterface)v.findViewById(R.id.mailbox_mailmessage_content_view)).setEmbeddedTitleBarCompat(embeddedTitleBarCompat);
+    ((TitleBarWebViewInterface)v.findViewById(R.id.mailbox_mailmessage_content_view)).setEmbeddedTitleBarCompat(headerView);
 
     this.fromBlock = (LinearLayout)headerView.findViewById(R.id.from_addr_block);
     this.toBlock = (LetterView)headerView.findViewById(R.id.to_addr_block);
@@ -1157,12 +1156,11 @@ FolderListener, MessageContentListener {
   }
 
   private StringBuffer buildDownloadConfirmText(Attach attach) {
-    StringBuffer content = new StringBuffer(getString(R.string.mailbox_mailcontent_attach_download_confirm_part_1))
+    return new StringBuffer(getString(R.string.mailbox_mailcontent_attach_download_confirm_part_1))
     .append(" \"").append(attach.getDisplayName()).append("\" ").append(
         getString(R.string.mailbox_mailcontent_attach_download_confirm_part_2)).append("\n\n").append(
             getString(R.string.mailbox_mailcontent_attach_download_confirm_part_3)).append(" ").append(
                 attach.getFormattedSize(getActivity()));
-    return content;
   }
 
   private static final int requestFolderForSave = 102;

@@ -62,8 +62,7 @@ public class MailContentProvider extends OrmContentProvider {
 
     @Override
     protected OrmLiteSqliteOpenHelper initHelper() {
-        SqliteHelper helper = new SqliteHelper(getContext());
-        return helper;
+        return new SqliteHelper(getContext());
     }
 
     @Override

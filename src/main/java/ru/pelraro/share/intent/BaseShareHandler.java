@@ -58,9 +58,7 @@ abstract class BaseShareHandler implements ShareHandler {
     }
 
     protected static String[] getRecipients(Intent intent) {
-        String[] result;
-        result = intent.getExtras().getStringArray(Intent.EXTRA_EMAIL);
-        return result;
+        return intent.getExtras().getStringArray(Intent.EXTRA_EMAIL);
     }
     
     abstract void apply();

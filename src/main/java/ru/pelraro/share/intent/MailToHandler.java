@@ -41,15 +41,11 @@ class MailToHandler extends BaseShareHandler {
     }
 
     private String[] recipientsFromUri(Uri data) {
-        String[] result;
-        result = new String[] { data.getSchemeSpecificPart().split("\\?", 2)[0] };
-        return result;
+        return new String[] { data.getSchemeSpecificPart().split("\\?", 2)[0] };
     }
 
     private String[] recipientsFromMailto(Intent intent) {
-        String[] result;
-        result = new String[] { intent.getData().getSchemeSpecificPart().split("\\?", 2)[0] };
-        return result;
+        return new String[] { intent.getData().getSchemeSpecificPart().split("\\?", 2)[0] };
     }
 
     @Override

@@ -269,8 +269,7 @@ public class ShowNotificationTask extends IntentService {
 
     public static synchronized int getTotalMessages(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int totalMsgs = sharedPreferences.getInt(KEY_TOTAL_MESSAGES, 0);
-        return totalMsgs;
+        return sharedPreferences.getInt(KEY_TOTAL_MESSAGES, 0);
     }
 
     /**

@@ -571,7 +571,6 @@ public class CompoundLetterView extends LinearLayout {
 		}
 		popup.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 
-		Drawable dr = drawable;
 		applyScrollFix(popupWindow);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setContentView(popup);
@@ -583,7 +582,7 @@ public class CompoundLetterView extends LinearLayout {
 		int topPadding = (int) getResources().getDimension(R.dimen.bubble_popup_top_margin);
 
 		popupWindow.showAsDropDown(anchor, 0, topPadding);
-		popupWindow.setTouchInterceptor(new BubbleTouchListener(anchor, dr, popupWindow));
+		popupWindow.setTouchInterceptor(new BubbleTouchListener(anchor, drawable, popupWindow));
 	}
 
 	@Override

@@ -62,11 +62,9 @@ public class ForwardFragment extends NewMailParamsFragment
     {
         // The passed body is ignored; the result is signature, header and original plain body,
         // each separated by blank lines.
-        String res = getSignature() + "\n\n\n" + new StringBuffer(scrollAttachmentsToEnd())
+        return getSignature() + "\n\n\n" + new StringBuffer(scrollAttachmentsToEnd())
                 .append("\n\n\n")
                 .append(mailMessage.getBodyPlain() != null ? mailMessage.getBodyPlain() : "");
-        body = res.toString();
-        return body;
     }
 
     private String scrollAttachmentsToEnd()

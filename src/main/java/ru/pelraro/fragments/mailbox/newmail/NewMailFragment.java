@@ -572,12 +572,11 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
 
     protected String buildMessageBody() {
         String html;
-        String html2;
         String textBody = this.bodyView.getText().toString();
         // When the body no longer holds the default subscript unchanged, the text is converted to
         // HTML without any link.
         if (textBody.indexOf(getString(R.string.default_subscript)) == -1) {
-            html2 = Html.toHtml(new SpannableString(textBody));
+            html = Html.toHtml(new SpannableString(textBody));
         } else {
             // Turn the replaceable part of the default signature into a link.
             int subscriptReplacePos = getString(R.string.default_subscript).indexOf(getString(R.string.subscript_replace_string));
@@ -586,9 +585,8 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
             // the link.
             spannable.setSpan(new URLSpan(getString(R.string.play_link)), textBody.indexOf(getString(R.string.default_subscript)) + subscriptReplacePos, textBody.indexOf(getString(R.string.default_subscript)) + subscriptReplacePos + getString(R.string.subscript_replace_string).length(), 33);
             html = Html.toHtml(spannable);
-            html2 = html;
         }
-        return html2;
+        return html;
     }
 
     protected SendMailParameters.Builder createSendParameters(AccessCallBackHolder callbackAccessor) {
@@ -940,8 +938,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
      * return null. The dialog is shown here before it is returned.
      */
     protected Dialog createDialog(int dialogId) {
-        Dialog dialog;
-        Dialog dialog2 = null;
+        Dialog dialog = null;
         android.view.LayoutInflater inflaterHolo = getActivity().getLayoutInflater();
         AlertDialog.Builder builderHolo = new AlertDialog.Builder(getSupportActivity());
         switch (dialogId) {
@@ -961,7 +958,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                dialog2 = builderHolo.create();
+                dialog = builderHolo.create();
                 break;
             case 4:
                 builderHolo.setMessage(this.errorMessage);
@@ -971,7 +968,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-                dialog2 = builderHolo.create();
+                dialog = builderHolo.create();
                 break;
             case 5:
                 builderHolo.setMessage(R.string.mailbox_create_new_cancel_confirm);
@@ -983,14 +980,11 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                     }
                 });
                 builderHolo.setNegativeButton(R.string.no, null);
-                dialog2 = builderHolo.create();
+                dialog = builderHolo.create();
                 break;
         }
-        if (dialog2 != null) {
-            dialog2.show();
-            dialog = dialog2;
-        } else {
-            dialog = null;
+        if (dialog != null) {
+            dialog.show();
         }
         return dialog;
     }

@@ -146,13 +146,12 @@ public class AttachRequestCommand extends GzipServerCommand {
             // the download.
             while (!isCancelled() && total < contentLength) {
                 int length;
-                int i = total;
                 int count = contentLength - total > buffer.length ? buffer.length : contentLength - total;
                 int read = is.read(buffer, 0, count);
                 if (read < 0) {
-                    throw new IOException("Stream ended after " + i + " of " + contentLength + " bytes");
+                    throw new IOException("Stream ended after " + total + " of " + contentLength + " bytes");
                 } else {
-                    length = i + read;
+                    length = total + read;
                     synchronized (this) {
                         this.outputStream.write(buffer, 0, read);
                     }

@@ -115,8 +115,7 @@ public class CachedDownloadCommand extends GzipServerCommand {
 	@Override
 	protected Uri buildUri(Uri.Builder builder) {
 		// The full URL is used as is, ignoring the builder and its default host.
-		Uri uri = Uri.parse(url);
-		return uri;
+		return Uri.parse(url);
 	}
 
 	public static boolean isSameDay(Date date1, Date date2) {

@@ -98,8 +98,7 @@ public class RefreshExternalTokenCommand extends ServerRequestBase {
                         "ru.pelraro", options, null, null, null);
                 Bundle bundle = result.getResult();
                 if (bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
-                    MailboxProfile mailboxProfile = profile;
-                    Session session = mailboxProfile.getActiveSession();
+                    Session session = profile.getActiveSession();
                     // With no active session, a new one is built from the token and then set as
                     // active everywhere.
                     if (session == null) {
@@ -107,7 +106,7 @@ public class RefreshExternalTokenCommand extends ServerRequestBase {
                     }
                     session.setCookieValue(bundle.getString(AccountManager.KEY_AUTHTOKEN));
                     session.handleSignsAndTokens(bundle.getString("security_tokens_extra"));
-                    mailboxProfile.setActiveSessionGlobally(context, session);
+                    profile.setActiveSessionGlobally(context, session);
                     setStatus(Status.OK);
                 } else {
                     setStatus(Status.ERROR_INVALID_LOGIN);

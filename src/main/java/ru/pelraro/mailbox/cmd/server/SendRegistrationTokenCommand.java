@@ -140,8 +140,7 @@ public class SendRegistrationTokenCommand extends RegistrationCommand implements
 
 	@Override
 	protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
-		final String path = tokenSendPath;
-		builder.encodedPath(path);
+		builder.encodedPath(tokenSendPath);
 		return builder.build();
 	}
 

@@ -269,12 +269,11 @@ public abstract class CommonDataManager extends ResourceObservable implements Da
 
     @Override
     public void setFolderId(long folderId) {
-        long newFolderId = folderId;
         long oldFolderId = mContext.getFolderId();
-        mContext.setFolder(newFolderId);
+        mContext.setFolder(folderId);
         // Purging and notifying happen only on a real folder change with a valid profile; the
         // folder id is stored in every case.
-        if (mContext.isCurrentProfileValid() && oldFolderId != newFolderId) {
+        if (mContext.isCurrentProfileValid() && oldFolderId != folderId) {
             purgeObjectCache();
             notifyAllContextChangedListener();
         }
