@@ -166,7 +166,7 @@ public class MailApplication extends Application {
      */
     private void disableConnectionReuseIfNecessary() {
         // SDK 8 is Android 2.2, so keep-alive is turned off on 2.2 and older.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }

@@ -89,7 +89,7 @@ public class CloudPreferences
 
     private static SharedPreferences getPreferences(Context ctx)
     {
-        return ctx.getSharedPreferences(PREFS_NAME, 0);
+        return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

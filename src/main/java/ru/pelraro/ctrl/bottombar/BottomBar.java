@@ -1,6 +1,7 @@
 package ru.pelraro.ctrl.bottombar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -28,7 +29,7 @@ public class BottomBar extends LinearLayout {
      */
     public void addButton(int icon, OnClickListener listener) {
         ImageButton button = new ImageButton(getContext());
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setEnabled(isEnabled());
         addView(button, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         setButton(button, icon, listener);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -490,7 +491,7 @@ public abstract class BaseMailMessageAdapter extends BaseAdapter {
             } else {
                 // A color of 0 is fully transparent, clearing the checked highlight left on a
                 // recycled view.
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 

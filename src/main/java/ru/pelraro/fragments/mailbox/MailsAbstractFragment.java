@@ -508,7 +508,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     public void scrollToTop()
     {
         // в этой запарке броить фокус ListView
-        listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(), 3, 0, 0, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
         adapter.notifyDataSetChanged();
         listView.clearFocus();
         // Smooth scrolling needs API 8. Beyond 120 rows it would take too long, so the list jumps

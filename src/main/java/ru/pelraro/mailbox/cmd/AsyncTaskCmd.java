@@ -93,7 +93,7 @@ public class AsyncTaskCmd extends Command {
 
         protected void onCommandsCancelled(Void result) {
             onAsyncCommandCompleted();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.onCancelled(result);
             }
         }

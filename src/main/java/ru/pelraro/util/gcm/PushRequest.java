@@ -95,7 +95,7 @@ public class PushRequest {
 
     public String getSerialNumber() {
         // Build.SERIAL exists only from API 9, so older devices use a fixed text.
-        return Build.VERSION.SDK_INT >= 9?Build.SERIAL:"sdk < 9";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD?Build.SERIAL:"sdk < 9";
     }
 
     /**
@@ -229,7 +229,7 @@ public class PushRequest {
             int camerasAmount = 0;
             // Camera.getNumberOfCameras exists only from API 9; older devices report 0 or 1 from
             // the camera feature flag.
-            if(Build.VERSION.SDK_INT >= 9) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 camerasAmount = Camera.getNumberOfCameras();
             } else if(context.getPackageManager().hasSystemFeature("android.hardware.camera")) {
                 camerasAmount = 1;
@@ -240,16 +240,15 @@ public class PushRequest {
 
         private static String phoneType(Context context) {
             String type;
-            // 1, 2 and 3 are TelephonyManager's GSM, CDMA and SIP phone types; anything else,
-            // including no phone, gives "NONE".
+            // Any other phone type, including no phone, gives "NONE".
             switch(((TelephonyManager)context.getSystemService("phone")).getPhoneType()) {
-                case 1:
+                case TelephonyManager.PHONE_TYPE_GSM:
                     type = "GSM";
                     break;
-                case 2:
+                case TelephonyManager.PHONE_TYPE_CDMA:
                     type = "CDMA";
                     break;
-                case 3:
+                case TelephonyManager.PHONE_TYPE_SIP:
                     type = "SIP";
                     break;
                 default:

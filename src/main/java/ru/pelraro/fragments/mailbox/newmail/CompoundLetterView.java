@@ -303,7 +303,7 @@ public class CompoundLetterView extends LinearLayout {
 	}
 
 	public void addBubble(String recipient, String email) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// On API 16 and up the field holds one zero-width space in front of the caret, so DEL
 			// on a visually empty field still yields a text change that the watcher can detect.
 			inputView.setText(String.valueOf('\u200B'));
@@ -440,7 +440,7 @@ public class CompoundLetterView extends LinearLayout {
 
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				String input = inputView.getText().toString();
 				// Deleting the first character: when that is the lone zero-width space, the last
 				// bubble's popup is shown, and afterTextChanged puts the space back.
@@ -605,7 +605,7 @@ public class CompoundLetterView extends LinearLayout {
 
 	// Below API 14, wraps the popup's scroll listener so it only runs while the anchor reference is still set
 	private void applyScrollFix(final PopupWindow popup) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				final Field fanchor = PopupWindow.class.getDeclaredField("mAnchor");
 				fanchor.setAccessible(true);

@@ -8,17 +8,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -140,7 +143,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
         @Override
         public void onRecipientAdded(final View v) {
             int id = v.getNextFocusDownId();
-            if (id != -1) {
+            if (id != View.NO_ID) {
                 final View focusView = NewMailFragment.this.getView().findViewById(id);
                 if (focusView != null) {
                     focusView.post(new Runnable() {
@@ -272,9 +275,9 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
      */
     private void updateAttachmentViews() {
         boolean attachListIsEmpty = this.attachmentsEditor.getAttachments().size() == 0;
-        this.attachmentsGallery.setVisibility(attachListIsEmpty ? 8 : 0);
-        this.rootView.findViewById(R.id.attachments_label).setVisibility(attachListIsEmpty ? 8 : 0);
-        this.rootView.findViewById(R.id.gray_line_divider3).setVisibility(attachListIsEmpty ? 8 : 0);
+        this.attachmentsGallery.setVisibility(attachListIsEmpty ? View.GONE : View.VISIBLE);
+        this.rootView.findViewById(R.id.attachments_label).setVisibility(attachListIsEmpty ? View.GONE : View.VISIBLE);
+        this.rootView.findViewById(R.id.gray_line_divider3).setVisibility(attachListIsEmpty ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -416,8 +419,8 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
         this.attachmentsAdapter.setAttachments(new ArrayList(this.attachmentsEditor.getAttachments()));
         updateAttachmentViews();
         boolean attachmentsTooBig = isAttachmentsTooBig();
-        this.attachSizeLabel.setTextColor(attachmentsTooBig ? -65536 : getResources().getColor(R.color.from_label));
-        this.attachCountLabel.setTextColor(attachmentsTooBig ? -65536 : getResources().getColor(R.color.from_label));
+        this.attachSizeLabel.setTextColor(attachmentsTooBig ? Color.RED : getResources().getColor(R.color.from_label));
+        this.attachCountLabel.setTextColor(attachmentsTooBig ? Color.RED : getResources().getColor(R.color.from_label));
     }
 
     /**
@@ -471,7 +474,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
      */
     protected boolean validateBeforeSend() {
         if (!ConnectivityUtils.isNetworkAvailable(getActivity())) {
-            Toast.makeText(getActivity(), R.string.mapp_restore_inet, 0).show();
+            Toast.makeText(getActivity(), R.string.mapp_restore_inet, Toast.LENGTH_SHORT).show();
             dismissProgressDialog();
             return false;
         } else if (isAttachmentsTooBig()) {
@@ -559,10 +562,9 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
             @Override
             public boolean onCancelled() {
                 Intent intent = new Intent(NewMailFragment.this.getActivity(), ClearTaskActivity.class);
-                // 32768 is FLAG_ACTIVITY_CLEAR_TASK and 268435456 is FLAG_ACTIVITY_NEW_TASK;
-                // together they start the activity in a fresh task, removing the old back stack.
-                intent.addFlags(32768);
-                intent.addFlags(268435456);
+                // Together they start the activity in a fresh task, removing the old back stack.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 NewMailFragment.this.getActivity().startActivity(intent);
                 NewMailFragment.this.getActivity().finish();
                 return true;
@@ -581,9 +583,8 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
             // Turn the replaceable part of the default signature into a link.
             int subscriptReplacePos = getString(R.string.default_subscript).indexOf(getString(R.string.subscript_replace_string));
             SpannableString spannable = new SpannableString(textBody);
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not extend
-            // the link.
-            spannable.setSpan(new URLSpan(getString(R.string.play_link)), textBody.indexOf(getString(R.string.default_subscript)) + subscriptReplacePos, textBody.indexOf(getString(R.string.default_subscript)) + subscriptReplacePos + getString(R.string.subscript_replace_string).length(), 33);
+            // SPAN_EXCLUSIVE_EXCLUSIVE: text typed at either edge does not extend the link.
+            spannable.setSpan(new URLSpan(getString(R.string.play_link)), textBody.indexOf(getString(R.string.default_subscript)) + subscriptReplacePos, textBody.indexOf(getString(R.string.default_subscript)) + subscriptReplacePos + getString(R.string.subscript_replace_string).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             html = Html.toHtml(spannable);
         }
         return html;
@@ -655,23 +656,22 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
     }
 
     /**
-     * 16 is SOFT_INPUT_ADJUST_RESIZE and 32 is SOFT_INPUT_ADJUST_PAN; this instance is always a
-     * NewMailFragment, so the resize branch always runs.
+     * This instance is always a NewMailFragment, so the resize branch always runs.
      */
     private void adjustSoftInputMode() {
         if (!(this instanceof NewMailFragment)) {
-            getActivity().getWindow().setSoftInputMode(32);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         } else {
-            getActivity().getWindow().setSoftInputMode(16);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes 1, 4 and 8 match REQUEST_CONTACT_TO, REQUEST_CONTACT_CC and
-        // REQUEST_CONTACT_BCC started by the add-contact listeners; -1 is RESULT_OK.
+        // REQUEST_CONTACT_BCC started by the add-contact listeners.
         if (requestCode == 1 || requestCode == 4 || requestCode == 8) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String email = data.getStringExtra("contact_email");
                 String displayName = data.getStringExtra("contact_display_name");
                 // The adapter is rebuilt when null so addRecentEmail has a target.
@@ -693,12 +693,12 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                 }
             }
         } else if (requestCode == 3) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 addAttachmentsFromPaths(data.getStringArrayListExtra("EXT_FILE_SET"));
                 scrollAttachmentsToEnd();
             }
         } else if (requestCode == 7) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String datapath = null;
                 Uri image = data.getData();
                 long size = 0;
@@ -758,8 +758,8 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                     }
                 }
             }
-        } else if (requestCode != 102 || resultCode != -1) {
-            if (requestCode == 103 && resultCode == -1) {
+        } else if (requestCode != 102 || resultCode != Activity.RESULT_OK) {
+            if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
                 addAttachmentsFromSet((HashSet) data.getSerializableExtra("EXT_FILE_SET"));
                 scrollAttachmentsToEnd();
             }
@@ -1127,7 +1127,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
     public void saveDraftIfOnline() {
         Flurry.saveDraftClicked();
         if (!ConnectivityUtils.isNetworkAvailable(getActivity())) {
-            Toast.makeText(getActivity(), R.string.mapp_restore_inet, 0).show();
+            Toast.makeText(getActivity(), R.string.mapp_restore_inet, Toast.LENGTH_SHORT).show();
         } else {
             saveDraft();
         }
@@ -1213,7 +1213,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                         return;
                     case 2:
                     case 3:
-                        Toast.makeText(uiThreadFragment.getActivity(), R.string.operation_unsuccess, 0).show();
+                        Toast.makeText(uiThreadFragment.getActivity(), R.string.operation_unsuccess, Toast.LENGTH_SHORT).show();
                         return;
                     case 4:
                         uiThreadFragment.showSendError((String) msg.obj, R.string.mapp_send_success);

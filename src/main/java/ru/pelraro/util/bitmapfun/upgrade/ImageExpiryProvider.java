@@ -1,6 +1,7 @@
 package ru.pelraro.util.bitmapfun.upgrade;
 
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -20,7 +21,7 @@ public class ImageExpiryProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mDates = getContext().getSharedPreferences("image_expiry", 0);
+        mDates = getContext().getSharedPreferences("image_expiry", Context.MODE_PRIVATE);
         return true;
     }
 
