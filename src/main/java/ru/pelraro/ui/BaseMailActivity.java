@@ -326,7 +326,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements MailB
 
     public void openMessage(MailMessage message) {
         // drafts open in the editor, other messages in the reader
-        startActivity((message.getFolder() == 500001L)
+        startActivity((message.getFolder() == MailBoxFolder.FOLDER_ID_DRAFTS)
                 ? new Intent(getString(R.string.action_draft)).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("extra_new_mail_params",
                         new NewMailParameters.MailParametersBuilder()

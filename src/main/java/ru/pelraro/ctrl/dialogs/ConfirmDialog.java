@@ -11,6 +11,7 @@ import org.holoeverywhere.app.Dialog;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityAction;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.util.FlurryEvent;
 
 /**
@@ -88,7 +89,7 @@ public abstract class ConfirmDialog extends BaseCommandCompleteDialog {
             public void access(AccessCallBackHolder holder) throws AccessibilityException {
                 // Spam (950) and back to the inbox (0) are the two spam directions: a report and
                 // a "not spam" move rather than plain moves.
-                if (folderId == 950L) {
+                if (folderId == MailBoxFolder.FOLDER_ID_SPAM) {
                     getDataManager().markAsSpam(holder, mailIds);
                 } else if (folderId == 0L) {
                     getDataManager().markNoSpam(holder, mailIds);

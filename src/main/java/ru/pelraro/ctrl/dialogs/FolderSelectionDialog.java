@@ -17,6 +17,7 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityAction;
 import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.util.Flurry;
 
 /**
@@ -75,7 +76,7 @@ public class FolderSelectionDialog extends FolderBaseDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         long folderId = folderAdapter.getFolder(which).getId();
                         // 950 is the spam folder id
-                        if (folderId == 950L) {
+                        if (folderId == MailBoxFolder.FOLDER_ID_SPAM) {
                             moveToSpam(getArguments().getStringArray("mailIds"));
                         } else {
                             moveToFolder(folderAdapter.getFolder(which).getId(), getArguments()

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.my.mail.R;
 
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.util.FlurryEvent;
 
 /**
@@ -13,7 +14,7 @@ public class MarkSpamDialog extends ConfirmDialog {
 
     public static MarkSpamDialog newInstance(String... mailIds) {
         MarkSpamDialog dialog = new MarkSpamDialog();
-        dialog.setArguments(createArguments("", 950L, R.string.mark_spam_title, R.string.mark_spam_confirm, mailIds));
+        dialog.setArguments(createArguments("", MailBoxFolder.FOLDER_ID_SPAM, R.string.mark_spam_title, R.string.mark_spam_confirm, mailIds));
         return dialog;
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.my.mail.R;
 
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.util.FlurryEvent;
 
 /**
@@ -13,7 +14,7 @@ public class MoveToTrashDialog extends ConfirmDialog {
 
     public static MoveToTrashDialog newInstance(String... mailIds) {
         MoveToTrashDialog dialog = new MoveToTrashDialog();
-        dialog.setArguments(createArguments("", 500002L, R.string.move_to_trash_title, R.string.move_to_trash_confirm, mailIds));
+        dialog.setArguments(createArguments("", MailBoxFolder.FOLDER_ID_TRASH, R.string.move_to_trash_title, R.string.move_to_trash_confirm, mailIds));
         return dialog;
     }
 

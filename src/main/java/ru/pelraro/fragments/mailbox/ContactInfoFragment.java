@@ -162,7 +162,7 @@ public class ContactInfoFragment extends Fragment {
         }
 
         @DataViewBinder.AdapterData(type = DataViewBinder.AdapterData.AdapterDataType.IMAGE,
-                resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = 2130838074)
+                resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = R.drawable.list_avatar)
         public String getAvatar(Context context, int size) {
             return AvatarUrlCreator.createAvatarUrl(context, email, name, size);
         }

@@ -375,9 +375,9 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         // Only folders 950 and 500002 get a target fragment, so only they report a result back to
         // onActivityResult; cleaning other folders is never counted.
         DialogFragment dlg = MailboxCleanDialog.newInstance(folder.getId());
-        if (folder.getId() == 950) {
+        if (folder.getId() == MailBoxFolder.FOLDER_ID_SPAM) {
             dlg.setTargetFragment(this, REQUEST_CODE_FOLDER_950);
-        } else if (folder.getId() == 500002){
+        } else if (folder.getId() == MailBoxFolder.FOLDER_ID_TRASH){
             dlg.setTargetFragment(this, REQUEST_CODE_FOLDER_500002);
         }
         dlg.show(getFragmentManager());

@@ -633,10 +633,10 @@ FolderListener, MessageContentListener {
     bottomBar.addButton(R.drawable.ic_bottom_bar_reply, new ReplyClickListener());
     bottomBar.addButton(R.drawable.ic_bottom_bar_move, new MoveToFolderClickListener());
     long folderId = headerInfo.getFolderId();
-    if ((folderId != 500000L) && 
-        (folderId != 500001L)) {
+    if ((folderId != MailBoxFolder.FOLDER_ID_SENT) && 
+        (folderId != MailBoxFolder.FOLDER_ID_DRAFTS)) {
         
-      if (folderId != 950L) {
+      if (folderId != MailBoxFolder.FOLDER_ID_SPAM) {
         bottomBar.addButton(R.drawable.bottom_button_spam, new SpamClickListener());
       } else {
         bottomBar.addButton(R.drawable.bottom_button_spam_no, new NoSpamClickListener());
@@ -1879,7 +1879,7 @@ FolderListener, MessageContentListener {
   }
 
   private void showTrashDialog() {
-    if (headerInfo.getFolderId() != 500002L) {
+    if (headerInfo.getFolderId() != MailBoxFolder.FOLDER_ID_TRASH) {
       ConfirmDialog trashDialog = MoveToTrashDialog.newInstance(new String[]{messageId});
       trashDialog.setTargetFragment(MailViewFragment.this, requestMoveTrash);
       trashDialog.showAllowingStateLoss(getFragmentManager(), "MoveTrash");

@@ -454,7 +454,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
         // In the folder with id 500002 the delete confirmation moves messages out instead of into
         // the trash. The two paths use separate request codes so the analytics in onActivityResult
         // can tell them apart.
-        if (dataManager.getCurrentFolderId() != 500002L)
+        if (dataManager.getCurrentFolderId() != MailBoxFolder.FOLDER_ID_TRASH)
         {
             ConfirmDialog dialog = MoveToTrashDialog.newInstance(event, ids);
             dialog.setTargetFragment(this, REQUEST_MOVE_TRASH);
@@ -734,7 +734,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     private void updateSpamButton()
     {
         long currentFolderId = getCurrentFolderId();
-        if (currentFolderId == 500001L || currentFolderId == 500000L)
+        if (currentFolderId == MailBoxFolder.FOLDER_ID_DRAFTS || currentFolderId == MailBoxFolder.FOLDER_ID_SENT)
         {
             bottomBar.removeButton(R.drawable.bottom_button_spam_no);
             bottomBar.removeButton(R.drawable.bottom_button_spam);
@@ -742,7 +742,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
             if (bottomBar.hasButton(R.drawable.bottom_button_spam)
                     || bottomBar.hasButton(R.drawable.bottom_button_spam_no))
             {
-                if (currentFolderId != 950L)
+                if (currentFolderId != MailBoxFolder.FOLDER_ID_SPAM)
                 {
                     bottomBar.replaceButton(R.drawable.bottom_button_spam_no, R.drawable.bottom_button_spam, new MarkSpamAction());
                 } else
@@ -752,7 +752,7 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
             } else
             {
                 bottomBar.removeButton(R.drawable.bottom_button_trash);
-                if (currentFolderId != 950L)
+                if (currentFolderId != MailBoxFolder.FOLDER_ID_SPAM)
                 {
                     bottomBar.addButton(R.drawable.bottom_button_spam, new MarkSpamAction());
                 } else

@@ -87,8 +87,8 @@ public class FoldersSwitchScreenPreference extends CustomSwitchScreenPreference 
         Where where = queryBuilder.where();
         try {
             // Exclude special folder ids
-            where.and(where.ne("_id", Integer.valueOf(500001)), where.ne("_id", Integer.valueOf(500000)),
-                    where.ne("_id", Integer.valueOf(950)), where.ne("_id", Integer.valueOf(500002)));
+            where.and(where.ne("_id", Integer.valueOf(MailBoxFolder.FOLDER_ID_DRAFTS)), where.ne("_id", Integer.valueOf(MailBoxFolder.FOLDER_ID_SENT)),
+                    where.ne("_id", Integer.valueOf(MailBoxFolder.FOLDER_ID_SPAM)), where.ne("_id", Integer.valueOf(MailBoxFolder.FOLDER_ID_TRASH)));
         } catch (SQLException e) {
             e.printStackTrace();
         }

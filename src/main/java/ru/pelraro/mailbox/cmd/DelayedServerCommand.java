@@ -5,6 +5,7 @@ import android.content.Context;
 import ru.pelraro.mailbox.api.handler.ApiHandler;
 import ru.pelraro.mailbox.cmd.server.MoveMessageToFolderCommand;
 import ru.pelraro.mailbox.cmd.server.SpamAbuseCommand;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 public class DelayedServerCommand extends MoveMessageToFolderCommand {
@@ -13,7 +14,7 @@ public class DelayedServerCommand extends MoveMessageToFolderCommand {
      * request.
      */
     public DelayedServerCommand(Context context, ApiHandler api, MailboxContext params, String... emails) {
-        super(context, api, params, 950L, emails);
+        super(context, api, params, MailBoxFolder.FOLDER_ID_SPAM, emails);
     }
 
     @Override

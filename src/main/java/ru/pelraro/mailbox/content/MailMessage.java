@@ -8,6 +8,7 @@ import android.provider.BaseColumns;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.my.mail.R;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -218,7 +219,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 			// For folders 500000 and 500001 the fallback author comes from index 21, otherwise
 			// from index 19; getEmail, getEmails and getName use the same pair of folder ids to
 			// read the recipient list instead of the sender.
-			if (folderId == 500000 || folderId == 500001) {
+			if (folderId == MailBoxFolder.FOLDER_ID_SENT || folderId == MailBoxFolder.FOLDER_ID_DRAFTS) {
 				mAuthor = ViewUtils.optString(array, 21, null);
 			} else {
 				mAuthor = ViewUtils.optString(array, 19, null);
@@ -501,7 +502,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 	 * returned as is, which may be null.
 	 */
 	public String getEmail() {
-		if ((mFolder == 500000 || mFolder == 500001) && mToFull != null) {
+		if ((mFolder == MailBoxFolder.FOLDER_ID_SENT || mFolder == MailBoxFolder.FOLDER_ID_DRAFTS) && mToFull != null) {
 			Address[] addresses = AddressParser.parse(mToFull);
 			if (addresses.length > 0) {
 				return addresses[0].getAddress();
@@ -523,7 +524,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 	 */
 	public List<String> getEmails() {
 		List<String> emails = new ArrayList<String>();
-		if ((mFolder == 500000 || mFolder == 500001) && mToFull != null) {
+		if ((mFolder == MailBoxFolder.FOLDER_ID_SENT || mFolder == MailBoxFolder.FOLDER_ID_DRAFTS) && mToFull != null) {
 			Address[] addresses = AddressParser.parse(mToFull);
 			for (Address address : addresses) {
 				emails.add(address.getAddress());
@@ -544,7 +545,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 	 * string when nothing parses.
 	 */
 	public String getName() {
-		if ((mFolder == 500000 || mFolder == 500001) && mToFull != null) {
+		if ((mFolder == MailBoxFolder.FOLDER_ID_SENT || mFolder == MailBoxFolder.FOLDER_ID_DRAFTS) && mToFull != null) {
 			Address[] addresses = AddressParser.parse(mToFull);
 			if (addresses.length > 0) {
 				return addresses[0].getPersonal();
@@ -560,7 +561,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
 		return "";
 	}
 
-	@DataViewBinder.AdapterData(type = DataViewBinder.AdapterData.AdapterDataType.IMAGE, resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = 2130838074)
+	@DataViewBinder.AdapterData(type = DataViewBinder.AdapterData.AdapterDataType.IMAGE, resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = R.drawable.list_avatar)
 	public String getAvatarUrl(Context context, int size) {
 		return AvatarUrlCreator.createAvatarUrl(context, getEmail(), getName(), size);
 	}

@@ -12,6 +12,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.my.mail.R;
 
 import java.io.Serializable;
 
@@ -227,7 +228,7 @@ public class MailboxProfile implements BaseColumns, Serializable, Comparable<Mai
 		return ((Integer) mOrderNumber).compareTo(Integer.valueOf(lhs.mOrderNumber));
 	}
 
-	@DataViewBinder.AdapterData(type = DataViewBinder.AdapterData.AdapterDataType.IMAGE, resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = 2130838074)
+	@DataViewBinder.AdapterData(type = DataViewBinder.AdapterData.AdapterDataType.IMAGE, resourceType = ImageDownloadInterface.ResourceType.INTERNET_CONTENT, resourceId = R.drawable.list_avatar)
 	public String getAvatarUrl(Context ctx, final int size) {
         return AvatarUrlCreator.createAvatarUrl(ctx, mLogin, null, size);
 	}

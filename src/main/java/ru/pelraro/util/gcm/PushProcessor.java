@@ -46,11 +46,11 @@ public class PushProcessor {
         PushMessage message = null;
         // Only types 4, 10 and 20 are handled; every other event yields null, so callers must
         // treat null as "ignore".
-        if(type == 4) {
+        if(type == TYPE_NEW_MAIL) {
             message = parseNewMail(context, bundle, type);
-        } else if(type == 10) {
+        } else if(type == TYPE_COUNT) {
             message = parseCount(context, bundle, type);
-        } else if(type == 20) {
+        } else if(type == TYPE_BAD_COOKIE) {
             message = parseBadCookie(bundle, type);
         }
 
@@ -101,8 +101,7 @@ public class PushProcessor {
 
     private static void cancelNotification(Context context) {
         NotificationManager nm = (NotificationManager)context.getSystemService("notification");
-        // Id 4 must match the id the new-mail notification is shown under, or nothing is cleared.
-        nm.cancel(4);
+        nm.cancel(ShowNotificationTask.NOTIFICATION_ID);
         ShowNotificationTask.resetTotalMessages(context);
     }
 

@@ -283,6 +283,6 @@ public class FeedbackFragment extends NewMailFragment
 	@Override
 	public void showSaveDraftDialog()
 	{
-		createDialog(5);
+		createDialog(DIALOG_CANCEL_CONFIRM);
 	}
 }

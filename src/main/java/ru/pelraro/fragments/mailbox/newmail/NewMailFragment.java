@@ -160,21 +160,21 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
         @Override
         public void onDataChanged() {
             Intent addressbookIntent = new Intent(NewMailFragment.this.getActivity(), AddressBookActivity.class);
-            NewMailFragment.this.startActivityForResult(addressbookIntent, 1);
+            NewMailFragment.this.startActivityForResult(addressbookIntent, REQUEST_CONTACT_TO);
         }
     };
     DataChangeListener addCcListener = new DataChangeListener() {
         @Override
         public void onDataChanged() {
             Intent addressbookIntent = new Intent(NewMailFragment.this.getActivity(), AddressBookActivity.class);
-            NewMailFragment.this.startActivityForResult(addressbookIntent, 4);
+            NewMailFragment.this.startActivityForResult(addressbookIntent, REQUEST_CONTACT_CC);
         }
     };
     DataChangeListener addBccListener = new DataChangeListener() {
         @Override
         public void onDataChanged() {
             Intent addressbookIntent = new Intent(NewMailFragment.this.getActivity(), AddressBookActivity.class);
-            NewMailFragment.this.startActivityForResult(addressbookIntent, 8);
+            NewMailFragment.this.startActivityForResult(addressbookIntent, REQUEST_CONTACT_BCC);
         }
     };
     AttachmentsAdapter.AttachmentsAdapterListener attachRemoveListener = new AttachmentsAdapter.AttachmentsAdapterListener() {
@@ -324,7 +324,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
         this.blindCopyView.setAddressbookAdapter(this.addressbookAdapter);
         this.actionBar = (ActionBar) this.rootView.findViewById(R.id.top_bar);
         this.actionBar.setBackAction(this.backAction);
-        this.actionBar.setTitleMode(0);
+        this.actionBar.setTitleMode(ActionBar.TITLE_MODE_ACCOUNTS);
         this.actionBar.setActions(new ActionBar.ActionBarItem[]{this.attachAction, this.sendAction});
         this.attachmentsGallery = (HorizontalListView) this.rootView.findViewById(R.id.attachments_gallery);
         this.subjectView = (EditText) this.rootView.findViewById(R.id.subject);
@@ -428,7 +428,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
      * warning threshold, not a hard limit.
      */
     private void sendOrConfirm() {
-        if (this.attachmentsEditor.getAttachments().size() > 50) {
+        if (this.attachmentsEditor.getAttachments().size() > MAX_ATTACHMENTS_COUNT) {
             // Any earlier confirmation dialog is closed first so only one is referenced by
             // confirmDialog.
             dismissConfirmDialog();
@@ -447,7 +447,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
 
     private AlertDialog createTooManyAttachmentsDialog(DialogInterface.OnClickListener okAction) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(R.string.error).setMessage(getString(R.string.new_letter_too_many_attachments, 50)).setCancelable(true).setPositiveButton(R.string.new_letter_send, okAction).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error).setMessage(getString(R.string.new_letter_too_many_attachments, MAX_ATTACHMENTS_COUNT)).setCancelable(true).setPositiveButton(R.string.new_letter_send, okAction).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -668,9 +668,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 1, 4 and 8 match REQUEST_CONTACT_TO, REQUEST_CONTACT_CC and
-        // REQUEST_CONTACT_BCC started by the add-contact listeners.
-        if (requestCode == 1 || requestCode == 4 || requestCode == 8) {
+        if (requestCode == REQUEST_CONTACT_TO || requestCode == REQUEST_CONTACT_CC || requestCode == REQUEST_CONTACT_BCC) {
             if (resultCode == Activity.RESULT_OK) {
                 String email = data.getStringExtra("contact_email");
                 String displayName = data.getStringExtra("contact_display_name");
@@ -680,24 +678,24 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                 }
                 this.addressbookAdapter.addRecentEmail(email);
                 if (email != null && !TextUtils.isEmpty(email)) {
-                    if (requestCode == 1) {
+                    if (requestCode == REQUEST_CONTACT_TO) {
                         this.toView.addBubble(displayName, email);
                         this.toView.requestFocus();
-                    } else if (requestCode == 4) {
+                    } else if (requestCode == REQUEST_CONTACT_CC) {
                         this.copyView.addBubble(displayName, email);
                         this.copyView.requestFocus();
-                    } else if (requestCode == 8) {
+                    } else if (requestCode == REQUEST_CONTACT_BCC) {
                         this.blindCopyView.addBubble(displayName, email);
                         this.blindCopyView.requestFocus();
                     }
                 }
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == REQUEST_FILE) {
             if (resultCode == Activity.RESULT_OK) {
                 addAttachmentsFromPaths(data.getStringArrayListExtra("EXT_FILE_SET"));
                 scrollAttachmentsToEnd();
             }
-        } else if (requestCode == 7) {
+        } else if (requestCode == REQUEST_GET_CONTENT) {
             if (resultCode == Activity.RESULT_OK) {
                 String datapath = null;
                 Uri image = data.getData();
@@ -758,8 +756,8 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                     }
                 }
             }
-        } else if (requestCode != 102 || resultCode != Activity.RESULT_OK) {
-            if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode != REQUEST_CODE_ATTACH_ACTION || resultCode != Activity.RESULT_OK) {
+            if (requestCode == REQUEST_CODE_MEDIA && resultCode == Activity.RESULT_OK) {
                 addAttachmentsFromSet((HashSet) data.getSerializableExtra("EXT_FILE_SET"));
                 scrollAttachmentsToEnd();
             }
@@ -882,7 +880,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
             dismissProgressDialog();
         }
         MailProgressDialog mailProgressDialog = new ProgressDialogImpl(getActivity());
-        mailProgressDialog.setStyle(1);
+        mailProgressDialog.setStyle(MailProgressDialog.STYLE_HORIZONTAL);
         mailProgressDialog.setTitle(text);
         mailProgressDialog.setMessage(" \n  ");
         mailProgressDialog.setIcon(null);
@@ -942,7 +940,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
         android.view.LayoutInflater inflaterHolo = getActivity().getLayoutInflater();
         AlertDialog.Builder builderHolo = new AlertDialog.Builder(getSupportActivity());
         switch (dialogId) {
-            case 2:
+            case DIALOG_CAPTCHA:
                 final View view = inflaterHolo.inflate(R.layout.mailbox_captcha_request_dialog, null);
                 builderHolo.setView(view);
                 builderHolo.setTitle(R.string.mailbox_captcha_request_dialog_title);
@@ -960,7 +958,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                 });
                 dialog = builderHolo.create();
                 break;
-            case 4:
+            case DIALOG_ERROR:
                 builderHolo.setMessage(this.errorMessage);
                 builderHolo.setTitle(R.string.app_name);
                 builderHolo.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -970,7 +968,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                 });
                 dialog = builderHolo.create();
                 break;
-            case 5:
+            case DIALOG_CANCEL_CONFIRM:
                 builderHolo.setMessage(R.string.mailbox_create_new_cancel_confirm);
                 builderHolo.setTitle(R.string.app_name);
                 builderHolo.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1050,17 +1048,17 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
     }
 
     private void openFilePicker() {
-        startActivityForResult(new Intent(getActivity(), FileBrowserActivity.class).putExtra("extra_only_folder", false), 3);
+        startActivityForResult(new Intent(getActivity(), FileBrowserActivity.class).putExtra("extra_only_folder", false), REQUEST_FILE);
     }
 
     private void openMediaPicker() {
-        startActivityForResult(new Intent(getActivity(), MediaBrowserActivity.class), 103);
+        startActivityForResult(new Intent(getActivity(), MediaBrowserActivity.class), REQUEST_CODE_MEDIA);
     }
 
     private void openGetContent() {
         Intent chooseFile = new Intent("android.intent.action.GET_CONTENT", null);
         chooseFile.setType("*/*");
-        startActivityForResult(chooseFile, 7);
+        startActivityForResult(chooseFile, REQUEST_GET_CONTENT);
     }
 
     /**
@@ -1068,7 +1066,7 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
      */
     void showAttachDialog() {
         ActionListDialog actionDlg = ActionListDialog.newInstance(R.string.mapp_attach_select_dialog_title, SelectAttachActions.values());
-        actionDlg.setTargetFragment(this, 102);
+        actionDlg.setTargetFragment(this, REQUEST_CODE_ATTACH_ACTION);
         actionDlg.show(getFragmentManager());
     }
 

@@ -14,6 +14,7 @@ import ru.pelraro.Log;
 import ru.pelraro.fragments.adapter.AdapterWrapper;
 import ru.pelraro.fragments.adapter.EndlessAdapter;
 import ru.pelraro.fragments.mailbox.MailsFilterFactory;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 
 @Log.LogConfig(logLevel = Log.Level.V, logTag = "QuickActionsAdapter")
@@ -167,7 +168,7 @@ public class QuickActionsAdapter extends AdapterWrapper implements QuickActionsP
 					break;
 				case 1:
 					// The spam slot becomes unspam when the message already sits in folder 950.
-					if (message.getFolder() == 950L)
+					if (message.getFolder() == MailBoxFolder.FOLDER_ID_SPAM)
 					{
 						button.setImageResource(R.drawable.ic_quick_action_unspam);
 						button.setTag(mailboxActions.createSortFilter(message.getId()));
@@ -226,8 +227,8 @@ public class QuickActionsAdapter extends AdapterWrapper implements QuickActionsP
 			private boolean showsAllActions()
 			{
 				// Messages in folders 500000 and 500001 get no move slot
-				return message.getFolder() != 500000L
-						&& message.getFolder() != 500001L;
+				return message.getFolder() != MailBoxFolder.FOLDER_ID_SENT
+						&& message.getFolder() != MailBoxFolder.FOLDER_ID_DRAFTS;
 			}
 			
 		};

@@ -241,7 +241,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	public void markAsSpam(final AccessCallBackHolder holder, String... ids) throws AccessibilityException {
 		// The second folder checked is id 950 here, and 0 in markNoSpam, for the two directions of
 		// the move.
-		getAccessChecker().checkAuthorizedAccess().checkFolderAccess(getFolder(holder, getCurrentFolderId()), getFolder(holder, 950L));
+		getAccessChecker().checkAuthorizedAccess().checkFolderAccess(getFolder(holder, getCurrentFolderId()), getFolder(holder, MailBoxFolder.FOLDER_ID_SPAM));
 		final MailboxContext context = getMailboxContext();
 		submitRequest(AuthorizedServerRequest.createRequest(getApplicationContext(), getApiHandler(), context,
                 new DelayedServerCommand(getApplicationContext(), getApiHandler(), context, ids)), 1, new OnAuthorizedCommandCompleted(holder, context.getProfile().getLogin(), this) {
