@@ -61,8 +61,8 @@ import ru.pelraro.util.Flurry;
 public class FoldersFragment extends MailBoxBindingFragment implements AdapterView.OnItemClickListener, MailFoldersAdapter.FolderClickListener, FolderListener {
     public static final int REQUEST_CODE_SETTINGS = 55;
     private static final String EXIT_DIALOG_TAG = "ExitDialog";
-    private static final int REQUEST_CODE_FOLDER_950 = 102;
-    private static final int REQUEST_CODE_FOLDER_500002 = 103;
+    private static final int REQUEST_CODE_CLEAN_SPAM = 102;
+    private static final int REQUEST_CODE_CLEAN_TRASH = 103;
     private static final Log LOG = Log.getLog(FoldersFragment.class);
     private FolderSelectionListener folderListener;
     private MailApplication application;
@@ -349,11 +349,11 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == REQUEST_CODE_SETTINGS) && (resultCode == BaseMailActivity.RESULT_OK)) {
             // settings result needs no handling here
-        } else if ((requestCode == REQUEST_CODE_FOLDER_500002) && (resultCode == BaseMailActivity.RESULT_OK)) {
+        } else if ((requestCode == REQUEST_CODE_CLEAN_TRASH) && (resultCode == BaseMailActivity.RESULT_OK)) {
             // Only a confirmed clean dialog of folder 500002 is reported; cancelled results are
             // ignored.
             Flurry.trashCleaned();
-        } else if ((requestCode == REQUEST_CODE_FOLDER_950) && (resultCode == BaseMailActivity.RESULT_OK)) {
+        } else if ((requestCode == REQUEST_CODE_CLEAN_SPAM) && (resultCode == BaseMailActivity.RESULT_OK)) {
             // Only a confirmed clean dialog of folder 950 is reported.
             Flurry.spamCleaned();
         }
@@ -376,9 +376,9 @@ public class FoldersFragment extends MailBoxBindingFragment implements AdapterVi
         // onActivityResult; cleaning other folders is never counted.
         DialogFragment dlg = MailboxCleanDialog.newInstance(folder.getId());
         if (folder.getId() == MailBoxFolder.FOLDER_ID_SPAM) {
-            dlg.setTargetFragment(this, REQUEST_CODE_FOLDER_950);
+            dlg.setTargetFragment(this, REQUEST_CODE_CLEAN_SPAM);
         } else if (folder.getId() == MailBoxFolder.FOLDER_ID_TRASH){
-            dlg.setTargetFragment(this, REQUEST_CODE_FOLDER_500002);
+            dlg.setTargetFragment(this, REQUEST_CODE_CLEAN_TRASH);
         }
         dlg.show(getFragmentManager());
     }
