@@ -45,7 +45,7 @@ public class NewMailActivity extends BaseMailActivity {
         } else if (getString(R.string.action_filled).equals(action)) {
             return DraftFragment.newDraftInstance(params);
         } else if (getString(R.string.action_feedback).equals(action)) {
-            return FeedbackFragment.updateAttachmentViews();
+            return FeedbackFragment.newInstance();
         } else if (getString(R.string.action_new_mail).equals(action)) {
             return new NewMailFragment();
         }

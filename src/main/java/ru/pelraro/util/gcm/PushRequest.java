@@ -216,7 +216,7 @@ public class PushRequest {
             // Dividing by density gives the screen in dp, for example 1080 px at 3.0 becomes
             // "360.0x...". The float keeps the ".0".
             this.screen = metrics.widthPixels / metrics.density + "x" + metrics.heightPixels / metrics.density;
-            this.model = FeedbackFragment.setupAccountSpinner();
+            this.model = FeedbackFragment.getDeviceName();
             this.cameras = countCameras(context) + " cameras";
             this.network = phoneType(context);
             Locale locale = Locale.getDefault();

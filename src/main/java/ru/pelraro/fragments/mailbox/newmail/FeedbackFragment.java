@@ -35,7 +35,7 @@ public class FeedbackFragment extends NewMailFragment
 {
 	private String template;
 
-	public static FeedbackFragment updateAttachmentViews()
+	public static FeedbackFragment newInstance()
 	{
 		return new FeedbackFragment();
 	}
@@ -66,7 +66,7 @@ public class FeedbackFragment extends NewMailFragment
 		EditText bodyView = (EditText) view.findViewById(R.id.mailbox_create_new_body);
 		// The generated report is kept so sending can tell whether the user typed anything beyond
 		// it.
-		template = dismissConfirmDialog();
+		template = buildReport();
 		bodyView.setText(template);
 		actionBar.setTitle(getString(R.string.mapp_mailedit_feedback));
 		actionBar.setActions(new ActionBar.Action[]{attachAction, sendAction});
@@ -83,7 +83,7 @@ public class FeedbackFragment extends NewMailFragment
 	 * Returns true when the body holds no user text: either it equals the report exactly, or only
 	 * whitespace remains once the report is removed.
 	 */
-	boolean requestAccountSync()
+	boolean hasNoUserText()
 	{
 		String newMessage = bodyView.getText().toString();
 		if(newMessage == null || newMessage.equals(template)){
@@ -108,7 +108,7 @@ public class FeedbackFragment extends NewMailFragment
 	@Override
 	protected void sendMessage()
 	{
-		if(requestAccountSync()){
+		if(hasNoUserText()){
 			// A literal 1000 is passed where a Toast duration is expected; only LENGTH_SHORT and
 			// LENGTH_LONG are defined constants.
 			Toast.makeText(getActivity(), R.string.feedback_no_message_text_msg, 1000).show();
@@ -133,7 +133,7 @@ public class FeedbackFragment extends NewMailFragment
 						builder.setAttachmentsEditor(attachmentsEditor)
 								.setProgressHandler(progressHandler)
 								.setTo(getString(R.string.feedback_email))
-								.setSubject(sendOrConfirm())
+								.setSubject(buildSubject())
 								.setMessageBody(text)
 								.setCaptcha(captchaText);
 						dataManager.startSendingMailMessage(accessCallBackHolder, builder);
@@ -162,7 +162,7 @@ public class FeedbackFragment extends NewMailFragment
 	 * Subject layout, pipe-separated: "App|Android <release>|<model>|<app name> <version>,
 	 * google|<subject field>".
 	 */
-	private String sendOrConfirm()
+	private String buildSubject()
 	{
 		StringBuilder subject = new StringBuilder();
 		subject.append("App")
@@ -184,21 +184,21 @@ public class FeedbackFragment extends NewMailFragment
 	 * Leading three newlines leave empty lines above the report for the user to type into;
 	 * isDraftEmpty compares the body against this report.
 	 */
-	private String dismissConfirmDialog()
+	private String buildReport()
 	{
 		StringBuilder details = new StringBuilder();
 		String header = "=====\n" + getString(R.string.feedback_please_text) + "=====\n";
 		details.append(header);
 		String os = getString(R.string.feedback_os) + android.os.Build.VERSION.RELEASE + ", " + android.os.Build.DISPLAY + "\n";
 		details.append(os);
-		String device = getString(R.string.feedback_device) + setupAccountSpinner() + "\n";
+		String device = getString(R.string.feedback_device) + getDeviceName() + "\n";
 		details.append(device);
 		String app = getString(R.string.feedback_app) + 
 				getActivity().getResources().getString(R.string.app_version) 
 				+ ", google" + "\n";
 		details.append(app);
 		String user = getString(R.string.feedback_user) + 
-				dataManager.getMailboxContext().getProfile().getLogin() + isAttachmentsTooBig() + "\n";
+				dataManager.getMailboxContext().getProfile().getLogin() + otherAccountLogins() + "\n";
 		details.append(user);
 		String accountCount = getString(R.string.feedback_accounts_count) + 
 				dataManager.getAccounts().size() + "\n";
@@ -215,16 +215,16 @@ public class FeedbackFragment extends NewMailFragment
 		return "\n\n\n" + details.toString();
 	}
 
-	private String isAttachmentsTooBig()
+	private String otherAccountLogins()
 	{
 		StringBuilder accounts = new StringBuilder();
-		for (MailboxProfile account : checkAuth()) {
+		for (MailboxProfile account : getOtherAccounts()) {
 			accounts.append(", ").append(account.getLogin());
 		}
 		return accounts.toString();
 	}
 
-	private List<MailboxProfile> checkAuth()
+	private List<MailboxProfile> getOtherAccounts()
 	{
 		List<MailboxProfile> accounts = dataManager.getAccounts();
 		// Removes the current profile from the list returned by getAccounts; if that list is
@@ -256,7 +256,7 @@ public class FeedbackFragment extends NewMailFragment
 		return connectionType;
 	}
 
-	public static String setupAccountSpinner()
+	public static String getDeviceName()
 	{
 		String make = Build.MANUFACTURER;
 		String model = Build.MODEL;
@@ -276,7 +276,7 @@ public class FeedbackFragment extends NewMailFragment
 		// Empty means no attachments, no subject, and the body holds no text beyond the generated
 		// report.
 		return !attachmentsEditor.hasAttachments()
-				&& requestAccountSync()
+				&& hasNoUserText()
 				&& subjectView.getText().toString().length() == 0;
 	}
 
