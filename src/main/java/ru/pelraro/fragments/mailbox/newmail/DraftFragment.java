@@ -23,13 +23,13 @@ public class DraftFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void requestAccountSync()
+    protected void prefillFromArguments()
     {
-        setupAccountSpinner();
+        applyPrefill();
     }
 
     @Override
-    protected void updateAttachmentViews()
+    protected void readPrefillValues()
     {
         Bundle args = getArguments();
         NewMailParameters newMailParameters = (NewMailParameters) args.getSerializable(EXTRA_NEW_MAIL_PARAMS);
@@ -51,15 +51,15 @@ public class DraftFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void setupAccountSpinner()
+    protected void applyPrefill()
     {
-        super.setupAccountSpinner();
+        super.applyPrefill();
         // Draft attachments are added after the base prefill has filled the other views.
         attachmentsEditor.addAttachments(attachments);
     }
 
     @Override
-    protected void dismissConfirmDialog()
+    protected void setInitialFocus()
     {
         // With recipients already present, focus moves on to the subject.
         if (toAddresses != null && toAddresses.length > 0)
@@ -73,7 +73,7 @@ public class DraftFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected String isAttachmentsTooBig()
+    protected String getInitialTo()
     {
         // Returns the array's Object.toString, not a joined address list, so comparisons against
         // the recipient field use that string.
@@ -81,7 +81,7 @@ public class DraftFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected String checkAuth()
+    protected String getInitialCc()
     {
         return ccAddresses == null ? "" : ccAddresses.toString();
     }

@@ -32,16 +32,15 @@ public class DraftNewMailFragment extends NewMailParamsFragment {
     }
 
     @Override
-    protected void addBlindCopyRecipient(String mailTo) {
-        // Only restores the body as spannable text; no bcc recipient is added.
+    protected void setBody(String body) {
+        // Only restores the body as spannable text.
         bodyView.setText(new SpannableStringBuilder(bodyText), TextView.BufferType.SPANNABLE);
     }
 
     @Override
-    protected void updateAttachmentViews() {
-        super.updateAttachmentViews();
-        // Each attachment refresh can trigger sending, through sendOrConfirm.
-        sendOrConfirm();
+    protected void readPrefillValues() {
+        super.readPrefillValues();
+        copyMessageAttachments();
     }
 
     @Override
@@ -57,9 +56,8 @@ public class DraftNewMailFragment extends NewMailParamsFragment {
     }
 
     @Override
-    protected String createLocalAttachment(String fileUri) {
-        // Attachments are used by their given URI with no local copy made.
-        return fileUri;
+    protected String appendSignature(String body) {
+        return body;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ForwardFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void dismissConfirmDialog()
+    protected void setInitialFocus()
     {
         toView.requestFocus();
     }
@@ -52,7 +52,7 @@ public class ForwardFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void addBlindCopyRecipient(String body)
+    protected void setBody(String body)
     {
     	bodyView.setText(formatBody(body), TextView.BufferType.SPANNABLE);
     }
@@ -62,12 +62,12 @@ public class ForwardFragment extends NewMailParamsFragment
     {
         // The passed body is ignored; the result is signature, header and original plain body,
         // each separated by blank lines.
-        return getSignature() + "\n\n\n" + new StringBuffer(scrollAttachmentsToEnd())
+        return getSignature() + "\n\n\n" + new StringBuffer(buildForwardHeader())
                 .append("\n\n\n")
                 .append(mailMessage.getBodyPlain() != null ? mailMessage.getBodyPlain() : "");
     }
 
-    private String scrollAttachmentsToEnd()
+    private String buildForwardHeader()
     {
         StringBuilder result = new StringBuilder("-------- Forwarded message --------\n");
         // From, To and Cc lines appear only when non-empty; date and subject lines are always
@@ -101,22 +101,22 @@ public class ForwardFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void updateAttachmentViews()
+    protected void readPrefillValues()
     {
-        super.updateAttachmentViews();
+        super.readPrefillValues();
        // Attachments from the original message are loaded after the base fields so they are part
        // of the prefill.
-       sendOrConfirm();
+       copyMessageAttachments();
     }
 
     @Override
-    protected String isAttachmentsTooBig()
+    protected String getInitialTo()
     {
         return "";
     }
 
     @Override
-    protected String checkAuth()
+    protected String getInitialCc()
     {
         return "";
     }

@@ -82,11 +82,11 @@ public class NewMailParamsFragment extends NewMailFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        requestAccountSync();
+        prefillFromArguments();
         return view;
     }
 
-    protected void requestAccountSync()
+    protected void prefillFromArguments()
     {
         Bundle args = getArguments();
         NewMailParameters newMailParameters = (NewMailParameters) args.getSerializable(EXTRA_NEW_MAIL_PARAMS);
@@ -96,21 +96,21 @@ public class NewMailParamsFragment extends NewMailFragment
         // load completes.
         if (mailMessage == null)
         {
-            onAttachClicked();
+            loadMessage();
         }
         else
         {
-            setupAccountSpinner();
+            applyPrefill();
         }
     }
 
     /**
      * Reads recipients, subject and body from mailMessage, which must be non-null here.
      */
-    protected void updateAttachmentViews()
+    protected void readPrefillValues()
     {
-        toAddresses = AddressParser.parse(isAttachmentsTooBig());
-        ccAddresses = AddressParser.parse(checkAuth());
+        toAddresses = AddressParser.parse(getInitialTo());
+        ccAddresses = AddressParser.parse(getInitialCc());
         subject = mailMessage.getSubject();
         bodyText = mailMessage.getBodyPlain();
     }
@@ -119,18 +119,18 @@ public class NewMailParamsFragment extends NewMailFragment
      * Order matters: the fields are computed first, then written into the views, then focus is set
      * and any loading dialog closed.
      */
-    protected void setupAccountSpinner()
+    protected void applyPrefill()
     {
-        updateAttachmentViews();
+        readPrefillValues();
         addRecipients(toAddresses, toView);
         addRecipients(ccAddresses, copyView);
         setSubject(subject);
-        addBlindCopyRecipient(bodyText);
-        dismissConfirmDialog();
+        setBody(bodyText);
+        setInitialFocus();
         dismissProgressDialog();
     }
 
-    protected void sendOrConfirm() {
+    protected void copyMessageAttachments() {
 		List<MailAttacheEntry> attachList = new ArrayList<MailAttacheEntry>();
 		for(Attach curr_attach : mailMessage.getAttachList())
 		{
@@ -143,13 +143,13 @@ public class NewMailParamsFragment extends NewMailFragment
         attachmentsEditor.setAttachments(attachList);
 	}
     
-    private void scrollAttachmentsToEnd() {
+    private void showLoadingDialog() {
         progressDialog = MailProgressDialog.show(getActivity(),
                  null, getResources().getText(R.string.loading), true, true);
          progressDialog.setOnCancelListener(cancelLoadingListener);
      }
 
-    private void onAttachClicked() {
+    private void loadMessage() {
     	AccessibilityAction accessibilityAction = new AccessibilityAction()
     	 {
              @Override
@@ -171,10 +171,10 @@ public class NewMailParamsFragment extends NewMailFragment
 						} else {
 							mailMessage = ((GetMailMessageCommand) command).getContent();
 							if (getActivity() != null) {
-								// setupAccountSpinner already calls updateAttachmentViews, so the
+								// applyPrefill already calls readPrefillValues, so the
 								// fields are computed twice on this path.
-								updateAttachmentViews();
-								setupAccountSpinner();
+								readPrefillValues();
+								applyPrefill();
 							}
 						}
 					}
@@ -182,7 +182,7 @@ public class NewMailParamsFragment extends NewMailFragment
                  });
                  // The loading dialog is shown after the request is started; cancelling it goes
                  // through cancelLoadingListener.
-                 scrollAttachmentsToEnd();
+                 showLoadingDialog();
              }
          };
 
@@ -210,16 +210,16 @@ public class NewMailParamsFragment extends NewMailFragment
 
     }
 
-    protected void dismissConfirmDialog() {
+    protected void setInitialFocus() {
     	toView.requestFocus();
 	}
 
-    protected String isAttachmentsTooBig()
+    protected String getInitialTo()
     {
         return mailMessage.getTo();
     }
 
-    protected String checkAuth()
+    protected String getInitialCc()
     {
         return mailMessage.getCC();
     }
@@ -228,14 +228,14 @@ public class NewMailParamsFragment extends NewMailFragment
         subjectView.setText(string);
 	}
 
-	protected void addBlindCopyRecipient(String string) {
-		bodyView.setText(createLocalAttachment(string), TextView.BufferType.SPANNABLE);
+	protected void setBody(String string) {
+		bodyView.setText(appendSignature(string), TextView.BufferType.SPANNABLE);
 	}
 
-	protected String createLocalAttachment(String bodyPlain){
-		SpannableStringBuilder andDelete = new SpannableStringBuilder(bodyPlain);
-		andDelete.append(getSignature());
-		return andDelete.toString();
+	protected String appendSignature(String bodyPlain){
+		SpannableStringBuilder withSignature = new SpannableStringBuilder(bodyPlain);
+		withSignature.append(getSignature());
+		return withSignature.toString();
 	}
 	
 	protected String buildForwardedText() {
@@ -284,10 +284,10 @@ public class NewMailParamsFragment extends NewMailFragment
     @Override
     public boolean isDraftEmpty()
     {
-        return sameRecipients(toView.getRecipients(), isAttachmentsTooBig())
-                && copyView.getRecipients().equals(checkAuth())
+        return sameRecipients(toView.getRecipients(), getInitialTo())
+                && copyView.getRecipients().equals(getInitialCc())
                 && subjectView.getText().toString().equals(formatSubject(subject))
-                && bodyView.getText().toString().equals(createLocalAttachment(formatBody(bodyText)))
+                && bodyView.getText().toString().equals(appendSignature(formatBody(bodyText)))
                 && !attachmentsEditor.hasAttachments();
     }
 

@@ -25,7 +25,7 @@ public class ReplyFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void dismissConfirmDialog()
+    protected void setInitialFocus()
     {
         // Cursor goes to the start of the body so the reply is typed above the quoted header.
         bodyView.requestFocus();
@@ -55,7 +55,7 @@ public class ReplyFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected void addBlindCopyRecipient(String body)
+    protected void setBody(String body)
     {
     	bodyView.setText(formatBody(body), TextView.BufferType.SPANNABLE);
     }
@@ -64,12 +64,12 @@ public class ReplyFragment extends NewMailParamsFragment
     protected String formatBody(String body)
     {
 		StringBuffer text = new StringBuffer(getSignature()).append(
-				"\n\n\n").append(scrollAttachmentsToEnd()).append("\n\n")
+				"\n\n\n").append(buildReplyHeader()).append("\n\n")
 				.append(mailMessage.getBodyPlain() != null ? mailMessage.getBodyPlain() : "");
 		return text.toString();
     }
 
-    private String scrollAttachmentsToEnd()
+    private String buildReplyHeader()
     {
 	    String dateString = DateFormatHelper.formatFullDate(mailMessage.getFullDate());
         // Header in the form "<date> <sender label> <sender>:".
@@ -83,7 +83,7 @@ public class ReplyFragment extends NewMailParamsFragment
 
 
     @Override
-    protected String isAttachmentsTooBig()
+    protected String getInitialTo()
     {
         String replyAddress = "";
         boolean isReplyAll = getActivity().getIntent().getBooleanExtra(REPLY_ALL_EXTRA, false);
@@ -102,7 +102,7 @@ public class ReplyFragment extends NewMailParamsFragment
     }
 
     @Override
-    protected String checkAuth()
+    protected String getInitialCc()
     {
         boolean isReplyAll = getActivity().getIntent().getBooleanExtra(REPLY_ALL_EXTRA, false);
         // Copies are filled only for reply-all; a plain reply starts with an empty Cc.
