@@ -54,7 +54,7 @@ import ru.pelraro.util.Transliterator;
 
 /**
  * Search screen: an auto-complete query field over a list of message results. Every search goes
- * through clearSelectionIfActive, which swaps in a new MailboxSearch and loading strategy, then
+ * through runSearch, which swaps in a new MailboxSearch and loading strategy, then
  * starts a refresh on the list.
  */
 public class SearchFragment extends MailsAbstractFragment {
@@ -65,7 +65,7 @@ public class SearchFragment extends MailsAbstractFragment {
     protected ImageView searchIcon;
     protected View delimiterView;
     /**
-     * Starts as an empty query so updateFlagButton has something to compare when the fragment gets
+     * Starts as an empty query so hasQuery has something to compare when the fragment gets
      * no arguments. If the arguments bundle exists but has no EXTRA_SEARCH_QUERY, this field
      * becomes null.
      */
@@ -92,7 +92,7 @@ public class SearchFragment extends MailsAbstractFragment {
         topBar.addAction(backAction);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            // This can store null. smoothScrollToTop and updateFlagButton both check for null.
+            // This can store null. setupSearchField and hasQuery both check for null.
             search = (MailboxSearch) bundle.getSerializable(EXTRA_SEARCH_QUERY);
         }
         searchText = (AutoCompleteTextView) view.findViewById(R.id.search_text);
@@ -100,15 +100,15 @@ public class SearchFragment extends MailsAbstractFragment {
         searchText.setThreshold(MIN_CHARS_THRESHOLD);
         regularFont = Fonts.ROBOTO_REGULAR_TTF;
         lightFont = Fonts.ROBOTO_LIGHT_TTF;
-        hideBottomBar();
+        updateSearchFont();
         searchText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                // This overwrites search.query, but clearSelectionIfActive rebuilds the search
+                // This overwrites search.query, but runSearch rebuilds the search
                 // from the field text. So the field's own text, not this value, decides what gets
                 // searched.
                 search.query = parent.getItemAtPosition(position).toString();
-                clearSelectionIfActive();
+                runSearch();
             }
         });
         searchIcon = (ImageView) view.findViewById(R.id.left_icon);
@@ -126,12 +126,12 @@ public class SearchFragment extends MailsAbstractFragment {
         // Inflated with no parent, so the list can attach it as its empty view later, in
         // initViews.
         emptyView = inflater.inflate(R.layout.mail_app_search_results_nothing_found, null);
-        smoothScrollToTop();
-        getReadStatus();
+        setupSearchField();
+        loadSuggestions();
         return view;
     }
 
-    void getReadStatus() {
+    void loadSuggestions() {
         final AccessibilityAction suggestionsAction = new AccessibilityAction() {
             @Override
             public void access(AccessCallBackHolder callBackHolder) throws AccessibilityException {
@@ -184,7 +184,7 @@ public class SearchFragment extends MailsAbstractFragment {
      * Fills the field from the incoming query before the listeners below are attached. That text
      * is therefore set without the clean-button watcher seeing it.
      */
-    private void smoothScrollToTop() {
+    private void setupSearchField() {
         if (search != null) {
             searchText.setText(search.query);
         }
@@ -208,7 +208,7 @@ public class SearchFragment extends MailsAbstractFragment {
                 }
             }
         });
-        showBottomBar();
+        watchSearchText();
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -218,7 +218,7 @@ public class SearchFragment extends MailsAbstractFragment {
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH)
                         || ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
                     searchText.clearFocus();
-                    clearSelectionIfActive();
+                    runSearch();
                     return true;
                 } else {
                     return false;
@@ -231,7 +231,7 @@ public class SearchFragment extends MailsAbstractFragment {
                 @Override
                 public void onClick(View v) {
                     searchText.clearFocus();
-                    clearSelectionIfActive();
+                    runSearch();
                 }
             });
         }
@@ -245,7 +245,7 @@ public class SearchFragment extends MailsAbstractFragment {
         }
     }
 
-    private void showBottomBar() {
+    private void watchSearchText() {
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -260,8 +260,8 @@ public class SearchFragment extends MailsAbstractFragment {
                 if (cleanButton != null) {
                     // The clean button shows only while there is text. The font is then updated to
                     // match.
-                    cleanButton.setVisibility(updateBottomBar() ? View.GONE : View.VISIBLE);
-                    hideBottomBar();
+                    cleanButton.setVisibility(isSearchTextEmpty() ? View.GONE : View.VISIBLE);
+                    updateSearchFont();
                 }
             }
         });
@@ -271,9 +271,9 @@ public class SearchFragment extends MailsAbstractFragment {
      * An empty field uses the light font and a non-empty one the regular font. This is skipped
      * until both fonts are set in createLayout.
      */
-    private void hideBottomBar() {
+    private void updateSearchFont() {
         Fonts f = null;
-        if (updateBottomBar()) {
+        if (isSearchTextEmpty()) {
             f = lightFont;
         } else {
             f = regularFont;
@@ -286,14 +286,14 @@ public class SearchFragment extends MailsAbstractFragment {
     /**
      * True when the field is empty.
      */
-    private boolean updateBottomBar() {
+    private boolean isSearchTextEmpty() {
         return searchText.getText().length() <= 0;
     }
 
     /**
      * True when the current search exists and has a non-empty query.
      */
-    private boolean updateFlagButton() {
+    private boolean hasQuery() {
         return search != null && !search.query.equals("");
     }
 
@@ -303,8 +303,8 @@ public class SearchFragment extends MailsAbstractFragment {
         listView.setPullToRefreshEnabled(false);
         // Opening with a query runs it once the list is ready, so there is no need to press
         // search.
-        if (updateFlagButton()) {
-            clearSelectionIfActive();
+        if (hasQuery()) {
+            runSearch();
         }
     }
 
@@ -313,7 +313,7 @@ public class SearchFragment extends MailsAbstractFragment {
      * transliterations. For title "A" and subtitle "b", it is "ab" followed by the two
      * transliterated parts.
      */
-    private void updateReadButton() {
+    private void buildSearchKeys() {
         for (int i = 0; i < suggestions.size(); i++) {
             final FolderLabel sugg = suggestions.get(i);
             StringBuilder builder = new StringBuilder(sugg.getTitle());
@@ -345,7 +345,7 @@ public class SearchFragment extends MailsAbstractFragment {
      * A new strategy is built for every search, so fetchMessages pages through the latest query.
      * The label is set before setRefreshing, so the spinner shows the search wording.
      */
-    void clearSelectionIfActive() {
+    void runSearch() {
         search = new MailboxSearch(searchText.getText().toString());
         searchCommand = new SearchLoadingStrategy(getMailBoxManager(), search, getDataManager(), accessor);
         setupPullToRefresh();
@@ -378,7 +378,7 @@ public class SearchFragment extends MailsAbstractFragment {
     @Override
     protected void fetchMessages(int offset) {
         // Fails if no search has run yet, because searchCommand is only set in
-        // clearSelectionIfActive.
+        // runSearch.
         searchCommand.onStatus(offset);
     }
 
@@ -433,7 +433,7 @@ public class SearchFragment extends MailsAbstractFragment {
 
     private void setupSuggestionAdapter() {
         // The search keys must be built before the adapters read the suggestions.
-        updateReadButton();
+        buildSearchKeys();
         // Both sections share the same suggestions list as their data.
         SearchSuggestAdapter2 suggestionAdapter = new SearchSuggestAdapter2(getActivity(),
                 suggestions, getDataManager().getApiHandler(), getDataManager().getMailboxContext());
