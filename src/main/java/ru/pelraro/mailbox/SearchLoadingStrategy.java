@@ -31,13 +31,13 @@ public class SearchLoadingStrategy extends LoadingStrategy {
 
 
     @Override
-    public void onStatus(int status) {
+    public void loadNextPage(int requestedOffset) {
         offset++;
         final AccessibilityAction action = new AccessibilityAction() {
             @Override
             public void access(AccessCallBackHolder holder) throws AccessibilityException {
                 // offset is read when the action runs, not when it was created, so a later
-                // onStatus can change the page this call loads.
+                // loadNextPage can change the page this call loads.
                 dataManager.searchMailMessages(holder, LoadingStrategy.PAGE_SIZE, offset, null, search);
             }
         };

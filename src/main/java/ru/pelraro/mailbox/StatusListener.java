@@ -1,8 +1,8 @@
 package ru.pelraro.mailbox;
 
 /**
- * Receives an integer status code from a loader.
+ * Loads the next page of a list; the argument is the caller's current offset.
  */
 public interface StatusListener {
-    void onStatus(int message);
+    void loadNextPage(int offset);
 }

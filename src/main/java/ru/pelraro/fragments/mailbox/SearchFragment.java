@@ -71,7 +71,7 @@ public class SearchFragment extends MailsAbstractFragment {
      */
     private MailboxSearch search = new MailboxSearch("");
     private AutoCompleteTextView searchText;
-    private StatusListener searchCommand;
+    private StatusListener loadingStrategy;
     private List<FolderLabel> suggestions;
     private Fonts regularFont = null;
     private Fonts lightFont = null;
@@ -347,7 +347,7 @@ public class SearchFragment extends MailsAbstractFragment {
      */
     void runSearch() {
         search = new MailboxSearch(searchText.getText().toString());
-        searchCommand = new SearchLoadingStrategy(getMailBoxManager(), search, getDataManager(), accessor);
+        loadingStrategy = new SearchLoadingStrategy(getMailBoxManager(), search, getDataManager(), accessor);
         setupPullToRefresh();
         listView.setRefreshingLabel(getString(R.string.pull_to_refresh_search_label));
         listView.setRefreshing();
@@ -377,9 +377,9 @@ public class SearchFragment extends MailsAbstractFragment {
 
     @Override
     protected void fetchMessages(int offset) {
-        // Fails if no search has run yet, because searchCommand is only set in
+        // Fails if no search has run yet, because loadingStrategy is only set in
         // runSearch.
-        searchCommand.onStatus(offset);
+        loadingStrategy.loadNextPage(offset);
     }
 
     @Override
