@@ -60,7 +60,7 @@ public class LoginFragment extends Fragment implements LoginTask.Listener {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (activity instanceof LoginFragmentListener) {
-            ((LoginFragmentListener) activity).bindMailService();
+            ((LoginFragmentListener) activity).onLoginFragmentAttached();
         }
     }
 
@@ -201,7 +201,7 @@ public class LoginFragment extends Fragment implements LoginTask.Listener {
     /** A null message stands for a network error. */
     private void notifyError(String message) {
         if (getActivity() instanceof LoginFragmentListener) {
-            ((LoginFragmentListener) getActivity()).rememberDomain(message);
+            ((LoginFragmentListener) getActivity()).onLoginError(message);
         } else {
             ((LoginFragmentListener2) getActivity()).onLoginError(message);
         }
@@ -223,9 +223,9 @@ public class LoginFragment extends Fragment implements LoginTask.Listener {
         void onCaptchaRequired();
 
         /** Called with the message of a failed sign-in; null for a network error. */
-        void rememberDomain(String errorMessage);
+        void onLoginError(String errorMessage);
 
-        void bindMailService();
+        void onLoginFragmentAttached();
     }
 
     public interface LoginFragmentListener2 {

@@ -225,7 +225,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
                 if (!hasFocus) {
                     String currentLogin = getNormalizedLogin();
                     if (currentLogin.indexOf('@') == -1 && currentLogin.length() > 0) {
-                        hasAccount(mailServiceResources.getDomain());
+                        applyDomain(mailServiceResources.getDomain());
                     } else if (!TextUtils.isEmpty(currentLogin) && currentLogin.contains("@") && isCredentialsValid()
                             && Authenticator.resolveAccountType(currentLogin, null) == Authenticator.Type.OAUTH) {
                         submitLogin();
@@ -512,7 +512,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
                 show(getSupportFragmentManager(), DOMAINS_DIALOG_TAG);
     }
 
-    void hasAccount(String domain) {
+    void applyDomain(String domain) {
         String loginText = getNormalizedLogin();
         int atSignIndex = loginText.indexOf('@');
         String loginResult = atSignIndex < 0
@@ -581,7 +581,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
         // If the entered credentials match a stored account, that account is selected and the
         // screen closes without contacting the server.
         if (pendingAccount != null) {
-            buildResultBundle(pendingAccount);
+            selectAccount(pendingAccount);
             finish();
         } else {
             startAuthFragment();
@@ -640,7 +640,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
         return null;
     }
 
-    private void buildResultBundle(final MailboxProfile matchingAccount) {
+    private void selectAccount(final MailboxProfile matchingAccount) {
         getDataManager().setAccount(matchingAccount);
         rememberSpecialDomain();
         setResult(RESULT_OK);
@@ -727,7 +727,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
         if (domain.equals(getString(R.string.other_domain))) {
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(2, 0);
         } else {
-            hasAccount(domain);
+            applyDomain(domain);
             // After a domain is applied, OAuth accounts with valid credentials submit immediately.
             // Other accounts move focus to the password field.
             if (isCredentialsValid() &&
@@ -883,7 +883,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
     }
 
     @Override
-    public void rememberDomain(String errorMessage) {
+    public void onLoginError(String errorMessage) {
         dismissProgress();
         Flurry.onLoginError();
         // A null message means no server text was available, so a generic network error is shown
@@ -970,7 +970,7 @@ public class LoginActivity extends BaseAuthActivity implements LoginFragment.Log
     }
 
     @Override
-    public void bindMailService() {
+    public void onLoginFragmentAttached() {
         Flurry.onMailServiceBound();
     }
 
