@@ -31,7 +31,7 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
     private final boolean notifyListener;
     private Integer generatedId;
     private MailMessageContent content;
-    private long fetchedAt;
+    private long secureFolderId;
 
     private final Dao<MailMessage, Integer> mailsDao;
     private final Dao<MailMessageContent, Integer> mailsContentDao;
@@ -65,8 +65,8 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
         return content;
     }
 
-    public long getFetchedAt() {
-        return fetchedAt;
+    public long getSecureFolderId() {
+        return secureFolderId;
     }
 
 
@@ -123,14 +123,14 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
                     protected void onDone() {
                         // The content is stored only when the message row exists locally; without
                         // a generated id it could not be linked to that row.
-                        if (setNoAuthStatus() != null) {
-                            GetMailMessageCommand.this.content = setNoAuthStatus();
+                        if (getMessageContent() != null) {
+                            GetMailMessageCommand.this.content = getMessageContent();
                             if (GetMailMessageCommand.this.generatedId != null) {
-                                saveContent(setNoAuthStatus());
+                                saveContent(getMessageContent());
                             }
                         }
                         super.onDone();
-                        GetMailMessageCommand.this.fetchedAt = setFolderAccessDeniedStatus();
+                        GetMailMessageCommand.this.secureFolderId = getSecureFolderId();
                         // Copies the server request's status to the outer command.
                         GetMailMessageCommand.this.setStatus(getStatus());
                     }
@@ -150,9 +150,9 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
          * Marks the message as having content, then inserts the content and each of its
          * attachments. Any failure stops the remaining steps.
          */
-        private void saveContent(MailMessageContent setNoAuthStatus) {
+        private void saveContent(MailMessageContent loadedContent) {
             try {
-                setNoAuthStatus.setGeneratedId(generatedId);
+                loadedContent.setGeneratedId(generatedId);
                 // This step always reports one changed row, even when the update throws.
                 dbHandler.customRequestBlocking(mailsDao, new AsyncDbHandler.CustomRequest<MailMessage, Integer>() {
                     @Override
@@ -168,8 +168,8 @@ public class GetMailMessageCommand extends AuthorizedServerRequest {
                     }
                 });
 
-                dbHandler.insertBlocking(mailsContentDao, setNoAuthStatus);
-                for (Attach attach : setNoAuthStatus.getAttachList()) {
+                dbHandler.insertBlocking(mailsContentDao, loadedContent);
+                for (Attach attach : loadedContent.getAttachList()) {
                     dbHandler.insertBlocking(attachDao, attach);
                 }
             } catch (InterruptedException e) {

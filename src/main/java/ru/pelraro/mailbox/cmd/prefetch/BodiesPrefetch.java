@@ -154,7 +154,7 @@ public class BodiesPrefetch extends FolderAwareCommand
 			protected void onDone()
 			{
 				// A body is saved only when the request produced content.
-				if (bodyRequest.setNoAuthStatus() != null)
+				if (bodyRequest.getMessageContent() != null)
 				{
 					saveBody();
 				}
@@ -177,7 +177,7 @@ public class BodiesPrefetch extends FolderAwareCommand
 					{
 					}
 					// Copies the generated id so the stored content links to its message row.
-					bodyRequest.setNoAuthStatus().setGeneratedId(
+					bodyRequest.getMessageContent().setGeneratedId(
 							message.getGeneratedId());
 					final UpdateBuilder<MailMessage, Integer> messageBuilder = messagesDao.updateBuilder();
 					messageBuilder.updateColumnValue("has_content", true);
@@ -199,8 +199,8 @@ public class BodiesPrefetch extends FolderAwareCommand
 					// between leaves the flag set without them.
 					dbHandler.updateBlocking(messagesDao, messageBuilder);
 					dbHandler.insertBlocking(contentDao, bodyRequest
-							.setNoAuthStatus());
-					for(Attach attach : bodyRequest.setNoAuthStatus().getAttachList())
+							.getMessageContent());
+					for(Attach attach : bodyRequest.getMessageContent().getAttachList())
 					{
 						dbHandler.insertBlocking(attachDao, attach);
 					}

@@ -29,14 +29,14 @@ public class MailMessageRequestCommand extends GzipServerCommand {
         super(context, apiHandler, mailboxContext);
         setReportErrors(reportErrors);
         setMessageId(messageId);
-        setFlag(needBody);
+        setNeedBody(needBody);
     }
 
     /**
      * Returns the parsed message; null until handleResponse succeeds, and null after NO_MSG or a
      * secure-folder reply.
      */
-    public MailMessageContent setNoAuthStatus() {
+    public MailMessageContent getMessageContent() {
         return this.mMessageContent;
     }
 
@@ -48,18 +48,18 @@ public class MailMessageRequestCommand extends GzipServerCommand {
         this.mMessageId = messageId;
     }
 
-    public boolean decodeBody() {
+    public boolean isBodyNeeded() {
         return this.mNeedBody;
     }
 
-    public void setFlag(boolean flag) {
-        this.mNeedBody = flag;
+    public void setNeedBody(boolean needBody) {
+        this.mNeedBody = needBody;
     }
 
     /**
      * Returns the folder id from a secure-folder reply, or the marker value if none was seen.
      */
-    public long setFolderAccessDeniedStatus() {
+    public long getSecureFolderId() {
         return mSecureFolderId;
     }
 

@@ -124,7 +124,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
 
             @Override
             protected void onDone() {
-                if (setNoAuthStatus() != null) {
+                if (getMessageContent() != null) {
                     executeWithRetry();
                 }
                 // A cancelled command skips the base completion.
@@ -137,8 +137,8 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
                 try {
                     // Inserts the content row, then one row per attach, each waiting for the
                     // database handler; errors are only printed.
-                    dbHandler.insertBlocking(mailsContentDao, setNoAuthStatus());
-                    for (Attach attach : setNoAuthStatus().getAttachList()) {
+                    dbHandler.insertBlocking(mailsContentDao, getMessageContent());
+                    for (Attach attach : getMessageContent().getAttachList()) {
                         dbHandler.insertBlocking(attachDao, attach);
                     }
                 } catch (SQLException e) {

@@ -112,8 +112,8 @@ public class StandInCommandsTest {
         MailMessageRequestCommand read = new MailMessageRequestCommand(context, handler, ivan, list.getMessages().get(1).getId(), true, false);
         run(ivan, read);
         assertEquals(ServerRequest.Status.OK, read.getStatus());
-        assertEquals("Agenda and chart", read.setNoAuthStatus().getSubject());
-        assertEquals(2, read.setNoAuthStatus().getAttachCount());
+        assertEquals("Agenda and chart", read.getMessageContent().getSubject());
+        assertEquals(2, read.getMessageContent().getAttachCount());
     }
 
     @Test
