@@ -100,10 +100,10 @@ public class MailMessageRequestCommand extends GzipServerCommand {
     }
 
     @Override
-    protected Uri buildUri(Uri.Builder forecastIoCmd) throws BadSessionException {
+    protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
         // The body-type list is set with encodedQuery so its commas go out as written;
         // encodedQuery must come before the appended parameters, which add to it.
-        forecastIoCmd.appendPath("cgi-bin").appendPath("readmsg").encodedQuery("let_body_type=let_body,let_body_converted,let_body,let_body_fw_plain,let_body_re_plain").appendQueryParameter("ajax_call", String.valueOf(1)).appendQueryParameter("func_name", "get_messages_by_id").appendQueryParameter("no_banner", "Y").appendQueryParameter("id", getMessageId()).appendQueryParameter("multi_msg_prev", String.valueOf(0)).appendQueryParameter("multi_msg_past", String.valueOf(0)).appendQueryParameter("mobile", String.valueOf(1));
-        return forecastIoCmd.build();
+        builder.appendPath("cgi-bin").appendPath("readmsg").encodedQuery("let_body_type=let_body,let_body_converted,let_body,let_body_fw_plain,let_body_re_plain").appendQueryParameter("ajax_call", String.valueOf(1)).appendQueryParameter("func_name", "get_messages_by_id").appendQueryParameter("no_banner", "Y").appendQueryParameter("id", getMessageId()).appendQueryParameter("multi_msg_prev", String.valueOf(0)).appendQueryParameter("multi_msg_past", String.valueOf(0)).appendQueryParameter("mobile", String.valueOf(1));
+        return builder.build();
     }
 }

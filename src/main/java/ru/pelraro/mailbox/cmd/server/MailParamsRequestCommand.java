@@ -61,11 +61,11 @@ public class MailParamsRequestCommand extends GzipServerCommand {
     }
 
     @Override
-    protected Uri buildUri(Uri.Builder forecastIoCmd) throws BadSessionException {
+    protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
         // The security tokens go after all other parameters, once the path and query are built.
         SecurityTokens sentSecurityTokens = new SentSecurityTokens();
-        forecastIoCmd.appendPath("cgi-bin").appendPath("sentmsg").appendQueryParameter("ajax_call", String.valueOf(1)).appendQueryParameter("first", String.valueOf(1)).appendQueryParameter("let_body_type", "let_body_converted").appendQueryParameter("jsv", String.valueOf(3)).appendQueryParameter("noredir", String.valueOf(1)).appendQueryParameter("func_name", "get_params").appendQueryParameter("jsb", String.valueOf(1)).appendQueryParameter("no_banner", "Y").appendQueryParameter("drafts", "").appendQueryParameter("id", this.messageId).appendQueryParameter("mobile", String.valueOf(1));
-        sentSecurityTokens.appendTo(forecastIoCmd);
-        return forecastIoCmd.build();
+        builder.appendPath("cgi-bin").appendPath("sentmsg").appendQueryParameter("ajax_call", String.valueOf(1)).appendQueryParameter("first", String.valueOf(1)).appendQueryParameter("let_body_type", "let_body_converted").appendQueryParameter("jsv", String.valueOf(3)).appendQueryParameter("noredir", String.valueOf(1)).appendQueryParameter("func_name", "get_params").appendQueryParameter("jsb", String.valueOf(1)).appendQueryParameter("no_banner", "Y").appendQueryParameter("drafts", "").appendQueryParameter("id", this.messageId).appendQueryParameter("mobile", String.valueOf(1));
+        sentSecurityTokens.appendTo(builder);
+        return builder.build();
     }
 }

@@ -41,14 +41,14 @@ public class MarkMessageCommand extends GzipServerCommand {
     }
 
     @Override
-    protected Uri buildUri(Uri.Builder forecastIoCmd) throws BadSessionException {
+    protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
         SecurityTokens moveSecurityTokens = new MoveSecurityTokens();
-        forecastIoCmd.appendPath("cgi-bin").appendPath("movemsg").appendQueryParameter("mark", String.valueOf(1)).appendQueryParameter("markmessage", String.valueOf(this.markType)).appendQueryParameter("noredir", String.valueOf(1));
+        builder.appendPath("cgi-bin").appendPath("movemsg").appendQueryParameter("mark", String.valueOf(1)).appendQueryParameter("markmessage", String.valueOf(this.markType)).appendQueryParameter("noredir", String.valueOf(1));
         // Each id goes as its own repeated id parameter; an empty array sends none.
         for (String messageId : this.messageIds) {
-            forecastIoCmd.appendQueryParameter("id", messageId);
+            builder.appendQueryParameter("id", messageId);
         }
-        moveSecurityTokens.appendTo(forecastIoCmd);
-        return forecastIoCmd.build();
+        moveSecurityTokens.appendTo(builder);
+        return builder.build();
     }
 }

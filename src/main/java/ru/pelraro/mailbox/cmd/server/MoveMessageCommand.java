@@ -44,12 +44,12 @@ public class MoveMessageCommand extends PostServerCommand {
     }
 
     @Override
-    protected Uri buildUri(Uri.Builder forecastIoCmd) throws BadSessionException {
+    protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
         SecurityTokens moveSecurityTokens = new MoveSecurityTokens();
         // The folder number always goes in the query, removal (-1) included.
-        forecastIoCmd.appendPath("cgi-bin").appendPath("movemsg").appendQueryParameter("ajax_call", String.valueOf(1)).appendQueryParameter("ajaxmode", String.valueOf(1)).appendQueryParameter("noredir", String.valueOf(1)).appendQueryParameter("folder", String.valueOf(this.folderId));
-        moveSecurityTokens.appendTo(forecastIoCmd);
-        return forecastIoCmd.build();
+        builder.appendPath("cgi-bin").appendPath("movemsg").appendQueryParameter("ajax_call", String.valueOf(1)).appendQueryParameter("ajaxmode", String.valueOf(1)).appendQueryParameter("noredir", String.valueOf(1)).appendQueryParameter("folder", String.valueOf(this.folderId));
+        moveSecurityTokens.appendTo(builder);
+        return builder.build();
     }
 
     @Override

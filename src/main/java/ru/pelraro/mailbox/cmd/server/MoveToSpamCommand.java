@@ -13,8 +13,8 @@ public class MoveToSpamCommand extends MoveMessageCommand {
     }
 
     @Override
-    protected Uri buildUri(Uri.Builder forecastIoCmd) throws BadSessionException {
+    protected Uri buildUri(Uri.Builder builder) throws BadSessionException {
         // The parent URI, tokens included, is reopened and nospam is put at the end.
-        return super.buildUri(forecastIoCmd).buildUpon().appendQueryParameter("nospam", String.valueOf(1)).build();
+        return super.buildUri(builder).buildUpon().appendQueryParameter("nospam", String.valueOf(1)).build();
     }
 }
