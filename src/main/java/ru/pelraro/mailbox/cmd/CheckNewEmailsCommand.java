@@ -113,7 +113,7 @@ public class CheckNewEmailsCommand extends AuthorizedServerRequest {
             loadedMessages = messages;
             if (loadedMessages != null) {
                 mails.addAll(loadedMessages);
-                currentFolder = decodeBody();
+                currentFolder = findLoadedCurrentFolder();
                 // For example, offset 0 with limit 60 in a folder of 100 messages gives hasMore
                 // true; with 50 messages it is false.
                 hasMore = startMessage + messageCount < currentFolder.getMessagesCount();
@@ -128,7 +128,7 @@ public class CheckNewEmailsCommand extends AuthorizedServerRequest {
             CheckNewEmailsCommand.this.setStatus(getStatus());
         }
 
-        private MailBoxFolder decodeBody() {
+        private MailBoxFolder findLoadedCurrentFolder() {
             List<MailBoxFolder> folders = this.folders;
             for (MailBoxFolder folder : folders) {
                 if (folder.getId().equals(currentFolder.getId())) {

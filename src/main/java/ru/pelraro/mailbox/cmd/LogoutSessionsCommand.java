@@ -66,7 +66,7 @@ public class LogoutSessionsCommand extends BatchCommand {
                         .isNetworkAvailable(getContext())) {
                     restoreSession();
                 }
-                decodeBody();
+                removeLocalAccount();
             }
         }
 
@@ -74,7 +74,7 @@ public class LogoutSessionsCommand extends BatchCommand {
          * Removes the system account, the contacts and the push registration, then the session and
          * profile rows. An SQL failure is ignored.
          */
-        private void decodeBody() {
+        private void removeLocalAccount() {
             try {
                 Session session = new Session();
                 session.setCookieValue(cookie);

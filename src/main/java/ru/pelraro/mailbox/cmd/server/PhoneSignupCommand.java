@@ -52,7 +52,7 @@ public class PhoneSignupCommand extends RegistrationCommand implements ResultCal
     @Override
     public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
         // Starts from the base registration fields and adds a single-item phones array.
-        List<NameValuePair> params = decodeBody();
+        List<NameValuePair> params = buildSignupParams();
         JSONObject phone = new JSONObject();
         try {
 

@@ -185,7 +185,7 @@ public abstract class RegistrationCommand extends PostServerCommand {
 	/**
 	 * Builds the form fields for signup. Returns null, not an empty list, if any JSON step fails.
 	 */
-	List<NameValuePair> decodeBody(){
+	List<NameValuePair> buildSignupParams(){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The object created here is never used.
 		new JSONObject();

@@ -43,7 +43,7 @@ public class RestoreSignupCommand extends RegistrationCommand implements Command
 
     @Override
     public UrlEncodedFormEntity buildEntity() throws UnsupportedEncodingException {
-        List<NameValuePair> params = decodeBody();
+        List<NameValuePair> params = buildSignupParams();
         JSONObject restore = new JSONObject();
         try {
             // The day, month and year fields of AccountData carry the secret, the answer and the
