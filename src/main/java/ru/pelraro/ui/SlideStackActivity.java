@@ -61,11 +61,11 @@ public class SlideStackActivity extends BaseMailActivity implements AccountActio
 
     @Override
     public void onFolderSelected(MailBoxFolder folder) {
-        grantAccess();
+        closeFoldersPage();
         getDataManager().setFolderId(folder.getId());
     }
 
-    private void grantAccess() {
+    private void closeFoldersPage() {
         if (slideStackView.getCurrentPage() == PAGE_SECOND || slideStackView.getCurrentPage() == 2) {
             slideStackView.showPreviousPage(true);
         }
@@ -109,10 +109,10 @@ public class SlideStackActivity extends BaseMailActivity implements AccountActio
 
     @Override
     public void onMenuPressed() {
-        cancelAccessOnResult();
+        toggleFoldersPage();
     }
 
-    private void cancelAccessOnResult() {
+    private void toggleFoldersPage() {
         if (slideStackView.getCurrentPage() == PAGE_FIRST) {
             slideStackView.showNextPage(true);
             Flurry.trackFoldersShown();
