@@ -137,7 +137,7 @@ public class SearchMessagesAdapter extends BaseMailMessageAdapter {
 			// sender.
 			if (MailBoxFolder.isDraft(message.getFolder()) || MailBoxFolder.isSent(message.getFolder())) {
 				TextView textView = (TextView) v.findViewById(R.id.sender);
-				textView.setText(describeMessage(message));
+				textView.setText(joinRecipients(message));
 			}
 			v.setVisibility(View.VISIBLE);
 		} else {
@@ -154,7 +154,7 @@ public class SearchMessagesAdapter extends BaseMailMessageAdapter {
 	 * Joins the addresses with ", ", e.g. three addresses give "a, b, c" with no trailing
 	 * separator; an empty list gives "".
 	 */
-	private static String describeMessage(MailMessage mailMessage) {
+	private static String joinRecipients(MailMessage mailMessage) {
 		StringBuilder text = new StringBuilder();
 		List<String> toStrings = mailMessage.getEmails();
 		for (int i = 0; i < toStrings.size(); i++) {
