@@ -150,10 +150,10 @@ public class HeadersPrefetch extends FolderAwareCommand
 		
 		private boolean hasMoreHeaders(int count) {
 			// Loads when the first page is not yet fully stored, or for an empty folder 0.
-			return hasUnloadedHeaders(count) || countUnreadMessages();
+			return hasUnloadedHeaders(count) || isEmptyIncoming();
 		}
 
-		private boolean countUnreadMessages()
+		private boolean isEmptyIncoming()
 		{
 			return folder.getMessagesCount() == 0 && folder.getId() == 0;
 		}
