@@ -35,10 +35,7 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 
 	private final Filter filter;
 
-	/**
-	 * Despite its name this sorts by position, largest first.
-	 */
-	static final Comparator<SearchSuggestion> MESSAGE_DATE_COMPARATOR = new Comparator() {
+	static final Comparator<SearchSuggestion> POSITION_DESCENDING_COMPARATOR = new Comparator() {
 		@Override
 		public int compare(Object o, Object o2) {
 			return compareByPosition((SearchSuggestion) o, (SearchSuggestion) o2);
@@ -119,7 +116,7 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 					FolderListCommand command = new FolderListCommand(context, dataSource, mailboxContext, pattern.toString());
 					command.execute();
 					List<SearchSuggestion> messageSuggestionsList = command.getFolders();
-					Collections.sort(messageSuggestionsList, MESSAGE_DATE_COMPARATOR);
+					Collections.sort(messageSuggestionsList, POSITION_DESCENDING_COMPARATOR);
 
 					res = buildResults(findSuggestions(pattern.toString()), messageSuggestionsList);
 				}
