@@ -80,8 +80,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
         }
     }
 
-    private void validateOwnerPackage(String accountType) throws AuthException {
-        if (accountType == null || !accountType.equals("ru.pelraro")) {
+    private void validateAuthTokenType(String authTokenType) throws AuthException {
+        if (authTokenType == null || !authTokenType.equals("ru.pelraro")) {
             throw new UnsupportedTokenTypeException();
         }
     }
@@ -251,10 +251,10 @@ public class Authenticator extends AbstractAccountAuthenticator {
          * and above, plain OAuth below that.
          */
         private static AuthStrategy createGoogleStrategy() {
-            final MailServerParamsProvider settingsManager = AuthParamsFactory.getGoogleParamsProvider();
+            final MailServerParamsProvider provider = AuthParamsFactory.getGoogleParamsProvider();
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
-                    ? new PlayServicesOAuthStrategy(DEFAULT_RESOLVER, settingsManager)
-                    : new GoogleOAuthStrategy(DEFAULT_RESOLVER, settingsManager);
+                    ? new PlayServicesOAuthStrategy(DEFAULT_RESOLVER, provider)
+                    : new GoogleOAuthStrategy(DEFAULT_RESOLVER, provider);
         }
     }
 
@@ -306,7 +306,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
         Log.v("Authenticator", "updateCredentials() accountType=" + authTokenType + " account=" + account.name);
 
         try {
-            validateOwnerPackage(authTokenType);
+            validateAuthTokenType(authTokenType);
         } catch (AuthException e) {
             return e.getErrorBundle();
         }
