@@ -903,8 +903,8 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
         this.progressMessageView.setEllipsize(TextUtils.TruncateAt.END);
     }
 
-    protected void configureProgressDialog(MailProgressDialog activateDialog) {
-        activateDialog.setTitle(getResources().getText(R.string.mailbox_sending_message));
+    protected void configureProgressDialog(MailProgressDialog dialog) {
+        dialog.setTitle(getResources().getText(R.string.mailbox_sending_message));
     }
 
     protected void dismissProgressDialog() {

@@ -38,11 +38,11 @@ public class DirectoriesListRequest extends GzipServerCommand {
     @Override
     protected void handleResponse(HttpResult result) {
         String response = result.getBodyString();
-        JSONArray communicator;
+        JSONArray responseArray;
         try {
-            communicator = new JSONArray(response);
+            responseArray = new JSONArray(response);
             // the folder list is the ninth element of the response array
-            JSONArray folders = communicator.getJSONArray(8);
+            JSONArray folders = responseArray.getJSONArray(8);
             // Each folder is built from its own sub-array and keeps its position in the server
             // list as its index, even when some folders are skipped.
             int count = folders.length();

@@ -81,10 +81,10 @@ public class RegistrationCommand2 extends BaseRequest implements ServerRequest {
              // Step two is queued only when status, as last set through setStatus, is OK and a
              // secret question exists. Otherwise the request ends after step one.
              if (status == Status.OK  && accountData.getSecretQuestion() != null) {
-                 SignupConfirmCaptchaRequest addCommand = new SignupConfirmCaptchaRequest(accountData, context,
+                 SignupConfirmCaptchaRequest captchaRequest = new SignupConfirmCaptchaRequest(accountData, context,
                          RegistrationCommand2.this, apiHandler, mailboxContext);
                  stage = 1;
-                 addCommand(addCommand);
+                 addCommand(captchaRequest);
              }
         }
 
