@@ -74,17 +74,13 @@ public abstract class AttachmentTestBase extends ServerCommandTestBase {
         return cmd;
     }
 
-    /**
-     * Despite its name, this runs RemoveAttachmentCommand for the given file and then sends the
-     * draft.
-     */
-    protected RemoveAttachmentCommand sendAttachMessage(String accountId, String fileId) {
-        MailboxNameCommand nameCmd = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), accountId);
+    protected RemoveAttachmentCommand removeAttachmentAndSendDraft(String messageId, String fileId) {
+        MailboxNameCommand nameCmd = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), messageId);
         nameCmd.execute();
-        RemoveAttachmentCommand cmd = new RemoveAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), accountId, fileId);
+        RemoveAttachmentCommand cmd = new RemoveAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), messageId, fileId);
         cmd.execute();
         SendMailParameters.Builder builder = new DraftEditSendMailParameters.Builder();
-        builder.setBundleMessageId(nameCmd.getCommandName()).setMessageBody("body").setSubject("subject").setSendingModeMessageId(accountId).setHtml(false);
+        builder.setBundleMessageId(nameCmd.getCommandName()).setMessageBody("body").setSubject("subject").setSendingModeMessageId(messageId).setHtml(false);
         new SendMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2())).execute();
         return cmd;
     }

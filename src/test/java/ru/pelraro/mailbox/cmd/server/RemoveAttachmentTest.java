@@ -36,7 +36,7 @@ public class RemoveAttachmentTest extends AttachmentTestBase {
 
 		Attach serverAttach = iterator.next();
 
-		RemoveAttachmentCommand command = sendAttachMessage(messageId, serverAttach.getFileId());
+		RemoveAttachmentCommand command = removeAttachmentAndSendDraft(messageId, serverAttach.getFileId());
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 	
@@ -57,7 +57,7 @@ public class RemoveAttachmentTest extends AttachmentTestBase {
 		Attach serverAttach = iterator.next();
 
 		// A wrong message id is still expected to return OK.
-		RemoveAttachmentCommand command = sendAttachMessage("fakemsgid", serverAttach.getFileId());
+		RemoveAttachmentCommand command = removeAttachmentAndSendDraft("fakemsgid", serverAttach.getFileId());
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 	
@@ -73,13 +73,13 @@ public class RemoveAttachmentTest extends AttachmentTestBase {
 		assertTrue(iterator.hasNext());
 
 		// An unknown file id is still expected to return OK.
-		RemoveAttachmentCommand command = sendAttachMessage(messageId, "fakefileid");
+		RemoveAttachmentCommand command = removeAttachmentAndSendDraft(messageId, "fakefileid");
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 	
 	public void testRemoveAttachmentBadSession() {
 		// Without first loading messages there is no session, so BAD_SESSION is expected.
-		RemoveAttachmentCommand command = sendAttachMessage("fakemsgid", "fakefileid");
+		RemoveAttachmentCommand command = removeAttachmentAndSendDraft("fakemsgid", "fakefileid");
 		assertEquals(ServerRequest.Status.BAD_SESSION, command.getStatus());
 	}
 
