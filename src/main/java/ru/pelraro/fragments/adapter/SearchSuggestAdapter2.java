@@ -58,7 +58,7 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 	}
 
 	/**
-	 * Matching is a case-sensitive substring test on the description, while the pattern passed in
+	 * Matching is a case-sensitive substring test on the search string, while the pattern passed in
 	 * is already lower-cased. At most MAX_SUGGESTIONS are returned, in list order; null
 	 * suggestions or empty text give an empty list.
 	 */
@@ -67,7 +67,7 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 		if (suggestions != null && !TextUtils.isEmpty(text)) {
 
 			for (FolderLabel suggestion : suggestions) {
-				if ((suggestion.getDescription().contains(text)) && results.size() < MAX_SUGGESTIONS) {
+				if ((suggestion.getSearchString().contains(text)) && results.size() < MAX_SUGGESTIONS) {
 					results.add(suggestion);
 				} else if (results.size() >= MAX_SUGGESTIONS) {
 					break;

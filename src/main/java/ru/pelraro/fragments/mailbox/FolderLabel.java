@@ -2,7 +2,7 @@ package ru.pelraro.fragments.mailbox;
 
 /**
  * A person among the search suggestions: the name is the key (shown as title), the address is the
- * label (shown as subtitle); the description is the lowercase match key the search screen builds.
+ * label (shown as subtitle); the search string is the lowercase match key the search screen builds.
  * toString gives the address, the text a picked suggestion puts into the search field.
  */
 public class FolderLabel {
@@ -35,7 +35,7 @@ public class FolderLabel {
         return mLabel;
     }
 
-    public String getDescription() {
+    public String getSearchString() {
         return mSearchString;
     }
 
