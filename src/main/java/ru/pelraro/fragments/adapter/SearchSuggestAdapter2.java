@@ -115,7 +115,7 @@ public class SearchSuggestAdapter2 extends CompositeAdapter implements Filterabl
 				} else {
 					FolderListCommand command = new FolderListCommand(context, dataSource, mailboxContext, pattern.toString());
 					command.execute();
-					List<SearchSuggestion> messageSuggestionsList = command.getFolders();
+					List<SearchSuggestion> messageSuggestionsList = command.getSuggestions();
 					Collections.sort(messageSuggestionsList, POSITION_DESCENDING_COMPARATOR);
 
 					res = buildResults(findSuggestions(pattern.toString()), messageSuggestionsList);

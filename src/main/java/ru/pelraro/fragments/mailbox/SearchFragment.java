@@ -143,7 +143,7 @@ public class SearchFragment extends MailsAbstractFragment {
                         if (((ServerRequest) cmd).getStatus() != ServerRequest.Status.OK) {
                             return;
                         }
-                        suggestions = ((FolderListCmd) cmd).getFolders();
+                        suggestions = ((FolderListCmd) cmd).getContacts();
                         // The reply can arrive after the fragment has detached. getActivity() is
                         // then null, and building adapters would fail.
                         if (getActivity() == null || suggestions == null) {

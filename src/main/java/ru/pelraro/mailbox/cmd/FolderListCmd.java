@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.cmd.server.SearchContactsCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 public class FolderListCmd extends AuthorizedServerRequest {
-    private List<FolderLabel> folders;
+    private List<FolderLabel> contacts;
 
     public FolderListCmd(final Context context, ApiHandler apiHandler,
                          MailboxContext mailboxContext) {
@@ -26,8 +26,8 @@ public class FolderListCmd extends AuthorizedServerRequest {
         });
     }
 
-    public List<FolderLabel> getFolders() {
-        return folders;
+    public List<FolderLabel> getContacts() {
+        return contacts;
     }
 
     private class FolderListLoader extends SearchContactsCommand {
@@ -39,7 +39,7 @@ public class FolderListCmd extends AuthorizedServerRequest {
 
         @Override
         protected void onDone() {
-            folders = getItems();
+            contacts = getItems();
         }
     }
 }

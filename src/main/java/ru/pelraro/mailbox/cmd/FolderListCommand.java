@@ -11,10 +11,10 @@ import ru.pelraro.mailbox.cmd.server.SuggestCommand;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * Wraps SuggestCommand and keeps its result for getFolders.
+ * Wraps SuggestCommand and keeps its result for getSuggestions.
  */
 public class FolderListCommand extends AuthorizedServerRequest {
-    private List<SearchSuggestion> folders;
+    private List<SearchSuggestion> suggestions;
 
     public FolderListCommand(Context context, ApiHandler apiHandler, MailboxContext mailboxContext, String charset) {
         super(context, apiHandler, mailboxContext);
@@ -22,14 +22,14 @@ public class FolderListCommand extends AuthorizedServerRequest {
         SuggestCommand suggestCommand = new SuggestCommand(context, apiHandler, mailboxContext, charset){
             @Override
             protected void onDone() {
-                // getFolders returns null until this runs.
-                FolderListCommand.this.folders = getSuggestions();
+                // getSuggestions returns null until this runs.
+                FolderListCommand.this.suggestions = getSuggestions();
             }
         };
         addCommand(suggestCommand);
     }
 
-    public List<SearchSuggestion> getFolders() {
-        return folders;
+    public List<SearchSuggestion> getSuggestions() {
+        return suggestions;
     }
 }
