@@ -69,7 +69,7 @@ public class CompoundLetterView extends LinearLayout {
 	private boolean keyboardVisible = false;
 	private int keyboardHeight;
 	private int screenHeight;
-	private RecipientAddedListener removalListener;
+	private RecipientAddedListener recipientAddedListener;
 	private int inputLayoutId;
 	private int dropDownAnchorId;
 	private DataChangeListener addContactListener;
@@ -175,8 +175,8 @@ public class CompoundLetterView extends LinearLayout {
 		addContactListener = listener;
 	}
 
-	public void setRemovalListener(RecipientAddedListener removalListener) {
-		this.removalListener = removalListener;
+	public void setRecipientAddedListener(RecipientAddedListener recipientAddedListener) {
+		this.recipientAddedListener = recipientAddedListener;
 	}
 
 	public void readAttributes(AttributeSet attrs) {
@@ -514,9 +514,9 @@ public class CompoundLetterView extends LinearLayout {
 					String stripped = textWatcher.stripLeadingSeparators(s);
 					if (!TextUtils.isEmpty(stripped)) {
 						addBubble(stripped, stripped);
-						// removalListener has to be set before Enter is pressed on non-empty text,
-						// or this throws.
-						removalListener.onRecipientAdded(CompoundLetterView.this);
+						// recipientAddedListener has to be set before Enter is pressed on non-empty
+						// text, or this throws.
+						recipientAddedListener.onRecipientAdded(CompoundLetterView.this);
 						// Dropping focus and making the field touch-focusable again hides the
 						// keyboard after a recipient is added with Enter.
 						e.setFocusable(false);
