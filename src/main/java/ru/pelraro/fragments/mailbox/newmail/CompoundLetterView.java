@@ -382,7 +382,7 @@ public class CompoundLetterView extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			if (addContactListener != null) {
-				addContactListener.onDataChanged();
+				addContactListener.onAddContactClicked();
 			}
 		}
 	};

@@ -1,9 +1,9 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
 /**
- * Callback for components that must react when underlying data changes.
+ * Told when the add-contact button of a recipient field is tapped.
  */
 interface DataChangeListener
 {
-    void onDataChanged();
+    void onAddContactClicked();
 }

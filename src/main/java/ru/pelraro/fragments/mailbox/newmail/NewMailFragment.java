@@ -158,21 +158,21 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
     };
     DataChangeListener addToListener = new DataChangeListener() {
         @Override
-        public void onDataChanged() {
+        public void onAddContactClicked() {
             Intent addressbookIntent = new Intent(NewMailFragment.this.getActivity(), AddressBookActivity.class);
             NewMailFragment.this.startActivityForResult(addressbookIntent, REQUEST_CONTACT_TO);
         }
     };
     DataChangeListener addCcListener = new DataChangeListener() {
         @Override
-        public void onDataChanged() {
+        public void onAddContactClicked() {
             Intent addressbookIntent = new Intent(NewMailFragment.this.getActivity(), AddressBookActivity.class);
             NewMailFragment.this.startActivityForResult(addressbookIntent, REQUEST_CONTACT_CC);
         }
     };
     DataChangeListener addBccListener = new DataChangeListener() {
         @Override
-        public void onDataChanged() {
+        public void onAddContactClicked() {
             Intent addressbookIntent = new Intent(NewMailFragment.this.getActivity(), AddressBookActivity.class);
             NewMailFragment.this.startActivityForResult(addressbookIntent, REQUEST_CONTACT_BCC);
         }
