@@ -144,7 +144,7 @@ public abstract class PrefetcherState implements CommandCallbacks.CommandComplet
         changeState(state);
     }
 
-    protected void changeState(MailboxContext mailboxContext, NetworkStateReceiver.NetworkState networkState, BatteryStateReceiver.BatteryState batteryState, boolean isPush) {
+    protected void changeState(MailboxContext mailboxContext, NetworkStateReceiver.NetworkState networkState, BatteryStateReceiver.BatteryState batteryState, boolean isCheckNew) {
         HeadersPrefetchState state = new HeadersPrefetchState(mPrefetcher, mailboxContext);
         changeState(state);
     }

@@ -24,16 +24,16 @@ public abstract class OrdinaryPrefetchState extends PrefetcherState {
 
 	@Override
 	public void changeState(MailboxContext mailboxContext, NetworkStateReceiver.NetworkState networkState,
-			BatteryStateReceiver.BatteryState batteryState, boolean survive) {
+			BatteryStateReceiver.BatteryState batteryState, boolean isCheckNew) {
 		// Another profile gets a fresh state of the same kind for the new context.
 		if (!mailboxContext.getProfile().equals(getMailboxContext().getProfile())) {
 			OrdinaryPrefetchState state = getState(mailboxContext);
 			setPrefetchCmd();
 			mPrefetcher.setState(state);
 		} else {
-			// With the same profile, "survive" rebuilds the state; otherwise only the folder of
-			// the running command is updated.
-			if (survive) {
+			// With the same profile, a check for new mail rebuilds the state; otherwise only the
+			// folder of the running command is updated.
+			if (isCheckNew) {
 				setPrefetchCmd();
 				OrdinaryPrefetchState state =  getState(getMailboxContext());
 				mPrefetcher.setState(state);
