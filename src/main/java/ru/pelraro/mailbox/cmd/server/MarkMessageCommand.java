@@ -14,10 +14,10 @@ import ru.pelraro.mailbox.content.MailboxContext;
 public class MarkMessageCommand extends GzipServerCommand {
 
     /**
-     * Values sent as markmessage; the tests show FLAG_SEEN and FLAG_UNSEEN_MARK flip isNew().
+     * Values sent as markmessage: mark unread, mark read, flag and unflag.
      */
-    public static final int FLAG_SEEN = 1;
-    public static final int FLAG_UNSEEN_MARK = 2;
+    public static final int FLAG_UNREAD = 1;
+    public static final int FLAG_READ = 2;
     public static final int FLAG_FLAGGED = 6;
     public static final int FLAG_UNFLAGGED = 7;
     private static final Log LOG = Log.getLog(MarkMessageCommand.class);

@@ -27,14 +27,14 @@ public class MarkMessageCommandTest extends ServerCommandTestBase {
         String messageId = getTestMessageId(4, 0L);
         // Mark type 0 is used here to read the message's current state.
         if (markMessages(DEFAULT_INDEX, messageId).isNew()) {
-            markMessages(MarkMessageCommand.FLAG_UNSEEN_MARK, new String[]{messageId});
+            markMessages(MarkMessageCommand.FLAG_READ, new String[]{messageId});
             assertEquals(false, markMessages(DEFAULT_INDEX, messageId).isNew());
-            markMessages(MarkMessageCommand.FLAG_SEEN, new String[]{messageId});
+            markMessages(MarkMessageCommand.FLAG_UNREAD, new String[]{messageId});
             assertEquals(true, markMessages(DEFAULT_INDEX, messageId).isNew());
         } else {
-            markMessages(MarkMessageCommand.FLAG_SEEN, new String[]{messageId});
+            markMessages(MarkMessageCommand.FLAG_UNREAD, new String[]{messageId});
             assertEquals(true, markMessages(DEFAULT_INDEX, messageId).isNew());
-            markMessages(MarkMessageCommand.FLAG_UNSEEN_MARK, new String[]{messageId});
+            markMessages(MarkMessageCommand.FLAG_READ, new String[]{messageId});
             assertEquals(false, markMessages(DEFAULT_INDEX, messageId).isNew());
         }
     }
