@@ -86,6 +86,7 @@ import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
 import ru.pelraro.mailbox.attachments.Attach;
 import ru.pelraro.mailbox.attachments.AttachFiles;
 import ru.pelraro.mailbox.attachments.AttachInfo;
+import ru.pelraro.mailbox.cmd.server.MarkMessageCommand;
 import ru.pelraro.mailbox.cmd.AttachmentSendCommand;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerRequest;
@@ -516,7 +517,7 @@ FolderListener, MessageContentListener {
       final AccessibilityAction action = new AccessibilityAction() {
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
-          dataManager.markMail(holder, 2, content.getMailMessageId());
+          dataManager.markMail(holder, MarkMessageCommand.FLAG_READ, content.getMailMessageId());
         }
       };
       accessor.access(action, new AccessCallBack() {
@@ -1402,10 +1403,10 @@ FolderListener, MessageContentListener {
       public void access(AccessCallBackHolder holder) throws AccessibilityException {
         if (headerInfo.isFlagged()) {
           Flurry.trackUnflag();
-          dataManager.markMail(holder, 6, messageId);
+          dataManager.markMail(holder, MarkMessageCommand.FLAG_FLAGGED, messageId);
         } else {
           Flurry.trackFlag();
-          dataManager.markMail(holder, 7, messageId);
+          dataManager.markMail(holder, MarkMessageCommand.FLAG_UNFLAGGED, messageId);
         }
       }
     };
@@ -1478,10 +1479,10 @@ FolderListener, MessageContentListener {
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
           if (headerInfo.isUnread()) {
             com.flurry.android.FlurryAgent.logEvent("Message_Action_Uread");
-            dataManager.markMail(holder, 1, headerInfo.getId());
+            dataManager.markMail(holder, MarkMessageCommand.FLAG_UNREAD, headerInfo.getId());
           } else {
             com.flurry.android.FlurryAgent.logEvent("Message_Action_Read");
-            dataManager.markMail(holder, 2, headerInfo.getId());
+            dataManager.markMail(holder, MarkMessageCommand.FLAG_READ, headerInfo.getId());
           }
         }
       };

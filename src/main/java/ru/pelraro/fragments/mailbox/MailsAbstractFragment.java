@@ -45,6 +45,7 @@ import ru.pelraro.mailbox.FolderListener;
 import ru.pelraro.mailbox.MailMessagesSelectedList;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.ProgressListener;
+import ru.pelraro.mailbox.cmd.server.MarkMessageCommand;
 import ru.pelraro.mailbox.content.AccessCallBack;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityAction;
@@ -601,9 +602,8 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
             return;
         }
 
-        // The local models are updated first so the list reflects the change at once. Action codes
-        // 1 and 2 set unread and read, and 6 and 7 set flagged and unflagged. Any other code
-        // changes no visible row but is still sent to markMail.
+        // The local models are updated first so the list reflects the change at once. Any other
+        // code changes no visible row but is still sent to markMail.
         List<String> listIds = Arrays.asList(ids);
         for (int index = adapter.getCount() - 1; index >= 0; index--)
         {
@@ -615,16 +615,16 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
 
             switch (action)
             {
-                case 1:
+                case MarkMessageCommand.FLAG_UNREAD:
                     message.setIsNew(true);
                     break;
-                case 2:
+                case MarkMessageCommand.FLAG_READ:
                     message.setIsNew(false);
                     break;
-                case 6:
+                case MarkMessageCommand.FLAG_FLAGGED:
                     message.setFlagged(true);
                     break;
-                case 7:
+                case MarkMessageCommand.FLAG_UNFLAGGED:
                     message.setFlagged(false);
                     break;
             }
@@ -851,11 +851,11 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     {
         if (itemClickAction == MarkFlagActions.MARK_ALL_FLAGGED)
         {
-            applyMarkAction(6, getSelectedIds());
+            applyMarkAction(MarkMessageCommand.FLAG_FLAGGED, getSelectedIds());
             Flurry.logFlag(getSelectedIds().length);
         } else if (itemClickAction == MarkFlagActions.MARK_ALL_UNFLAGGED)
         {
-            applyMarkAction(7, getSelectedIds());
+            applyMarkAction(MarkMessageCommand.FLAG_UNFLAGGED, getSelectedIds());
             Flurry.logUnflag(getSelectedIds().length);
         }
     }
@@ -864,11 +864,11 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
     {
         if (itemClickAction == MarkReadActions.MARK_ALL_READ)
         {
-            applyMarkAction(2, getSelectedIds());
+            applyMarkAction(MarkMessageCommand.FLAG_READ, getSelectedIds());
             Flurry.logMarkRead(getSelectedIds().length);
         } else if (itemClickAction == MarkReadActions.MARK_ALL_UNREAD)
         {
-            applyMarkAction(1, getSelectedIds());
+            applyMarkAction(MarkMessageCommand.FLAG_UNREAD, getSelectedIds());
             Flurry.logMarkUnread(getSelectedIds().length);
         }
     }
@@ -1147,12 +1147,12 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
             if (status == 1)
             {
                 Flurry.logFlag(count);
-                applyMarkAction(6, ids);
+                applyMarkAction(MarkMessageCommand.FLAG_FLAGGED, ids);
                 adapter.deselectAll();
             } else if (status == 0)
             {
                 Flurry.logUnflag(count);
-                applyMarkAction(7, ids);
+                applyMarkAction(MarkMessageCommand.FLAG_UNFLAGGED, ids);
                 adapter.deselectAll();
             } else
             {
@@ -1182,12 +1182,12 @@ abstract public class MailsAbstractFragment extends MailBoxBindingFragment imple
             if (status == 1)
             {
                 Flurry.logMarkRead(count);
-                applyMarkAction(2, ids);
+                applyMarkAction(MarkMessageCommand.FLAG_READ, ids);
                 adapter.deselectAll();
             } else if (status == 0)
             {
                 Flurry.logMarkUnread(count);
-                applyMarkAction(1, ids);
+                applyMarkAction(MarkMessageCommand.FLAG_UNREAD, ids);
                 adapter.deselectAll();
             } else
             {
