@@ -25,7 +25,7 @@ public class CheckNewEmailsTest extends ServerCommandTestBase {
         assertEquals(ServerRequest.Status.OK, command.getStatus());
         // Page 0 is expected to leave an unread total of 4 on the profile, counting only
         // non-trash, non-spam, non-collector folders.
-        assertEquals(4, getProfile2().getUnreadCount());
+        assertEquals(4, getTestProfile().getUnreadCount());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CheckNewEmailsTest extends ServerCommandTestBase {
 
     private CheckNewEmailsCommand runCommandForPage(int aPage) {
         CheckNewEmailsCommand command = new CheckNewEmailsCommand(getInstrumentation().getTargetContext(),
-                new EmptyListener(), new MockMailContext(getProfile2(), aPage), aPage, 60);
+                new EmptyListener(), new MockMailContext(getTestProfile(), aPage), aPage, 60);
         command.execute();
         return command;
     }

@@ -34,7 +34,7 @@ public class CommandSessionTest extends ServerCommandTestBase {
 		final AtomicBoolean flag1 = new AtomicBoolean(false);
 		final AtomicBoolean flag2 = new AtomicBoolean(false);
 		final AtomicBoolean flagExc = new AtomicBoolean(false);
-		final MailboxProfile profile = getProfile2();
+		final MailboxProfile profile = getTestProfile();
 		// Seeds the profile with a session value, so both requests start from the same stored
 		// session instead of authorizing from nothing.
 		profile.setActiveSession(new Session(profile, "asdfasdfasdfadfasd"));
@@ -101,7 +101,7 @@ public class CommandSessionTest extends ServerCommandTestBase {
 		final AtomicBoolean flag1 = new AtomicBoolean(false);
 		final AtomicBoolean flag2 = new AtomicBoolean(false);
 		final AtomicBoolean retryFlag = new AtomicBoolean(false);
-		final MailboxProfile profile = getProfile2();
+		final MailboxProfile profile = getTestProfile();
 		profile.setActiveSession(new Session(profile, "asdfasdfasdfadfasd"));
 		final MailboxContext context1 = new BaseMailboxContext(profile);
 		final MailboxContext context2 = new BaseMailboxContext(profile);
@@ -191,8 +191,8 @@ public class CommandSessionTest extends ServerCommandTestBase {
 		final AtomicBoolean flag2 = new AtomicBoolean(false);
 		final AtomicBoolean flagExc = new AtomicBoolean(false);
 		final AtomicBoolean sessionSet = new AtomicBoolean(false);
-		final MailboxContext context1 = new BaseMailboxContext(getProfile2());
-		final MailboxContext context2 = new BaseMailboxContext(getProfile2());
+		final MailboxContext context1 = new BaseMailboxContext(getTestProfile());
+		final MailboxContext context2 = new BaseMailboxContext(getTestProfile());
 		final ApiHandler apiHandler = new EmptyListener(){
 			@Override
 			public void onError(int cmdId, Exception aError) {

@@ -104,13 +104,13 @@ public class SendMailCommandTest extends ServerCommandTestBase
 	{
 		// Executed only for its side effect on the shared mailbox context before the request is
 		// built; its result is not checked.
-		new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), getFirstMessageId()).execute();
+		new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), getFirstMessageId()).execute();
 		SendMailTestParameters.SendMailTestParametersBuilder builder = new SendMailTestParameters.SendMailTestParametersBuilder();
 		builder.setAttachmentsEditor(new AttachmentsEditor(new ArrayList<MailAttacheEntry>())).setProgressHandler(new Handler()).setSubject("subject").setCaptcha("").setTo(getTestAddress());
-		SendMailParameters parameters = builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2());
+		SendMailParameters parameters = builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext());
 		// The request is executed directly, without a wrapping SendMessageCommand, so its own
 		// status is what gets asserted.
-		ru.pelraro.mailbox.cmd.server.SendMessageCommand request = new SentMessageRequestCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), parameters);
+		ru.pelraro.mailbox.cmd.server.SendMessageCommand request = new SentMessageRequestCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), parameters);
 		request.execute();
 		assertEquals(ServerRequest.Status.NO_AUTH, request.getStatus());
 	}
@@ -130,7 +130,7 @@ public class SendMailCommandTest extends ServerCommandTestBase
 	}
 
 	private SendMessageCommand sendMessage(SendMailParameters.Builder builder) {
-		return sendMessage(builder, getProfile2());
+		return sendMessage(builder, getTestProfile());
 	}
 
 	/**

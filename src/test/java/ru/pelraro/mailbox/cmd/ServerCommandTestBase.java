@@ -47,7 +47,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 		getInstrumentation().waitForIdleSync();
 		// The shared context wraps the profile created just above, so it must come after the
 		// profile is set.
-		mailboxContext = new MockMailContext(getProfile2(), 0L);
+		mailboxContext = new MockMailContext(getTestProfile(), 0L);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 		}
 	}
 
-	protected MailboxProfile getProfile2() {
+	protected MailboxProfile getTestProfile() {
 		return profile;
 	}
 
@@ -137,7 +137,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 
 	protected MailMessageContent loadContent(String messageId)
 	{
-		GetMailMessageCommand getMailMessageCommand = new GetMailMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), messageId, false, false, 1);
+		GetMailMessageCommand getMailMessageCommand = new GetMailMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), messageId, false, false, 1);
 		getMailMessageCommand.execute();
 		assertEquals(ServerRequest.Status.OK, getMailMessageCommand.getStatus());
 		return getMailMessageCommand.getContent();
@@ -157,7 +157,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 	}
 
 	protected void syncAccount() {
-		AuthGetTokenCommand getTokenCommand = new AuthGetTokenCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2());
+		AuthGetTokenCommand getTokenCommand = new AuthGetTokenCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext());
 		getTokenCommand.execute();
 	}
 
@@ -165,11 +165,11 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 		profile.setType(Authenticator.Type.DEFAULT);
 		// Removes the account of the base profile, then adds the given profile; both share the
 		// same Account object built in setUp.
-		removeAccount(getProfile2());
+		removeAccount(getTestProfile());
 		addAccount(profile);
 	}
 
-	protected MailboxContext getMailboxContext2() {
+	protected MailboxContext getTestMailboxContext() {
 		return mailboxContext;
 	}
 

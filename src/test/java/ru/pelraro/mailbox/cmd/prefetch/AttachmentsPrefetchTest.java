@@ -55,7 +55,7 @@ public class AttachmentsPrefetchTest extends ServerCommandTestBase
 		MailApplication app = (MailApplication)getInstrumentation().getTargetContext().getApplicationContext();
 		dataManager =  app.getDataManager();
 		dataManager.setApiHandler(apiHandler);
-		dataManager.setAccount(getProfile2());
+		dataManager.setAccount(getTestProfile());
 		messagesDao = MailContentProvider.getMailsDao(getInstrumentation().getTargetContext());
 		// Clears the database, manager cache and attachment directory so counts from an earlier
 		// test do not leak in.
@@ -144,7 +144,7 @@ public class AttachmentsPrefetchTest extends ServerCommandTestBase
 	private boolean isAttachmentCached(Attach attach, String email){
 		return AttachFiles.isAttachmentCached(
 				getInstrumentation().getTargetContext(),
-				getProfile2().getLogin(),
+				getTestProfile().getLogin(),
 				email,
 				attach);
 	}

@@ -90,7 +90,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
         // Runs the prefetch synchronously; the count is taken right after it returns.
         new AttachmentsPrefetchCommand(getInstrumentation().getTargetContext(),
                 apiHandler,
-                getMailboxContext2(),
+                getTestMailboxContext(),
                 mailId, from, dbHandler).execute();
 
 
@@ -106,7 +106,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
      */
     private class MessageContentLoadCommand extends AuthorizedServerRequest {
         public MessageContentLoadCommand(String aMailId) {
-            super(getInstrumentation().getTargetContext(), apiHandler, getMailboxContext2());
+            super(getInstrumentation().getTargetContext(), apiHandler, getTestMailboxContext());
             // Last two flags: load the conversation, do not load attaches.
             addCommand(new MessageContentSaveCommand(mContext, mHandler, getMailboxContext(), aMailId, true, false));
         }
@@ -225,7 +225,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
     }
 
     private boolean isAttachCached(Attach aAttach, String from) {
-        return AttachFiles.isAttachmentCached(getInstrumentation().getTargetContext(), getProfile2().getLogin(), from, aAttach);
+        return AttachFiles.isAttachmentCached(getInstrumentation().getTargetContext(), getTestProfile().getLogin(), from, aAttach);
     }
 
     /**

@@ -39,9 +39,9 @@ public class AddressBookCommandTest extends ServerCommandTestBase {
     }
 
     private AddressBookFetchCommand fetchAddressBook() {
-        // Every fetch uses a MockMailContext built from getProfile2().
+        // Every fetch uses a MockMailContext built from getTestProfile().
         final AddressBookFetchCommand command = new AddressBookFetchCommand(getInstrumentation().getTargetContext(),
-                new EmptyListener(), new MockMailContext(getProfile2(), 0L));
+                new EmptyListener(), new MockMailContext(getTestProfile(), 0L));
         command.execute();
         return command;
     }

@@ -95,7 +95,7 @@ public class AttachRequestCommandTest extends ServerCommandTestBase {
         loadRootMessages();
         Attach attach = getFirstAttach(this.messageId);
         // Clearing the session before the download has to yield BAD_SESSION.
-        getProfile2().setActiveSession(null);
+        getTestProfile().setActiveSession(null);
         AttachRequestCommand cmd = startDownload(attach, this.messageId);
         assertEquals(ServerRequest.Status.BAD_SESSION, cmd.getStatus());
     }
@@ -103,7 +103,7 @@ public class AttachRequestCommandTest extends ServerCommandTestBase {
     private AttachRequestCommand startDownload(Attach attach, String messageId) {
         // The email is passed as an empty string, so neither pattern matches and the empty value
         // is kept.
-        AttachRequestCommand cmd = new AttachRequestCommand(getInstrumentation().getTargetContext(), new Handler(), getMailboxContext2(), attach, "", messageId, getInstrumentation().getTargetContext().getFilesDir().getAbsolutePath());
+        AttachRequestCommand cmd = new AttachRequestCommand(getInstrumentation().getTargetContext(), new Handler(), getTestMailboxContext(), attach, "", messageId, getInstrumentation().getTargetContext().getFilesDir().getAbsolutePath());
         cmd.execute();
         return cmd;
     }

@@ -62,26 +62,26 @@ public abstract class AttachmentTestBase extends ServerCommandTestBase {
 
     protected UploadAttachmentCommand uploadAttachment(MailAttacheEntry attachEntry, ProgressFlagListener listener) {
         String firstMessageId = getFirstMessageId();
-        MailboxNameCommand nameCmd = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), firstMessageId);
+        MailboxNameCommand nameCmd = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), firstMessageId);
         nameCmd.execute();
         // The upload targets the name returned by MailboxNameCommand; the draft is then sent with
         // that same bundle id, attaching the uploaded file.
-        UploadAttachmentCommand cmd = new UploadAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), nameCmd.getCommandName(), attachEntry, new Handler(), listener);
+        UploadAttachmentCommand cmd = new UploadAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), nameCmd.getCommandName(), attachEntry, new Handler(), listener);
         cmd.execute();
         SendMailParameters.Builder builder = new DraftEditSendMailParameters.Builder();
         builder.setBundleMessageId(nameCmd.getCommandName()).setMessageBody("body").setSubject("subject").setSendingModeMessageId(firstMessageId).setHtml(false);
-        new SendMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2())).execute();
+        new SendMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext())).execute();
         return cmd;
     }
 
     protected RemoveAttachmentCommand removeAttachmentAndSendDraft(String messageId, String fileId) {
-        MailboxNameCommand nameCmd = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), messageId);
+        MailboxNameCommand nameCmd = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), messageId);
         nameCmd.execute();
-        RemoveAttachmentCommand cmd = new RemoveAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), messageId, fileId);
+        RemoveAttachmentCommand cmd = new RemoveAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), messageId, fileId);
         cmd.execute();
         SendMailParameters.Builder builder = new DraftEditSendMailParameters.Builder();
         builder.setBundleMessageId(nameCmd.getCommandName()).setMessageBody("body").setSubject("subject").setSendingModeMessageId(messageId).setHtml(false);
-        new SendMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2())).execute();
+        new SendMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext())).execute();
         return cmd;
     }
 

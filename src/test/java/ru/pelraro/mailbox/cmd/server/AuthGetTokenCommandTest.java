@@ -20,7 +20,7 @@ public class AuthGetTokenCommandTest extends ServerCommandTestBase {
         AuthGetTokenCommand cmd = startTokenCommand();
         assertEquals(ServerRequest.Status.OK, cmd.getStatus());
         // This needs a logged-in session from loadRootMessages; the token is then stored on it.
-        assertNotNull(getProfile2().getActiveSession().getTokenNewApi());
+        assertNotNull(getTestProfile().getActiveSession().getTokenNewApi());
     }
 
     public void testBadSession() {
@@ -28,11 +28,11 @@ public class AuthGetTokenCommandTest extends ServerCommandTestBase {
         // leave the session null.
         AuthGetTokenCommand cmd = startTokenCommand();
         assertEquals(ServerRequest.Status.BAD_SESSION, cmd.getStatus());
-        assertNull(getProfile2().getActiveSession());
+        assertNull(getTestProfile().getActiveSession());
     }
 
     private AuthGetTokenCommand startTokenCommand() {
-        AuthGetTokenCommand cmd = new AuthGetTokenCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2());
+        AuthGetTokenCommand cmd = new AuthGetTokenCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext());
         cmd.execute();
         return cmd;
     }

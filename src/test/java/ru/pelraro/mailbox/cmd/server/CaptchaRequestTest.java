@@ -27,7 +27,7 @@ public class CaptchaRequestTest extends ServerCommandTestBase {
     }
 
     private CaptchaRequestCommand runCaptchaCommand() {
-        CaptchaRequestCommand captchaCommand = new CaptchaRequestCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2());
+        CaptchaRequestCommand captchaCommand = new CaptchaRequestCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext());
         captchaCommand.execute();
         return captchaCommand;
     }

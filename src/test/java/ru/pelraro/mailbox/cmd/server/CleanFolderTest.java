@@ -50,7 +50,7 @@ public class CleanFolderTest extends ServerCommandTestBase {
         loadRootMessages();
         syncAccount();
         AuthResult folderCookie = new AuthResult(FOLDER_ID_SECOND, getPassword());
-        FolderLoginCommand moveCommand = new FolderLoginCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), folderCookie);
+        FolderLoginCommand moveCommand = new FolderLoginCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), folderCookie);
         moveCommand.execute();
         CleanFolderCommand cleanFolderCommand = startCleanFolder(FOLDER_ID_SECOND);
         assertEquals(ServerRequest.Status.OK, cleanFolderCommand.getStatus());
@@ -64,7 +64,7 @@ public class CleanFolderTest extends ServerCommandTestBase {
     }
 
     private CleanFolderCommand startCleanFolder(int aFolderId) {
-        CleanFolderCommand cleanFolderCommand = new CleanFolderCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), aFolderId);
+        CleanFolderCommand cleanFolderCommand = new CleanFolderCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), aFolderId);
         cleanFolderCommand.execute();
         return cleanFolderCommand;
     }

@@ -55,7 +55,7 @@ public class DirectoriesListTest extends ServerCommandTestBase {
     private DirectoriesListRequest fetchDirectories() {
         DirectoriesListRequest request = new DirectoriesListRequest(getInstrumentation()
                 .getTargetContext(), new EmptyListener(),
-                getMailboxContext2());
+                getTestMailboxContext());
 
         request.execute();
         return request;

@@ -54,7 +54,7 @@ public class FolderLoginCommandTest extends ServerCommandTestBase {
 
         FolderLoginCommand request = new FolderLoginCommand(getInstrumentation()
                 .getTargetContext(), new EmptyListener(),
-                getMailboxContext2(), loginData);
+                getTestMailboxContext(), loginData);
 
         request.execute();
         return request;

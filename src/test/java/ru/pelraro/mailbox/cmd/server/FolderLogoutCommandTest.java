@@ -25,7 +25,7 @@ public class FolderLogoutCommandTest extends ServerCommandTestBase {
         // The login result is not checked; logout has to give OK whether or not the login worked.
         FolderLoginCommand loginCommand = new FolderLoginCommand(getInstrumentation()
                 .getTargetContext(), new EmptyListener(),
-                getMailboxContext2(), new AuthResult( 1L, "TEST_PASSWORD_PLACEHOLDER" ));
+                getTestMailboxContext(), new AuthResult( 1L, "TEST_PASSWORD_PLACEHOLDER" ));
         loginCommand.execute();
 
         FolderLogoutCommand result = logout();
@@ -43,7 +43,7 @@ public class FolderLogoutCommandTest extends ServerCommandTestBase {
     private FolderLogoutCommand logout() {
         FolderLogoutCommand request = new FolderLogoutCommand(getInstrumentation()
                 .getTargetContext(), new EmptyListener(),
-                getMailboxContext2());
+                getTestMailboxContext());
 
         request.execute();
         return request;

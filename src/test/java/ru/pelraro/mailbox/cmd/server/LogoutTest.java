@@ -16,7 +16,7 @@ public class LogoutTest extends ServerCommandTestBase {
 
 	public void testLogout() {
 		loadRootMessages();
-		LogoutCommand cmd = executeLogout(getMailboxContext2().getProfile()
+		LogoutCommand cmd = executeLogout(getTestMailboxContext().getProfile()
 				.getActiveSession().getCookieValue());
 		assertEquals(ServerRequest.Status.OK, cmd.getStatus());
 	}
@@ -45,7 +45,7 @@ public class LogoutTest extends ServerCommandTestBase {
 
 	private LogoutCommand executeLogout(String cookie) {
 		LogoutCommand cmd = new LogoutCommand(getInstrumentation()
-				.getTargetContext(), new EmptyListener(), getMailboxContext2(),
+				.getTargetContext(), new EmptyListener(), getTestMailboxContext(),
 				cookie);
 		cmd.execute();
 		return cmd;

@@ -43,7 +43,7 @@ public class MailListTest extends ServerCommandTestBase {
 		loadRootMessages();
 		FolderLoginCommand loginCmd = new FolderLoginCommand(
 				getInstrumentation().getTargetContext(), new EmptyListener(),
-				getMailboxContext2(), new AuthResult(FOLDER_TWO,
+				getTestMailboxContext(), new AuthResult(FOLDER_TWO,
 						getPassword()));
 		loginCmd.execute();
 
@@ -75,7 +75,7 @@ public class MailListTest extends ServerCommandTestBase {
 
 	private MailListCommand loadMailList(int folderId, int count, int startRow) {
 		// The mock context fixes the folder id the command will request.
-		MailboxContext context = new MockMailContext(getProfile2(), folderId);
+		MailboxContext context = new MockMailContext(getTestProfile(), folderId);
 		MailListCommand cmd = new MailListCommand(getInstrumentation()
 				.getTargetContext(), new EmptyListener(), context, count,
 				startRow, false);

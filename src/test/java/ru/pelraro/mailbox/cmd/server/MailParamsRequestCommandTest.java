@@ -40,13 +40,13 @@ public class MailParamsRequestCommandTest extends ServerCommandTestBase {
     public void testBadSession() {
         String messageId = this.getTestMessageId(5, 0L);
         // With no active session the command is expected to stop at BAD_SESSION.
-        this.getProfile2().setActiveSession(null);
+        this.getTestProfile().setActiveSession(null);
         MailParamsRequestCommand command = this.hasAccount(messageId);
         assertEquals(ServerRequest.Status.BAD_SESSION, command.getStatus());
     }
 
     private MailParamsRequestCommand hasAccount(final String messageId) {
-        MailParamsRequestCommand command = new MailParamsRequestCommand(this.getInstrumentation().getTargetContext(), new EmptyListener(), this.getMailboxContext2(), messageId);
+        MailParamsRequestCommand command = new MailParamsRequestCommand(this.getInstrumentation().getTargetContext(), new EmptyListener(), this.getTestMailboxContext(), messageId);
         command.execute();
         return command;
     }

@@ -60,7 +60,7 @@ public class MarkMessageCommandTest extends ServerCommandTestBase {
 
     private MarkStateCommand markMessages(int markType, final String... messageIds) {
         // The mock context uses folder 0 for every call.
-        MarkStateCommand command = new MarkStateCommand(getInstrumentation().getTargetContext(), new ResponseCapturingCommand(), new MockMailContext(getProfile2(), 0L), markType, messageIds);
+        MarkStateCommand command = new MarkStateCommand(getInstrumentation().getTargetContext(), new ResponseCapturingCommand(), new MockMailContext(getTestProfile(), 0L), markType, messageIds);
         command.execute();
         return command;
     }

@@ -46,13 +46,13 @@ public class MoveMessageCommandTest extends ServerCommandTestBase {
     }
 
     public void testBadSession() {
-        getProfile2().setActiveSession(null);
+        getTestProfile().setActiveSession(null);
         MoveMessageCommand command = moveMessages(FOLDER_ID, messageId);
         assertEquals(ServerRequest.Status.BAD_SESSION, command.getStatus());
     }
 
     private MoveMessageCommand moveMessages(final int folderId, final String... messageIds) {
-        MoveMessageCommand command = new MoveMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), folderId, messageIds);
+        MoveMessageCommand command = new MoveMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), folderId, messageIds);
         command.execute();
         return command;
     }

@@ -46,7 +46,7 @@ public class MoveMessageToFolderCommandTest extends ServerCommandTestBase {
     }
 
     private MoveMessageToFolderCommand moveMessagesToFolder(final int folderId, final String... messageIds) {
-        MoveMessageToFolderCommand command = new MoveMessageToFolderCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), folderId, messageIds);
+        MoveMessageToFolderCommand command = new MoveMessageToFolderCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), folderId, messageIds);
         command.execute();
         return command;
     }

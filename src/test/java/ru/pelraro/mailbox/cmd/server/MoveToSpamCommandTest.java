@@ -33,7 +33,7 @@ public class MoveToSpamCommandTest extends ServerCommandTestBase {
     }
 
     private MoveToSpamCommand moveToSpam(final String... messageIds) {
-        MoveToSpamCommand command = new MoveToSpamCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), messageIds);
+        MoveToSpamCommand command = new MoveToSpamCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), messageIds);
         command.execute();
         return command;
     }

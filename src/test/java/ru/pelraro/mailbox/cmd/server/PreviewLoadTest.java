@@ -73,7 +73,7 @@ public class PreviewLoadTest extends ServerCommandTestBase {
 
 	public void testLoadPreviewBadSession() {
 		// Clearing the active session makes the command fail with BAD_SESSION.
-		getProfile2().setActiveSession(null);
+		getTestProfile().setActiveSession(null);
 		CachedDownloadCommand cmd = executeLoad(previewUrl);
 		assertEquals(ServerRequest.Status.BAD_SESSION, cmd.getStatus());
 	}
@@ -81,7 +81,7 @@ public class PreviewLoadTest extends ServerCommandTestBase {
 	private CachedDownloadCommand executeLoad(String previewUrl1) {
 		CachedDownloadCommand cmd = new CachedDownloadCommand(output,
 				getInstrumentation().getTargetContext(), new EmptyListener(),
-				getMailboxContext2(), previewUrl1);
+				getTestMailboxContext(), previewUrl1);
 		cmd.execute();
 		return cmd;
 	}

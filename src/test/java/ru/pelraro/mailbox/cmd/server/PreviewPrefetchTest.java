@@ -42,7 +42,7 @@ public class PreviewPrefetchTest extends ServerCommandTestBase {
 				.getTargetContext(), previewId, 120, 74);
 		CachedDownloadCommand cmd = new CachedDownloadCommand(outputStream,
 				getInstrumentation().getTargetContext(), new EmptyListener(),
-				getMailboxContext2(), thumbnailUrl);
+				getTestMailboxContext(), thumbnailUrl);
 		cmd.execute();
 		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
 				outputStream.toByteArray()));
@@ -56,10 +56,10 @@ public class PreviewPrefetchTest extends ServerCommandTestBase {
 				.getTargetContext(), previewId, 120, 74);
 		// The URL is built before the session is cleared, so only the request itself sees the
 		// missing session.
-		getProfile2().setActiveSession(null);
+		getTestProfile().setActiveSession(null);
 		CachedDownloadCommand cmd = new CachedDownloadCommand(outputStream,
 				getInstrumentation().getTargetContext(), new EmptyListener(),
-				getMailboxContext2(), thumbnailUrl);
+				getTestMailboxContext(), thumbnailUrl);
 		cmd.execute();
 		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
 				outputStream.toByteArray()));

@@ -56,7 +56,7 @@ public class RedirectMessageCommandTest extends ServerCommandTestBase {
      */
     private RedirectMessageCommand runRedirect(final String messageId, final String redirectTo) {
         final RedirectMessageCommand cmd = new RedirectMessageCommand(getInstrumentation()
-                .getTargetContext(), new EmptyListener(), getMailboxContext2(), messageId, redirectTo);
+                .getTargetContext(), new EmptyListener(), getTestMailboxContext(), messageId, redirectTo);
         cmd.execute();
         return cmd;
     }

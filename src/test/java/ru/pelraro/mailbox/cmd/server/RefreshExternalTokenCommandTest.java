@@ -22,15 +22,15 @@ public class RefreshExternalTokenCommandTest extends ServerCommandTestBase {
 	 * security-tokens extra.
 	 */
 	public void testRefreshToken() {
-		RefreshExternalTokenCommand cmd = executeRefresh(getProfile2());
+		RefreshExternalTokenCommand cmd = executeRefresh(getTestProfile());
         assertEquals(ServerRequest.Status.OK, cmd.getStatus());
-		assertFalse(TextUtils.isEmpty(getProfile2().getActiveSession().getCookieValue()));
-		assertFalse(TextUtils.isEmpty(getProfile2().getActiveSession().getSignBounceMsg()));
-		assertFalse(TextUtils.isEmpty(getProfile2().getActiveSession().getSignSentMsg()));
-		assertFalse(TextUtils.isEmpty(getProfile2().getActiveSession().getSignMoveMsg()));
-		assertFalse(TextUtils.isEmpty(getProfile2().getActiveSession().getTokenBounceMsg()));
-		assertFalse(TextUtils.isEmpty(getProfile2().getActiveSession().getTokenMoveMsg()));
-		assertFalse(TextUtils.isEmpty(getProfile2().getActiveSession().getTokenSentMsg()));
+		assertFalse(TextUtils.isEmpty(getTestProfile().getActiveSession().getCookieValue()));
+		assertFalse(TextUtils.isEmpty(getTestProfile().getActiveSession().getSignBounceMsg()));
+		assertFalse(TextUtils.isEmpty(getTestProfile().getActiveSession().getSignSentMsg()));
+		assertFalse(TextUtils.isEmpty(getTestProfile().getActiveSession().getSignMoveMsg()));
+		assertFalse(TextUtils.isEmpty(getTestProfile().getActiveSession().getTokenBounceMsg()));
+		assertFalse(TextUtils.isEmpty(getTestProfile().getActiveSession().getTokenMoveMsg()));
+		assertFalse(TextUtils.isEmpty(getTestProfile().getActiveSession().getTokenSentMsg()));
 	}
 	
 	public void testInvalidLogin() {
@@ -38,7 +38,7 @@ public class RefreshExternalTokenCommandTest extends ServerCommandTestBase {
 		// expected to refuse it.
 		MailboxProfile profile = new MailboxProfile(getTestAddress(), "fakepassword");
 		resetAccount(profile);
-		RefreshExternalTokenCommand cmd = executeRefresh(getProfile2());
+		RefreshExternalTokenCommand cmd = executeRefresh(getTestProfile());
         assertEquals(ServerRequest.Status.ERROR_INVALID_LOGIN, cmd.getStatus());
 	}
 		

@@ -45,7 +45,7 @@ public class SearchContactsCommandTest extends ServerCommandTestBase {
 
     private SearchContactsCommand hasAccount(String sessionId) {
         SearchContactsCommand hasAccountCommand = new SearchContactsCommand(getInstrumentation().getTargetContext(),
-                new EmptyListener(), getMailboxContext2(), sessionId);
+                new EmptyListener(), getTestMailboxContext(), sessionId);
         hasAccountCommand.execute();
         return hasAccountCommand;
     }
@@ -55,7 +55,7 @@ public class SearchContactsCommandTest extends ServerCommandTestBase {
      */
     private String getLoginSession() {
         AbjsHashCommand hashCommand = new AbjsHashCommand(getInstrumentation().getTargetContext(), new EmptyListener(),
-                getMailboxContext2());
+                getTestMailboxContext());
         hashCommand.execute();
         return hashCommand.getAbjsHash();
     }

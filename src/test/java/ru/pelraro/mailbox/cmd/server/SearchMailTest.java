@@ -101,7 +101,7 @@ public class SearchMailTest extends ServerCommandTestBase {
 	private SearchMailsCommand runSearch(
 			MailboxSearch search, ApiHandler apiHandler) {
 		SearchMailsCommand command = new SearchMailsCommand(getInstrumentation().getTargetContext(),
-				apiHandler, getMailboxContext2(), 0, 0, search);
+				apiHandler, getTestMailboxContext(), 0, 0, search);
 		command.execute();
 		return command;
 	}

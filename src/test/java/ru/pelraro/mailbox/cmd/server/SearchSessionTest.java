@@ -28,7 +28,7 @@ public class SearchSessionTest extends ServerCommandTestBase {
 
     private AbjsHashCommand fetchSession() {
         AbjsHashCommand request = new AbjsHashCommand(getInstrumentation().getTargetContext(),
-                new EmptyListener(), getMailboxContext2());
+                new EmptyListener(), getTestMailboxContext());
 
         request.execute();
         return request;

@@ -19,12 +19,12 @@ public class SendPushSettingsCommandTest extends ServerCommandTestBase {
      * Each test builds a one-profile PushProfiles with push enabled and the given registration id.
      */
     public void testSendPushSuccess() {
-        SendPushSettingsCommand sendPushCommand = sendPush("fakeregid", getProfile2());
+        SendPushSettingsCommand sendPushCommand = sendPush("fakeregid", getTestProfile());
         assertEquals(ServerRequest.Status.OK, sendPushCommand.getStatus());
     }
 
     public void testSendPushWrongPassword() {
-        removeAccount(getProfile2());
+        removeAccount(getTestProfile());
         // With an empty registration id, onExecute returns ERROR before any request is sent.
         SendPushSettingsCommand sendPushCommand = sendPush("", new MailboxProfile(getTestAddress(), "fakepassword"));
         assertEquals(ServerRequest.Status.ERROR, sendPushCommand.getStatus());
@@ -32,7 +32,7 @@ public class SendPushSettingsCommandTest extends ServerCommandTestBase {
 
     public void testSendPushEmptyRegId() {
         // An empty registration id fails in onExecute, before the network is used.
-        SendPushSettingsCommand sendPushCommand = sendPush("", getProfile2());
+        SendPushSettingsCommand sendPushCommand = sendPush("", getTestProfile());
         assertEquals(ServerRequest.Status.ERROR, sendPushCommand.getStatus());
     }
 
@@ -40,9 +40,9 @@ public class SendPushSettingsCommandTest extends ServerCommandTestBase {
         final List<MailboxProfile> profiles = new ArrayList<MailboxProfile>();
         profiles.add(profile);
         PushProfiles pushProfiles = new PushProfiles(getInstrumentation().getTargetContext(), true, regId, profiles);
-        // The command always authenticates with getProfile2(); the profile argument only goes into
+        // The command always authenticates with getTestProfile(); the profile argument only goes into
         // PushProfiles.
-        SendPushSettingsCommand sendPushSettingsCommand = new SendPushSettingsCommand(getInstrumentation().getTargetContext(), getProfile2(),
+        SendPushSettingsCommand sendPushSettingsCommand = new SendPushSettingsCommand(getInstrumentation().getTargetContext(), getTestProfile(),
                 pushProfiles);
         sendPushSettingsCommand.execute();
         return sendPushSettingsCommand;

@@ -26,7 +26,7 @@ public class SpamAbuseCommandTest extends ServerCommandTestBase {
         final SendMailParameters.Builder builder = new SendMailParameters.Builder();
         builder.setAttachmentsEditor(new AttachmentsEditor(new ArrayList<MailAttacheEntry>())).setProgressHandler(new Handler())
                 .setMessageBody("body").setSubject("subject").setCaptcha("").setTo(getTestAddress());
-        builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2()).getCommand()
+        builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext()).getCommand()
                 .execute();
         try {
             // Waits 500 ms so the sent message can appear before its id is read; an interrupt is
@@ -69,14 +69,14 @@ public class SpamAbuseCommandTest extends ServerCommandTestBase {
 
     private SpamAbuseCommand reportSpam(String... ids) {
         final SpamAbuseCommand command = new SpamAbuseCommand(getInstrumentation().getTargetContext(), new EmptyListener(),
-                getMailboxContext2(), ids);
+                getTestMailboxContext(), ids);
         command.execute();
         return command;
     }
 
     private MoveToSpamCommand removeSpamReport(String... ids) {
         final MoveToSpamCommand command = new MoveToSpamCommand(getInstrumentation().getTargetContext(), new EmptyListener(),
-                getMailboxContext2(), ids);
+                getTestMailboxContext(), ids);
         command.execute();
         return command;
     }

@@ -50,7 +50,7 @@ public class SuggestCommandTest extends ServerCommandTestBase {
 	
 	private SuggestCommand executeSuggest(String query) {
 		SuggestCommand cmd = new SuggestCommand(getInstrumentation().getTargetContext(), new EmptyListener(),
-				getMailboxContext2(), query);
+				getTestMailboxContext(), query);
 		cmd.execute();
 		return cmd;
 	}

@@ -41,7 +41,7 @@ public class UnsubscribePushTest extends ServerCommandTestBase{
 	 * execute runs the command before returning, so its status can be checked at once.
 	 */
 	private UnsubscribePushCommand createCommand(){
-		UnsubscribePushCommand command = new UnsubscribePushCommand(getInstrumentation().getTargetContext(), getProfile2());
+		UnsubscribePushCommand command = new UnsubscribePushCommand(getInstrumentation().getTargetContext(), getTestProfile());
 		command.execute();
 		return command;
 	}

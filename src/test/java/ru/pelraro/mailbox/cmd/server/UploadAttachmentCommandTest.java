@@ -31,12 +31,12 @@ public class UploadAttachmentCommandTest extends AttachmentTestBase {
         MailAttacheEntry attachment = createAttachmentEntry();
         ProgressFlagListener listener = new ProgressFlagListener();
         String firstMessageId = getFirstMessageId();
-        MailboxNameCommand nameCommand = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), firstMessageId);
+        MailboxNameCommand nameCommand = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), firstMessageId);
         nameCommand.execute();
         // With the active session cleared, buildUri cannot obtain tokens, so the command must end
         // with BAD_SESSION.
-        getMailboxContext2().getProfile().setActiveSession(null);
-        UploadAttachmentCommand cmd = new UploadAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getMailboxContext2(), nameCommand.getCommandName(), attachment, new Handler(), listener);
+        getTestMailboxContext().getProfile().setActiveSession(null);
+        UploadAttachmentCommand cmd = new UploadAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), nameCommand.getCommandName(), attachment, new Handler(), listener);
         cmd.execute();
         assertEquals(ServerRequest.Status.BAD_SESSION, cmd.getStatus());
     }

@@ -29,8 +29,8 @@ public class AccountSessionTest extends ServerCommandTestBase {
 
     public void testProfileSessionSaved() throws Exception {
         loadRootMessages();
-        // The test depends on loadRootMessages having run first, before getProfile2 is called.
-        MailboxProfile check = getProfile2();
+        // The test depends on loadRootMessages having run first, before getTestProfile is called.
+        MailboxProfile check = getTestProfile();
 
         Dao<MailboxProfile, String> accountDao = MailContentProvider.getAccountDao(getInstrumentation().getTargetContext());
         Dao<Session, String> sessionDao = MailContentProvider.getSessionDao(getInstrumentation().getTargetContext());
@@ -54,7 +54,7 @@ public class AccountSessionTest extends ServerCommandTestBase {
 
         // A second, separate profile object with the same data exercises the update path instead
         // of the first insert.
-        MailboxProfile check2 = getProfile2();
+        MailboxProfile check2 = getTestProfile();
 
         final UpdateSessionWithProfileCommand cmd2 = new UpdateSessionWithProfileCommand(check2, sessionDao, accountDao);
         cmd2.execute();
