@@ -202,7 +202,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 			super(context, handler, mailboxContext, messageId);
 		}
 
-		public String getCommandName()
+		public String getServerMessageId()
 		{
 			return serverMessageId;
 		}

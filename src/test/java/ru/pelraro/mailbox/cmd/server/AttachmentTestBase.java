@@ -64,12 +64,12 @@ public abstract class AttachmentTestBase extends ServerCommandTestBase {
         String firstMessageId = getFirstMessageId();
         MailboxNameCommand nameCmd = new MailboxNameCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), firstMessageId);
         nameCmd.execute();
-        // The upload targets the name returned by MailboxNameCommand; the draft is then sent with
-        // that same bundle id, attaching the uploaded file.
-        UploadAttachmentCommand cmd = new UploadAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), nameCmd.getCommandName(), attachEntry, new Handler(), listener);
+        // The upload targets the server message id MailboxNameCommand reads; the draft is then
+        // sent with that same bundle id, attaching the uploaded file.
+        UploadAttachmentCommand cmd = new UploadAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), nameCmd.getServerMessageId(), attachEntry, new Handler(), listener);
         cmd.execute();
         SendMailParameters.Builder builder = new DraftEditSendMailParameters.Builder();
-        builder.setBundleMessageId(nameCmd.getCommandName()).setMessageBody("body").setSubject("subject").setSendingModeMessageId(firstMessageId).setHtml(false);
+        builder.setBundleMessageId(nameCmd.getServerMessageId()).setMessageBody("body").setSubject("subject").setSendingModeMessageId(firstMessageId).setHtml(false);
         new SendMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext())).execute();
         return cmd;
     }
@@ -80,7 +80,7 @@ public abstract class AttachmentTestBase extends ServerCommandTestBase {
         RemoveAttachmentCommand cmd = new RemoveAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), messageId, fileId);
         cmd.execute();
         SendMailParameters.Builder builder = new DraftEditSendMailParameters.Builder();
-        builder.setBundleMessageId(nameCmd.getCommandName()).setMessageBody("body").setSubject("subject").setSendingModeMessageId(messageId).setHtml(false);
+        builder.setBundleMessageId(nameCmd.getServerMessageId()).setMessageBody("body").setSubject("subject").setSendingModeMessageId(messageId).setHtml(false);
         new SendMessageCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), builder.build(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext())).execute();
         return cmd;
     }

@@ -36,7 +36,7 @@ public class UploadAttachmentCommandTest extends AttachmentTestBase {
         // With the active session cleared, buildUri cannot obtain tokens, so the command must end
         // with BAD_SESSION.
         getTestMailboxContext().getProfile().setActiveSession(null);
-        UploadAttachmentCommand cmd = new UploadAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), nameCommand.getCommandName(), attachment, new Handler(), listener);
+        UploadAttachmentCommand cmd = new UploadAttachmentCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), nameCommand.getServerMessageId(), attachment, new Handler(), listener);
         cmd.execute();
         assertEquals(ServerRequest.Status.BAD_SESSION, cmd.getStatus());
     }
