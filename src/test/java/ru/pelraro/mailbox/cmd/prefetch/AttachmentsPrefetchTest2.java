@@ -85,7 +85,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
      * from the database.
      */
     private long prefetchAndCount(String mailId, String from) {
-        hasAccount(mailId);
+        loadMessageContent(mailId);
 
         // Runs the prefetch synchronously; the count is taken right after it returns.
         new AttachmentsPrefetchCommand(getInstrumentation().getTargetContext(),
@@ -97,7 +97,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
         return countPrefetched(mailId);
     }
 
-    private void hasAccount(String aMailId) {
+    private void loadMessageContent(String aMailId) {
         new MessageContentLoadCommand(aMailId).execute();
     }
 

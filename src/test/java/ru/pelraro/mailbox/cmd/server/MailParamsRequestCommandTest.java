@@ -16,7 +16,7 @@ public class MailParamsRequestCommandTest extends ServerCommandTestBase {
 
     public void testWithoutAttachments() {
         loadRootMessages();
-        MailParamsRequestCommand command = hasAccount(getTestMessageId(5, 0L));
+        MailParamsRequestCommand command = requestMailParams(getTestMessageId(5, 0L));
         assertEquals(ServerRequest.Status.OK, command.getStatus());
         // A message with no attachments must leave the field null, not empty.
         assertNull(command.attachments);
@@ -24,7 +24,7 @@ public class MailParamsRequestCommandTest extends ServerCommandTestBase {
 
     public void testWithAttachments() {
         loadRootMessages();
-        MailParamsRequestCommand command = this.hasAccount(this.getTestMessageId(3, 0L));
+        MailParamsRequestCommand command = this.requestMailParams(this.getTestMessageId(3, 0L));
         assertEquals(ServerRequest.Status.OK, command.getStatus());
         assertNotNull(command.attachments);
         assertEquals(2, command.attachments.size());
@@ -33,7 +33,7 @@ public class MailParamsRequestCommandTest extends ServerCommandTestBase {
     public void testSentMessage() {
         this.loadRootMessages();
         // Expects OK for this fixed sent-message id in either app package.
-        MailParamsRequestCommand command = this.hasAccount("13833037600000000999");
+        MailParamsRequestCommand command = this.requestMailParams("13833037600000000999");
         assertEquals(ServerRequest.Status.OK, command.getStatus());
     }
 
@@ -41,11 +41,11 @@ public class MailParamsRequestCommandTest extends ServerCommandTestBase {
         String messageId = this.getTestMessageId(5, 0L);
         // With no active session the command is expected to stop at BAD_SESSION.
         this.getTestProfile().setActiveSession(null);
-        MailParamsRequestCommand command = this.hasAccount(messageId);
+        MailParamsRequestCommand command = this.requestMailParams(messageId);
         assertEquals(ServerRequest.Status.BAD_SESSION, command.getStatus());
     }
 
-    private MailParamsRequestCommand hasAccount(final String messageId) {
+    private MailParamsRequestCommand requestMailParams(final String messageId) {
         MailParamsRequestCommand command = new MailParamsRequestCommand(this.getInstrumentation().getTargetContext(), new EmptyListener(), this.getTestMailboxContext(), messageId);
         command.execute();
         return command;

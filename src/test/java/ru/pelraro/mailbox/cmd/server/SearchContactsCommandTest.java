@@ -16,7 +16,7 @@ public class SearchContactsCommandTest extends ServerCommandTestBase {
      */
     public void testSearchWithSession() {
         loadRootMessages();
-        SearchContactsCommand searchCommand = hasAccount(getLoginSession());
+        SearchContactsCommand searchCommand = searchContacts(getLoginSession());
         assertEquals(ServerRequest.Status.OK, searchCommand.getStatus());
     }
 
@@ -25,13 +25,13 @@ public class SearchContactsCommandTest extends ServerCommandTestBase {
      */
     public void testSearchWithFakeSession() {
         loadRootMessages();
-        SearchContactsCommand searchCommand = hasAccount("fakesessionid");
+        SearchContactsCommand searchCommand = searchContacts("fakesessionid");
         assertEquals(ServerRequest.Status.OK, searchCommand.getStatus());
     }
 
     public void testSearchWithEmptySession() {
         loadRootMessages();
-        SearchContactsCommand searchCommand = hasAccount("");
+        SearchContactsCommand searchCommand = searchContacts("");
         assertEquals(ServerRequest.Status.OK, searchCommand.getStatus());
     }
 
@@ -39,19 +39,19 @@ public class SearchContactsCommandTest extends ServerCommandTestBase {
      * Without loadRootMessages first, even a valid hash gives BAD_SESSION.
      */
     public void testSearchWithoutSession() {
-        SearchContactsCommand searchCommand = hasAccount(getLoginSession());
+        SearchContactsCommand searchCommand = searchContacts(getLoginSession());
         assertEquals(ServerRequest.Status.BAD_SESSION, searchCommand.getStatus());
     }
 
-    private SearchContactsCommand hasAccount(String sessionId) {
-        SearchContactsCommand hasAccountCommand = new SearchContactsCommand(getInstrumentation().getTargetContext(),
+    private SearchContactsCommand searchContacts(String sessionId) {
+        SearchContactsCommand searchCommand = new SearchContactsCommand(getInstrumentation().getTargetContext(),
                 new EmptyListener(), getTestMailboxContext(), sessionId);
-        hasAccountCommand.execute();
-        return hasAccountCommand;
+        searchCommand.execute();
+        return searchCommand;
     }
 
     /**
-     * The hash from AbjsHashCommand is what hasAccount passes as the command's id.
+     * The hash from AbjsHashCommand is what searchContacts passes as the command's id.
      */
     private String getLoginSession() {
         AbjsHashCommand hashCommand = new AbjsHashCommand(getInstrumentation().getTargetContext(), new EmptyListener(),
