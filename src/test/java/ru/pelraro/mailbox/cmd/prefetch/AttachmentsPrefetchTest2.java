@@ -125,7 +125,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
             @Override
             protected void onDone() {
                 if (getMessageContent() != null) {
-                    executeWithRetry();
+                    storeContentAndAttaches();
                 }
                 // A cancelled command skips the base completion.
                 if (!isCancelled()) {
@@ -133,7 +133,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
                 }
             }
 
-            private void executeWithRetry() {
+            private void storeContentAndAttaches() {
                 try {
                     // Inserts the content row, then one row per attach, each waiting for the
                     // database handler; errors are only printed.
