@@ -156,7 +156,7 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 		loadMessages(0);
 	}
 
-	protected void syncAccount() {
+	protected void fetchToken() {
 		AuthGetTokenCommand getTokenCommand = new AuthGetTokenCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext());
 		getTokenCommand.execute();
 	}

@@ -13,19 +13,19 @@ public class AddressBookCommandTest extends ServerCommandTestBase {
     }
 
     /**
-     * OK needs both loadRootMessages and syncAccount first. The account is then expected to hold
+     * OK needs both loadRootMessages and fetchToken first. The account is then expected to hold
      * exactly one contact.
      */
     public void testAddressBookOk() {
         loadRootMessages();
-        syncAccount();
+        fetchToken();
         AddressBookFetchCommand addCommand = fetchAddressBook();
         assertEquals(ServerRequest.Status.OK, addCommand.getStatus());
         assertEquals(1, addCommand.getContacts().size());
     }
 
     /**
-     * loadRootMessages alone is not enough; without syncAccount the fetch reports BAD_SESSION.
+     * loadRootMessages alone is not enough; without fetchToken the fetch reports BAD_SESSION.
      */
     public void testAddressBookWithFakeSession() {
         loadRootMessages();

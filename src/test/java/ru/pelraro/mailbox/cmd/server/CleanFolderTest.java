@@ -16,12 +16,12 @@ public class CleanFolderTest extends ServerCommandTestBase {
     }
 
     /**
-     * The messages load and the account syncs first, so the session and folders exist before the
+     * The messages load and the token is fetched first, so the session and folders exist before the
      * clean.
      */
     public void testCleanFolderOk() {
         loadRootMessages();
-        syncAccount();
+        fetchToken();
         CleanFolderCommand cleanFolderCommand = startCleanFolder(FOLDER_ID_FIRST);
         assertEquals(ServerRequest.Status.OK, cleanFolderCommand.getStatus());
     }
@@ -36,7 +36,7 @@ public class CleanFolderTest extends ServerCommandTestBase {
      */
     public void testCleanFolderMissingId() {
         loadRootMessages();
-        syncAccount();
+        fetchToken();
         int missingFolderId = 9999;
         CleanFolderCommand cleanFolderCommand = startCleanFolder(missingFolderId);
         assertEquals(ServerRequest.Status.OK, cleanFolderCommand.getStatus());
@@ -48,7 +48,7 @@ public class CleanFolderTest extends ServerCommandTestBase {
      */
     public void testCleanFolderAfterMove() {
         loadRootMessages();
-        syncAccount();
+        fetchToken();
         AuthResult folderCookie = new AuthResult(FOLDER_ID_SECOND, getPassword());
         FolderLoginCommand moveCommand = new FolderLoginCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), folderCookie);
         moveCommand.execute();
@@ -58,7 +58,7 @@ public class CleanFolderTest extends ServerCommandTestBase {
 
     public void testCleanFolderAccessDenied() {
         loadRootMessages();
-        syncAccount();
+        fetchToken();
         CleanFolderCommand cleanFolderCommand = startCleanFolder(FOLDER_ID_SECOND);
         assertEquals(ServerRequest.Status.FOLDER_ACCESS_DENIED, cleanFolderCommand.getStatus());
     }
