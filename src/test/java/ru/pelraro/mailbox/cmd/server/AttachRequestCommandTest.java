@@ -34,13 +34,13 @@ public class AttachRequestCommandTest extends ServerCommandTestBase {
     }
 
     /**
-     * This returns a known message id only for 4 with position 0, and the id depends on which app
+     * This returns a known message id only for index 4 in folder 0, and the id depends on which app
      * package is running; otherwise it returns null.
      */
-    private String getMessageId(int visions, long position) {
-        switch ((int) position) {
+    private String getMessageId(int index, long folderId) {
+        switch ((int) folderId) {
             case 0:
-                switch (visions) {
+                switch (index) {
                     case 4:
                         if (isMailAppPackage()) {
                             return "13841792670000000969";

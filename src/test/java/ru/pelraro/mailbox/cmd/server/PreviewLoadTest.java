@@ -78,18 +78,18 @@ public class PreviewLoadTest extends ServerCommandTestBase {
 		assertEquals(ServerRequest.Status.BAD_SESSION, cmd.getStatus());
 	}
 
-	private CachedDownloadCommand executeLoad(String previewUrl1) {
+	private CachedDownloadCommand executeLoad(String url) {
 		CachedDownloadCommand cmd = new CachedDownloadCommand(output,
 				getInstrumentation().getTargetContext(), new EmptyListener(),
-				getTestMailboxContext(), previewUrl1);
+				getTestMailboxContext(), url);
 		cmd.execute();
 		return cmd;
 	}
 
-	private String getPreviewId(int messageId, long folderId) {
+	private String getPreviewId(int index, long folderId) {
 		switch ((int) folderId) {
 		case 0: {
-			switch (messageId) {
+			switch (index) {
 			case 5:
 				if (isMailAppPackage()) {
 					return "13832283650000000128";

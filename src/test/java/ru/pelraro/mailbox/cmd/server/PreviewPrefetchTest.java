@@ -70,10 +70,10 @@ public class PreviewPrefetchTest extends ServerCommandTestBase {
 		assertEquals(ServerRequest.Status.BAD_SESSION, cmd.getStatus());
 	}
 
-	private String getPreviewId(int messageId, long folderId) {
+	private String getPreviewId(int index, long folderId) {
 		switch ((int) folderId) {
 		case 0: {
-			switch (messageId) {
+			switch (index) {
 			case 0:
 				if (isMailAppPackage()) {
 					return "13747418590000000092";
