@@ -8,8 +8,8 @@ import ru.pelraro.mailbox.cmd.ServerRequest;
  * Runs against a live server with the second test mailbox; results depend on that account's state.
  */
 public class RedirectMessageCommandTest extends ServerCommandTestBase {
-    private final static String accountId = "13833125390000000443";
-    private final static String otherAccountId = "13833125390000000488";
+    private final static String MESSAGE_ID = "13833125390000000443";
+    private final static String OTHER_MESSAGE_ID = "13833125390000000488";
 
     @Override
     public String getTestAddress() {
@@ -22,23 +22,23 @@ public class RedirectMessageCommandTest extends ServerCommandTestBase {
      */
     public void testRedirect () {
         loadRootMessages();
-        RedirectMessageCommand cmd = runRedirect(accountId, getTestAddress());
+        RedirectMessageCommand cmd = runRedirect(MESSAGE_ID, getTestAddress());
         assertEquals(ServerRequest.Status.OK, cmd.getStatus());
     }
 
     public void testRedirectRepeat () {
         loadRootMessages();
-        final RedirectMessageCommand cmd = runRedirect(accountId, getTestAddress());
+        final RedirectMessageCommand cmd = runRedirect(MESSAGE_ID, getTestAddress());
         assertEquals(ServerRequest.Status.OK, cmd.getStatus());
     }
 
     /**
-     * The other account id is expected to succeed as well, so the status does not tell the two ids
+     * The other message id is expected to succeed as well, so the status does not tell the two ids
      * apart.
      */
-    public void testRedirectWithOtherAccount () {
+    public void testRedirectOtherMessage () {
         loadRootMessages();
-        final RedirectMessageCommand cmd = runRedirect(otherAccountId, getTestAddress());
+        final RedirectMessageCommand cmd = runRedirect(OTHER_MESSAGE_ID, getTestAddress());
         assertEquals(ServerRequest.Status.OK, cmd.getStatus());
     }
 
@@ -47,7 +47,7 @@ public class RedirectMessageCommandTest extends ServerCommandTestBase {
      * BAD_SESSION.
      */
     public void testRedirectBadSession () {
-        final RedirectMessageCommand cmd = runRedirect(accountId, getTestAddress());
+        final RedirectMessageCommand cmd = runRedirect(MESSAGE_ID, getTestAddress());
         assertEquals(ServerRequest.Status.BAD_SESSION, cmd.getStatus());
     }
 
