@@ -19,9 +19,9 @@ public class AddressBookCommandTest extends ServerCommandTestBase {
     public void testAddressBookOk() {
         loadRootMessages();
         fetchToken();
-        AddressBookFetchCommand addCommand = fetchAddressBook();
-        assertEquals(ServerRequest.Status.OK, addCommand.getStatus());
-        assertEquals(1, addCommand.getContacts().size());
+        AddressBookFetchCommand fetchCommand = fetchAddressBook();
+        assertEquals(ServerRequest.Status.OK, fetchCommand.getStatus());
+        assertEquals(1, fetchCommand.getContacts().size());
     }
 
     /**
@@ -29,13 +29,13 @@ public class AddressBookCommandTest extends ServerCommandTestBase {
      */
     public void testAddressBookWithFakeSession() {
         loadRootMessages();
-        AddressBookFetchCommand addCommand = fetchAddressBook();
-        assertEquals(ServerRequest.Status.BAD_SESSION, addCommand.getStatus());
+        AddressBookFetchCommand fetchCommand = fetchAddressBook();
+        assertEquals(ServerRequest.Status.BAD_SESSION, fetchCommand.getStatus());
     }
 
     public void testAddressBookWithoutSession() {
-        AddressBookFetchCommand addCommand = fetchAddressBook();
-        assertEquals(ServerRequest.Status.BAD_SESSION, addCommand.getStatus());
+        AddressBookFetchCommand fetchCommand = fetchAddressBook();
+        assertEquals(ServerRequest.Status.BAD_SESSION, fetchCommand.getStatus());
     }
 
     private AddressBookFetchCommand fetchAddressBook() {

@@ -67,9 +67,9 @@ public class AttachRequestCommandTest extends ServerCommandTestBase {
         BufferedInputStream stream = null;
         try {
             stream = new BufferedInputStream(new FileInputStream(file));
-            Bitmap decodeStream = BitmapFactory.decodeStream(stream);
-            assertEquals(203, decodeStream.getHeight());
-            assertEquals(379, decodeStream.getWidth());
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            assertEquals(203, bitmap.getHeight());
+            assertEquals(379, bitmap.getWidth());
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Attachment file not found", e);
         } finally {

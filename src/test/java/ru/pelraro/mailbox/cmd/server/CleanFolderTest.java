@@ -49,9 +49,9 @@ public class CleanFolderTest extends ServerCommandTestBase {
     public void testCleanFolderAfterMove() {
         loadRootMessages();
         fetchToken();
-        AuthResult folderCookie = new AuthResult(FOLDER_ID_SECOND, getPassword());
-        FolderLoginCommand moveCommand = new FolderLoginCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), folderCookie);
-        moveCommand.execute();
+        AuthResult loginData = new AuthResult(FOLDER_ID_SECOND, getPassword());
+        FolderLoginCommand loginCommand = new FolderLoginCommand(getInstrumentation().getTargetContext(), new EmptyListener(), getTestMailboxContext(), loginData);
+        loginCommand.execute();
         CleanFolderCommand cleanFolderCommand = startCleanFolder(FOLDER_ID_SECOND);
         assertEquals(ServerRequest.Status.OK, cleanFolderCommand.getStatus());
     }

@@ -64,8 +64,8 @@ public class AccountSessionTest extends ServerCommandTestBase {
             builder.where().eq("order_number", check2.getOrderNumber());
             // get(0) throws if no row has this order number, which fails the test with an
             // exception rather than an assertion.
-            MailboxProfile orderNumber = accountDao.query(builder.prepare()).get(0);
-            assertEquals(orderNumber.getActiveSession(), check2.getActiveSession());
+            MailboxProfile storedProfile = accountDao.query(builder.prepare()).get(0);
+            assertEquals(storedProfile.getActiveSession(), check2.getActiveSession());
 
 
             // The session table is keyed by the cookie value, so finding a row here shows the
