@@ -55,13 +55,13 @@ public class PasswordDecryptTest extends AndroidTestCase {
      * even though it is plain text.
      */
     private boolean isBase64(String value) {
-        Pattern pttrn =
+        Pattern pattern =
                 Pattern.compile("^(?:[A-Za-z0-9+/]{4})*"
                         + "(?:[A-Za-z0-9+/]{2}=="
                         + "|[A-Za-z0-9+/]{3}="
                         + "|[A-Za-z0-9+/]{4})$");
 
-        return pttrn.matcher(value).matches();
+        return pattern.matcher(value).matches();
     }
 
     private String encryptTimes(String value, int count) {

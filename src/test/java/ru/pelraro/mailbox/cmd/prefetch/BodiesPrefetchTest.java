@@ -23,7 +23,7 @@ public class BodiesPrefetchTest extends ServerCommandTestBase{
 
 	private static final int EXPECTED_COUNT = 4;
 	private BodiesPrefetch prefetchCommand;
-	private BaseMailboxContext mailboxContext2 = new MockMailContext(EntityFactory.createProfile("sample.account@demo.example", "PASSWORD_PLACEHOLDER"), 0L);
+	private BaseMailboxContext mailboxContext = new MockMailContext(EntityFactory.createProfile("sample.account@demo.example", "PASSWORD_PLACEHOLDER"), 0L);
 	
 	@Override
 	public void setUp() throws Exception {
@@ -34,12 +34,12 @@ public class BodiesPrefetchTest extends ServerCommandTestBase{
 		assertEquals(0, MailContentProvider.getMailsDao(getInstrumentation().getTargetContext()).queryForAll().size());
 		assertEquals(0, MailContentProvider.getMailsContentDao(getInstrumentation().getTargetContext()).queryForAll().size());
 		loadMessages();
-		prefetchCommand = new BodiesPrefetch(((MailApplication)getInstrumentation().getTargetContext().getApplicationContext()).getDataManager(), mailboxContext2);
+		prefetchCommand = new BodiesPrefetch(((MailApplication)getInstrumentation().getTargetContext().getApplicationContext()).getDataManager(), mailboxContext);
 	} 
 	
 	private void loadMessages() {
 		EmptyListener listener = new EmptyListener();
-		AuthorizedServerRequest.createRequest(getInstrumentation().getTargetContext(), listener, mailboxContext2, new CheckNewEmailsCommand(getInstrumentation().getTargetContext(), listener, mailboxContext2, 0L, 0, 100)).execute();
+		AuthorizedServerRequest.createRequest(getInstrumentation().getTargetContext(), listener, mailboxContext, new CheckNewEmailsCommand(getInstrumentation().getTargetContext(), listener, mailboxContext, 0L, 0, 100)).execute();
 	}
 	
 	public void testPrefetchAll() throws SQLException {
@@ -48,7 +48,7 @@ public class BodiesPrefetchTest extends ServerCommandTestBase{
 	}
 	
 	public void testPrefetchWithFolder() throws SQLException {
-		prefetchCommand = new BodiesPrefetch(((MailApplication)getInstrumentation().getTargetContext().getApplicationContext()).getDataManager(), mailboxContext2){
+		prefetchCommand = new BodiesPrefetch(((MailApplication)getInstrumentation().getTargetContext().getApplicationContext()).getDataManager(), mailboxContext){
 			@Override
 			protected void onExecuteCommand(Command command) {
 				super.onExecuteCommand(command);
@@ -62,7 +62,7 @@ public class BodiesPrefetchTest extends ServerCommandTestBase{
 	}
 	
 	public void testPrefetchCancel() throws SQLException {
-		prefetchCommand = new BodiesPrefetch(((MailApplication)getInstrumentation().getTargetContext().getApplicationContext()).getDataManager(), mailboxContext2){
+		prefetchCommand = new BodiesPrefetch(((MailApplication)getInstrumentation().getTargetContext().getApplicationContext()).getDataManager(), mailboxContext){
 			
 			private int cancelCount = 0;
 			
