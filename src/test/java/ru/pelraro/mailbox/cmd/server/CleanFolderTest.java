@@ -46,7 +46,7 @@ public class CleanFolderTest extends ServerCommandTestBase {
      * Logging into the second folder first gives access to it. The next test shows that without
      * this step it is denied.
      */
-    public void testCleanFolderAfterMove() {
+    public void testCleanFolderAfterFolderLogin() {
         loadRootMessages();
         fetchToken();
         AuthResult loginData = new AuthResult(FOLDER_ID_SECOND, getPassword());

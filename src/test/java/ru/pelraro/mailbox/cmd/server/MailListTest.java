@@ -39,7 +39,7 @@ public class MailListTest extends ServerCommandTestBase {
 	/**
 	 * Folder two needs a folder login first; without it the list is denied.
 	 */
-	public void testMailListAfterCommand() {
+	public void testMailListAfterFolderLogin() {
 		loadRootMessages();
 		FolderLoginCommand loginCmd = new FolderLoginCommand(
 				getInstrumentation().getTargetContext(), new EmptyListener(),

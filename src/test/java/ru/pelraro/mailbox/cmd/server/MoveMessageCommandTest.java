@@ -30,7 +30,7 @@ public class MoveMessageCommandTest extends ServerCommandTestBase {
     /**
      * Even an unknown folder number is expected to give OK.
      */
-    public void testUnknownMessage() {
+    public void testUnknownFolder() {
         loadRootMessages();
         MoveMessageCommand command = moveMessages(999, messageId);
         assertEquals(ServerRequest.Status.OK, command.getStatus());

@@ -61,7 +61,7 @@ public class RemoveAttachmentTest extends AttachmentTestBase {
 		assertEquals(ServerRequest.Status.OK, command.getStatus());
 	}
 	
-	public void testRemoveAttachmentFromDeletedMessage() {
+	public void testRemoveUnknownAttachment() {
 		loadRootMessages();
 		UploadAttachmentCommand postCommand = uploadAttachment(createAttachmentEntry(),
 				new ProgressFlagListener());

@@ -16,7 +16,7 @@ public class UploadAttachmentCommandTest extends AttachmentTestBase {
         return "first.tester@account.example";
     }
 
-    public void testWriteAttachmentFile() {
+    public void testUploadAttachment() {
         loadRootMessages();
         MailAttacheEntry attachment = createAttachmentEntry();
         ProgressFlagListener listener = new ProgressFlagListener();
@@ -27,7 +27,7 @@ public class UploadAttachmentCommandTest extends AttachmentTestBase {
         assertTrue(listener.getCalled());
     }
 
-    public void testGetAttachmentPath() {
+    public void testUploadBadSession() {
         MailAttacheEntry attachment = createAttachmentEntry();
         ProgressFlagListener listener = new ProgressFlagListener();
         String firstMessageId = getFirstMessageId();
