@@ -94,7 +94,7 @@ public class AttachmentsPrefetchTest extends ServerCommandTestBase
 	private void loadFolderMessages(final long folderId)
 	{
 		// Fetches headers from index 0 with a page of 60 for the given folder.
-		new CheckNewEmailsCommand((MailApplication)getInstrumentation().getTargetContext().getApplicationContext(),
+		new CheckNewEmailsCommand(getInstrumentation().getTargetContext().getApplicationContext(),
 				apiHandler, dataManager.getMailboxContext(), folderId, 0, 60)
 		{
 			@Override

@@ -9,7 +9,6 @@ import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.cmd.EmptyListener;
 import ru.pelraro.mailbox.cmd.ServerCommandTestBase;
 import ru.pelraro.mailbox.cmd.ServerRequest;
-import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.sendmessage.SendMailParameters;
 
 public class SpamAbuseCommandTest extends ServerCommandTestBase {
@@ -38,7 +37,7 @@ public class SpamAbuseCommandTest extends ServerCommandTestBase {
 
     protected String getFirstMessageId() {
         // Takes the first message of loadMessages(0). If the list is empty, get(0) throws.
-        return ((MailMessage) loadMessages(0).getMails().get(0)).getId();
+        return loadMessages(0).getMails().get(0).getId();
     }
 
     public void testSpamAbuseOk() {
