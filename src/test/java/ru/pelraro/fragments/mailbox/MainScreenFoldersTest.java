@@ -24,6 +24,7 @@ import ru.pelraro.fragments.mailbox.newmail.StandInMailbox;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.view.SlideStackView;
 import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
@@ -78,20 +79,20 @@ public class MainScreenFoldersTest extends MainScreenTestBase {
     @Test
     public void cleaningTrashEmptiesItOnTheServer() throws Exception {
         // the spam message deleted from the list goes to the trash
-        String id = new JSONArray(server(cookie(), 950)).getJSONArray(9).getJSONArray(0).getString(0);
-        main.getAccessor().access(holder -> ((MailApplication) app).getDataManager().moveMail(holder, 500002L, id));
+        String id = new JSONArray(server(cookie(), MailBoxFolder.FOLDER_ID_SPAM)).getJSONArray(9).getJSONArray(0).getString(0);
+        main.getAccessor().access(holder -> ((MailApplication) app).getDataManager().moveMail(holder, MailBoxFolder.FOLDER_ID_TRASH, id));
         tapFolder("Trash");
         for (int i = 0; i < 1000 && row("Trash").findViewById(R.id.button_clean).getVisibility() != View.VISIBLE; i++) {
             idle();
         }
-        assertTrue(server(cookie(), 500002).contains("You have won"));
+        assertTrue(server(cookie(), MailBoxFolder.FOLDER_ID_TRASH).contains("You have won"));
         row("Trash").findViewById(R.id.button_clean).performClick();
         tapDialog(android.R.string.ok);
         for (int i = 0; i < 1000 && (row("Trash").findViewById(R.id.button_clean).getVisibility() == View.VISIBLE
-                || server(cookie(), 500002).contains("You have won")); i++) {
+                || server(cookie(), MailBoxFolder.FOLDER_ID_TRASH).contains("You have won")); i++) {
             idle();
         }
-        assertTrue(!server(cookie(), 500002).contains("You have won"));
+        assertTrue(!server(cookie(), MailBoxFolder.FOLDER_ID_TRASH).contains("You have won"));
         assertEquals(View.GONE, row("Trash").findViewById(R.id.button_clean).getVisibility());
     }
 

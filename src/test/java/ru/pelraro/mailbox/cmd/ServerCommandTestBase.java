@@ -17,6 +17,7 @@ import junit.framework.Assert;
 import ru.pelraro.Log;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.api.handler.ApiHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -60,8 +61,8 @@ public abstract class ServerCommandTestBase extends InstrumentationTestCase
 
 	protected String getFirstMessageId()
 	{
-		// Loads folder 500001; returns the first message id or null if that folder is empty.
-		CheckNewEmailsCommand checkMailCommand = loadMessages(500001);
+		// Loads the drafts folder; returns the first message id or null if that folder is empty.
+		CheckNewEmailsCommand checkMailCommand = loadMessages(MailBoxFolder.FOLDER_ID_DRAFTS);
 		assertEquals(ServerRequest.Status.OK, checkMailCommand.getStatus());
 		// Null when the folder has no messages; callers must handle that.
 		return checkMailCommand.getMails().size() > 0 ? checkMailCommand.getMails().get(0).getId() : null;

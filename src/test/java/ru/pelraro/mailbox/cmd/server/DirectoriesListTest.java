@@ -38,10 +38,10 @@ public class DirectoriesListTest extends ServerCommandTestBase {
         assertEquals(6, result.getFolders().size());
         assertTrue(containsFolder(result.getFolders(), 0L));
         assertTrue(containsFolder(result.getFolders(), 1L));
-        assertTrue(containsFolder(result.getFolders(), 500001L));
-        assertTrue(containsFolder(result.getFolders(), 500000L));
-        assertTrue(containsFolder(result.getFolders(), 950L));
-        assertTrue(containsFolder(result.getFolders(), 500002L));
+        assertTrue(containsFolder(result.getFolders(), MailBoxFolder.FOLDER_ID_DRAFTS));
+        assertTrue(containsFolder(result.getFolders(), MailBoxFolder.FOLDER_ID_SENT));
+        assertTrue(containsFolder(result.getFolders(), MailBoxFolder.FOLDER_ID_SPAM));
+        assertTrue(containsFolder(result.getFolders(), MailBoxFolder.FOLDER_ID_TRASH));
     }
 
     /**

@@ -35,6 +35,7 @@ import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.EmptyListener;
 import ru.pelraro.mailbox.cmd.ServerRequest;
 import ru.pelraro.mailbox.command.callbacks.CommandCallbacks;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Session;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
@@ -126,7 +127,7 @@ public class StandInCommandsTest {
         run(send);
         assertEquals(ServerRequest.Status.OK, send.getStatus());
 
-        MailListCommand sent = new MailListCommand(context, handler, ivan, 1, 0, 500000L, false);
+        MailListCommand sent = new MailListCommand(context, handler, ivan, 1, 0, MailBoxFolder.FOLDER_ID_SENT, false);
         run(ivan, sent);
         assertEquals("Lunch", sent.getMessages().get(0).getSubject());
     }

@@ -67,14 +67,14 @@ public class UiCacheObservationTest {
     public void lockedObservationHoldsNoticeUntilItsPriorityIsReleased() throws Exception {
         mDataManager.lockObservation(CommonDataManager.LOCK_PRIOR_LOW);
         mDataManager.lockObservation(CommonDataManager.LOCK_PRIOR_HIGHT);
-        writeFolderOnWorker("Spam", 950);
+        writeFolderOnWorker("Spam", MailBoxFolder.FOLDER_ID_SPAM);
         assertEquals(0, mEvents.size());
 
         // the low-priority lock left does not hold back what the high-priority work changed
         mDataManager.unlockObservation(CommonDataManager.LOCK_PRIOR_HIGHT);
         assertEquals(1, mEvents.size());
 
-        writeFolderOnWorker("Sent", 500000);
+        writeFolderOnWorker("Sent", MailBoxFolder.FOLDER_ID_SENT);
         assertEquals(1, mEvents.size());
         mDataManager.unlockObservation(CommonDataManager.LOCK_PRIOR_LOW);
         assertEquals(2, mEvents.size());
