@@ -195,7 +195,7 @@ public class AttachmentsPrefetchTest extends ServerCommandTestBase
 	{
 		// From API level 8 the app-specific external cache dir is used; older devices get a path
 		// built by hand.
-		return Build.VERSION.SDK_INT >= 8 ? context.getExternalCacheDir().getAbsolutePath() :
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? context.getExternalCacheDir().getAbsolutePath() :
 				(Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ "/Android/data/ru.pelraro.mailapp/cache");
 	}

@@ -173,7 +173,7 @@ public class AttachmentsPrefetchTest2 extends ServerCommandTestBase {
     private static String getAttachCacheDir(Context aContext) {
         // API level 8 is where Context.getExternalCacheDir appeared; older devices get a path
         // built by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return aContext.getExternalCacheDir().getAbsolutePath();
         }
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/ru.pelraro.mailapp/cache";

@@ -87,7 +87,7 @@ public class AttachRequestCommandTest extends ServerCommandTestBase {
         loadRootMessages();
         // Here the known id is passed as storageDir; the attach itself still comes from
         // this.messageId.
-        AttachRequestCommand cmd = startDownload(getFirstAttach(this.messageId), "13841714530000000999");
+        AttachRequestCommand cmd = startDownload(getFirstAttach(this.messageId), KNOWN_MESSAGE_ID);
         assertEquals(ServerRequest.Status.OK, cmd.getStatus());
     }
 
