@@ -95,6 +95,9 @@ public class ConfirmCodeFragment extends Fragment implements RegistrationStep, P
         new AsyncTaskCmd(command) {
             @Override
             protected void onAsyncCommandCompleted() {
+                if (!isAdded()) {
+                    return;
+                }
                 if (command.getStatus() == ServerRequest.Status.OK && command.getStep() == 1) {
                     okButton.setEnabled(true);
                     codeField.requestFocus();
@@ -113,6 +116,9 @@ public class ConfirmCodeFragment extends Fragment implements RegistrationStep, P
         new AsyncTaskCmd(command) {
             @Override
             protected void onAsyncCommandCompleted() {
+                if (!isAdded()) {
+                    return;
+                }
                 if (command.getStatus() == ServerRequest.Status.OK) {
                     getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();

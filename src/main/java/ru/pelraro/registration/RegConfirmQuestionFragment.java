@@ -434,6 +434,10 @@ public class RegConfirmQuestionFragment extends Fragment implements
 
 			@Override
 			protected void onAsyncCommandCompleted() {
+				// The user may have cancelled the dialog and left the screen meanwhile.
+				if (!isAdded()) {
+					return;
+				}
 
 				// Stage 0 is registration, stage 1 is profile; only stage 1 with status OK
 				// finishes with RESULT_OK.
@@ -473,8 +477,7 @@ public class RegConfirmQuestionFragment extends Fragment implements
 				default:
 					break;
 				}
-				// Runs for every stage and status, so the dialog always closes once the command
-				// ends.
+				// Runs for every stage and status, so the dialog closes once the command ends.
 				hideProgressDialog();
 			}
 		}.execute();

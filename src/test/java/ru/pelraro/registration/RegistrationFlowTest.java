@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +65,7 @@ public class RegistrationFlowTest {
     private Intent regIntent;
     private RegActivity reg;
     private ShadowActivity.IntentForResult confirm;
+    private ActivityController<ConfirmSwitcher> switcherScreen;
 
     @Before
     public void startServer() throws Exception {
@@ -119,18 +122,21 @@ public class RegistrationFlowTest {
 
     @Test
     public void goodRegistrationThroughQuestionAndCaptchaSignsIn() throws Exception {
-        ConfirmSwitcher switcher = openConfirmation();
-        switcher.findViewById(R.id.tv_set_question).performClick();
-        idle();
-        View captcha = switcher.findViewById(R.id.img_captcha);
-        for (int i = 0; i < 200 && captcha.getVisibility() != View.VISIBLE; i++) {
-            idle();
-        }
-        ((TextView) switcher.findViewById(R.id.question)).setText("Your first teacher?");
-        ((TextView) switcher.findViewById(R.id.answer)).setText("Smith");
-        ((TextView) switcher.findViewById(R.id.code)).setText(captchaCode());
+        ConfirmSwitcher switcher = answerQuestionAndCaptcha(openConfirmation());
         switcher.findViewById(R.id.qst_ok).performClick();
         signsInAfter(switcher);
+    }
+
+    @Test
+    public void leavingWhileTheRegistrationIsSentKeepsTheAppRunning() throws Exception {
+        ConfirmSwitcher switcher = answerQuestionAndCaptcha(openConfirmation());
+        switcher.findViewById(R.id.qst_ok).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        switcherScreen.pause().stop().destroy();
+        // the command ends after the screen is gone
+        for (int i = 0; i < 60; i++) {
+            idle();
+        }
     }
 
     @Test
@@ -173,8 +179,21 @@ public class RegistrationFlowTest {
         fill(reg, "Petr", "Sidorov", "petr.sidorov", "Str0ngPass!");
         reg.findViewById(R.id.next).performClick();
         confirm = shadowOf(reg).getNextStartedActivityForResult();
-        ConfirmSwitcher switcher = Robolectric.buildActivity(ConfirmSwitcher.class, confirm.intent).setup().get();
+        switcherScreen = Robolectric.buildActivity(ConfirmSwitcher.class, confirm.intent).setup();
         idle();
+        return switcherScreen.get();
+    }
+
+    private ConfirmSwitcher answerQuestionAndCaptcha(ConfirmSwitcher switcher) throws Exception {
+        switcher.findViewById(R.id.tv_set_question).performClick();
+        idle();
+        View captcha = switcher.findViewById(R.id.img_captcha);
+        for (int i = 0; i < 200 && captcha.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        ((TextView) switcher.findViewById(R.id.question)).setText("Your first teacher?");
+        ((TextView) switcher.findViewById(R.id.answer)).setText("Smith");
+        ((TextView) switcher.findViewById(R.id.code)).setText(captchaCode());
         return switcher;
     }
 
