@@ -15,9 +15,9 @@ public abstract class MailAttacheEntry implements Serializable, AttachInfo {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Not kept across serialization; entries restored from a saved state have none.
+     * Not kept across serialization; entries restored from a saved state get it from setContext.
      */
-    protected final transient Context mContext;
+    protected transient Context mContext;
     private final long mSize;
     private final String mName;
     private String mUri;
@@ -68,6 +68,10 @@ public abstract class MailAttacheEntry implements Serializable, AttachInfo {
      * The content to upload, or null when the entry has nothing to upload.
      */
     public abstract InputStream getInputStream() throws IOException;
+
+    public void setContext(Context context) {
+        mContext = context;
+    }
 
     public void finishUpload() {
         mUploaded = true;

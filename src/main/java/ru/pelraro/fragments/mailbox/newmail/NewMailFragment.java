@@ -358,6 +358,9 @@ public class NewMailFragment extends MailBoxBindingFragment implements BackPress
                 // The editor is replaced here, before the change listener and adapter are set
                 // below, so those attach to the restored editor.
                 this.attachmentsEditor = new AttachmentsEditor(state);
+                for (MailAttacheEntry entry : this.attachmentsEditor.getAddedAttachments()) {
+                    entry.setContext(this.application);
+                }
             }
         } else if (this.dataManager.getMailboxContext().getProfile() != null) {
             addBlindCopyRecipient(this.dataManager.getMailboxContext().getProfile().getLogin());

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
@@ -20,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -35,6 +39,7 @@ import ru.pelraro.mediabrowser.MediaBrowserActivity;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.FileBrowserActivity;
+import ru.pelraro.ui.NewMailActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +69,48 @@ public class ComposeAttachmentsTest extends ComposeTestBase {
                 rows.addRow(row);
             }
             return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Another app that hands out its one file by a content uri alone, with no path. */
+    public static class Documents extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_data", "_display_name", "_size"});
+            rows.addRow(new Object[]{null, file.getName(), file.length()});
+            return rows;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -178,6 +225,37 @@ public class ComposeAttachmentsTest extends ComposeTestBase {
         assertArrayEquals("Budget first.\n".getBytes("UTF-8"), arrived.get("notes.txt"));
         assertArrayEquals("day,task\n1,buy\n".getBytes("UTF-8"), arrived.get("plan.csv"));
         assertArrayEquals("not really a jpeg".getBytes("UTF-8"), arrived.get("beach.jpg"));
+    }
+
+    @Test
+    public void aFileFromAnotherAppIsSentAfterTheScreenIsRestoredInANewProcess() throws Exception {
+        Documents.file = file("minutes.txt", "Signed by all.\n");
+        Robolectric.setupContentProvider(Documents.class, "other.app.documents");
+        Intent compose = new Intent(app.getString(R.string.action_new_mail));
+        ActivityController<NewMailActivity> before = Robolectric.buildActivity(NewMailActivity.class, compose).setup();
+        idle();
+        NewMailFragment screen = (NewMailFragment) before.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        tapBar(screen, 1);
+        tapDialogItem(NewMailFragment.SelectAttachActions.SELECT_FROM_OTHER_APP.ordinal());
+        Intent picked = new Intent().setData(Uri.parse("content://other.app.documents/minutes"));
+        shadowOf(before.get()).receiveResult(shadowOf(before.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        idle();
+
+        // the system keeps the saved state as a parcel, and the process is gone when the user comes back
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        NewMailActivity after = Robolectric.buildActivity(NewMailActivity.class, compose).setup(restored).get();
+        screen = (NewMailFragment) after.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        type(screen.toView, "anna@mail.example,");
+        screen.subjectView.setText("Minutes");
+        tapBar(screen, 2);
+        waitClosed(screen);
+
+        assertArrayEquals("Signed by all.\n".getBytes("UTF-8"), received(mailbox("anna@mail.example", "secret2"), "Minutes").get("minutes.txt"));
     }
 
     @Test
