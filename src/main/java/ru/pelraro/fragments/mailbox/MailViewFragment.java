@@ -1214,7 +1214,7 @@ FolderListener, MessageContentListener {
   }
 
   private void handleAttachAction(OpenAttachDialog.AttachActions action) {
-    Attach attach = action.getAttach();
+    Attach attach = selectedAttach;
     switch (action) {
     case SAVE_ATTACH:
       downloadAttach(attach, getDownloadDirectory(), false);
