@@ -58,6 +58,13 @@ public class ForwardFragment extends NewMailParamsFragment
     }
 
     @Override
+    protected String appendSignature(String body)
+    {
+        // formatBody already puts the signature above the forwarded message.
+        return body;
+    }
+
+    @Override
     protected String formatBody(String body)
     {
         // The passed body is ignored; the result is signature, header and original plain body,

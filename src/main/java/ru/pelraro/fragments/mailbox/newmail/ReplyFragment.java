@@ -61,6 +61,13 @@ public class ReplyFragment extends NewMailParamsFragment
     }
 
     @Override
+    protected String appendSignature(String body)
+    {
+        // formatBody already puts the signature above the quoted text.
+        return body;
+    }
+
+    @Override
     protected String formatBody(String body)
     {
 		StringBuffer text = new StringBuffer(getSignature()).append(

@@ -67,6 +67,15 @@ public class ComposeSendTest extends ComposeTestBase {
     }
 
     @Test
+    public void closingAnUntouchedReplyAsksNothing() throws Exception {
+        String id = mailbox("ivan@mail.example", "secret1").idOf(INBOX, "Agenda and chart");
+        showFolder(INBOX);
+        ReplyFragment reply = open(compose(R.string.action_reply, id));
+        tapBar(reply, 0);
+        assertTrue(reply.getActivity().isFinishing());
+    }
+
+    @Test
     public void forwardCarriesTheOriginalTextAndAttachments() throws Exception {
         String id = mailbox("ivan@mail.example", "secret1").idOf(INBOX, "Agenda and chart");
         showFolder(INBOX);
