@@ -62,10 +62,11 @@ public class DoubledObjectCache implements ObjectCache {
 	@Override
 	public <T, ID> T updateId(Class<T> clazz, ID oldId, ID newId) {
 		Map<ID, T> cache = getTypeCache(clazz);
-		// A missing oldId stores null under newId. The old entry is left in place, so both ids map
-		// to the value afterwards.
-		T val = cache.get(oldId);
-		cache.put(newId, val);
+		// The value moves from oldId to newId; a missing oldId leaves the cache as it was.
+		T val = cache.remove(oldId);
+		if (val != null) {
+			cache.put(newId, val);
+		}
 		sendMessage(clazz, null, oldId, newId, 3);
 		return val;
 	}
